@@ -1,0 +1,114 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public class AudioPlayer {
+
+	/**
+	 * Index is the sound type; -1 marks a type with no resource, which getResource turns into
+	 * null, so creating its player fails and the exception is swallowed.
+	 */
+	private static int[] soundIds = { 8, 6, 7, -1, -1, -1, -1, -1, 9 };
+	// 0 = MIDI music track, 1 = WAV sound effect
+	private static int[] soundIsMidi = { 0, 0, 0, 1, 1, 1, 1, 1, 0 };
+	private static Player musicPlayer;
+	private static Player effectPlayer;
+	public static boolean isMidi;
+
+	public static void reset() {
+	}
+
+	public static void playSound(final int n) {
+		AudioPlayer.playSoundWithVolume(n, 100);
+	}
+
+	public static void playSoundWithVolume(final int type, final int volume) {
+		// isMidi is recomputed on every call, so after a call it describes the last requested
+		// type, not the player that is sounding.
+		AudioPlayer.isMidi = (AudioPlayer.soundIsMidi[type] == 0);
+		if (AudioPlayer.isMidi) {
+			// The music id is recorded even when playback is skipped, so resumeMusic can start it
+			// later.
+			GameScreen.soundId = type;
+		}
+		// Nothing plays unless sound was enabled (englishSelected) and the canvas is visible.
+		if (!GameScreen.englishSelected || GameScreen.paused) {
+			return;
+		}
+		try {
+			if (AudioPlayer.isMidi) {
+				// Only one music player exists; the old one is closed before a new one is built.
+				stopSound(true);
+				AudioPlayer.musicPlayer = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.getResource(AudioPlayer.soundIds[type])),
+						(AudioPlayer.soundIsMidi[type] == 0) ? "audio/midi" : "audio/x-wav");
+				AudioPlayer.musicPlayer.realize();
+				AudioPlayer.musicPlayer.prefetch();
+				// Resource 9 plays once; every other music track loops forever (-1).
+				if (AudioPlayer.soundIds[type] == 9) {
+					AudioPlayer.musicPlayer.setLoopCount(1);
+				} else {
+					AudioPlayer.musicPlayer.setLoopCount(-1);
+				}
+				AudioPlayer.musicPlayer.setMediaTime(0L);
+				final VolumeControl vc = (VolumeControl) ((Controllable) AudioPlayer.musicPlayer).getControl("VolumeControl");
+				if (vc != null) {
+					vc.setLevel(30);
+				}
+				AudioPlayer.musicPlayer.start();
+			} else if (!isPlaying(false) && volume > 0) {
+				AudioPlayer.effectPlayer = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.getResource(AudioPlayer.soundIds[type])),
+						(AudioPlayer.soundIsMidi[type] == 0) ? "audio/midi" : "audio/x-wav");
+				AudioPlayer.effectPlayer.realize();
+				AudioPlayer.effectPlayer.prefetch();
+				AudioPlayer.effectPlayer.setLoopCount(1);
+				AudioPlayer.effectPlayer.setMediaTime(0L);
+				AudioPlayer.effectPlayer.start();
+				Thread.yield();
+			}
+		} catch (Exception ex) {
+		}
+	}
+
+	/**
+	 * true stops and closes the music player, false the effect player; the field is nulled so
+	 * isPlaying reports false afterwards.
+	 */
+	public static void stopSound(final boolean b) {
+		try {
+			if (b && AudioPlayer.musicPlayer != null) {
+				AudioPlayer.musicPlayer.stop();
+				AudioPlayer.musicPlayer.close();
+				AudioPlayer.musicPlayer = null;
+			} else if (!b && AudioPlayer.effectPlayer != null) {
+				AudioPlayer.effectPlayer.stop();
+				AudioPlayer.effectPlayer.close();
+				AudioPlayer.effectPlayer = null;
+			}
+		} catch (Exception ex) {
+		}
+	}
+
+	/**
+	 * Returns true when nothing needed restarting, otherwise whether the restart left music
+	 * playing.
+	 */
+	public static boolean resumeMusic() {
+		final int soundId = GameScreen.soundId;
+		if (GameScreen.englishSelected && soundId != -1 && !isPlaying(true)) {
+			playSound(soundId);
+			return isPlaying(true);
+		}
+		return true;
+	}
+
+	private static boolean isPlaying(final boolean b) {
+		if (b) {
+			// 400 is Player.STARTED.
+			return AudioPlayer.musicPlayer != null && AudioPlayer.musicPlayer.getState() == 400;
+		}
+		return AudioPlayer.effectPlayer != null && AudioPlayer.effectPlayer.getState() == 400;
+	}
+}

@@ -1,0 +1,998 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class BlackjackTable
+{
+
+    public static Actor playerCounter;
+    public static Actor dealerCounter;
+    private int deckPos;
+    private byte deck[];
+    private Vector hands[];
+    private byte handTotals[];
+    public byte previousTotals[];
+    public int activeHand;
+    private int handCount;
+    private int handPositions[];
+    private int handOffsets[];
+    private int handTargets[];
+    public int slotIds[];
+    private int bet;
+    private CrapsTable game;
+    private Actor holeCard;
+    private int dealerIndex;
+    private AnimationFrames deckSprites[];
+    private boolean secondBetPlaced;
+    private boolean splitDone;
+    private boolean doubledDown;
+    public boolean roundOver;
+    private int cursor;
+    private String labels[];
+    private int cardSpacing;
+    private int maxSpread;
+    private boolean buttonDisabled[];
+
+    static
+    {
+        int colors[] = {12416113, 7254660, 8888020, 12815722, 11633094};
+    }
+
+    public BlackjackTable(CrapsTable host)
+    {
+        cardSpacing = 22;
+        maxSpread = GameScreen.screenWidth / 3;
+        game = host;
+    }
+
+    public final void setupTable()
+    {
+        bet = DataArrays.intArrayOne[game.baseIndex];
+        GameScreen2.sprites[24] = new Animation(DataArrays.stringArray[24]);
+        deckSprites = new AnimationFrames[3];
+        AnimationFrames base = new AnimationFrames(10, 0);
+        deckSprites[2] = new AnimationFrames(base, 0);
+        deckSprites[1] = new AnimationFrames(9);
+        deckSprites[0] = new AnimationFrames(base, 2);
+        labels = (new String[] {
+            GameScreen3.getString(166), GameScreen3.getString(167), GameScreen3.getString(168), GameScreen3.getString(169)
+        });
+        shuffleDeck();
+        int i = (3 * GameScreen2.screenHeight) / 10;
+        int j = (3 * GameScreen2.screenHeight) / 4;
+        int k = j - 20;
+        int l = GameScreen.screenHeight - 40;
+        // Laid out as pairs of x and y positions indexed by spot id, so spot n is at 2n and 2n+1.
+        // Spot 9 (entries 18 and 19) is where dealt cards come from.
+        game.spotOffsets = (new int[] {
+            20, l, 0, -30, GameScreen.screenWidth / 2, j, GameScreen.screenWidth / 2 - 30, j - 30, GameScreen.screenWidth / 2 - 45, k, GameScreen.screenWidth / 2 - 65, k - 20, GameScreen.screenWidth / 2 + 40, k, GameScreen.screenWidth / 2 + 20, k - 20, 
+            GameScreen.screenWidth / 2, i + 5, GameScreen.screenWidth, 0
+        });
+        // On screens 128 pixels high or less, spot 0 is moved below the screen.
+        if(GameScreen.screenHeight <= 128)
+        {
+            game.spotOffsets[0] = 0;
+            game.spotOffsets[1] = GameScreen.screenHeight + 30;
+        }
+    }
+
+    public final void update()
+    {
+        switch(game.state)
+        {
+            case 0:
+                if(activeHand == dealerIndex)
+                {
+                    if(game.isReady())
+                    {
+                        // A non-zero return means at least one ace still counts as 11, so a total
+                        // of exactly 17 here is soft.
+                        int k1 = recalcTotal(dealerIndex);
+                        boolean flag;
+                        // Dealer draws below 17 and on a soft 17
+                        if(handTotals[dealerIndex] < 17 || handTotals[dealerIndex] == 17 && k1 > 0)
+                            flag = true;
+                        else
+                            flag = false;
+                        if(flag)
+                        {
+                            dealCard(activeHand);
+                            game.state = 1;
+                            game.delay = 10;
+                        } else
+                        {
+                            nextHand();
+                        }
+                    }
+                    break;
+                }
+                if(GameScreen3.tryKeyPress(4))
+                {
+                    // Cycling skips disabled buttons. Stand and Hit are never disabled, so the
+                    // loop always ends.
+                    do
+                        cursor = GameScreen3.wrapIndex(cursor, -1, labels.length);
+                    while(buttonDisabled[cursor]);
+                    game.betBox.showMessage(labels[cursor], 2);
+                } else
+                if(GameScreen3.tryKeyPress(8))
+                {
+                    do
+                        cursor = GameScreen3.wrapIndex(cursor, 1, labels.length);
+                    while(buttonDisabled[cursor]);
+                    game.betBox.showMessage(labels[cursor], 2);
+                }
+                if(GameScreen3.anyPressed())
+                {
+                    if(cursor == 0)
+                    {
+                        nextHand();
+                    } else
+                    if(cursor == 1)
+                    {
+                        dealCard(activeHand);
+                    } else
+                    if(cursor == 2)
+                    {
+                        // Double down takes another stake equal to the current bet from the score
+                        // and doubles the bet. resolveAction then deals exactly one card because
+                        // doubledDown is set.
+                        scheduleMove(0, slotIds[activeHand], CrapsTable.betAmounts[activeHand], 0, -1);
+                        doubledDown = true;
+                        CrapsTable.host.addScore(-CrapsTable.betAmounts[activeHand], false);
+                        CrapsTable.betAmounts[activeHand] *= 2;
+                    } else
+                    if(cursor == 3)
+                    {
+                        // Split turns two hands into three: two player hands that each hold one
+                        // card of the pair, and the dealer's hand moved to index 2. hands[0] must
+                        // still have its two cards here; each card is given to its own new hand.
+                        handPositions = (new int[] {
+                            6, 4, 8
+                        });
+                        slotIds = (new int[] {
+                            7, 5, -1
+                        });
+                        handOffsets = (new int[] {
+                            cardSpacing / 2, cardSpacing / 2, handOffsets[1]
+                        });
+                        handTargets = (new int[] {
+                            cardSpacing / 2, cardSpacing / 2, handTargets[1]
+                        });
+                        Vector avector[] = new Vector[3];
+                        avector[2] = hands[dealerIndex];
+                        Actor actor = (Actor)hands[0].elementAt(1);
+                        avector[0] = new Vector();
+                        avector[0].addElement(actor);
+                        game.placeActor(actor, 6, 0, 0, false);
+                        game.placeActor(playerCounter, slotIds[0], 0, 0, false);
+                        playerCounter.values[3] = -1;
+                        Actor actor1 = (Actor)hands[0].elementAt(0);
+                        avector[1] = new Vector();
+                        avector[1].addElement(actor1);
+                        game.placeActor(actor1, 4, 0, 0, false);
+                        scheduleMove(0, slotIds[1], CrapsTable.betAmounts[activeHand], 0, -1);
+                        hands = avector;
+                        // Both split hands carry the original bet. The dealer's entry is -1
+                        // because it never holds a stake.
+                        CrapsTable.betAmounts = (new int[] {
+                            CrapsTable.betAmounts[0], CrapsTable.betAmounts[0], -1
+                        });
+                        handTotals = new byte[3];
+                        previousTotals = new byte[3];
+                        // Totals are rebuilt for the new layout; the dealer's total carries over
+                        // from its unchanged cards.
+                        for(int l1 = 0; l1 < 3; l1++)
+                            recalcTotal(l1);
+
+                        CrapsTable.host.addScore(-CrapsTable.betAmounts[activeHand], false);
+                        handCount = 3;
+                        // activeHand is set to 1 while splitDone is on, so state 2 deals to hand 0
+                        // first.
+                        activeHand = 1;
+                        dealerIndex = 2;
+                        splitDone = true;
+                    }
+                    CrapsTable.commitAction();
+                }
+                break;
+
+            case 2:
+                if(game.isReady())
+                {
+                    // Initial deal: alternate between player and dealer until both hold two cards
+                    if(secondBetPlaced)
+                    {
+                        // Once the hand about to be dealt to already holds two cards, both hands
+                        // are full and play starts with hand 0.
+                        if(hands[activeHand].size() == 2)
+                        {
+                            secondBetPlaced = false;
+                            activeHand = 0;
+                            break;
+                        }
+                        dealCard(activeHand);
+                        activeHand = (activeHand + 1) % handCount;
+                        break;
+                    }
+                    if(hands[activeHand].size() == 2)
+                    {
+                        int hand = activeHand;
+                        // Only player hands can be a natural here: hand 0, or hand 1 after a
+                        // split. If the dealer's up card is a ten or an ace the payout waits for
+                        // the showdown; otherwise it is paid now at 3:2.
+                        if((hand == 0 || handCount == 3 && hand == 1) && isBlackjack(activeHand))
+                        {
+                            if(firstCardIsTenOrAce(dealerIndex))
+                            {
+                                game.delay = 10;
+                                nextHand();
+                                break;
+                            }
+                            // Integer division rounds odd bets down: a bet of 5 gives 7, not 7.5.
+                            CrapsTable.pendingBets[activeHand] = 3 * CrapsTable.betAmounts[activeHand] / 2;
+                            CrapsTable.playSound(CrapsTable.pickSound(new int[] {
+                                170, 171
+                            }, new int[] {
+                                50, 50
+                            }));
+                            if(GameScreen3.randomInt(2) == 0)
+                                CrapsTable.queueSound(CrapsTable.pickSound(new int[] {
+                                    220, 221, 222
+                                }, new int[] {
+                                    20, 20, 20
+                                }));
+                            else
+                                CrapsTable.playSound(CrapsTable.pendingBets[activeHand]);
+                            scheduleMove(1, slotIds[activeHand], CrapsTable.pendingBets[activeHand], 15, 0);
+                            // Total returned is the stake plus 3:2 winnings. For a bet of 10 that
+                            // is 25. Zeroing betAmounts keeps the showdown from paying this hand
+                            // again.
+                            game.pendingPayout = 5 * CrapsTable.betAmounts[activeHand] / 2;
+                            CrapsTable.betAmounts[activeHand] = 0;
+                            break;
+                        }
+                        showPrompt();
+                        break;
+                    }
+                    // After a split, each hand holds one card, so hand 0 gets its second card
+                    // before any prompt.
+                    if(splitDone)
+                    {
+                        splitDone = false;
+                        activeHand = 0;
+                        dealCard(activeHand);
+                        break;
+                    }
+                    // A bust player hand loses its stake at once. lastBets keeps the amount lost.
+                    // A bust dealer just passes on to the showdown.
+                    if(handTotals[activeHand] > 21)
+                    {
+                        if(doubledDown)
+                            doubledDown = false;
+                        if(activeHand != dealerIndex)
+                        {
+                            CrapsTable.playSound(CrapsTable.pickSound(new int[] {
+                                172, 173
+                            }, new int[] {
+                                50, 50
+                            }));
+                            if(previousTotals[activeHand] >= 17)
+                                CrapsTable.queueSound(CrapsTable.pickSound(new int[] {
+                                    193, 194, 195
+                                }, new int[] {
+                                    20, 20, 20
+                                }));
+                            scheduleMove(slotIds[activeHand], 1, CrapsTable.betAmounts[activeHand], 15, 0);
+                            CrapsTable.lastBets[activeHand] = CrapsTable.betAmounts[activeHand];
+                            CrapsTable.betAmounts[activeHand] = 0;
+                            break;
+                        }
+                        nextHand();
+                        break;
+                    }
+                    showPrompt();
+                }
+                break;
+
+            case 3:
+                if(!game.isReady())
+                    break;
+                if(activeHand == dealerIndex)
+                {
+                    GameScreen3.clearInput();
+                    game.resetBets();
+                    game.state = 102;
+                    break;
+                }
+                // Skips hands already settled earlier: busts, and naturals paid at once because
+                // the dealer's up card was not a ten or an ace.
+                if(handTotals[activeHand] > 21 || isBlackjack(activeHand) && !firstCardIsTenOrAce(dealerIndex))
+                {
+                    activeHand++;
+                    game.delay = 10;
+                    break;
+                }
+                // The player wins on a higher total, a dealer bust, or a natural against a dealer
+                // without one.
+                if(handTotals[activeHand] > handTotals[dealerIndex] || handTotals[dealerIndex] > 21 || isBlackjack(activeHand) && !isBlackjack(dealerIndex))
+                {
+                    // Blackjack pays 3:2
+                    int j1 = isBlackjack(activeHand) ? 3 * CrapsTable.betAmounts[activeHand] / 2 : CrapsTable.betAmounts[activeHand];
+                    CrapsTable.pendingBets[activeHand] = j1;
+                    if(isBlackjack(activeHand))
+                        CrapsTable.playSound(CrapsTable.pickSound(new int[] {
+                            170, 171
+                        }, new int[] {
+                            50, 50
+                        }));
+                    else
+                        CrapsTable.playSound(CrapsTable.pickSound(new int[] {
+                            174, 175
+                        }, new int[] {
+                            50, 50
+                        }));
+                    if(activeHand != dealerIndex)
+                        if(GameScreen3.randomInt(2) == 0)
+                        {
+                            if(previousTotals[activeHand] >= 17 && previousTotals[activeHand] != handTotals[activeHand])
+                                CrapsTable.queueSound(CrapsTable.pickSound(new int[] {
+                                    190, 191, 192
+                                }, new int[] {
+                                    20, 20, 20
+                                }));
+                            else
+                            if(previousTotals[activeHand] <= 14 && handTotals[activeHand] == previousTotals[activeHand])
+                                CrapsTable.queueSound(CrapsTable.pickSound(new int[] {
+                                    196, 197, 198
+                                }, new int[] {
+                                    20, 20, 20
+                                }));
+                            else
+                                CrapsTable.queueSound(CrapsTable.pickSound(new int[] {
+                                    220, 221, 222
+                                }, new int[] {
+                                    20, 20, 20
+                                }));
+                        } else
+                            CrapsTable.playSound(2 * CrapsTable.betAmounts[activeHand]);
+                    scheduleMove(1, slotIds[activeHand], CrapsTable.betAmounts[activeHand], 15, -1);
+                    // The payout is the returned stake plus the winnings.
+                    game.pendingPayout = CrapsTable.betAmounts[activeHand] + j1;
+                } else
+                if(handTotals[activeHand] == handTotals[dealerIndex] && (!isBlackjack(dealerIndex) || isBlackjack(activeHand) && isBlackjack(dealerIndex)))
+                {
+                    CrapsTable.playSound(CrapsTable.pickSound(new int[] {
+                        178, 179
+                    }, new int[] {
+                        50, 50
+                    }));
+                    scheduleMove(slotIds[activeHand], 0, CrapsTable.betAmounts[activeHand], 15, 3);
+                    game.pendingPayout = CrapsTable.betAmounts[activeHand];
+                } else
+                {
+                    CrapsTable.playSound(CrapsTable.pickSound(new int[] {
+                        176, 177
+                    }, new int[] {
+                        50, 50
+                    }));
+                    if(activeHand != dealerIndex)
+                        if(previousTotals[activeHand] <= 14 && previousTotals[activeHand] == handTotals[activeHand])
+                            CrapsTable.queueSound(CrapsTable.pickSound(new int[] {
+                                199, 200, 201
+                            }, new int[] {
+                                20, 20, 20
+                            }));
+                        else
+                            CrapsTable.queueSound(CrapsTable.pickSound(new int[] {
+                                202, 203, 204
+                            }, new int[] {
+                                20, 20, 20
+                            }));
+                    CrapsTable.lastBets[activeHand] = CrapsTable.betAmounts[activeHand];
+                    scheduleMove(slotIds[activeHand], 1, CrapsTable.betAmounts[activeHand], 15, 3);
+                }
+                // Cleared on every path, so a settled hand is never paid twice.
+                CrapsTable.betAmounts[activeHand] = 0;
+                break;
+
+            case 100:
+                if(GameScreen3.tryKeyPress(1))
+                {
+                    // The first press in a new direction starts again at baseIndex. Holding the
+                    // key moves up one chip size every 10 update ticks, up to maxIndex.
+                    if(game.lastDirection != 0)
+                    {
+                        game.unitIndex = game.baseIndex;
+                        game.lastDirection = 0;
+                    } else
+                    if(--game.stepTimer <= 0)
+                    {
+                        game.unitIndex = Math.min(game.unitIndex + 1, game.maxIndex);
+                        game.stepTimer = 10;
+                    }
+                    if(CrapsTable.host.score > 0 && CrapsTable.betAmounts[activeHand] < game.maxBetLimit)
+                    {
+                        // i starts as the smaller of the current chip value and the player's
+                        // score, then is also capped at the room left under maxBetLimit. The empty
+                        // loop walks unitIndex down until that chip value is no larger than i. It
+                        // relies on some lower entry being small enough; otherwise unitIndex would
+                        // go below zero.
+                        int i = Math.min(DataArrays.intArrayOne[game.unitIndex], CrapsTable.host.score);
+                        // Step down to the largest chip that still fits
+                        for(i = Math.min(i, game.maxBetLimit - CrapsTable.betAmounts[activeHand]); i < DataArrays.intArrayOne[game.unitIndex]; game.unitIndex--) { }
+                        int j = DataArrays.intArrayOne[game.unitIndex];
+                        CrapsTable.host.addScore(-j, true);
+                        CrapsTable.betAmounts[activeHand] += j;
+                        game.bets.addElement(CrapsTable.createChip(j, game.unitIndex, 0, 2));
+                        CrapsTable.addMoney(game.money, -j);
+                        game.betBox.showMessage((new StringBuffer()).append(GameScreen3.getString(165)).append(" $").append(GameScreen3.formatNumber(CrapsTable.betAmounts[activeHand])).toString(), 2);
+                    }
+                } else
+                if(GameScreen3.tryKeyPress(2))
+                {
+                    if(game.lastDirection != 4)
+                    {
+                        game.unitIndex = game.baseIndex;
+                        game.lastDirection = 4;
+                    } else
+                    if(--game.stepTimer <= 0)
+                    {
+                        game.unitIndex = Math.min(game.unitIndex + 1, game.maxIndex);
+                        game.stepTimer = 10;
+                    }
+                    if(playerCounter.values[4] > 0)
+                    {
+                        int k = Math.min(DataArrays.intArrayOne[game.unitIndex], CrapsTable.betAmounts[activeHand]);
+                        // Same step down as when adding, but bounded by the amount already bet, so
+                        // a chip is never removed for more than is on the table.
+                        for(; k < DataArrays.intArrayOne[game.unitIndex]; game.unitIndex--) { }
+                        int l = DataArrays.intArrayOne[game.unitIndex];
+                        CrapsTable.host.addScore(l, true);
+                        CrapsTable.betAmounts[activeHand] -= l;
+                        game.bets.addElement(CrapsTable.createChip(DataArrays.intArrayOne[game.unitIndex], game.unitIndex, 2, 0));
+                        playerCounter.setMoney(playerCounter.values[4] - l);
+                        game.betBox.showMessage((new StringBuffer()).append(GameScreen3.getString(165)).append(" $").append(GameScreen3.formatNumber(CrapsTable.betAmounts[activeHand])).toString(), 2);
+                    }
+                }
+                // When neither key is held the direction is cleared, so the next press starts
+                // again from baseIndex.
+                if(!GameScreen3.isHeld(1) && !GameScreen3.isHeld(2))
+                {
+                    game.stepTimer = 10;
+                    game.lastDirection = -1;
+                }
+                if(GameScreen3.consumePress(8))
+                {
+                    if(CrapsTable.host.score > 0)
+                    {
+                        game.setBetsLocked(false);
+                        // Bets everything the limit allows: the room left under maxBetLimit,
+                        // capped by the score.
+                        int i1 = game.maxBetLimit - CrapsTable.betAmounts[activeHand];
+                        i1 = Math.min(CrapsTable.host.score, i1);
+                        CrapsTable.host.addScore(-i1, true);
+                        CrapsTable.betAmounts[activeHand] += i1;
+                        CrapsTable.setMoney(game.money, CrapsTable.host.score);
+                        playerCounter.setMoney(CrapsTable.betAmounts[activeHand]);
+                        game.betBox.showMessage((new StringBuffer()).append(GameScreen3.getString(165)).append(" $").append(GameScreen3.formatNumber(CrapsTable.betAmounts[activeHand])).toString(), 2);
+                    }
+                    break;
+                }
+
+                if(GameScreen3.consumePress(4))
+                {
+                    if(CrapsTable.betAmounts[activeHand] > 0)
+                    {
+                        game.setBetsLocked(false);
+                        CrapsTable.host.addScore(CrapsTable.betAmounts[activeHand], true);
+                        CrapsTable.betAmounts[activeHand] = 0;
+                        CrapsTable.setMoney(game.money, CrapsTable.host.score);
+                        playerCounter.setMoney(0);
+                        game.betBox.showMessage((new StringBuffer()).append(GameScreen3.getString(165)).append(" $").append(GameScreen3.formatNumber(CrapsTable.betAmounts[activeHand])).toString(), 2);
+                    }
+                    break;
+                }
+
+                // Confirming needs a non-zero bet. The player's first card is dealt here and
+                // activeHand becomes 1, so the alternating deal in state 2 goes on with the
+                // dealer.
+                if(GameScreen3.anyPressed() && CrapsTable.betAmounts[activeHand] > 0)
+                {
+                    bet = CrapsTable.betAmounts[activeHand];
+                    game.setBetsLocked(true);
+                    // Moves the bet counter to the next slot id; this is the slot that later
+                    // payouts move chips to and from.
+                    slotIds[activeHand]++;
+                    game.placeActor(playerCounter, slotIds[activeHand], 0, 0, false);
+                    CrapsTable.commitAction();
+                    dealCard(0);
+                    activeHand = 1;
+                    secondBetPlaced = true;
+                }
+                break;
+
+            default:
+                break;
+        }
+        // Sets a redraw flag while the bet box or the action prompt is on screen.
+        if(game.state == 100 && CrapsTable.betAmounts[activeHand] > 0 || game.state == 0 && activeHand != dealerIndex || game.state == 102)
+            GameScreen2.offsetY |= 2;
+    }
+
+    /**
+     * Runs when a scheduled chip move ends. It adds any pending payout first, then carries on
+     * according to pendingState: 3 goes to the next settlement, 0 goes to the next hand, otherwise
+     * a double down deals its one card or the hand's total is recalculated.
+     */
+    public final void resolveAction()
+    {
+        CrapsTable.host.addScore(game.pendingPayout, false);
+        game.pendingPayout = 0;
+        if(game.pendingState == 3)
+        {
+            game.pendingState = -1;
+            activeHand++;
+            game.state = 3;
+        } else
+        if(game.pendingState == 0)
+        {
+            game.pendingState = -1;
+            CrapsTable.commitAction();
+            nextHand();
+        } else
+        if(doubledDown)
+            dealCard(activeHand);
+        else
+        if(game.pendingAction != 0)
+        {
+            GameScreen3.clearInput();
+            game.resetBets();
+            game.state = 102;
+        } else
+        {
+            finishHand(activeHand);
+        }
+    }
+
+    public static boolean isCounterTarget(int i)
+    {
+        if(CrapsTable.session.mode == 0)
+        {
+            if(i >= 2 && i <= 7)
+                return true;
+        } else
+        if(i > 1)
+            return true;
+        return false;
+    }
+
+    private boolean isBlackjack(int i)
+    {
+        if(hands[i].size() == 2)
+        {
+            byte byte1 = ((Actor)hands[i].elementAt(0)).stats[1];
+            byte byte2 = ((Actor)hands[i].elementAt(1)).stats[1];
+            if(cardValue(byte1) + cardValue(byte2) == 21)
+                return true;
+        }
+        return false;
+    }
+
+    private boolean firstCardIsTenOrAce(int i)
+    {
+        int j = cardValue(((Actor)hands[i].elementAt(0)).stats[1]);
+        if(j != 10 && j != 11)
+            return false;
+        return true;
+    }
+
+    /**
+     * Starts each round with two hands, player 0 and dealer 1. The opening bet is the last bet,
+     * capped by the score, and is taken from the score right away.
+     */
+    public final void startRound()
+    {
+        game.resetState();
+        handCount = 2;
+        handTotals = new byte[handCount];
+        previousTotals = new byte[handCount];
+        CrapsTable.pendingBets = new int[handCount];
+        CrapsTable.lastBets = new int[handCount];
+        hands = new Vector[handCount];
+        for(int i = 0; i < handCount; i++)
+            hands[i] = new Vector();
+
+        holeCard = null;
+        CrapsTable.betAmounts = (new int[] {
+            Math.min(CrapsTable.host.score, bet), 0
+        });
+        CrapsTable.host.addScore(-CrapsTable.betAmounts[0], false);
+        game.unitIndex = 0;
+        game.stepTimer = 10;
+        game.lastDirection = -1;
+        slotIds = (new int[] {
+            2, -1
+        });
+        CrapsTable.playSound(CrapsTable.pickSound(new int[] {
+            183, 184
+        }, new int[] {
+            50, 50
+        }));
+        handPositions = (new int[] {
+            2, 8
+        });
+        handOffsets = (new int[] {
+            0, 0
+        });
+        handTargets = (new int[] {
+            0, 0
+        });
+        dealerIndex = 1;
+        activeHand = 0;
+        game.pendingState = -1;
+        doubledDown = false;
+        splitDone = false;
+        roundOver = false;
+        buttonDisabled = new boolean[4];
+        if(GameScreen.screenWidth > 128)
+            game.betBox = GameScreen2.createTextBox((new StringBuffer()).append(GameScreen3.getString(165)).append(" $").append(GameScreen3.formatNumber(CrapsTable.betAmounts[activeHand])).toString(), GameScreen.screenWidth - 44 << 8, GameScreen.screenHeight - 30 << 8, GameScreen.screenWidth / 2 << 8, GameScreen.screenHeight << 8, 1, 3, 0);
+        else
+            game.betBox = GameScreen2.createTextBox((new StringBuffer()).append(GameScreen3.getString(165)).append(" $").append(GameScreen3.formatNumber(CrapsTable.betAmounts[activeHand])).toString(), GameScreen.screenWidth - 6 << 8, GameScreen.screenHeight - GameScreen3.hudSprites[0].height - 2 << 8, GameScreen.screenWidth / 2 << 8, GameScreen.screenHeight << 8, 1, 40, 0);
+        game.bets.removeElement(playerCounter);
+        game.bets.removeElement(dealerCounter);
+        playerCounter = CrapsTable.createChip(CrapsTable.betAmounts[0], -1, 2, -1);
+        dealerCounter = CrapsTable.createChip(0, -1, 5, -1);
+        game.bets.addElement(playerCounter);
+        game.bets.addElement(dealerCounter);
+        game.state = 100;
+    }
+
+    /**
+     * Returns the opening stake only while still in the betting state; after dealing, the stake
+     * belongs to the round.
+     */
+    public final void cancelBet()
+    {
+        if(game.state == 100)
+            CrapsTable.host.addScore(CrapsTable.betAmounts[0], false);
+    }
+
+    /**
+     * When the dealer finishes, the round goes to settlement starting at hand 0. When the last
+     * player hand finishes, the hole card is turned up and the dealer plays.
+     */
+    private void nextHand()
+    {
+        if(activeHand == dealerIndex)
+        {
+            activeHand = 0;
+            roundOver = true;
+            game.state = 3;
+        } else
+        {
+            previousTotals[activeHand] = handTotals[activeHand];
+            activeHand++;
+            if(activeHand == dealerIndex)
+            {
+                holeCard.reveal();
+                game.delay = 10;
+                showPrompt();
+            } else
+            {
+                dealCard(activeHand);
+            }
+        }
+    }
+
+    /**
+     * Saves a chip move (from, to, amount) plus a delay and the state to go to afterwards.
+     * Entering state 101 hands control to the move until resolveAction runs.
+     */
+    public final void scheduleMove(int i, int j, int k, int l, int i1)
+    {
+        GameScreen3.clearInput();
+        game.pendingAction = i;
+        game.pendingFirst = j;
+        game.pendingSecond = k;
+        game.delay = l;
+        game.pendingState = i1;
+        game.state = 101;
+        game.moveCount = 0;
+    }
+
+    private void showPrompt()
+    {
+        GameScreen3.clearInput();
+        // After a double down the hand gets no more choices and play moves on.
+        if(doubledDown)
+        {
+            doubledDown = false;
+            nextHand();
+            return;
+        }
+        if(activeHand != dealerIndex)
+        {
+            // The cursor defaults to standing at 17 or more, and to hitting below that.
+            if(handTotals[activeHand] >= 17)
+                cursor = 0;
+            else
+                cursor = 1;
+            // Double down needs exactly two cards, no earlier split, and enough score to match the
+            // bet. Split also needs the two card values to be equal.
+            buttonDisabled[2] = !canSplit();
+            // Splitting also needs a pair of equal-valued cards
+            buttonDisabled[3] = !(canSplit() && cardValue(((Actor)hands[activeHand].elementAt(0)).stats[1]) == cardValue(((Actor)hands[activeHand].elementAt(1)).stats[1]));
+            game.betBox.showMessage(labels[cursor], 1);
+            CrapsTable.playSound(CrapsTable.pickSound(new int[] {
+                180, 181
+            }, new int[] {
+                50, 50
+            }));
+        }
+        game.state = 0;
+    }
+
+    private boolean canSplit()
+    {
+        if(handCount == 2 && hands[activeHand].size() == 2 && CrapsTable.host.score >= CrapsTable.betAmounts[activeHand])
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * Draws the next card and lays it at the hand's spot. Only the dealer's second card is left
+     * face down as holeCard; every other card gets flags[2]. When the deck runs out it is
+     * reshuffled and play continues without a pause.
+     */
+    private void dealCard(int i)
+    {
+        if(deckPos >= deck.length)
+        {
+            shuffleDeck();
+            deckPos = 0;
+        }
+        byte byte0 = deck[deckPos++];
+        int j = handPositions[i];
+        Actor actor = Actor.create(2, game.spotOffsets[18], game.spotOffsets[19]);
+        actor.setSprite(24);
+        actor.setX(actor.x);
+        actor.setY(actor.y);
+        actor.sprite.setSequence(52, 1);
+        actor.stats[1] = byte0;
+        actor.stats[2] = (byte)i;
+        // The dealer's second card stays face down
+        if(i == dealerIndex && hands[i].size() == 1)
+            holeCard = actor;
+        else
+            actor.flags[2] = true;
+        game.bets.addElement(actor);
+        hands[i].addElement(actor);
+        int k = cardSpacing / 2;
+        // Squeeze the hand when it would grow wider than allowed
+        if((hands[i].size() + 1) * k > maxSpread)
+        {
+            k = maxSpread / (hands[i].size() + 1);
+            handOffsets[i] = 0;
+            for(int l = 0; l < hands[i].size(); l++)
+            {
+                ((Actor)hands[i].elementAt(l)).setX(game.spotOffsets[2 * handPositions[i]] + handOffsets[i] << 8);
+                if(l < hands[i].size() - 1)
+                    handOffsets[i] += k;
+            }
+
+        }
+        game.placeActor(actor, j, handOffsets[i], 0, true);
+        // handOffsets[i] always points at where the next card of this hand will go.
+        handOffsets[i] += k;
+        // State 1 with a short delay holds the deal animation before update continues.
+        game.state = 1;
+        game.delay = 5;
+    }
+
+    // Two 52-card decks in random order
+    private void shuffleDeck()
+    {
+        Vector vector = new Vector();
+        for(int i = 0; i < 104; i++)
+            vector.addElement(new Integer(i % 52));
+
+        deck = new byte[104];
+        for(int j = 0; j < 104; j++)
+        {
+            int k = GameScreen3.randomInt(vector.size());
+            int l = ((Integer)vector.elementAt(k)).intValue();
+            vector.removeElementAt(k);
+            deck[j] = (byte)l;
+        }
+
+    }
+
+    public final void releaseSprites()
+    {
+        GameScreen2.sprites[24].dispose();
+        GameScreen2.sprites[24] = null;
+        deckSprites = null;
+        playerCounter = null;
+        dealerCounter = null;
+    }
+
+    public final void finishHand(int i)
+    {
+        recalcTotal(i);
+        handTargets[i] = handOffsets[i];
+        game.state = 2;
+    }
+
+    /**
+     * Applies a chip that has finished moving. Target 0 adds it to the session money, capped at
+     * 0xf4240. Counter targets add it to the dealer's or the player's counter. The chip is then
+     * cleared and removed from the bets.
+     */
+    public static void transferChips(Actor actor)
+    {
+        if(actor.values[3] == 0)
+        {
+            // The check keeps the sum from ever going past the cap.
+            if(CrapsTable.getMoney(CrapsTable.session.money) < 0xf4240 - actor.values[4])
+                CrapsTable.addMoney(CrapsTable.session.money, actor.values[4]);
+            else
+                CrapsTable.setMoney(CrapsTable.session.money, 0xf4240);
+        } else
+        if(CrapsTable.session.mode == 0 && isCounterTarget(actor.values[3]))
+        {
+            if(actor.values[3] == 5)
+                dealerCounter.setMoney(dealerCounter.values[4] + actor.values[4]);
+            else
+                playerCounter.setMoney(playerCounter.values[4] + actor.values[4]);
+        } else
+        if(CrapsTable.session.mode == 1 || CrapsTable.session.mode == 2)
+        {
+            if(actor.flags[2])
+            {
+                actor.flags[2] = false;
+                int i = actor.values[2] - 2;
+                int j = actor.values[3] - 2;
+                CrapsTable.betAmounts[j] = CrapsTable.betAmounts[i];
+                CrapsTable.betAmounts[i] = 0;
+                actor.setMoney(actor.values[4]);
+                CrapsTable.session.betMap.put(new Integer(j), actor);
+                CrapsTable.session.delay = 10;
+                CrapsTable.session.state = 2;
+            } else
+            if(actor.values[3] != 1)
+            {
+                int k = actor.values[3] - 2;
+                Actor actor1 = (Actor)CrapsTable.session.betMap.get(new Integer(k));
+                int l = actor1.values[4] + actor.values[4];
+                // While bets are still being placed, the counter cannot show more than the amount
+                // actually bet.
+                if(CrapsTable.session.state == 100 && CrapsTable.betAmounts[k] < l)
+                    l = CrapsTable.betAmounts[k];
+                actor1.setMoney(l);
+            }
+        }
+        // Each chip that arrives counts down moveCount, and the menu closes when it reaches zero.
+        if(CrapsTable.session.state == 101)
+        {
+            CrapsTable.session.moveCount--;
+            if(CrapsTable.session.menuActive && CrapsTable.session.moveCount == 0)
+                CrapsTable.session.menuActive = false;
+        }
+        actor.values[3] = -1;
+        CrapsTable.session.bets.removeElement(actor);
+    }
+
+    // Returns how many aces still count as 11
+    private int recalcTotal(int i)
+    {
+        int j = 0;
+        previousTotals[i] = handTotals[i];
+        handTotals[i] = 0;
+        for(int k = 0; k < hands[i].size(); k++)
+        {
+            byte byte0 = ((Actor)hands[i].elementAt(k)).stats[1];
+            int l = cardValue(byte0);
+            if(l == 11)
+                j++;
+            handTotals[i] += l;
+            // Checked after every card rather than once at the end, so at most one ace is demoted
+            // per card and the returned count stays exact.
+            if(handTotals[i] > 21 && j > 0)
+            {
+                handTotals[i] -= 10;
+                j--;
+            }
+        }
+
+        return j;
+    }
+
+    /**
+     * Maps a card index 0..51 to its blackjack value using index % 13: 0..7 give 2..9, 8..11 give
+     * 10, and 12 gives 11. For example, 25 % 13 = 12 is an ace worth 11, and 21 % 13 = 8 is worth
+     * 10.
+     */
+    private static int cardValue(int i)
+    {
+        if(i % 13 == 12)
+            return 11;
+        else
+            if(i % 13 >= 8)
+                return 10;
+            else
+                return i % 13 + 2;
+    }
+
+    public final void paint(Graphics g, int i, int j)
+    {
+        deckSprites[1].draw(g, game.spotOffsets[16] + i, game.spotOffsets[17] + j, 3);
+        deckSprites[1].draw(g, game.spotOffsets[4] + i, game.spotOffsets[5] + j, 3);
+        deckSprites[0].draw(g, -deckSprites[0].width / 4 + i, (game.spotOffsets[17] - deckSprites[1].height / 2 + 50) + j, 6);
+        deckSprites[2].draw(g, GameScreen.screenWidth + deckSprites[2].width / 4 + i, (game.spotOffsets[17] - deckSprites[1].height / 2 + 50) + j, 10);
+        game.paint(g, i, j);
+        if(handCount > 2 && activeHand != dealerIndex && game.state == 0)
+            game.handMarker.drawAt(g, i + game.spotOffsets[2 * handPositions[activeHand]], j + (game.spotOffsets[2 * handPositions[activeHand] + 1] + 12));
+        if(GameScreen3.state == 100 && !CrapsTable.panel.flags[1] && CrapsTable.host.message == null)
+        {
+            if(game.state == 100 || game.state == 0 && activeHand != dealerIndex)
+            {
+                game.betBox.paint(g, 0, 0);
+                int k = game.betBox.boxSize[0];
+                int l = game.betBox.boxSize[1];
+                int i1;
+                int j1;
+                if(GameScreen.screenWidth > 128)
+                {
+                    i1 = (game.betBox.boxX >> 8) - k / 2;
+                    j1 = (game.betBox.boxY >> 8) - l / 2;
+                } else
+                {
+                    i1 = (game.betBox.boxX >> 8) - k;
+                    j1 = (game.betBox.boxY >> 8) - l;
+                }
+                int k1 = game.textOffset > 2 ? 1 : 0;
+                if(game.state != 100 || CrapsTable.betAmounts[activeHand] > 0)
+                    GameScreen3.buttonSprites[2].draw(g, (i1 - 2) - k1, j1 + l / 2, 10);
+                if(game.state != 100 || CrapsTable.betAmounts[activeHand] < game.maxBetLimit && CrapsTable.host.score > 0)
+                    GameScreen3.buttonSprites[3].draw(g, i1 + k + 2 + k1, j1 + l / 2, 6);
+                if(game.state == 100)
+                {
+                    if(CrapsTable.betAmounts[activeHand] < game.maxBetLimit && CrapsTable.host.score > 0)
+                        GameScreen3.buttonSprites[0].draw(g, i1 + k / 2, (j1 - 2) - k1, 33);
+                    if(CrapsTable.betAmounts[activeHand] > 0)
+                        GameScreen3.buttonSprites[1].draw(g, i1 + k / 2, j1 + l + 2 + k1, 17);
+                }
+            }
+        }
+        for(int l1 = 0; l1 < handCount; l1++)
+        {
+            // The dealer's total stays hidden until the hole card is shown
+            if(l1 == dealerIndex && (holeCard == null || !holeCard.flags[3]))
+                continue;
+            if(l1 == dealerIndex || handTotals[l1] != 0)
+            {
+                int i2 = 0;
+                int j2 = 0;
+                if(GameScreen.screenWidth > 128)
+                {
+                    int k2 = handPositions[l1];
+                    i2 = game.spotOffsets[k2 << 1] + handTargets[l1];
+                    j2 = game.spotOffsets[(k2 << 1) + 1];
+                } else
+                {
+                    int l2 = handPositions[l1];
+                    i2 = game.spotOffsets[l2 << 1] - (cardSpacing - 3);
+                    j2 = game.spotOffsets[(l2 << 1) + 1];
+                }
+                GameScreen2.drawPanel(g, i2 + i, j2 + j, -1, -1, new String[] {
+                    (new StringBuffer()).append("").append(handTotals[l1]).toString()
+                }, 1, 0, 3, -1, true, -1);
+            }
+        }
+
+    }
+
+
+}

@@ -1,0 +1,1282 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Character
+{
+    public static GameScreen2 game;
+    public int type;
+    public byte[] state;
+    public int[] values;
+    public int[][] paths;
+    public int[][][] routes;
+    public boolean[] flags;
+    public String[][] texts;
+    public int posX;
+    public int posY;
+    public int stepX;
+    public int stepY;
+    public int spriteId;
+    public Animation sprite;
+    public int offsetX;
+    public int offsetY;
+    public int width;
+    public int height;
+    public boolean active;
+    private boolean usesPixels;
+    
+    public static Character create(final int n, final int n2, final int n3) {
+        return new Character(n, n2, n3);
+    }
+    
+    public static Character createPixels(final int n, final int n2, final int n3) {
+        // Pixel coordinates are moved into the 8-bit fixed-point form. For example, pixel 10
+        // becomes 2560.
+        return new Character(n, n2 << 8, n3 << 8);
+    }
+    
+    /**
+     * Argument order is type, row, column. The actor is centred in a 24-pixel tile: row 2, column
+     * 3 gives x = 84 px and y = 60 px.
+     */
+    public static Character createTile(final int n, final int n2, final int n3) {
+        return createPixels(n, n3 * 24 + 12, n2 * 24 + 12);
+    }
+    
+    public Character() {
+    }
+    
+    /**
+     * Per-type array lengths come from the ResourceReader tables. A zero length leaves that array
+     * null, so later code that indexes it assumes the type provides it.
+     */
+    public Character(final int type) {
+        this.type = type;
+        // These types keep sprite coordinates as raw pixels. Every other type passes them through
+        // GameScreen2.scaleCoordinate.
+        switch (this.type) {
+            case 2:
+            case 3:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+                this.usesPixels = true;
+                break;
+            default:
+                this.usesPixels = false;
+                break;
+        }
+        this.setSize(12, 12);
+        if (ResourceReader.headerBytes[this.type] > 0) {
+            this.state = new byte[ResourceReader.headerBytes[this.type]];
+        }
+        if (ResourceReader.mapBytes[this.type] > 0) {
+            this.values = new int[ResourceReader.mapBytes[this.type]];
+        }
+        if (ResourceReader.tileBytes[this.type] > 0) {
+            this.paths = new int[ResourceReader.tileBytes[this.type]][];
+        }
+        if (ResourceReader.spriteBytes[this.type] > 0) {
+            this.routes = new int[ResourceReader.spriteBytes[this.type]][][];
+        }
+        if (ResourceReader.paletteBytes[this.type] > 0) {
+            this.flags = new boolean[ResourceReader.paletteBytes[this.type]];
+        }
+        if (ResourceReader.levelBytes[this.type] > 0) {
+            this.texts = new String[ResourceReader.levelBytes[this.type]][];
+        }
+    }
+    
+    /**
+     * Coordinates are fixed point with 8 fractional bits: 256 units make one pixel.
+     */
+    private Character(final int n, final int n2, final int n3) {
+        this(n);
+        this.setPosX(n2);
+        this.setPosY(n3);
+    }
+    
+    /**
+     * state[8] picks a row in colorGroups. A row of length one plays animation 0. Otherwise entry
+     * 1 selects the mode: 0 plays entry 10, 1 plays entry 2, 3 plays all entries from index 2 on
+     * as a sequence, and 4 plays one of them picked at random. Any other mode leaves the sprite as
+     * it is.
+     */
+    public final void updateSprite() {
+        final int n = this.state[8];
+        if (ResourceReader.colorGroups[n].length == 1) {
+            this.sprite.play(0, 0);
+            return;
+        }
+        switch (ResourceReader.colorGroups[n][1]) {
+            case 0: {
+                this.sprite.play(ResourceReader.colorGroups[n][10], 0);
+                break;
+            }
+            case 1: {
+                this.sprite.play(ResourceReader.colorGroups[n][2], 0);
+                break;
+            }
+            case 3: {
+                final byte[] array = new byte[ResourceReader.colorGroups[n].length - 2];
+                for (int i = 2; i < ResourceReader.colorGroups[n].length; ++i) {
+                    array[i - 2] = ResourceReader.colorGroups[n][i];
+                }
+                this.sprite.playSequence(array, 2);
+                this.sprite.restart();
+                break;
+            }
+            case 4: {
+                final int n2 = ResourceReader.colorGroups[n].length - 2;
+                final int randomAbs = GameView.randomAbs(n2);
+                this.sprite.play(ResourceReader.colorGroups[n][2 + randomAbs], 0);
+                break;
+            }
+        }
+    }
+    
+    /**
+     * The field order mirrors serialize(). Any exception, including a short stream, gives null.
+     */
+    public static final Character read(final DataInputStream dataInputStream, final boolean b) {
+        try {
+            final byte byte1 = dataInputStream.readByte();
+            final int int1 = dataInputStream.readInt();
+            final int int2 = dataInputStream.readInt();
+            // The constructor sets position to 0,0. The real position is applied after creation,
+            // so the sprite is updated through setPosX and setPosY.
+            final Character createActor = GameScreen2.createActor(byte1, dataInputStream.readByte(), 0, 0);
+            createActor.setPosX(int1);
+            createActor.setPosY(int2);
+            // Stored sizes are whole pixels, and setSize shifts them back into fixed point.
+            createActor.setSize(dataInputStream.readInt(), dataInputStream.readInt());
+            if (dataInputStream.readBoolean()) {
+                createActor.state = ResourceReader.readByteArray(dataInputStream);
+            }
+            if (dataInputStream.readBoolean()) {
+                createActor.values = ResourceReader.readIntArray(dataInputStream);
+            }
+            if (dataInputStream.readBoolean()) {
+                createActor.paths = ResourceReader.readIntMatrix(dataInputStream);
+            }
+            final int[] intArray;
+            // A saved route is restored only when the flag is set or its first entry is negative.
+            if ((intArray = ResourceReader.readIntArray(dataInputStream)).length > 0 && (b || intArray[0] < 0)) {
+                createActor.routes = new int[1][][];
+                createActor.routes[0] = Character.game.allocateRoute(intArray[0]);
+                createActor.routes[0][0] = intArray;
+            }
+            if (dataInputStream.readBoolean()) {
+                createActor.flags = ResourceReader.readBooleanArray(dataInputStream);
+            }
+            // The stream is closed here, so a caller cannot read more data after one actor.
+            dataInputStream.close();
+            createActor.updateSprite();
+            return createActor;
+        }
+        catch (Exception ex) {
+            return null;
+        }
+    }
+    
+    /**
+     * Writes the layout that read() expects. state[8] and state[0] are read before the null check
+     * on state, so a null state ends up in the catch and returns null.
+     */
+    public final byte[] serialize() {
+        try {
+            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.writeByte(this.state[8]);
+            dataOutputStream.writeInt(this.posX);
+            dataOutputStream.writeInt(this.posY);
+            dataOutputStream.writeByte(this.state[0]);
+            // Size is written in whole pixels, which drops the fractional 8 bits.
+            dataOutputStream.writeInt(this.width >> 8);
+            dataOutputStream.writeInt(this.height >> 8);
+            if (this.state != null) {
+                dataOutputStream.writeBoolean(true);
+                GameView.writeByteArray(this.state, dataOutputStream);
+            }
+            else {
+                dataOutputStream.writeBoolean(false);
+            }
+            if (this.values != null) {
+                dataOutputStream.writeBoolean(true);
+                GameView.writeIntArray(this.values, dataOutputStream);
+            }
+            else {
+                dataOutputStream.writeBoolean(false);
+            }
+            if (this.paths != null) {
+                dataOutputStream.writeBoolean(true);
+                GameView.writeIntMatrix(this.paths, dataOutputStream);
+            }
+            else {
+                dataOutputStream.writeBoolean(false);
+            }
+            // Written with no presence flag, unlike the other arrays. read() always reads an int
+            // array here. routes must not be null, or the call fails and the method returns null.
+            GameView.writeIntArray((this.routes[0] == null) ? null : this.routes[0][0], dataOutputStream);
+            if (this.flags != null) {
+                dataOutputStream.writeBoolean(true);
+                GameView.writeBooleanArray(this.flags, dataOutputStream);
+            }
+            else {
+                dataOutputStream.writeBoolean(false);
+            }
+            final byte[] byteArray = byteArrayOutputStream.toByteArray();
+            byteArrayOutputStream.close();
+            return byteArray;
+        }
+        catch (Exception ex) {
+            return null;
+        }
+    }
+    
+    public final void setSpriteId(final int spriteId) {
+        this.spriteId = spriteId;
+        this.sprite = new Animation(GameScreen2.animIds[spriteId]);
+    }
+    
+    /**
+     * Sprite position is the whole-pixel part of the position. If no sprite is set yet, only the
+     * field changes, and refreshPosition() can sync the sprite later.
+     */
+    public final void setPosX(final int posX) {
+        this.posX = posX;
+        if (this.sprite != null) {
+            this.sprite.screenX = posX >> 8;
+            if (!this.usesPixels) {
+                this.sprite.screenX = GameScreen2.scaleCoordinate(this.sprite.screenX);
+            }
+        }
+    }
+    
+    public final void setPosY(final int posY) {
+        this.posY = posY;
+        if (this.sprite != null) {
+            this.sprite.screenY = posY >> 8;
+            if (!this.usesPixels) {
+                this.sprite.screenY = GameScreen2.scaleCoordinate(this.sprite.screenY);
+            }
+        }
+    }
+    
+    /**
+     * Centres on a 24-pixel tile. Row 1 gives (24 + 12) << 8 = 9216.
+     */
+    public final void setRow(final int n) {
+        this.setPosY(n * 24 + 12 << 8);
+    }
+    
+    public final void setColumn(final int n) {
+        this.setPosX(n * 24 + 12 << 8);
+    }
+    
+    public final void refreshPosition() {
+        this.setPosX(this.posX);
+        this.setPosY(this.posY);
+    }
+    
+    public final void translateX(final int n) {
+        this.setPosX(this.posX + n);
+    }
+    
+    public final void translateY(final int n) {
+        this.setPosY(this.posY + n);
+    }
+    
+    /**
+     * The argument is added in fixed point before shifting. 256 looks one pixel further down.
+     */
+    public final int rowAt(final int n) {
+        return (this.posY + n >> 8) / 24;
+    }
+    
+    public final int getColumn() {
+        return (this.posX >> 8) / 24;
+    }
+    
+    /**
+     * Runs once per frame. The sprite is ticked even when the early return below skips movement.
+     */
+    public final void update() {
+        if (this.sprite != null) {
+            this.sprite.tick(60);
+        }
+        // Type 6 holds still while flag 1 is set and state[1] is zero.
+        if (this.type == 6 && this.flags[1] && this.state[1] == 0) {
+            return;
+        }
+        if (this.type == 1) {
+            this.values[2] = this.posX;
+            this.values[3] = this.posY;
+        }
+        if (this.stepX != 0) {
+            this.translateX(this.stepX);
+            // Collision is resolved only for the player with no path, and only in turn phase 0.
+            // Tiles are checked first, then actors, one axis at a time.
+            if (this == Character.game.player && this.paths[0] == null && Character.game.turnPhase == 0) {
+                this.resolveCollision(0, 0);
+                this.resolveCollision(0, 1);
+            }
+        }
+        if (this.stepY != 0) {
+            this.translateY(this.stepY);
+            if (this == Character.game.player && this.paths[0] == null && Character.game.turnPhase == 0) {
+                this.resolveCollision(1, 0);
+                this.resolveCollision(1, 1);
+            }
+        }
+        // state[2] holds the direction octant, clockwise from 0 for up through 7 for up-left, or
+        // -1 when still. state[3] keeps the previous value.
+        if (this.type == 1) {
+            this.state[3] = this.state[2];
+            if (this.stepX < 0) {
+                if (this.stepY < 0) {
+                    this.state[2] = 7;
+                }
+                else if (this.stepY > 0) {
+                    this.state[2] = 5;
+                }
+                else {
+                    this.state[2] = 6;
+                }
+            }
+            else if (this.stepX > 0) {
+                if (this.stepY < 0) {
+                    this.state[2] = 1;
+                }
+                else if (this.stepY > 0) {
+                    this.state[2] = 3;
+                }
+                else {
+                    this.state[2] = 2;
+                }
+            }
+            else if (this.stepY < 0) {
+                this.state[2] = 0;
+            }
+            else if (this.stepY > 0) {
+                this.state[2] = 4;
+            }
+            else {
+                this.state[2] = -1;
+            }
+            // Facing and the animation change only when the octant changes. A new octant in the
+            // same effect group keeps the current facing so the animation does not jitter on
+            // diagonals.
+            if (this.state[3] != this.state[2]) {
+                boolean b = true;
+                if (this.state[2] == -1) {
+                    this.state[4] = -1;
+                }
+                else if (this.state[3] == -1) {
+                    this.state[1] = (byte)GameScreen2.frameForDirection(this.state[2]);
+                    this.state[4] = (byte)GameScreen2.directionGroup(this.state[2]);
+                }
+                else if (GameView.indexOfByte(ResourceReader.effectGroups[this.state[4]], this.state[3]) != -1) {
+                    if (GameView.indexOfByte(ResourceReader.effectGroups[this.state[4]], this.state[2]) != -1) {
+                        b = false;
+                    }
+                    else {
+                        this.state[4] = (byte)GameScreen2.directionGroup(this.state[2]);
+                        this.state[1] = (byte)GameScreen2.frameForDirection(this.state[2]);
+                    }
+                }
+                else {
+                    this.state[4] = (byte)GameScreen2.directionGroup(this.state[2]);
+                    this.state[1] = (byte)GameScreen2.frameForDirection(this.state[2]);
+                }
+                if (b) {
+                    this.updateFrame();
+                }
+            }
+            // While the player is idle, values[5] counts down from 300 frames. At zero the idle
+            // animation from colorGroups row 0 plays and the count restarts.
+            if (this == Character.game.player && !Character.game.isBusy() && !Character.game.isBusy() && Character.game.activeTextBox == null) {
+                if (this.state[2] == -1) {
+                    if (this.state[3] != -1) {
+                        this.values[5] = 300;
+                    }
+                    else if (--this.values[5] <= 0) {
+                        this.sprite.play(ResourceReader.colorGroups[0][10], 0);
+                        this.values[5] = 300;
+                    }
+                }
+            }
+            // paths[0] holds tile pairs (row, column). state[5] is the current pair index.
+            // state[6] is a wait counter that delays the next step.
+            if (this.paths[0] != null) {
+                if (this.state[6] > 0) {
+                    final byte[] state = this.state;
+                    final int n = 6;
+                    --state[n];
+                    return;
+                }
+                final Character character = this;
+                character.stepAlongPath();
+                // Arriving exactly on the waypoint moves to the next one. Stepping clamps to the
+                // remaining distance, so exact equality is reached.
+                if (this.posX == this.values[0] && this.posY == this.values[1]) {
+                    final byte[] state2 = this.state;
+                    final int n2 = 5;
+                    ++state2[n2];
+                    // At the end of the path, flag 1 loops back to the start. Otherwise the walk
+                    // stops and run and double-speed flags are cleared.
+                    if (this.state[5] >= this.paths[0].length / 2) {
+                        if (this.flags[1]) {
+                            this.state[5] = 0;
+                        }
+                        else {
+                            this.state[5] = -1;
+                            if (this.state[8] == 27) {
+                                Character.game.stopActor(this, true);
+                            }
+                            this.flags[4] = false;
+                            this.flags[5] = false;
+                        }
+                        if (this.paths[2] != null) {
+                            this.paths[2][5] = -1;
+                            this.paths[2] = null;
+                        }
+                    }
+                    if (this.state[5] == -1) {
+                        this.stop();
+                        this.paths[0] = null;
+                    }
+                    else {
+                        if (this.paths[1] != null) {
+                            // paths[1] gives a per-waypoint wait count in frames.
+                            this.state[6] = (byte)this.paths[1][this.state[5]];
+                        }
+                        if (this.state[6] > 0) {
+                            this.stop();
+                        }
+                        else {
+                            this.stepAlongPath();
+                        }
+                    }
+                }
+                // Step size per frame in fixed point: 512 is 2 pixels, 1024 when running, 1536 for
+                // group 27, and 256 for group 22. Double speed doubles it.
+                if (this.state[5] != -1) {
+                    int n3;
+                    if (this.flags[4]) {
+                        n3 = 1024;
+                    }
+                    else if (this.state[8] == 22) {
+                        n3 = 256;
+                    }
+                    else if (this.state[8] == 27) {
+                        n3 = 1536;
+                    }
+                    else {
+                        n3 = 512;
+                    }
+                    if (this.flags[5]) {
+                        n3 <<= 1;
+                    }
+                    this.stepX = GameView.clampMagnitude(this.values[0] - this.posX, n3);
+                    this.stepY = GameView.clampMagnitude(this.values[1] - this.posY, n3);
+                }
+            }
+        }
+        else if (this.type == 2 || this.type == 3) {
+            if (this.values[0] != -1) {
+                if (this.posX == this.values[0] && this.posY == this.values[1]) {
+                    if (this.type == 2) {
+                        if (this.flags[2]) {
+                            this.flags[2] = false;
+                            this.playGesture();
+                        }
+                        if (this.flags[1]) {
+                            Character.game.encounter.handleItem(this.state[2]);
+                        }
+                    }
+                    else if (this.flags[1]) {
+                        Character.game.encounter.onActorArrive(this);
+                    }
+                    this.values[0] = -1;
+                }
+                else {
+                    // Types 2 and 3 close half the remaining distance each frame, then snap once
+                    // within 2 pixels (512) on both axes.
+                    final int n4 = this.values[0] - this.posX;
+                    final int n5 = this.values[1] - this.posY;
+                    this.stepX = n4 / 2;
+                    this.stepY = n5 / 2;
+                    if (this.type == 3 && (this.values[3] == 0 || this.values[3] == 1)) {
+                        // For type 3 in modes 0 and 1, the step is scaled down so neither axis
+                        // exceeds 100 percent of 20 pixels (5120). For example, a step of 10240
+                        // gives max 200, so it is halved to 5120.
+                        final int max = Math.max(100 * Math.abs(this.stepX) / 5120, 100 * Math.abs(this.stepY) / 5120);
+                        if (max > 100) {
+                            this.stepX = 100 * this.stepX / max;
+                            this.stepY = 100 * this.stepY / max;
+                        }
+                    }
+                    if (Math.abs(n5) <= 512 && Math.abs(n4) <= 512) {
+                        this.setPosX(this.values[0]);
+                        this.setPosY(this.values[1]);
+                        this.stop();
+                    }
+                }
+            }
+        }
+        else if (this.type == 4) {
+            final Character character2 = this;
+            character2.updateFacing();
+            // state[5] counts down frames before the bubble animates. Reaching zero turns it into
+            // -1, so this branch stops.
+            if (this.state[5] > 0) {
+                final byte[] state3 = this.state;
+                final int n6 = 5;
+                --state3[n6];
+                if (this.state[5] == 0) {
+                    this.state[5] = -1;
+                }
+            }
+            else {
+                final boolean atTarget = this.isAtTarget();
+                if (this.values[0] != this.values[2]) {
+                    // Bubble size eases halfway toward values[2] and values[3] each frame,
+                    // snapping when within 6.
+                    if (Math.abs(this.values[0] - this.values[2]) <= 6) {
+                        this.values[0] = this.values[2];
+                    }
+                    else {
+                        final int[] values = this.values;
+                        final int n7 = 0;
+                        values[n7] += (this.values[2] - this.values[0]) / 2;
+                    }
+                }
+                if (this.values[1] != this.values[3]) {
+                    if (Math.abs(this.values[1] - this.values[3]) <= 6) {
+                        this.values[1] = this.values[3];
+                    }
+                    else {
+                        final int[] values2 = this.values;
+                        final int n8 = 1;
+                        values2[n8] += (this.values[3] - this.values[1]) / 2;
+                    }
+                }
+                if (this.isAtTarget()) {
+                    // Input is cleared the frame a mode-1 bubble finishes growing.
+                    if (this.state[0] == 1 && !atTarget) {
+                        GameView.resetInput();
+                    }
+                    // state[4] is a lifetime in frames once fully open. At zero the bubble hides.
+                    if (this.state[4] > 0) {
+                        final byte[] state4 = this.state;
+                        final int n9 = 4;
+                        --state4[n9];
+                        if (this.state[4] == 0) {
+                            this.flags[1] = false;
+                            this.state[4] = -1;
+                        }
+                    }
+                    // Mode 2 scrolls by one line per key press. The top line stays between 0 and
+                    // the line count minus the visible lines held in state[3].
+                    if (this.state[6] == 2) {
+                        if (GameView.consumeKeyPress(1)) {
+                            if (this.state[2] > 0) {
+                                final byte[] state5 = this.state;
+                                final int n10 = 2;
+                                --state5[n10];
+                            }
+                        }
+                        else if (GameView.consumeKeyPress(2) && this.state[2] < this.texts[0].length - this.state[3]) {
+                            final byte[] state6 = this.state;
+                            final int n11 = 2;
+                            ++state6[n11];
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Path entries are (row, column), but the target is stored as x and y centred in the tile.
+     */
+    private void stepAlongPath() {
+        final int n = this.paths[0][2 * this.state[5]];
+        final int n2 = this.paths[0][2 * this.state[5] + 1];
+        this.values[0] = n2 * 24 + 12 << 8;
+        this.values[1] = n * 24 + 12 << 8;
+    }
+    
+    public final void playGesture() {
+        // The gesture animation id depends on whether state[1] is above 25.
+        final int n = (this.state[1] <= 25) ? 54 : 53;
+        this.sprite.play(new byte[] { (byte)n, this.state[1] }, 0);
+        this.flags[3] = true;
+    }
+    
+    public final boolean isAtTarget() {
+        return this.values[0] == this.values[2] && this.values[1] == this.values[3];
+    }
+    
+    /**
+     * Lays out the bubble text. values[2] is the target width. Flag 2 keeps the current size and
+     * only rewraps the text. The second argument picks how the bubble opens: 1 grows from zero, 2
+     * starts two pixels larger, and any other value starts at full size.
+     */
+    public final void showMessage(final String s, final int n) {
+        if (!this.flags[2]) {
+            if (this.state[6] == 1) {
+                this.values[2] = GameScreen.screenWidth;
+            }
+            else if (this.state[6] == 2) {
+                this.values[2] = GameScreen.screenWidth - 10;
+            }
+            else {
+                this.values[2] = 3 * GameScreen.screenWidth / 4;
+            }
+        }
+        if (s != null) {
+            // The wrap width leaves room for the speaker portrait or the HUD icon plus 5 pixels.
+            int n2 = this.values[2] - 10;
+            if (this.state[6] == 1 && kindOf(this.values[9]) != -1) {
+                int n3;
+                if (GameScreen2.tipSprites != null) {
+                    n3 = GameScreen2.tipSprites[0].width;
+                }
+                else {
+                    n3 = 0;
+                }
+                n2 -= (n3 + 5);
+            }
+            else if (!this.flags[2]) {
+                n2 -= (GameView.hudSprites[0].width + 5);
+            }
+            this.texts[0] = GameView.wrapText(s, n2, 0);
+        }
+        if (!this.flags[2]) {
+            if (this.state[6] != 1) {
+                int n4 = 0;
+                for (int i = 0; i < this.texts[0].length; ++i) {
+                    final int stringWidth = Font2.stringWidth(0, this.texts[0][i]);
+                    if (stringWidth > n4) {
+                        n4 = stringWidth;
+                    }
+                }
+                // Outside mode 1, the width shrinks to the longest wrapped line plus 10 pixels.
+                this.values[2] = n4 + 10;
+            }
+            int n5;
+            if (this.state[6] == 1) {
+                n5 = 4;
+            }
+            else if (this.state[6] == 2 || this.state[6] == 3) {
+                // Scrolling modes fit as many lines as the screen allows, minus button rows and 2
+                // lines of margin.
+                n5 = Math.min((GameScreen.screenHeight - ((GameScreen2.buttonSprites == null) ? 0 : (4 * GameScreen2.buttonSprites[0].height))) / Font2.glyphSizes[0] - 2, this.texts[0].length);
+            }
+            else {
+                n5 = Math.min(4, this.texts[0].length);
+            }
+            this.state[3] = (byte)n5;
+            this.values[3] = n5 * Font2.glyphSizes[0] + 10;
+            if (n == 1) {
+                this.values[0] = 0;
+                this.values[1] = 0;
+            }
+            else if (n == 2) {
+                this.values[0] = this.values[2] + 2;
+                this.values[1] = this.values[3] + 2;
+            }
+            else {
+                this.values[0] = this.values[2];
+                this.values[1] = this.values[3];
+            }
+            this.state[0] = (byte)n;
+        }
+        this.flags[1] = true;
+    }
+    
+    /**
+     * values[7] and values[8] are the fixed-point point the bubble tail aims at, and -1 means
+     * there is no tail. Facing uses 0 for up, 2 for right, 4 for down, and 6 for left. A vertical
+     * difference wins over a horizontal one.
+     */
+    public final void updateFacing() {
+        final int n = this.values[7];
+        final int n2 = this.values[8];
+        if (n == -1) {
+            this.values[4] = -1;
+            this.values[5] = -1;
+            this.state[1] = -1;
+            return;
+        }
+        int n3 = this.posX;
+        int n4 = this.posY;
+        // Mode 1 points are in screen space, so the scroll is taken off this actor's position.
+        if (this.state[6] == 1) {
+            n3 -= (Character.game.getScrollX() << 8);
+            n4 -= (Character.game.getScrollY() << 8);
+        }
+        if (n2 < n4) {
+            this.state[1] = 0;
+        }
+        else if (n2 > n4) {
+            this.state[1] = 4;
+        }
+        else if (n < n3) {
+            this.state[1] = 6;
+        }
+        else if (n > n3) {
+            this.state[1] = 2;
+        }
+        this.values[4] = n >> 8;
+        this.values[5] = n2 >> 8;
+    }
+    
+    /**
+     * Splits n into counts using the values in ResourceReader.offsets. With state[2] set to -1,
+     * the split is greedy from index 6 down. Otherwise only index state[2] is used. Any remainder
+     * is dropped. The 20-slot buffers mean counts above 20 would overflow.
+     */
+    public final void buildPath(final int n) {
+        this.values[4] = n;
+        int n2 = n;
+        if (this.paths[0] == null) {
+            final int[] array = new int[20];
+            final int[] array2 = new int[20];
+            for (int i = 0; i < array.length; ++i) {
+                array[i] = -1;
+                if (i > 0) {
+                    array2[i] = GameView.randomModulo(2);
+                }
+            }
+            this.paths[0] = array;
+            this.paths[1] = array2;
+        }
+        int n3 = 0;
+        if (this.state[2] == -1) {
+            for (int j = 6; j >= 0; --j) {
+                for (int n4 = n2 / ResourceReader.offsets[j], k = 0; k < n4; ++k) {
+                    this.paths[0][n3] = j;
+                    n2 -= ResourceReader.offsets[j];
+                    ++n3;
+                }
+            }
+        }
+        else {
+            for (int n5 = n2 / ResourceReader.offsets[this.state[2]], l = 0; l < n5; ++l) {
+                this.paths[0][n3] = this.state[2];
+                ++n3;
+            }
+        }
+        this.state[1] = (byte)n3;
+    }
+    
+    /**
+     * The cleared direction is stored only after updateFrame(). The frame is chosen from the
+     * facing in state[1], and stepX and stepY are zeroed first so the standing frame is picked.
+     */
+    public final void stop() {
+        this.stepY = 0;
+        this.stepX = 0;
+        if (this.type == 1) {
+            this.paths[0] = null;
+            this.state[3] = -1;
+            this.updateFrame();
+            this.state[2] = -1;
+        }
+        if (this == Character.game.player) {
+            Character.game.focusIndex = -1;
+            Character.game.hoverIndex = -1;
+        }
+    }
+    
+    /**
+     * Returns row, column and tile one step in the facing direction. With the argument true, it
+     * returns null unless the tile is special.
+     */
+    public final int[] getFacingTile(final boolean b) {
+        final int[] array = null;
+        int n = this.rowAt(0);
+        int n2 = this.getColumn();
+        switch (this.state[1]) {
+            case 0: {
+                --n;
+                break;
+            }
+            case 4: {
+                ++n;
+                break;
+            }
+            case 6: {
+                --n2;
+                break;
+            }
+            case 2: {
+                ++n2;
+                break;
+            }
+        }
+        final int tile = Character.game.getTile(n, n2);
+        if (b && !GameScreen2.isSpecialTile(tile)) {
+            return array;
+        }
+        return new int[] { n, n2, tile };
+    }
+    
+    public final int[] getLeftTile(final boolean b) {
+        final int[] array = null;
+        final int n = this.rowAt(0) - 1;
+        final int column = this.getColumn();
+        final int tile = Character.game.getTile(n, column);
+        if (b && !GameScreen2.isSpecialTile(tile)) {
+            return array;
+        }
+        return new int[] { n, column, tile };
+    }
+    
+    /**
+     * Sizes are in pixels. The box is centred on the position.
+     */
+    public final void setSize(final int n, final int n2) {
+        this.width = n << 8;
+        this.height = n2 << 8;
+        this.offsetX = -this.width / 2;
+        this.offsetY = -this.height / 2;
+    }
+    
+    // One group per corner of this box: hit flag, box x, box y, box width, box height.
+    // Against another actor the last group has no box x.
+    private int[] getCollisionBoxes(final Character character) {
+        final int[] array;
+        if (character != null) {
+            final boolean pointInRect = GameView.pointInRect(this.posX + this.offsetX, this.posY + this.offsetY, character.posX + character.offsetX, character.posY + character.offsetY, character.width, character.height);
+            final boolean pointInRect2 = GameView.pointInRect(this.posX + this.offsetX + this.width, this.posY + this.offsetY, character.posX + character.offsetX, character.posY + character.offsetY, character.width, character.height);
+            final boolean pointInRect3 = GameView.pointInRect(this.posX + this.offsetX, this.posY + this.offsetY + this.height, character.posX + character.offsetX, character.posY + character.offsetY, character.width, character.height);
+            final boolean pointInRect4 = GameView.pointInRect(this.posX + this.offsetX + this.width, this.posY + this.offsetY + this.height, character.posX + character.offsetX, character.posY + character.offsetY, character.width, character.height);
+            array = new int[] {
+                pointInRect ? 1 : 0, character.posX + character.offsetX, character.posY + character.offsetY, character.width, character.height,
+                pointInRect2 ? 1 : 0, character.posX + character.offsetX, character.posY + character.offsetY, character.width, character.height,
+                pointInRect3 ? 1 : 0, character.posX + character.offsetX, character.posY + character.offsetY, character.width, character.height,
+                pointInRect4 ? 1 : 0, character.posY + character.offsetY, character.width, character.height
+            };
+        }
+        else {
+            // Map test: each corner of this box is checked for a walkable tile. Each hit box is a
+            // whole 24-pixel tile (24 << 8 = 6144).
+            final boolean b2 = !Character.game.isWalkable(GameScreen2.toTile(this.posY + this.offsetY), GameScreen2.toTile(this.posX + this.offsetX));
+            final boolean b3 = !Character.game.isWalkable(GameScreen2.toTile(this.posY + this.offsetY), GameScreen2.toTile(this.posX + this.offsetX + this.width));
+            final boolean b4 = !Character.game.isWalkable(GameScreen2.toTile(this.posY + this.offsetY + this.height), GameScreen2.toTile(this.posX + this.offsetX));
+            final boolean b5 = !Character.game.isWalkable(GameScreen2.toTile(this.posY + this.offsetY + this.height), GameScreen2.toTile(this.posX + this.offsetX + this.width));
+            array = new int[] {
+                b2 ? 1 : 0, GameScreen2.toTile(this.posX + this.offsetX) * 24 << 8, GameScreen2.toTile(this.posY + this.offsetY) * 24 << 8, 6144, 6144,
+                b3 ? 1 : 0, GameScreen2.toTile(this.posX + this.offsetX + this.width) * 24 << 8, GameScreen2.toTile(this.posY + this.offsetY) * 24 << 8, 6144, 6144,
+                b4 ? 1 : 0, GameScreen2.toTile(this.posX + this.offsetX) * 24 << 8, GameScreen2.toTile(this.posY + this.offsetY + this.height) * 24 << 8, 6144, 6144,
+                b5 ? 1 : 0, GameScreen2.toTile(this.posX + this.offsetX + this.width) * 24 << 8, GameScreen2.toTile(this.posY + this.offsetY + this.height) * 24 << 8, 6144, 6144
+            };
+        }
+        return array;
+    }
+    
+    private boolean collidesAny() {
+        final int[] collisionBoxes = this.getCollisionBoxes(null);
+        // Tile hits win without looking at actors. Otherwise only the first overlapping actor is
+        // tested, because the loop breaks after it.
+        boolean b = collisionBoxes[0] == 1 || collisionBoxes[5] == 1 || collisionBoxes[10] == 1 || collisionBoxes[15] == 1;
+        if (b) {
+            return true;
+        }
+        for (int i = 0; i < Character.game.actors.size(); ++i) {
+            final Character character = (Character)Character.game.actors.elementAt(i);
+            if (character != this && this.overlaps(character)) {
+                final int[] collisionBoxes2 = this.getCollisionBoxes(character);
+                b = collisionBoxes2[0] == 1 || collisionBoxes2[5] == 1 || collisionBoxes2[10] == 1 || collisionBoxes2[15] == 1;
+                break;
+            }
+        }
+        return b;
+    }
+    
+    /**
+     * First argument picks the axis: 0 for x, 1 for y, 2 for both. Second argument picks what to
+     * test: 0 for map tiles, anything else for the first active overlapping actor. Only the axis
+     * being moved is pushed back, so update() calls this right after each single-axis translate.
+     */
+    private void resolveCollision(final int n, final int n2) {
+        int[] array2;
+        Character character = null;
+        if (n2 != 0) {
+            int[] array = null;
+            for (int i = 0; i < Character.game.actors.size(); ++i) {
+                character = (Character)Character.game.actors.elementAt(i);
+                if (character != this && character.active && this.overlaps(character)) {
+                    array = this.getCollisionBoxes(character);
+                    break;
+                }
+            }
+            if (array == null) {
+                return;
+            }
+            array2 = array;
+        }
+        else {
+            array2 = this.getCollisionBoxes(null);
+        }
+        // A hit on any of the four corners of this box counts as a collision.
+        final boolean b = false | (array2[0] == 1 || array2[5] == 1 || array2[10] == 1 || array2[15] == 1);
+        final boolean[] array3 = { array2[0] == 1, array2[5] == 1, array2[10] == 1, array2[15] == 1 };
+        if (b) {
+            // On a tile hit, the first frame rectangle on the current level that is blocked and
+            // that no script rectangle overlaps is recorded once. It is not replaced until
+            // hitIndex is reset to -1.
+            if (n2 == 0 && Character.game.hitIndex == -1) {
+                for (int j = 0; j < ResourceReader.frames.length; ++j) {
+                    final byte level = ResourceReader.frames[j][0];
+                    if (level != Character.game.currentLevel) {
+                        continue;
+                    }
+                    final byte left = ResourceReader.frames[j][1];
+                    final byte top = ResourceReader.frames[j][2];
+                    final byte right = ResourceReader.frames[j][3];
+                    final byte bottom = ResourceReader.frames[j][4];
+                    if (!Character.game.isBlockedRect(top, left, bottom, right)) {
+                        continue;
+                    }
+                    boolean b4 = true;
+                    final Enumeration enumeration = Character.game.scriptsById.elements();
+                    while (enumeration.hasMoreElements()) {
+                        final int[] array4 = (int[])enumeration.nextElement();
+                        if (array4[0] == level && GameView.rectsOverlap(array4[2], array4[1], array4[4] - array4[2], array4[3] - array4[1], left, top, right - left, bottom - top)) {
+                            b4 = false;
+                            break;
+                        }
+                    }
+                    if (b4) {
+                        Character.game.hitIndex = j;
+                        break;
+                    }
+                }
+            }
+            if (n == 2 || n == 0) {
+                // Moving left into the left corners puts the left edge one pixel (256) past the
+                // right edge of the blocking box.
+                if (this.stepX < 0 && (array3[0] || array3[2])) {
+                    this.setPosX(array2[1] + array2[3] - this.offsetX + 256);
+                    // With purely horizontal motion and only one of the two corners blocked, try
+                    // sliding two pixels (512) to get round the edge. Undo the slide if it lands
+                    // in another collision.
+                    if (this.stepY == 0) {
+                        if (array3[0] && !array3[2]) {
+                            final int posY = this.posY;
+                            this.translateY(512);
+                            if (this.collidesAny()) {
+                                this.setPosY(posY);
+                            }
+                        }
+                        else if (array3[2] && !array3[0]) {
+                            final int posY2 = this.posY;
+                            this.translateY(-512);
+                            if (this.collidesAny()) {
+                                this.setPosY(posY2);
+                            }
+                        }
+                    }
+                }
+                else if (this.stepX > 0 && (array3[1] || array3[3])) {
+                    // Uses box group 1 (index 6) rather than group 0 because only a right-side
+                    // corner is hit here.
+                    this.setPosX(array2[6] + this.offsetX - 256);
+                    if (this.stepY == 0) {
+                        if (array3[1] && !array3[3]) {
+                            final int posY3 = this.posY;
+                            this.translateY(512);
+                            if (this.collidesAny()) {
+                                this.setPosY(posY3);
+                            }
+                        }
+                        else if (array3[3] && !array3[1]) {
+                            final int posY4 = this.posY;
+                            this.translateY(-512);
+                            if (this.collidesAny()) {
+                                this.setPosY(posY4);
+                            }
+                        }
+                    }
+                }
+            }
+            if (n == 2 || n == 1) {
+                if (this.stepY < 0 && (array3[0] || array3[1])) {
+                    // Moving up is placed just below the blocking box, one pixel clear.
+                    this.setPosY(array2[2] + array2[4] - this.offsetY + 256);
+                    if (this.stepX == 0) {
+                        if (array3[0] && !array3[1]) {
+                            final int posX = this.posX;
+                            this.translateX(512);
+                            if (this.collidesAny()) {
+                                this.setPosX(posX);
+                            }
+                        }
+                        else if (array3[1] && !array3[0]) {
+                            final int posX2 = this.posX;
+                            this.translateX(-512);
+                            if (this.collidesAny()) {
+                                this.setPosX(posX2);
+                            }
+                        }
+                    }
+                }
+                else if (this.stepY > 0 && (array3[2] || array3[3])) {
+                    // Uses box group 2 (index 12), the bottom-left corner's box.
+                    this.setPosY(array2[12] + this.offsetY - 256);
+                    if (this.stepX == 0) {
+                        if (array3[2] && !array3[3]) {
+                            final int posX3 = this.posX;
+                            this.translateX(512);
+                            if (this.collidesAny()) {
+                                this.setPosX(posX3);
+                            }
+                        }
+                        else if (array3[3] && !array3[2]) {
+                            final int posX4 = this.posX;
+                            this.translateX(-512);
+                            if (this.collidesAny()) {
+                                this.setPosX(posX4);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        else if (character != null) {
+            if (n == 2 || n == 0) {
+                if (this.stepX < 0) {
+                    this.setPosX(character.posX - character.offsetX - this.offsetX + 256);
+                }
+                else if (this.stepX > 0) {
+                    this.setPosX(character.posX + character.offsetX + this.offsetX - 256);
+                }
+            }
+            if (n == 2 || n == 1) {
+                if (this.stepY < 0) {
+                    this.setPosY(character.posY - character.offsetY - this.offsetY + 256);
+                }
+                else if (this.stepY > 0) {
+                    this.setPosY(character.posY + character.offsetY + this.offsetY - 256);
+                }
+            }
+        }
+    }
+    
+    /**
+     * Zero-sized actors never overlap anything.
+     */
+    private boolean overlaps(final Character character) {
+        return character.width != 0 && character.height != 0 && GameView.rectsOverlap(this.posX + this.offsetX, this.posY + this.offsetY, this.width, this.height, character.posX + character.offsetX, character.posY + character.offsetY, character.width, character.height);
+    }
+    
+    public final boolean isMoving() {
+        return this.stepX != 0 || this.stepY != 0;
+    }
+    
+    public final void setDirection(final int n) {
+        this.state[1] = (byte)n;
+        this.state[3] = -1;
+        this.state[4] = -1;
+        this.state[2] = -1;
+        this.updateFrame();
+    }
+    
+    /**
+     * Groups not in mode 0 manage their own animation. The walk frames at entries 6 to 9 loop. The
+     * stand frames at entries 2 to 5 play with mode 1.
+     */
+    public final void updateFrame() {
+        int animId = this.sprite.animId;
+        boolean b = false;
+        final byte[] array = ResourceReader.colorGroups[this.state[8]];
+        if (array[1] != 0) {
+            return;
+        }
+        if (this.isMoving()) {
+            switch (this.state[1]) {
+                case 0: {
+                    animId = array[6];
+                    break;
+                }
+                case 2: {
+                    animId = array[7];
+                    break;
+                }
+                case 4: {
+                    animId = array[8];
+                    break;
+                }
+                case 6: {
+                    animId = array[9];
+                    break;
+                }
+            }
+            b = true;
+        }
+        else {
+            switch (this.state[1]) {
+                case 0: {
+                    animId = array[2];
+                    break;
+                }
+                case 2: {
+                    animId = array[3];
+                    break;
+                }
+                case 4: {
+                    animId = array[4];
+                    break;
+                }
+                case 6: {
+                    animId = array[5];
+                    break;
+                }
+            }
+        }
+        if (animId != this.sprite.animId) {
+            this.sprite.play(animId, b ? 0 : 1);
+        }
+    }
+    
+    /**
+     * Depth order sorts by y first, then by x, so lower actors draw over higher ones.
+     */
+    public final int compareDepth(final Character character) {
+        if (this.posY == character.posY) {
+            if (character.posX < this.posX) {
+                return 1;
+            }
+            if (character.posX > this.posX) {
+                return -1;
+            }
+            return 0;
+        }
+        else {
+            if (character.posY < this.posY) {
+                return 1;
+            }
+            return -1;
+        }
+    }
+    
+    public final void render(final Graphics graphics, final int n, final int n2) {
+        int n3 = n2;
+        if (this.type == 5) {
+            final int n4 = this.usesPixels ? this.posX : GameScreen2.scaleCoordinate(this.posX);
+            final int n5 = this.usesPixels ? this.posY : GameScreen2.scaleCoordinate(this.posY);
+            Encounter.tokenSprite.render(graphics, (n4 >> 8) + n, (n5 >> 8) + n2, 3);
+            // values[0] holds height in fixed point. It lifts the sprite above the shadow token,
+            // half the height for type 5 and the full height for type 6.
+            n3 = n2 - (this.values[0] >> 8) / 2;
+        }
+        else if (this.type == 6) {
+            final int n6 = this.usesPixels ? this.posX : GameScreen2.scaleCoordinate(this.posX);
+            final int n7 = this.usesPixels ? this.posY : GameScreen2.scaleCoordinate(this.posY);
+            Encounter.coinSprite.render(graphics, (n6 >> 8) + n, (n7 >> 8) + n2, 3);
+            n3 = n2 - (this.values[0] >> 8);
+        }
+        else if (this.type == 1) {
+            // While auto-move is on, the actor bound to the player id is not drawn.
+            if (Character.game.autoMove && this.values[4] == GameScreen2.playerId) {
+                return;
+            }
+            n3 += this.state[7];
+        }
+        if (this.sprite != null) {
+            this.sprite.render(graphics, n, n3);
+        }
+        if (this.type == 4 && this.flags[1]) {
+            this.renderBubble(graphics, n, n3);
+        }
+        else if (this.type == 3) {
+            this.renderBattleStack(graphics, n, n3);
+        }
+    }
+    
+    private void renderBubble(final Graphics graphics, final int n, final int n2) {
+        final int n3 = this.posX >> 8;
+        final int n4 = this.posY >> 8;
+        int n5 = -1;
+        if ((this.state[1] == 0 || this.state[1] == 4) && this.values[4] != -1) {
+            n5 = n + this.values[4];
+        }
+        else if ((this.state[1] == 6 || this.state[1] == 2) && this.values[5] != -1) {
+            n5 = n2 + this.values[5];
+        }
+        GameScreen2.layoutRect(graphics, n3, n4, this.values[0], this.values[1], this.texts[0], this.state[3], this.state[2], this.values[6], n5, this.state[1], this.state[0] == 2 || (this.values[0] == this.values[2] && this.values[1] == this.values[3]), (this.state[6] == 1) ? kindOf(this.values[9]) : -1);
+    }
+    
+    /**
+     * Speaker ids are compared to string hashes. The result picks a portrait index, and -1 means
+     * there is no portrait.
+     */
+    private static int kindOf(final int n) {
+        if (n == GameScreen2.playerId || n == "player_sitting".hashCode()) {
+            return 0;
+        }
+        if (n == "charlie".hashCode()) {
+            return 1;
+        }
+        if (n == "woman".hashCode()) {
+            return 2;
+        }
+        if (n == "boss".hashCode()) {
+            return 3;
+        }
+        if (n == "barman".hashCode()) {
+            return 4;
+        }
+        return -1;
+    }
+    
+    private void renderBattleStack(final Graphics graphics, final int n, final int n2) {
+        int n3 = this.usesPixels ? (this.posX >> 8) : GameScreen2.scaleCoordinate(this.posX >> 8);
+        int n4 = this.usesPixels ? (this.posY >> 8) : GameScreen2.scaleCoordinate(this.posY >> 8);
+        if (this.state[2] != -1) {
+            this.renderStack(graphics, this.state[2], this.state[1], n + n3 + this.paths[1][0], n2 + n4 + Encounter.actionSprites[0].height / 2);
+            return;
+        }
+        final int[] array = new int[Encounter.actionSprites.length];
+        // Counts the queued actions per kind in the first state[1] entries of paths[0]. Kinds are
+        // then drawn from the highest index down, each stacked above the previous one.
+        for (int i = 0; i < this.state[1]; ++i) {
+            final int[] array2 = array;
+            final int n5 = this.paths[0][i];
+            ++array2[n5];
+        }
+        for (int j = array.length; --j >= 0; ) {
+            if (array[j] > 0) {
+                n4 += this.renderStack(graphics, j, array[j], n + n3 + this.paths[1][j], n2 + n4 + Encounter.actionSprites[0].height / 2);
+            }
+        }
+    }
+    
+    private int renderStack(final Graphics graphics, final int n, final int n2, int n3, int n4) {
+        final Picture picture = null;
+        Picture picture2;
+        if (n2 == 1) {
+            picture2 = Encounter.actionSprites[n];
+        }
+        else {
+            final Picture[] array = Encounter.groupSprites[n];
+            // Pictures at index 0 to 2 show groups of 2 to 4. Index 3 is used for 5 or more.
+            picture2 = array[(n2 > 5) ? 3 : (n2 - 2)];
+        }
+        picture2.render(graphics, n3, n4, 33);
+        int n5 = 0 - ((n2 > 5) ? 5 : n2) * (Encounter.actionSprites[0].height / 4);
+        if (n2 > 5) {
+            n5 += this.renderStack(graphics, n, n2 - 5, n3, n4 + n5);
+        }
+        return n5;
+    }
+}

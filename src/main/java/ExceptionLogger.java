@@ -1,0 +1,14 @@
+public final class ExceptionLogger {
+
+    /**
+     * Exception logger
+     */
+    public static void logException(Exception ex) {
+        // Only builds the message and discards it; the exception is never reported.
+        try {
+            ex.toString();
+        } catch (Exception ex2) {
+            ex2.printStackTrace();
+        }
+    }
+}
