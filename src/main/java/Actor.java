@@ -238,14 +238,6 @@ public class Actor {
     	setX((24 * y + 12) << 8);
     }
 
-    /**
-     * x is the row and sets Y; y is the column and sets X, matching cellX and cellY below.
-     */
-    public void setCell(int x, int y) {
-    	setCellY(x);
-    	setCellX(y);
-    }
-    
     public void refreshPosition() {
       setX(posX);
       setY(posY);
@@ -275,14 +267,6 @@ public class Actor {
      */
     public int cellY() {
     	return (posX >> 8) / 24;
-    }
-
-    public int left() {
-      return posX + offX;
-    }
-    
-    public int top() {
-      return posY + offY;
     }
 
     /*
@@ -422,13 +406,6 @@ public class Actor {
       }
     }
         
-    /* Compute all the waypoints to reach a Tile*/
-    public void setCellPath(int x, int y) {
-    	// Passes the current row then column. states[5] restarts at the first waypoint.
-    	paths[0] = world.findPath(cellX(), cellY(), x, y);
-        states[5] = 0;
-    }
-    
     /* Move to the next Tile in the Path */
     public void loadWaypoint() {
       // Each waypoint is a pair at index 2*i. The first value is the row, which becomes Y, and the
@@ -959,29 +936,6 @@ public class Actor {
       }
       if (a.posY < posY) return 1;
       return -1;
-    }
-    
-    public boolean isOnScreen() {
-      if (isSpecial()) {
-    	if (kind == 3) return values[4] > 0;
-        return true;
-      }
-      else if (anim == null) return false;
-	    
-      // In mode 1, byte 0 of the screen tile data is used as both camera offsets.
-      int cameraX = (world.mode == 1) ? world.activeScreen.tileData[0] : world.getCameraX();
-      int cameraY = (world.mode == 1) ? world.activeScreen.tileData[0] : world.getCameraY();
-	    
-      /* Apply the player's vertical offset */
-      if (kind == 1) cameraY = cameraY + states[7];
-	    
-      return anim.getX() + cameraX <= GameCanvas.screenWidth && anim.getRight() + cameraX >= 0 && anim.getY() + cameraY <= GameCanvas.screenHeight && anim.getBottom() + cameraY >= 0;
-    }
-    
-    public boolean isSpecial() {
-      return spriteIndex == 27 || kind == 3 || kind == 2 ||
-    		 kind == 6 || kind == 8 ||
-    		 kind == 5 || kind == 7;
     }
     
 	/**

@@ -32,10 +32,10 @@ public class AudioPlayer {
 		if (AudioPlayer.isMidi) {
 			// The music id is recorded even when playback is skipped, so resumeMusic can start it
 			// later.
-			GameScreen.soundId = type;
+			GameView.pendingAction = type;
 		}
-		// Nothing plays unless sound was enabled (englishSelected) and the canvas is visible.
-		if (!GameScreen.englishSelected || GameScreen.paused) {
+		// Nothing plays unless sound was enabled (GameView.newGame) and the canvas is visible.
+		if (!GameView.newGame || GameView.suspended) {
 			return;
 		}
 		try {
@@ -96,8 +96,8 @@ public class AudioPlayer {
 	 * playing.
 	 */
 	public static boolean resumeMusic() {
-		final int soundId = GameScreen.soundId;
-		if (GameScreen.englishSelected && soundId != -1 && !isPlaying(true)) {
+		final int soundId = GameView.pendingAction;
+		if (GameView.newGame && soundId != -1 && !isPlaying(true)) {
 			playSound(soundId);
 			return isPlaying(true);
 		}

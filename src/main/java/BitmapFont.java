@@ -22,9 +22,9 @@ final class BitmapFont {
   static {
     for (int i = 0; i < 5; i++) {
       if (GameScreen.counters[i] == 1) {
-        int resource = GameScreen.sequence[i << 1];
-        int _y = GameScreen.keyStates[resource << 1];
-        int _h = GameScreen.keyStates[(resource << 1) + 1];
+        int resource = GameScreen.directions[i << 1];
+        int _y = GameScreen.directionMap[resource << 1];
+        int _h = GameScreen.directionMap[(resource << 1) + 1];
         // Line height for system fonts includes both per-font pixel offsets stored in keyStates.
         lineHeight[i] = GameScreen.fonts[resource].getHeight() + _h + _y;
         baseline[i] = GameScreen.fonts[resource].getBaselinePosition() + _h;
@@ -42,8 +42,8 @@ final class BitmapFont {
         return;
       }
       try {
-        int resource = GameScreen.sequence[n << 1];
-        int _resource = GameScreen.keyCodes[(resource << 1) + 1];
+        int resource = GameScreen.directions[n << 1];
+        int _resource = GameScreen.resourceIds[(resource << 1) + 1];
 
         // Header: spacing, char width, line height, descent, glyph count, charset, then per-glyph widths and offsets
         byte[] header = ResourceLoader.getResource(_resource);
@@ -65,7 +65,7 @@ final class BitmapFont {
         char[] chars = charset.toCharArray();
         for (int i = 0; i < chars.length; i++) {
           // A character's position in the charset string is its glyph index.
-          charIndex[n].put(new Character(chars[i]), new Integer(i));
+          charIndex[n].put(new java.lang.Character(chars[i]), new Integer(i));
         }
         byte[] glyphWidths = new byte[glyphCount];
         // Two shorts per glyph, x then y, give its position in the source image.
@@ -78,11 +78,11 @@ final class BitmapFont {
         for (int i = 0; i < glyphCount << 1; i++) {
           glyphOffsets[i] = ms.readShort();
         }
-        byte[] imageData = ResourceLoader.getResource(GameScreen.keyCodes[resource << 1]);
+        byte[] imageData = ResourceLoader.getResource(GameScreen.resourceIds[resource << 1]);
 
         // The image data is only used when the font has no colour set
         byte[] pngImage = null;
-        if (GameScreen.sequence[(n << 1) + 1] == -1) {
+        if (GameScreen.directions[(n << 1) + 1] == -1) {
           pngImage = imageData;
         }
 
@@ -114,11 +114,11 @@ final class BitmapFont {
 
   private static int indexOf(int index, char ch) {
 
-    if (!GameScreen.soundEnabled) {
+    if (!GameScreen.musicOn) {
       return -1;
     }
     Object result;
-    result = charIndex[index].get(new Character(ch));
+    result = charIndex[index].get(new java.lang.Character(ch));
 
     if (result != null) {
       return ((Integer) result).intValue();
@@ -136,8 +136,8 @@ final class BitmapFont {
       return Font.getDefaultFont().stringWidth(string);
     }
 
-    if ((!GameScreen.soundEnabled) || (GameScreen.counters[font] != 0)) {
-      return GameScreen.fonts[GameScreen.sequence[font << 1]].stringWidth(string);
+    if ((!GameScreen.musicOn) || (GameScreen.counters[font] != 0)) {
+      return GameScreen.fonts[GameScreen.directions[font << 1]].stringWidth(string);
     }
 
     char[] t = string.toCharArray();
@@ -177,8 +177,8 @@ final class BitmapFont {
     if (GameScreen.counters[font] == -1) {
       return;
     }
-    if ((!GameScreen.soundEnabled) || (GameScreen.counters[font] != 0)) {
-      int actualFont = GameScreen.sequence[font << 1];
+    if ((!GameScreen.musicOn) || (GameScreen.counters[font] != 0)) {
+      int actualFont = GameScreen.directions[font << 1];
       Font defaultFont = GameScreen.fonts[actualFont];
 
       // The anchor bits match Graphics: 1 HCENTER, 8 RIGHT, 32 BOTTOM, 64 BASELINE, 2 VCENTER.
@@ -203,16 +203,16 @@ final class BitmapFont {
 
       // -2 draws a black shadow under white text, -1 keeps the current colour
       int d;
-      if ((d = GameScreen.sequence[(font << 1) + 1]) == -2) {
+      if ((d = GameScreen.directions[(font << 1) + 1]) == -2) {
         graphics.setColor(0);
-        graphics.drawString(string, x + 1, y + GameScreen.keyStates[(actualFont << 1) + 1] + 1, 20);
+        graphics.drawString(string, x + 1, y + GameScreen.directionMap[(actualFont << 1) + 1] + 1, 20);
         // After the shadow, the main text is always drawn in white.
         graphics.setColor(16777215);
       }
       else if (d != -1) {
         graphics.setColor(d);
       }
-      graphics.drawString(string, x, y + GameScreen.keyStates[(actualFont << 1) + 1], 20);
+      graphics.drawString(string, x, y + GameScreen.directionMap[(actualFont << 1) + 1], 20);
     }
     else {
       // A bitmap font that has not been loaded draws nothing.
@@ -273,7 +273,7 @@ final class BitmapFont {
 
     char upper;
     // An upper-case result equal to '¿' is rejected, so the original character is kept.
-    if ((upper = Character.toUpperCase(character)) != '¿') {
+    if ((upper = java.lang.Character.toUpperCase(character)) != '¿') {
       character = upper;
     }
     return character;

@@ -26,16 +26,16 @@ class BitmapFontCache {
     static {
         // Pre-compute line metrics for MIDP font slots at startup
         for (int lang = 0; lang < 5; lang++) {
-            if (GameCanvas.rawKeyState[lang] == 1) {
-                int[] dir = GameCanvas.dirPairs;
+            if (GameScreen.counters[lang] == 1) {
+                int[] dir = GameScreen.directions;
                 int dirPairIdx = (lang << 1) + 0;
-                int dirX = GameCanvas.softKeyMap[(dir[dirPairIdx] << 1) + 0];
-                int dirY = GameCanvas.softKeyMap[(dir[dirPairIdx] << 1) + 1];
+                int dirX = GameScreen.directionMap[(dir[dirPairIdx] << 1) + 0];
+                int dirY = GameScreen.directionMap[(dir[dirPairIdx] << 1) + 1];
                 // The two softKeyMap entries for this font are added to its height, and the second
                 // one also shifts the baseline and the y position where text is drawn.
-                lineHeights[lang] = GameCanvas.fonts[dir[dirPairIdx]].getHeight() + dirY + dirX;
-                baselines[lang] = GameCanvas.fonts[dir[dirPairIdx]].getBaselinePosition() + dirY;
-                charWidths[lang] = GameCanvas.fonts[dir[dirPairIdx]].charWidth('W');
+                lineHeights[lang] = GameScreen.fonts[dir[dirPairIdx]].getHeight() + dirY + dirX;
+                baselines[lang] = GameScreen.fonts[dir[dirPairIdx]].getBaselinePosition() + dirY;
+                charWidths[lang] = GameScreen.fonts[dir[dirPairIdx]].charWidth('W');
             }
         }
     }
@@ -43,14 +43,14 @@ class BitmapFontCache {
     // Loads bitmap glyph data for the given slot.
     // Does nothing unless the slot uses bitmap glyphs and they aren't loaded yet.
     public static void loadGlyphs(int lang) {
-        if (GameCanvas.rawKeyState[lang] != 0 || glyphs[lang] != null) return;
+        if (GameScreen.counters[lang] != 0 || glyphs[lang] != null) return;
 
         try {
-            int[] dir = GameCanvas.dirPairs;
+            int[] dir = GameScreen.directions;
             int dirPairIdx = (lang << 1) + 0;
             // Read font metadata stream (glyph map index)
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(
-                ResourceStore.getResource(GameCanvas.reverseIndex[(dir[dirPairIdx] << 1) + 1])));
+                ResourceLoader.getResource(GameScreen.resourceIds[(dir[dirPairIdx] << 1) + 1])));
             // The stream holds, in order: spacing, reference width, line height, baseline as a
             // distance from the bottom, glyph count as an unsigned byte (0–255), a UTF character
             // list, widths, and x/y pairs.
@@ -76,17 +76,17 @@ class BitmapFontCache {
             }
 
             // Decode and optionally recolor the glyph atlas
-            byte[] glyphAtlas = ResourceStore.getResource(GameCanvas.reverseIndex[dir[dirPairIdx] << 1]);
-            int atlasColorIdx = GameCanvas.dirPairs[(lang << 1) + 1];
+            byte[] glyphAtlas = ResourceLoader.getResource(GameScreen.resourceIds[dir[dirPairIdx] << 1]);
+            int atlasColorIdx = GameScreen.directions[(lang << 1) + 1];
             byte[] recolored;
             if (atlasColorIdx == -1) {
                 recolored = glyphAtlas;       // leave as-is
             } else if (atlasColorIdx == 0) {
                 // The recolor value depends on the slot's second dirPairs entry: -1 leaves the
                 // atlas unchanged, 0 and other values use different replacement colors.
-                recolored = PngRecolorer.recolorPng(glyphAtlas, 3881787, 6262644);
+                recolored = GameView.recolorPixels(glyphAtlas, 3881787, 6262644);
             } else {
-                recolored = PngRecolorer.recolorPng(glyphAtlas, 3881787, 1973790);
+                recolored = GameView.recolorPixels(glyphAtlas, 3881787, 1973790);
             }
 
             // Crop each glyph: width = from glyphWidths, height = lineHeight
@@ -118,7 +118,7 @@ class BitmapFontCache {
     // Linear search for 'c' in this slot's character map; returns index or -1
     public static int indexOfChar(int lang, char c) {
         // When soundOn is false, every character is treated as unknown.
-        if (GameCanvas.soundOn) {
+        if (GameScreen.musicOn) {
             for (int i = 0; i < charMaps[lang].length; i++) {
                 if (c == charMaps[lang][i]) return i;
             }
@@ -128,8 +128,8 @@ class BitmapFontCache {
 
     // Measures string width for the given slot (default font, bitmap glyphs or MIDP font)
     public static int stringWidth2(int lang, String s) {
-        if (GameCanvas.rawKeyState[lang] == -1) return Font.getDefaultFont().stringWidth(s);
-        if (GameCanvas.soundOn && GameCanvas.rawKeyState[lang] == 0) {
+        if (GameScreen.counters[lang] == -1) return Font.getDefaultFont().stringWidth(s);
+        if (GameScreen.musicOn && GameScreen.counters[lang] == 0) {
             int width = 0;
             char[] chars = s.toCharArray();
             int lastGlyph = 0;
@@ -153,14 +153,18 @@ class BitmapFontCache {
             // space or an unknown character, still has one spacing subtracted.
             return width - spacings[lang];  // subtract trailing spacing from the last char
         }
-        return GameCanvas.fonts[GameCanvas.dirPairs[(lang << 1) + 0]].stringWidth(s);
+        return GameScreen.fonts[GameScreen.directions[(lang << 1) + 0]].stringWidth(s);
+    }
+
+    public static int stringWidth(int lang, String s) {
+        return stringWidth2(lang, s);
     }
 
     // Draws a string using the given slot's glyph atlas or MIDP font; draws nothing when rawKeyState is -1
     public static void drawString(int lang, Graphics g, String s, int x, int y, int anchor) {
-        if (GameCanvas.rawKeyState[lang] == -1) return;
+        if (GameScreen.counters[lang] == -1) return;
 
-        if (GameCanvas.soundOn && GameCanvas.rawKeyState[lang] == 0) {
+        if (GameScreen.musicOn && GameScreen.counters[lang] == 0) {
             if (glyphs[lang] == null) return;
             int i = s.length();
             char[] chars = s.toCharArray();
@@ -200,9 +204,9 @@ class BitmapFontCache {
                 }
             }
         } else {
-            int[] dir = GameCanvas.dirPairs;
+            int[] dir = GameScreen.directions;
             int dirPairIdx = (lang << 1) + 0;
-            Font font = GameCanvas.fonts[dir[dirPairIdx]];
+            Font font = GameScreen.fonts[dir[dirPairIdx]];
 
             // horizontal anchor
             if ((anchor & 1) > 0) x -= font.stringWidth(s) >> 1;
@@ -214,17 +218,17 @@ class BitmapFontCache {
             else if ((anchor & 2) > 0) y -= lineHeights[lang] >> 1;
 
             g.setFont(font);
-            int colorOverride = GameCanvas.dirPairs[(lang << 1) + 1];
+            int colorOverride = GameScreen.directions[(lang << 1) + 1];
             // -2 draws a black copy offset by one pixel, then the text in white. Other values
             // besides -1 are used as an RGB color.
             if (colorOverride == -2) {
                 g.setColor(0);
-                g.drawString(s, x + 1, y + GameCanvas.softKeyMap[(dir[dirPairIdx] << 1) + 1] + 1, 20);
+                g.drawString(s, x + 1, y + GameScreen.directionMap[(dir[dirPairIdx] << 1) + 1] + 1, 20);
                 g.setColor(16777215);
             } else if (colorOverride != -1) {
                 g.setColor(colorOverride);
             }
-            g.drawString(s, x, y + GameCanvas.softKeyMap[(dir[dirPairIdx] << 1) + 1], 20);
+            g.drawString(s, x, y + GameScreen.directionMap[(dir[dirPairIdx] << 1) + 1], 20);
         }
     }
 
@@ -233,7 +237,7 @@ class BitmapFontCache {
         int replacement = -1;
         if (replacement != -1) { c = (char) replacement; }
         else {
-            char uc = Character.toUpperCase(c);
+            char uc = java.lang.Character.toUpperCase(c);
             return (uc == 191) ? c : uc;
         }
         return c;

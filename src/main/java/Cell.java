@@ -1,23 +1,23 @@
 /**
- * Plain holder of one frame cell: position, size, display duration, its index and an optional
- * parent cell.
+ * One node of GameWorld's path finder (A*): tile row and column, the cost so far, the estimate to
+ * the goal, their total, its state (1 open, 2 closed) and the parent node it was reached from.
  */
 public class Cell {
     public Cell parent;
-    public int index;
-    public int x;
-    public int y;
-    public int width;
-    public int height;
-    public int duration;
+    public int row;
+    public int col;
+    public int cost;
+    public int estimate;
+    public int total;
+    public int state;
 
-    public Cell(Cell parent, int index, int x, int y, int width, int height, int duration) {
+    public Cell(Cell parent, int row, int col, int cost, int estimate, int total, int state) {
         this.parent = parent;
-        this.index = index;
-        this.x = x;
-        this.y = y;
-        this.width = width;
-        this.height = height;
-        this.duration = duration;
+        this.row = row;
+        this.col = col;
+        this.cost = cost;
+        this.estimate = estimate;
+        this.total = total;
+        this.state = state;
     }
 }

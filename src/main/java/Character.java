@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Character
 {
-    public static GameScreen2 game;
+    public static GameWorld game;
     public int type;
     public byte[] state;
     public int[] values;
@@ -20,7 +20,7 @@ public final class Character
     public int stepX;
     public int stepY;
     public int spriteId;
-    public Animation sprite;
+    public Sprite sprite;
     public int offsetX;
     public int offsetY;
     public int width;
@@ -56,7 +56,7 @@ public final class Character
     public Character(final int type) {
         this.type = type;
         // These types keep sprite coordinates as raw pixels. Every other type passes them through
-        // GameScreen2.scaleCoordinate.
+        // GameWorld.scaleToScreen.
         switch (this.type) {
             case 2:
             case 3:
@@ -127,12 +127,12 @@ public final class Character
                     array[i - 2] = ResourceReader.colorGroups[n][i];
                 }
                 this.sprite.playSequence(array, 2);
-                this.sprite.restart();
+                this.sprite.playRandom();
                 break;
             }
             case 4: {
                 final int n2 = ResourceReader.colorGroups[n].length - 2;
-                final int randomAbs = GameView.randomAbs(n2);
+                final int randomAbs = GameScreen.randomBelow(n2);
                 this.sprite.play(ResourceReader.colorGroups[n][2 + randomAbs], 0);
                 break;
             }
@@ -149,7 +149,7 @@ public final class Character
             final int int2 = dataInputStream.readInt();
             // The constructor sets position to 0,0. The real position is applied after creation,
             // so the sprite is updated through setPosX and setPosY.
-            final Character createActor = GameScreen2.createActor(byte1, dataInputStream.readByte(), 0, 0);
+            final Character createActor = GameWorld.createNpc(byte1, dataInputStream.readByte(), 0, 0);
             createActor.setPosX(int1);
             createActor.setPosY(int2);
             // Stored sizes are whole pixels, and setSize shifts them back into fixed point.
@@ -167,7 +167,7 @@ public final class Character
             // A saved route is restored only when the flag is set or its first entry is negative.
             if ((intArray = ResourceReader.readIntArray(dataInputStream)).length > 0 && (b || intArray[0] < 0)) {
                 createActor.routes = new int[1][][];
-                createActor.routes[0] = Character.game.allocateRoute(intArray[0]);
+                createActor.routes[0] = Character.game.findScript(intArray[0]);
                 createActor.routes[0][0] = intArray;
             }
             if (dataInputStream.readBoolean()) {
@@ -200,14 +200,14 @@ public final class Character
             dataOutputStream.writeInt(this.height >> 8);
             if (this.state != null) {
                 dataOutputStream.writeBoolean(true);
-                GameView.writeByteArray(this.state, dataOutputStream);
+                GameScreen.writeBytes(this.state, dataOutputStream);
             }
             else {
                 dataOutputStream.writeBoolean(false);
             }
             if (this.values != null) {
                 dataOutputStream.writeBoolean(true);
-                GameView.writeIntArray(this.values, dataOutputStream);
+                GameScreen.writeInts(this.values, dataOutputStream);
             }
             else {
                 dataOutputStream.writeBoolean(false);
@@ -221,10 +221,10 @@ public final class Character
             }
             // Written with no presence flag, unlike the other arrays. read() always reads an int
             // array here. routes must not be null, or the call fails and the method returns null.
-            GameView.writeIntArray((this.routes[0] == null) ? null : this.routes[0][0], dataOutputStream);
+            GameScreen.writeInts((this.routes[0] == null) ? null : this.routes[0][0], dataOutputStream);
             if (this.flags != null) {
                 dataOutputStream.writeBoolean(true);
-                GameView.writeBooleanArray(this.flags, dataOutputStream);
+                GameScreen.writeBooleans(this.flags, dataOutputStream);
             }
             else {
                 dataOutputStream.writeBoolean(false);
@@ -240,7 +240,7 @@ public final class Character
     
     public final void setSpriteId(final int spriteId) {
         this.spriteId = spriteId;
-        this.sprite = new Animation(GameScreen2.animIds[spriteId]);
+        this.sprite = new Sprite(GameWorld.baseSprites[spriteId]);
     }
     
     /**
@@ -250,9 +250,9 @@ public final class Character
     public final void setPosX(final int posX) {
         this.posX = posX;
         if (this.sprite != null) {
-            this.sprite.screenX = posX >> 8;
+            this.sprite.offsetX = posX >> 8;
             if (!this.usesPixels) {
-                this.sprite.screenX = GameScreen2.scaleCoordinate(this.sprite.screenX);
+                this.sprite.offsetX = GameWorld.scaleToScreen(this.sprite.offsetX);
             }
         }
     }
@@ -260,9 +260,9 @@ public final class Character
     public final void setPosY(final int posY) {
         this.posY = posY;
         if (this.sprite != null) {
-            this.sprite.screenY = posY >> 8;
+            this.sprite.offsetY = posY >> 8;
             if (!this.usesPixels) {
-                this.sprite.screenY = GameScreen2.scaleCoordinate(this.sprite.screenY);
+                this.sprite.offsetY = GameWorld.scaleToScreen(this.sprite.offsetY);
             }
         }
     }
@@ -276,6 +276,14 @@ public final class Character
     
     public final void setColumn(final int n) {
         this.setPosX(n * 24 + 12 << 8);
+    }
+    
+    /**
+     * x is the row and sets Y; y is the column and sets X, matching rowAt and getColumn.
+     */
+    public void setTilePosition(int x, int y) {
+    	setRow(x);
+    	setColumn(y);
     }
     
     public final void refreshPosition() {
@@ -302,12 +310,20 @@ public final class Character
         return (this.posX >> 8) / 24;
     }
     
+    public int getBoxX() {
+      return posX + offsetX;
+    }
+    
+    public int getBoxY() {
+      return posY + offsetY;
+    }
+    
     /**
      * Runs once per frame. The sprite is ticked even when the early return below skips movement.
      */
     public final void update() {
         if (this.sprite != null) {
-            this.sprite.tick(60);
+            this.sprite.advance(60);
         }
         // Type 6 holds still while flag 1 is set and state[1] is zero.
         if (this.type == 6 && this.flags[1] && this.state[1] == 0) {
@@ -321,14 +337,14 @@ public final class Character
             this.translateX(this.stepX);
             // Collision is resolved only for the player with no path, and only in turn phase 0.
             // Tiles are checked first, then actors, one axis at a time.
-            if (this == Character.game.player && this.paths[0] == null && Character.game.turnPhase == 0) {
+            if (this == Character.game.player && this.paths[0] == null && Character.game.mode == 0) {
                 this.resolveCollision(0, 0);
                 this.resolveCollision(0, 1);
             }
         }
         if (this.stepY != 0) {
             this.translateY(this.stepY);
-            if (this == Character.game.player && this.paths[0] == null && Character.game.turnPhase == 0) {
+            if (this == Character.game.player && this.paths[0] == null && Character.game.mode == 0) {
                 this.resolveCollision(1, 0);
                 this.resolveCollision(1, 1);
             }
@@ -377,21 +393,21 @@ public final class Character
                     this.state[4] = -1;
                 }
                 else if (this.state[3] == -1) {
-                    this.state[1] = (byte)GameScreen2.frameForDirection(this.state[2]);
-                    this.state[4] = (byte)GameScreen2.directionGroup(this.state[2]);
+                    this.state[1] = (byte)GameWorld.toCardinal(this.state[2]);
+                    this.state[4] = (byte)GameWorld.toQuadrant(this.state[2]);
                 }
                 else if (GameView.indexOfByte(ResourceReader.effectGroups[this.state[4]], this.state[3]) != -1) {
                     if (GameView.indexOfByte(ResourceReader.effectGroups[this.state[4]], this.state[2]) != -1) {
                         b = false;
                     }
                     else {
-                        this.state[4] = (byte)GameScreen2.directionGroup(this.state[2]);
-                        this.state[1] = (byte)GameScreen2.frameForDirection(this.state[2]);
+                        this.state[4] = (byte)GameWorld.toQuadrant(this.state[2]);
+                        this.state[1] = (byte)GameWorld.toCardinal(this.state[2]);
                     }
                 }
                 else {
-                    this.state[4] = (byte)GameScreen2.directionGroup(this.state[2]);
-                    this.state[1] = (byte)GameScreen2.frameForDirection(this.state[2]);
+                    this.state[4] = (byte)GameWorld.toQuadrant(this.state[2]);
+                    this.state[1] = (byte)GameWorld.toCardinal(this.state[2]);
                 }
                 if (b) {
                     this.updateFrame();
@@ -399,7 +415,7 @@ public final class Character
             }
             // While the player is idle, values[5] counts down from 300 frames. At zero the idle
             // animation from colorGroups row 0 plays and the count restarts.
-            if (this == Character.game.player && !Character.game.isBusy() && !Character.game.isBusy() && Character.game.activeTextBox == null) {
+            if (this == Character.game.player && !Character.game.isBusy() && !Character.game.isBusy() && Character.game.activeEvent == null) {
                 if (this.state[2] == -1) {
                     if (this.state[3] != -1) {
                         this.values[5] = 300;
@@ -436,7 +452,7 @@ public final class Character
                         else {
                             this.state[5] = -1;
                             if (this.state[8] == 27) {
-                                Character.game.stopActor(this, true);
+                                Character.game.markForRemoval(this, true);
                             }
                             this.flags[4] = false;
                             this.flags[5] = false;
@@ -496,11 +512,11 @@ public final class Character
                             this.playGesture();
                         }
                         if (this.flags[1]) {
-                            Character.game.encounter.handleItem(this.state[2]);
+                            Character.game.activeScreen.cardArrived(this.state[2]);
                         }
                     }
                     else if (this.flags[1]) {
-                        Character.game.encounter.onActorArrive(this);
+                        Character.game.activeScreen.tokenArrived(this);
                     }
                     this.values[0] = -1;
                 }
@@ -569,7 +585,7 @@ public final class Character
                 if (this.isAtTarget()) {
                     // Input is cleared the frame a mode-1 bubble finishes growing.
                     if (this.state[0] == 1 && !atTarget) {
-                        GameView.resetInput();
+                        GameScreen.clearInput();
                     }
                     // state[4] is a lifetime in frames once fully open. At zero the bubble hides.
                     if (this.state[4] > 0) {
@@ -584,14 +600,14 @@ public final class Character
                     // Mode 2 scrolls by one line per key press. The top line stays between 0 and
                     // the line count minus the visible lines held in state[3].
                     if (this.state[6] == 2) {
-                        if (GameView.consumeKeyPress(1)) {
+                        if (GameScreen.isKeyRepeated(1)) {
                             if (this.state[2] > 0) {
                                 final byte[] state5 = this.state;
                                 final int n10 = 2;
                                 --state5[n10];
                             }
                         }
-                        else if (GameView.consumeKeyPress(2) && this.state[2] < this.texts[0].length - this.state[3]) {
+                        else if (GameScreen.isKeyRepeated(2) && this.state[2] < this.texts[0].length - this.state[3]) {
                             final byte[] state6 = this.state;
                             final int n11 = 2;
                             ++state6[n11];
@@ -610,6 +626,13 @@ public final class Character
         final int n2 = this.paths[0][2 * this.state[5] + 1];
         this.values[0] = n2 * 24 + 12 << 8;
         this.values[1] = n * 24 + 12 << 8;
+    }
+    
+    /* Compute all the waypoints to reach a Tile*/
+    public void pathTo(int x, int y) {
+    	// Passes the current row then column. state[5] restarts at the first waypoint.
+    	paths[0] = game.findPath(rowAt(0), getColumn(), x, y);
+        state[5] = 0;
     }
     
     public final void playGesture() {
@@ -645,8 +668,8 @@ public final class Character
             int n2 = this.values[2] - 10;
             if (this.state[6] == 1 && kindOf(this.values[9]) != -1) {
                 int n3;
-                if (GameScreen2.tipSprites != null) {
-                    n3 = GameScreen2.tipSprites[0].width;
+                if (GameWorld.selectorImages != null) {
+                    n3 = GameWorld.selectorImages[0].width;
                 }
                 else {
                     n3 = 0;
@@ -662,7 +685,7 @@ public final class Character
             if (this.state[6] != 1) {
                 int n4 = 0;
                 for (int i = 0; i < this.texts[0].length; ++i) {
-                    final int stringWidth = Font2.stringWidth(0, this.texts[0][i]);
+                    final int stringWidth = BitmapFontCache.stringWidth2(0, this.texts[0][i]);
                     if (stringWidth > n4) {
                         n4 = stringWidth;
                     }
@@ -677,13 +700,13 @@ public final class Character
             else if (this.state[6] == 2 || this.state[6] == 3) {
                 // Scrolling modes fit as many lines as the screen allows, minus button rows and 2
                 // lines of margin.
-                n5 = Math.min((GameScreen.screenHeight - ((GameScreen2.buttonSprites == null) ? 0 : (4 * GameScreen2.buttonSprites[0].height))) / Font2.glyphSizes[0] - 2, this.texts[0].length);
+                n5 = Math.min((GameScreen.screenHeight - ((GameWorld.arrowImages == null) ? 0 : (4 * GameWorld.arrowImages[0].height))) / BitmapFontCache.lineHeights[0] - 2, this.texts[0].length);
             }
             else {
                 n5 = Math.min(4, this.texts[0].length);
             }
             this.state[3] = (byte)n5;
-            this.values[3] = n5 * Font2.glyphSizes[0] + 10;
+            this.values[3] = n5 * BitmapFontCache.lineHeights[0] + 10;
             if (n == 1) {
                 this.values[0] = 0;
                 this.values[1] = 0;
@@ -719,8 +742,8 @@ public final class Character
         int n4 = this.posY;
         // Mode 1 points are in screen space, so the scroll is taken off this actor's position.
         if (this.state[6] == 1) {
-            n3 -= (Character.game.getScrollX() << 8);
-            n4 -= (Character.game.getScrollY() << 8);
+            n3 -= (Character.game.getOffsetX() << 8);
+            n4 -= (Character.game.getOffsetY() << 8);
         }
         if (n2 < n4) {
             this.state[1] = 0;
@@ -752,7 +775,7 @@ public final class Character
             for (int i = 0; i < array.length; ++i) {
                 array[i] = -1;
                 if (i > 0) {
-                    array2[i] = GameView.randomModulo(2);
+                    array2[i] = GameScreen.randomSpread(2);
                 }
             }
             this.paths[0] = array;
@@ -761,15 +784,15 @@ public final class Character
         int n3 = 0;
         if (this.state[2] == -1) {
             for (int j = 6; j >= 0; --j) {
-                for (int n4 = n2 / ResourceReader.offsets[j], k = 0; k < n4; ++k) {
+                for (int n4 = n2 / ResourceReader.chipValues[j], k = 0; k < n4; ++k) {
                     this.paths[0][n3] = j;
-                    n2 -= ResourceReader.offsets[j];
+                    n2 -= ResourceReader.chipValues[j];
                     ++n3;
                 }
             }
         }
         else {
-            for (int n5 = n2 / ResourceReader.offsets[this.state[2]], l = 0; l < n5; ++l) {
+            for (int n5 = n2 / ResourceReader.chipValues[this.state[2]], l = 0; l < n5; ++l) {
                 this.paths[0][n3] = this.state[2];
                 ++n3;
             }
@@ -791,8 +814,8 @@ public final class Character
             this.state[2] = -1;
         }
         if (this == Character.game.player) {
-            Character.game.focusIndex = -1;
-            Character.game.hoverIndex = -1;
+            Character.game.lastCol = -1;
+            Character.game.lastRow = -1;
         }
     }
     
@@ -823,7 +846,7 @@ public final class Character
             }
         }
         final int tile = Character.game.getTile(n, n2);
-        if (b && !GameScreen2.isSpecialTile(tile)) {
+        if (b && !Character.game.isInteractiveTile(tile)) {
             return array;
         }
         return new int[] { n, n2, tile };
@@ -834,7 +857,7 @@ public final class Character
         final int n = this.rowAt(0) - 1;
         final int column = this.getColumn();
         final int tile = Character.game.getTile(n, column);
-        if (b && !GameScreen2.isSpecialTile(tile)) {
+        if (b && !Character.game.isInteractiveTile(tile)) {
             return array;
         }
         return new int[] { n, column, tile };
@@ -869,15 +892,15 @@ public final class Character
         else {
             // Map test: each corner of this box is checked for a walkable tile. Each hit box is a
             // whole 24-pixel tile (24 << 8 = 6144).
-            final boolean b2 = !Character.game.isWalkable(GameScreen2.toTile(this.posY + this.offsetY), GameScreen2.toTile(this.posX + this.offsetX));
-            final boolean b3 = !Character.game.isWalkable(GameScreen2.toTile(this.posY + this.offsetY), GameScreen2.toTile(this.posX + this.offsetX + this.width));
-            final boolean b4 = !Character.game.isWalkable(GameScreen2.toTile(this.posY + this.offsetY + this.height), GameScreen2.toTile(this.posX + this.offsetX));
-            final boolean b5 = !Character.game.isWalkable(GameScreen2.toTile(this.posY + this.offsetY + this.height), GameScreen2.toTile(this.posX + this.offsetX + this.width));
+            final boolean b2 = !Character.game.isWalkable(Character.game.toTile(this.posY + this.offsetY, true), Character.game.toTile(this.posX + this.offsetX, true));
+            final boolean b3 = !Character.game.isWalkable(Character.game.toTile(this.posY + this.offsetY, true), Character.game.toTile(this.posX + this.offsetX + this.width, true));
+            final boolean b4 = !Character.game.isWalkable(Character.game.toTile(this.posY + this.offsetY + this.height, true), Character.game.toTile(this.posX + this.offsetX, true));
+            final boolean b5 = !Character.game.isWalkable(Character.game.toTile(this.posY + this.offsetY + this.height, true), Character.game.toTile(this.posX + this.offsetX + this.width, true));
             array = new int[] {
-                b2 ? 1 : 0, GameScreen2.toTile(this.posX + this.offsetX) * 24 << 8, GameScreen2.toTile(this.posY + this.offsetY) * 24 << 8, 6144, 6144,
-                b3 ? 1 : 0, GameScreen2.toTile(this.posX + this.offsetX + this.width) * 24 << 8, GameScreen2.toTile(this.posY + this.offsetY) * 24 << 8, 6144, 6144,
-                b4 ? 1 : 0, GameScreen2.toTile(this.posX + this.offsetX) * 24 << 8, GameScreen2.toTile(this.posY + this.offsetY + this.height) * 24 << 8, 6144, 6144,
-                b5 ? 1 : 0, GameScreen2.toTile(this.posX + this.offsetX + this.width) * 24 << 8, GameScreen2.toTile(this.posY + this.offsetY + this.height) * 24 << 8, 6144, 6144
+                b2 ? 1 : 0, Character.game.toTile(this.posX + this.offsetX, true) * 24 << 8, Character.game.toTile(this.posY + this.offsetY, true) * 24 << 8, 6144, 6144,
+                b3 ? 1 : 0, Character.game.toTile(this.posX + this.offsetX + this.width, true) * 24 << 8, Character.game.toTile(this.posY + this.offsetY, true) * 24 << 8, 6144, 6144,
+                b4 ? 1 : 0, Character.game.toTile(this.posX + this.offsetX, true) * 24 << 8, Character.game.toTile(this.posY + this.offsetY + this.height, true) * 24 << 8, 6144, 6144,
+                b5 ? 1 : 0, Character.game.toTile(this.posX + this.offsetX + this.width, true) * 24 << 8, Character.game.toTile(this.posY + this.offsetY + this.height, true) * 24 << 8, 6144, 6144
             };
         }
         return array;
@@ -891,8 +914,8 @@ public final class Character
         if (b) {
             return true;
         }
-        for (int i = 0; i < Character.game.actors.size(); ++i) {
-            final Character character = (Character)Character.game.actors.elementAt(i);
+        for (int i = 0; i < Character.game.sprites.size(); ++i) {
+            final Character character = (Character)Character.game.sprites.elementAt(i);
             if (character != this && this.overlaps(character)) {
                 final int[] collisionBoxes2 = this.getCollisionBoxes(character);
                 b = collisionBoxes2[0] == 1 || collisionBoxes2[5] == 1 || collisionBoxes2[10] == 1 || collisionBoxes2[15] == 1;
@@ -912,8 +935,8 @@ public final class Character
         Character character = null;
         if (n2 != 0) {
             int[] array = null;
-            for (int i = 0; i < Character.game.actors.size(); ++i) {
-                character = (Character)Character.game.actors.elementAt(i);
+            for (int i = 0; i < Character.game.sprites.size(); ++i) {
+                character = (Character)Character.game.sprites.elementAt(i);
                 if (character != this && character.active && this.overlaps(character)) {
                     array = this.getCollisionBoxes(character);
                     break;
@@ -934,30 +957,30 @@ public final class Character
             // On a tile hit, the first frame rectangle on the current level that is blocked and
             // that no script rectangle overlaps is recorded once. It is not replaced until
             // hitIndex is reset to -1.
-            if (n2 == 0 && Character.game.hitIndex == -1) {
+            if (n2 == 0 && Character.game.pendingTrigger == -1) {
                 for (int j = 0; j < ResourceReader.frames.length; ++j) {
                     final byte level = ResourceReader.frames[j][0];
-                    if (level != Character.game.currentLevel) {
+                    if (level != Character.game.levelId) {
                         continue;
                     }
                     final byte left = ResourceReader.frames[j][1];
                     final byte top = ResourceReader.frames[j][2];
                     final byte right = ResourceReader.frames[j][3];
                     final byte bottom = ResourceReader.frames[j][4];
-                    if (!Character.game.isBlockedRect(top, left, bottom, right)) {
+                    if (!Character.game.playerInZone(top, left, bottom, right)) {
                         continue;
                     }
                     boolean b4 = true;
-                    final Enumeration enumeration = Character.game.scriptsById.elements();
+                    final Enumeration enumeration = Character.game.triggerZones.elements();
                     while (enumeration.hasMoreElements()) {
                         final int[] array4 = (int[])enumeration.nextElement();
-                        if (array4[0] == level && GameView.rectsOverlap(array4[2], array4[1], array4[4] - array4[2], array4[3] - array4[1], left, top, right - left, bottom - top)) {
+                        if (array4[0] == level && GameScreen.rectsIntersect(array4[2], array4[1], array4[4] - array4[2], array4[3] - array4[1], left, top, right - left, bottom - top)) {
                             b4 = false;
                             break;
                         }
                     }
                     if (b4) {
-                        Character.game.hitIndex = j;
+                        Character.game.pendingTrigger = j;
                         break;
                     }
                 }
@@ -1076,7 +1099,7 @@ public final class Character
      * Zero-sized actors never overlap anything.
      */
     private boolean overlaps(final Character character) {
-        return character.width != 0 && character.height != 0 && GameView.rectsOverlap(this.posX + this.offsetX, this.posY + this.offsetY, this.width, this.height, character.posX + character.offsetX, character.posY + character.offsetY, character.width, character.height);
+        return character.width != 0 && character.height != 0 && GameScreen.rectsIntersect(this.posX + this.offsetX, this.posY + this.offsetY, this.width, this.height, character.posX + character.offsetX, character.posY + character.offsetY, character.width, character.height);
     }
     
     public final boolean isMoving() {
@@ -1096,7 +1119,7 @@ public final class Character
      * stand frames at entries 2 to 5 play with mode 1.
      */
     public final void updateFrame() {
-        int animId = this.sprite.animId;
+        int animId = this.sprite.currentSequence;
         boolean b = false;
         final byte[] array = ResourceReader.colorGroups[this.state[8]];
         if (array[1] != 0) {
@@ -1143,7 +1166,7 @@ public final class Character
                 }
             }
         }
-        if (animId != this.sprite.animId) {
+        if (animId != this.sprite.currentSequence) {
             this.sprite.play(animId, b ? 0 : 1);
         }
     }
@@ -1169,25 +1192,48 @@ public final class Character
         }
     }
     
+    public boolean isOnScreen() {
+      if (isSpecial()) {
+    	if (type == 3) return values[4] > 0;
+        return true;
+      }
+      else if (sprite == null) return false;
+	    
+      // In mode 1, the table camera x is used as both camera offsets.
+      int cameraX = (game.mode == 1) ? game.activeScreen.camera[0] : game.getOffsetX();
+      int cameraY = (game.mode == 1) ? game.activeScreen.camera[0] : game.getOffsetY();
+	    
+      /* Apply the player's vertical offset */
+      if (type == 1) cameraY = cameraY + state[7];
+	    
+      return sprite.getX() + cameraX <= GameScreen.screenWidth && sprite.getRight() + cameraX >= 0 && sprite.getY() + cameraY <= GameScreen.screenHeight && sprite.getBottom() + cameraY >= 0;
+    }
+    
+    public boolean isSpecial() {
+      return spriteId == 27 || type == 3 || type == 2 ||
+    		 type == 6 || type == 8 ||
+    		 type == 5 || type == 7;
+    }
+    
     public final void render(final Graphics graphics, final int n, final int n2) {
         int n3 = n2;
         if (this.type == 5) {
-            final int n4 = this.usesPixels ? this.posX : GameScreen2.scaleCoordinate(this.posX);
-            final int n5 = this.usesPixels ? this.posY : GameScreen2.scaleCoordinate(this.posY);
-            Encounter.tokenSprite.render(graphics, (n4 >> 8) + n, (n5 >> 8) + n2, 3);
+            final int n4 = this.usesPixels ? this.posX : GameWorld.scaleToScreen(this.posX);
+            final int n5 = this.usesPixels ? this.posY : GameWorld.scaleToScreen(this.posY);
+            Encounter.rouletteSprite.render(graphics, (n4 >> 8) + n, (n5 >> 8) + n2, 3);
             // values[0] holds height in fixed point. It lifts the sprite above the shadow token,
             // half the height for type 5 and the full height for type 6.
             n3 = n2 - (this.values[0] >> 8) / 2;
         }
         else if (this.type == 6) {
-            final int n6 = this.usesPixels ? this.posX : GameScreen2.scaleCoordinate(this.posX);
-            final int n7 = this.usesPixels ? this.posY : GameScreen2.scaleCoordinate(this.posY);
-            Encounter.coinSprite.render(graphics, (n6 >> 8) + n, (n7 >> 8) + n2, 3);
+            final int n6 = this.usesPixels ? this.posX : GameWorld.scaleToScreen(this.posX);
+            final int n7 = this.usesPixels ? this.posY : GameWorld.scaleToScreen(this.posY);
+            Encounter.crapsLogo.render(graphics, (n6 >> 8) + n, (n7 >> 8) + n2, 3);
             n3 = n2 - (this.values[0] >> 8);
         }
         else if (this.type == 1) {
             // While auto-move is on, the actor bound to the player id is not drawn.
-            if (Character.game.autoMove && this.values[4] == GameScreen2.playerId) {
+            if (Character.game.cinematicMode && this.values[4] == GameWorld.playerHash) {
                 return;
             }
             n3 += this.state[7];
@@ -1213,7 +1259,7 @@ public final class Character
         else if ((this.state[1] == 6 || this.state[1] == 2) && this.values[5] != -1) {
             n5 = n2 + this.values[5];
         }
-        GameScreen2.layoutRect(graphics, n3, n4, this.values[0], this.values[1], this.texts[0], this.state[3], this.state[2], this.values[6], n5, this.state[1], this.state[0] == 2 || (this.values[0] == this.values[2] && this.values[1] == this.values[3]), (this.state[6] == 1) ? kindOf(this.values[9]) : -1);
+        GameWorld.drawTextBox(graphics, n3, n4, this.values[0], this.values[1], this.texts[0], this.state[3], this.state[2], this.values[6], n5, this.state[1], this.state[0] == 2 || (this.values[0] == this.values[2] && this.values[1] == this.values[3]), (this.state[6] == 1) ? kindOf(this.values[9]) : -1);
     }
     
     /**
@@ -1221,7 +1267,7 @@ public final class Character
      * there is no portrait.
      */
     private static int kindOf(final int n) {
-        if (n == GameScreen2.playerId || n == "player_sitting".hashCode()) {
+        if (n == GameWorld.playerHash || n == "player_sitting".hashCode()) {
             return 0;
         }
         if (n == "charlie".hashCode()) {
@@ -1240,13 +1286,13 @@ public final class Character
     }
     
     private void renderBattleStack(final Graphics graphics, final int n, final int n2) {
-        int n3 = this.usesPixels ? (this.posX >> 8) : GameScreen2.scaleCoordinate(this.posX >> 8);
-        int n4 = this.usesPixels ? (this.posY >> 8) : GameScreen2.scaleCoordinate(this.posY >> 8);
+        int n3 = this.usesPixels ? (this.posX >> 8) : GameWorld.scaleToScreen(this.posX >> 8);
+        int n4 = this.usesPixels ? (this.posY >> 8) : GameWorld.scaleToScreen(this.posY >> 8);
         if (this.state[2] != -1) {
-            this.renderStack(graphics, this.state[2], this.state[1], n + n3 + this.paths[1][0], n2 + n4 + Encounter.actionSprites[0].height / 2);
+            this.renderStack(graphics, this.state[2], this.state[1], n + n3 + this.paths[1][0], n2 + n4 + Encounter.chipSprites[0].height / 2);
             return;
         }
-        final int[] array = new int[Encounter.actionSprites.length];
+        final int[] array = new int[Encounter.chipSprites.length];
         // Counts the queued actions per kind in the first state[1] entries of paths[0]. Kinds are
         // then drawn from the highest index down, each stacked above the previous one.
         for (int i = 0; i < this.state[1]; ++i) {
@@ -1256,24 +1302,24 @@ public final class Character
         }
         for (int j = array.length; --j >= 0; ) {
             if (array[j] > 0) {
-                n4 += this.renderStack(graphics, j, array[j], n + n3 + this.paths[1][j], n2 + n4 + Encounter.actionSprites[0].height / 2);
+                n4 += this.renderStack(graphics, j, array[j], n + n3 + this.paths[1][j], n2 + n4 + Encounter.chipSprites[0].height / 2);
             }
         }
     }
     
     private int renderStack(final Graphics graphics, final int n, final int n2, int n3, int n4) {
-        final Picture picture = null;
-        Picture picture2;
+        final ImageRegion picture = null;
+        ImageRegion picture2;
         if (n2 == 1) {
-            picture2 = Encounter.actionSprites[n];
+            picture2 = Encounter.chipSprites[n];
         }
         else {
-            final Picture[] array = Encounter.groupSprites[n];
+            final ImageRegion[] array = Encounter.item[n];
             // Pictures at index 0 to 2 show groups of 2 to 4. Index 3 is used for 5 or more.
             picture2 = array[(n2 > 5) ? 3 : (n2 - 2)];
         }
         picture2.render(graphics, n3, n4, 33);
-        int n5 = 0 - ((n2 > 5) ? 5 : n2) * (Encounter.actionSprites[0].height / 4);
+        int n5 = 0 - ((n2 > 5) ? 5 : n2) * (Encounter.chipSprites[0].height / 4);
         if (n2 > 5) {
             n5 += this.renderStack(graphics, n, n2 - 5, n3, n4 + n5);
         }

@@ -32,9 +32,9 @@ public final class DemoManager {
             demoUrl = GameView.getAppSetting("Glu-Demo-URL");
         } else if (demoState == 3 || demoState == 4) {
             GameView.currentMenu = null;
-            demoDialog = GameScreen2.createDialog(new StringBuffer().append(GameView.getString(902)).append("\n\n").append(GameView.getString(demoType == 2 ? 903 : 911)).toString(),
+            demoDialog = GameWorld.createTextBox(new StringBuffer().append(GameView.getString(902)).append("\n\n").append(GameView.getString(demoType == 2 ? 903 : 911)).toString(),
                     (GameScreen.screenWidth / 2) << 8, (GameScreen.screenHeight / 2) << 8,
-                    -1, -1, 3, 2, -1);
+                    -1, -1, 1, 3, 2, -1);
             GameView.screenState = 30;
         }
     }
@@ -50,9 +50,9 @@ public final class DemoManager {
         // Only types 0 and 2 are assigned in this class, so the type 1 branch runs only if that
         // value is set elsewhere.
         if (demoType == 1) {
-            GameScreen2.instance.showPrompt(GameView.getString(901), GameView.getString(demoType == 2 ? 903 : 911));
+            GameWorld.instance.showTextPage(GameView.getString(901), GameView.getString(demoType == 2 ? 903 : 911));
         } else if (demoType == 2) {
-            GameView.exitWithMessage(demoUrl);
+            GameView.openPromo(demoUrl);
         }
     }
 
@@ -61,10 +61,10 @@ public final class DemoManager {
         if (demoDialog.isAtTarget()) {
             if (GameView.wasActionPressed()) {
                 if (demoType == 2) {
-                    GameView.exitWithMessage(demoUrl);
+                    GameView.openPromo(demoUrl);
                 }
-            } else if (GameView.wasPressed(128)) {
-                GameView.exitApp();
+            } else if (GameView.isKeyPressed(128)) {
+                GameView.exitGame();
             }
         }
         demoDialog.update();
@@ -74,8 +74,8 @@ public final class DemoManager {
         GameView.fillClip(g, 0x5F8F74);
         demoDialog.render(g, 0, 0);
         if (demoType == 2) {
-            Font2.drawText(2, g, GameView.getString(908), GameView.softkeysReversed ? GameScreen.screenWidth - 1 : 1, GameScreen.screenHeight - 1, GameView.softkeysReversed ? Graphics.RIGHT | Graphics.BASELINE : Graphics.LEFT | Graphics.BASELINE);
+            BitmapFontCache.drawString(2, g, GameView.getString(908), GameView.softkeysReversed ? GameScreen.screenWidth - 1 : 1, GameScreen.screenHeight - 1, GameView.softkeysReversed ? Graphics.RIGHT | Graphics.BASELINE : Graphics.LEFT | Graphics.BASELINE);
         }
-        Font2.drawText(2, g, GameView.getString(909), GameView.softkeysReversed ? 1 : GameScreen.screenWidth - 1, GameScreen.screenHeight - 1, GameView.softkeysReversed ? Graphics.LEFT | Graphics.BASELINE : Graphics.RIGHT | Graphics.BASELINE);
+        BitmapFontCache.drawString(2, g, GameView.getString(909), GameView.softkeysReversed ? 1 : GameScreen.screenWidth - 1, GameScreen.screenHeight - 1, GameView.softkeysReversed ? Graphics.LEFT | Graphics.BASELINE : Graphics.RIGHT | Graphics.BASELINE);
     }
 }

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Every Character position (posX, posY, and the move targets in values[0] and values[1]) is 24.8
  * fixed point, so pixels are shifted left by 8. Anchors, board and wheel coordinates are plain
- * world pixels. Drawing turns world into screen by subtracting camera and adding game.topOffset.
+ * world pixels. Drawing turns world into screen by subtracting camera and adding game.hudOffsetY.
  */
 public final class Encounter
 {
@@ -28,7 +28,7 @@ public final class Encounter
      * open.
      */
     private static Encounter theEncounter;
-    private static GameScreen2 game;
+    private static GameWorld game;
     /**
      * 0 runs the card game dealt from a two-deck shoe, 1 the roulette wheel and 2 the dice table.
      * Every per-mode switch in this class keys on it.
@@ -113,26 +113,26 @@ public final class Encounter
      * total back.
      */
     public Character[] chipStacks;
-    private static Sprite options;
-    public static Sprite[] chipSprites;
+    private static ImageRegion options;
+    public static ImageRegion[] chipSprites;
     /**
      * Pre-rendered chip piles indexed [chip colour][n], where pile n shows n + 2 chips.
      */
-    public static Sprite[][] item;
-    private static Sprite[] arrowSprites;
-    private Animation dealerAnim;
-    private Animation cursorAnim;
-    private Animation actionLabelAnim;
-    private Animation actionBarAnim;
-    private Animation reelFrameAnim;
-    private Animation reelLightsAnim;
-    private Animation reelSparkAnim;
-    private Animation reelTopAnim;
-    private Animation reelButtonAnim;
-    private Animation reelButtonPressedAnim;
-    private Animation reelSymbolAnim;
-    private Animation bonusSymbolAnim;
-    public Animation betButtonAnim;
+    public static ImageRegion[][] item;
+    private static ImageRegion[] arrowSprites;
+    private Sprite dealerAnim;
+    private Sprite cursorAnim;
+    private Sprite actionLabelAnim;
+    private Sprite actionBarAnim;
+    private Sprite reelFrameAnim;
+    private Sprite reelLightsAnim;
+    private Sprite reelSparkAnim;
+    private Sprite reelTopAnim;
+    private Sprite reelButtonAnim;
+    private Sprite reelButtonPressedAnim;
+    private Sprite reelSymbolAnim;
+    private Sprite bonusSymbolAnim;
+    public Sprite betButtonAnim;
     /**
      * Top and bottom colours of the vertical background gradient, chosen by styleIndex.
      */
@@ -253,7 +253,7 @@ public final class Encounter
     /**
      * Set by close(). update, paint and startRound return early once it is set.
      */
-    private boolean closed;
+    public boolean closed;
     /**
      * Set true when the exit key leaves for the main menu, false when an autoplay session ends for
      * lack of money.
@@ -342,9 +342,9 @@ public final class Encounter
      * dealer's total until its flags[3] is set.
      */
     private Character dealerHoleCard;
-    private Sprite[] tableSprites;
-    private Sprite titleSprite;
-    private Animation shoeAnim;
+    private ImageRegion[] tableSprites;
+    private ImageRegion titleSprite;
+    private Sprite shoeAnim;
     /**
      * True while the opening cards are going round. updateBlackjack clears it when hand 0 holds
      * two cards.
@@ -378,16 +378,16 @@ public final class Encounter
      */
     private int riggedPos;
     private int[] riggedCards;
-    private static Sprite[] numberFont;
-    private static Sprite[] colorMarkers;
-    private static Sprite[] redBlackSprites;
-    public static Sprite rouletteSprite;
-    private static Sprite[] betMarkers;
-    private static Sprite[] redDigitFont;
-    private static Sprite[] blackDigitFont;
-    private static Sprite[] historyFrame;
-    private static Sprite historySlot;
-    private static Sprite[] reelNumberFont;
+    private static ImageRegion[] numberFont;
+    private static ImageRegion[] colorMarkers;
+    private static ImageRegion[] redBlackSprites;
+    public static ImageRegion rouletteSprite;
+    private static ImageRegion[] betMarkers;
+    private static ImageRegion[] redDigitFont;
+    private static ImageRegion[] blackDigitFont;
+    private static ImageRegion[] historyFrame;
+    private static ImageRegion historySlot;
+    private static ImageRegion[] reelNumberFont;
     /**
      * One entry per number 0 to 36: 0 no bet, 1 a bet, 2 a bet that could pay 100 or more.
      * drawWheel marks pockets with it.
@@ -429,9 +429,9 @@ public final class Encounter
      * pocket arcs before it in wheelOrder.
      */
     private int winningOffset;
-    private Animation wheelAnim;
-    private Animation wheelHubAnim;
-    private Animation wheelTurretAnim;
+    private Sprite wheelAnim;
+    private Sprite wheelHubAnim;
+    private Sprite wheelTurretAnim;
     private Character winMarker;
     /**
      * Bet pile per cell, keyed by the Integer cell index.
@@ -469,14 +469,14 @@ public final class Encounter
     private boolean spinReleased = false;
     private Character dice1;
     private Character dice2;
-    public static Sprite crapsLogo;
-    private static Sprite[] diceFaces;
-    private static Sprite[] fieldIcons;
-    private static Sprite fieldSprite;
-    private static Sprite comeSprite;
-    private static Sprite[] lineSprites;
-    private static Sprite circleSprite;
-    private static Sprite[] railSprites;
+    public static ImageRegion crapsLogo;
+    private static ImageRegion[] diceFaces;
+    private static ImageRegion[] fieldIcons;
+    private static ImageRegion fieldSprite;
+    private static ImageRegion comeSprite;
+    private static ImageRegion[] lineSprites;
+    private static ImageRegion circleSprite;
+    private static ImageRegion[] railSprites;
     private int firstDie;
     private int secondDie;
     /**
@@ -570,7 +570,7 @@ public final class Encounter
      * anchors before the chip stacks, because createToken reads anchor 0. startRound then needs
      * the stacks, the messages and actors in place.
      */
-    public Encounter(GameScreen2 screen, int mode, int tableIndex, boolean autoPlay)
+    public Encounter(GameWorld screen, int mode, int tableIndex, boolean autoPlay)
     {
         theEncounter = this;
         game = screen;
@@ -590,57 +590,57 @@ public final class Encounter
         minChip = ResourceReader.tableLimits[tableIndex * 3 + 1];
         maxChip = ResourceReader.tableLimits[tableIndex * 3 + 2];
         // The resources below come from pack 1, which is closed again just before the first round.
-        ResLoader.openPack(1);
-        GameScreen2.animationBanks[23] = new Animation(ResourceReader.labels[23]);
+        ResourceLoader.openPak(1);
+        GameWorld.baseSprites[23] = new Sprite(ResourceReader.labels[23]);
 
         // Bank 27 holds the decorations and is optional. An empty label leaves it null, and
         // close() checks for that.
         if (ResourceReader.labels[27].compareTo("") != 0)
         {
-            GameScreen2.animationBanks[27] = new Animation(ResourceReader.labels[27]);
+            GameWorld.baseSprites[27] = new Sprite(ResourceReader.labels[27]);
         }
         else
         {
-            GameScreen2.animationBanks[27] = null;
+            GameWorld.baseSprites[27] = null;
         }
 
         // Each Animation here shares bank 23 and plays its own animation index; the byte arrays
         // are frame sequences.
-        cursorAnim = new Animation(GameScreen2.animationBanks[23]);
+        cursorAnim = new Sprite(GameWorld.baseSprites[23]);
         cursorAnim.play(4, 0);
-        actionLabelAnim = new Animation(GameScreen2.animationBanks[23]);
+        actionLabelAnim = new Sprite(GameWorld.baseSprites[23]);
         actionLabelAnim.play(0, 1);
-        actionBarAnim = new Animation(GameScreen2.animationBanks[23]);
+        actionBarAnim = new Sprite(GameWorld.baseSprites[23]);
         actionBarAnim.play(2, 1);
-        reelFrameAnim = new Animation(GameScreen2.animationBanks[23]);
+        reelFrameAnim = new Sprite(GameWorld.baseSprites[23]);
         reelFrameAnim.play(6, 0);
-        reelLightsAnim = new Animation(GameScreen2.animationBanks[23]);
+        reelLightsAnim = new Sprite(GameWorld.baseSprites[23]);
         reelLightsAnim.play(new byte[]
                             {
                                 8, 9, 7
                             }, 2);
-        reelSparkAnim = new Animation(GameScreen2.animationBanks[23]);
+        reelSparkAnim = new Sprite(GameWorld.baseSprites[23]);
         reelSparkAnim.play(new byte[]
                            {
                                10, 11
                            }, 2);
-        reelTopAnim = new Animation(GameScreen2.animationBanks[23]);
+        reelTopAnim = new Sprite(GameWorld.baseSprites[23]);
         reelTopAnim.play(13, 0);
-        reelButtonAnim = new Animation(GameScreen2.animationBanks[23]);
+        reelButtonAnim = new Sprite(GameWorld.baseSprites[23]);
         reelButtonAnim.play(12, 0);
-        reelButtonPressedAnim = new Animation(GameScreen2.animationBanks[23]);
+        reelButtonPressedAnim = new Sprite(GameWorld.baseSprites[23]);
         reelButtonPressedAnim.play(12, 1);
-        bonusSymbolAnim = new Animation(GameScreen2.animationBanks[23]);
-        betButtonAnim = new Animation(GameScreen2.animationBanks[23]);
+        bonusSymbolAnim = new Sprite(GameWorld.baseSprites[23]);
+        betButtonAnim = new Sprite(GameWorld.baseSprites[23]);
         betButtonAnim.play(17, 0);
         touchAreas = new Vector();
         // Lower half of the screen above the HUD, reporting key code 16 while the reels spin.
         reelTouchArea = new TouchArea(0, GameScreen.screenHeight / 2, GameScreen.screenWidth, GameScreen.screenHeight / 2 - GameView.hudSprites[0].height, 16);
-        options = new Sprite(65603);
+        options = new ImageRegion(65603);
         // Splits the chip sheet into the seven chip colours used for tokens and stacks.
-        short chipWidth = (chipSprites = new Sprite(65602).split(7))[0].width;
+        short chipWidth = (chipSprites = new ImageRegion(65602).splitColumns(7))[0].width;
         short chipHeight = chipSprites[0].height;
-        item = new Sprite[7][4];
+        item = new ImageRegion[7][4];
 
         // pre-render chip piles of 2 to 5 chips for every chip colour
         for (int color = 0; color < item.length; color++)
@@ -662,19 +662,19 @@ public final class Encounter
                     chipSprites[color].draw(imageGraphics, 0, imageHeight - chipHeight - chip * (chipHeight / 4));
                 }
 
-                item[color][size] = Sprite.fromImage(image);
+                item[color][size] = ImageRegion.fromImage(image);
             }
         }
 
-        (arrowSprites = new Sprite[4])[0] = new Sprite(65638);
+        (arrowSprites = new ImageRegion[4])[0] = new ImageRegion(65638);
         // Arrow sprites 1 to 3 are transformed copies of the first.
-        arrowSprites[1] = new Sprite(arrowSprites[0], 2);
-        arrowSprites[2] = new Sprite(arrowSprites[0], 1);
-        arrowSprites[3] = new Sprite(arrowSprites[0], 3);
+        arrowSprites[1] = new ImageRegion(arrowSprites[0], 2);
+        arrowSprites[2] = new ImageRegion(arrowSprites[0], 1);
+        arrowSprites[3] = new ImageRegion(arrowSprites[0], 3);
 
         if (autoPlay)
         {
-            styleIndex = GameView.randomModulo(3);
+            styleIndex = GameView.randomBelow(3);
         }
         else
         {
@@ -684,16 +684,16 @@ public final class Encounter
         bgTopColor = ResourceReader.backgroundColors[2 * styleIndex];
         bgBottomColor = ResourceReader.backgroundColors[2 * styleIndex + 1];
         // No palette for style 0. The mode's init reads this while building its sprites.
-        palette = paletteResources[styleIndex] == -1 ? null : ResLoader.fetchXResource(paletteResources[styleIndex]);
+        palette = paletteResources[styleIndex] == -1 ? null : ResourceLoader.getResource(paletteResources[styleIndex]);
         // Four message actors positioned in 24.8 fixed point. Each starts hidden by clearing
         // flags[1], the visibility flag tested by updateIfVisible and set by the show methods.
-        topMessage = GameScreen2.createMessage("", GameScreen.screenWidth / 2 << 8, (this.mode == 0 ? 55 : 60) << 8, GameScreen.screenWidth / 2 << 8, 0, 3, 0, -1);
+        topMessage = GameWorld.createTextBox("", GameScreen.screenWidth / 2 << 8, (this.mode == 0 ? 55 : 60) << 8, GameScreen.screenWidth / 2 << 8, 0, 1, 3, 0, -1);
         topMessage.flags[1] = false;
-        bottomMessage = GameScreen2.createMessage("", GameScreen.screenWidth / 2 << 8, GameScreen.screenHeight - 60 << 8, GameScreen.screenWidth / 2 << 8, GameScreen.screenHeight << 8, 3, 0, -1);
+        bottomMessage = GameWorld.createTextBox("", GameScreen.screenWidth / 2 << 8, GameScreen.screenHeight - 60 << 8, GameScreen.screenWidth / 2 << 8, GameScreen.screenHeight << 8, 1, 3, 0, -1);
         bottomMessage.flags[1] = false;
-        leftBubble = GameScreen2.createMessage("", 2 * GameScreen.screenWidth / 5 << 8, GameScreen.screenHeight / 2 << 8, 0, GameScreen.screenHeight / 2 << 8, 3, 0, -1);
+        leftBubble = GameWorld.createTextBox("", 2 * GameScreen.screenWidth / 5 << 8, GameScreen.screenHeight / 2 << 8, 0, GameScreen.screenHeight / 2 << 8, 1, 3, 0, -1);
         leftBubble.flags[1] = false;
-        rightBubble = GameScreen2.createMessage("", 3 * GameScreen.screenWidth / 5 << 8, GameScreen.screenHeight / 2 << 8, GameScreen.screenWidth << 8, GameScreen.screenHeight / 2 << 8, 3, 0, -1);
+        rightBubble = GameWorld.createTextBox("", 3 * GameScreen.screenWidth / 5 << 8, GameScreen.screenHeight / 2 << 8, GameScreen.screenWidth << 8, GameScreen.screenHeight / 2 << 8, 1, 3, 0, -1);
         rightBubble.flags[1] = false;
         actors = new Vector();
 
@@ -703,17 +703,17 @@ public final class Encounter
                 {
                     // The first default stake is one chip of the smallest allowed kind.
                     lastBet = ResourceReader.chipValues[minChip];
-                    GameScreen2.animationBanks[24] = new Animation(ResourceReader.labels[24]);
-                    dealerAnim = new Animation(GameScreen2.animationBanks[24]);
+                    GameWorld.baseSprites[24] = new Sprite(ResourceReader.labels[24]);
+                    dealerAnim = new Sprite(GameWorld.baseSprites[24]);
                     dealerAnim.play(59, 1);
-                    shoeAnim = new Animation(GameScreen2.animationBanks[24]);
+                    shoeAnim = new Sprite(GameWorld.baseSprites[24]);
                     shoeAnim.play(61, 1);
-                    reelSymbolAnim = new Animation(ResourceReader.labels[24]);
-                    tableSprites = new Sprite[3];
-                    tableSprites[2] = new Sprite(65600);
-                    tableSprites[1] = new Sprite(65599);
-                    tableSprites[0] = new Sprite(tableSprites[2], 2);
-                    titleSprite = new Sprite(65598);
+                    reelSymbolAnim = new Sprite(ResourceReader.labels[24]);
+                    tableSprites = new ImageRegion[3];
+                    tableSprites[2] = new ImageRegion(65600);
+                    tableSprites[1] = new ImageRegion(65599);
+                    tableSprites[0] = new ImageRegion(tableSprites[2], 2);
+                    titleSprite = new ImageRegion(65598);
                     menuLabels = new String[]
                     {
                         GameView.getString(166), GameView.getString(167), GameView.getString(168), GameView.getString(169)
@@ -721,9 +721,9 @@ public final class Encounter
                     // Shoe first; the anchors below then place the bank, pots, hands and the
                     // dealer's area.
                     shuffleDeck();
-                    int shoeY = 3 * GameScreen2.viewHeight / 10 + 5;
+                    int shoeY = 3 * GameWorld.viewportHeight / 10 + 5;
                     int playerY;
-                    int splitY = (playerY = 3 * GameScreen2.viewHeight / 4) - 20;
+                    int splitY = (playerY = 3 * GameWorld.viewportHeight / 4) - 20;
                     int bankY = GameScreen.screenHeight - 40;
                     // Anchors: 0 bank, 1 house above the screen, 2 and 3 the player hand and its
                     // pot, 4 to 7 the split hands and pots, 8 the dealer's hand, 9 the card source
@@ -744,7 +744,7 @@ public final class Encounter
 
                     ambientPositions = new int[]
                     {
-                        GameScreen.screenWidth / 3, 19 * GameScreen2.viewHeight / 20
+                        GameScreen.screenWidth / 3, 19 * GameWorld.viewportHeight / 20
                     };
                     arrowPlacements = new int[]
                     {
@@ -792,14 +792,14 @@ public final class Encounter
             {
                 Character decoration;
                 (decoration = new Character()).setSpriteId(27);
-                decoration.sprite.play(GameView.randomModulo(2), 0);
+                decoration.sprite.play(GameView.randomBelow(2), 0);
                 decoration.setPosX(ambientPositions[i] << 8);
                 decoration.setPosY(ambientPositions[i + 1] << 8);
                 actors.addElement(decoration);
             }
         }
 
-        ResLoader.closePack();
+        ResourceLoader.closePak();
         // startRound needs actors, stacks and messages in place. It can close the encounter at
         // once if the bank is empty.
         startRound();
@@ -814,7 +814,7 @@ public final class Encounter
         updateCameraShift();
         // Bottom-centre region for key code 16384, which in betting state opens the bonus reels.
         touchAreas.addElement(new TouchArea((GameScreen.screenWidth - 31) / 2, GameScreen.screenHeight - 29, 31, 29, 16384));
-        touchAreas.addElement(GameView.softKeyArea);
+        touchAreas.addElement(GameView.rightArea);
     }
 
     /**
@@ -868,7 +868,7 @@ public final class Encounter
 
         if (amount != -1)
         {
-            token.setAmount(amount);
+            token.buildPath(amount);
         }
 
         return token;
@@ -946,7 +946,7 @@ public final class Encounter
 
         // The bet button only animates while riskLevel is under 80, the level at which the reels
         // are refused.
-        if (game.riskLevel < 80)
+        if (game.health < 80)
         {
             betButtonAnim.update(60);
         }
@@ -998,7 +998,7 @@ public final class Encounter
                     {
                         // The reels are in place: start spinning and add the reel hint and touch
                         // region.
-                        GameView.clearKeys();
+                        GameView.clearKeyRepeat();
                         reelPhase = 1;
 
                         if (mode == 0)
@@ -1043,7 +1043,7 @@ public final class Encounter
                     }
                     else
                     {
-                        reelOffsets[i] -= GameView.reelStep(reelSpeed);
+                        reelOffsets[i] -= GameView.spacing(reelSpeed);
                     }
 
                     if (reelOffsets[i] < 0)
@@ -1104,15 +1104,15 @@ public final class Encounter
 
                         if (bonusLevel == 0)
                         {
-                            game.changeMood(10);
+                            game.changeHealth(10);
                         }
                         else if (bonusLevel == 1)
                         {
-                            game.changeMood(35);
+                            game.changeHealth(35);
                         }
                         else
                         {
-                            game.changeMood(60);
+                            game.changeHealth(60);
                         }
 
                         // Keep the result in view for 20 frames.
@@ -1136,7 +1136,7 @@ public final class Encounter
 
                         reelStrips[1] = shuffle(GameView.toByteArray(numbers));
                         // New random scroll position on the rebuilt strip.
-                        reelOffsets[1] = (short) GameView.randomModulo(reelStrips[1].length * symbolHeight);
+                        reelOffsets[1] = (short) GameView.randomBelow(reelStrips[1].length * symbolHeight);
                     }
                 }
             }
@@ -1150,12 +1150,12 @@ public final class Encounter
             // stopped.
             if (reelPhase == 1 && stoppedReels == 0 && reelDelay == 0)
             {
-                GameScreen2.softKeyFlags |= 1;
+                GameWorld.hudFlags |= 1;
             }
 
             if (reelPhase == 1 && reelDelay == 0)
             {
-                GameScreen2.softKeyFlags |= 2;
+                GameWorld.hudFlags |= 2;
             }
         }
         else if (this.state == 101)
@@ -1167,10 +1167,10 @@ public final class Encounter
             // Key 128 leaves for the main menu.
             if (GameView.isKeyPressed(128))
             {
-                GameView.prepareExit();
-                GameView.setMenu(GameView.mainMenu, 1);
+                GameView.buildQuitPrompt();
+                GameView.showMenu(GameView.quitPrompt, 1);
                 returnToMenu = true;
-                GameScreen.changeState(1);
+                GameScreen.setState(1);
                 return;
             }
 
@@ -1178,9 +1178,9 @@ public final class Encounter
             // 80.
             if (GameView.isKeyPressed(16384) && sum(this.bets) > 0)
             {
-                if (game.riskLevel >= 80)
+                if (game.health >= 80)
                 {
-                    GameScreen2.instance.showMessage(GameView.getString(189));
+                    GameWorld.instance.showMessage(GameView.getString(189));
                 }
                 else
                 {
@@ -1188,15 +1188,15 @@ public final class Encounter
                     // 24 pixels above the screen's bottom.
                     reelY = GameScreen.screenHeight + 150;
                     reelTargetY = GameScreen.screenHeight - 24;
-                    savedCursorAnim = cursorAnim.currentAnim;
+                    savedCursorAnim = cursorAnim.currentSequence;
                     setupReels();
                     // Reel speed runs from 5 to 25. It takes riskLevel/2 plus the best possible
                     // win as a share of 3000, caps the sum at 100 and scales it to 20. Example:
                     // riskLevel 40 and a best win of 600 give 20 + 20 = 40, so the speed is 5 + 8
                     // = 13.
-                    reelSpeed = 5 + Math.min(game.riskLevel / 2 + 100 * maxPotentialWin() / 3000, 100) * 20 / 100;
+                    reelSpeed = 5 + Math.min(game.health / 2 + 100 * maxPotentialWin() / 3000, 100) * 20 / 100;
 
-                    if (GameView.randomModulo(100) < 25)
+                    if (GameView.randomBelow(100) < 25)
                     {
                         showBottomMessage(GameView.getString(188), 30);
                     }
@@ -1234,16 +1234,16 @@ public final class Encounter
             // Round over: action starts the next round, key 128 leaves.
             if (GameView.wasActionPressed())
             {
-                GameView.clearKeys();
+                GameView.clearKeyRepeat();
                 hideTopMessage();
                 startRound();
             }
             else if (GameView.isKeyPressed(128))
             {
-                GameView.prepareExit();
-                GameView.setMenu(GameView.mainMenu, 1);
+                GameView.buildQuitPrompt();
+                GameView.showMenu(GameView.quitPrompt, 1);
                 returnToMenu = true;
-                GameScreen.changeState(1);
+                GameScreen.setState(1);
                 return;
             }
         }
@@ -1298,7 +1298,7 @@ public final class Encounter
         // Soft key bit 1 offers leaving while betting or after a round.
         if (this.state == 100 || this.state == 102)
         {
-            GameScreen2.softKeyFlags |= 1;
+            GameWorld.hudFlags |= 1;
         }
     }
 
@@ -1323,7 +1323,7 @@ public final class Encounter
      */
     private void startRound()
     {
-        GameView.clearKeys();
+        GameView.clearKeyRepeat();
 
         if (closed)
         {
@@ -1385,14 +1385,14 @@ public final class Encounter
                     // the right edge above the HUD.
                     if (GameScreen.screenWidth > 128)
                     {
-                        betLabel = GameScreen2.createMessage(new StringBuffer().append(GameView.getString(165)).append(" $").append(GameView.formatThousands(bets[currentHand]))
-                                .toString(), GameScreen.screenWidth - 64 << 8, GameScreen.screenHeight - 30 << 8, GameScreen.screenWidth / 2 << 8, GameScreen.screenHeight << 8, 3, 0, -1);
+                        betLabel = GameWorld.createTextBox(new StringBuffer().append(GameView.getString(165)).append(" $").append(GameView.formatThousands(bets[currentHand]))
+                                .toString(), GameScreen.screenWidth - 64 << 8, GameScreen.screenHeight - 30 << 8, GameScreen.screenWidth / 2 << 8, GameScreen.screenHeight << 8, 1, 3, 0, -1);
                     }
                     else
                     {
-                        betLabel = GameScreen2.createMessage(new StringBuffer().append(GameView.getString(165)).append(" $").append(GameView.formatThousands(bets[currentHand]))
+                        betLabel = GameWorld.createTextBox(new StringBuffer().append(GameView.getString(165)).append(" $").append(GameView.formatThousands(bets[currentHand]))
                                 .toString(), GameScreen.screenWidth - 6 << 8, GameScreen.screenHeight - GameView.hudSprites[0].height - 2 << 8, GameScreen.screenWidth / 2 << 8,
-                                GameScreen.screenHeight << 8, 40, 0, -1);
+                                GameScreen.screenHeight << 8, 1, 40, 0, -1);
                     }
 
                     // Replaces last round's pots; the split pot starts empty at anchor 5.
@@ -1412,8 +1412,8 @@ public final class Encounter
                     clearBetTokens();
                     winnings = new int[157];
                     losses = new int[157];
-                    betLabel = GameScreen2.createMessage(new StringBuffer().append("$").append(bets[cursor]).toString(), GameScreen.screenWidth - 36 << 8,
-                            GameScreen.screenHeight - 30 << 8, GameScreen.screenWidth / 2 << 8, GameScreen.screenHeight << 8, 3, 0, -1);
+                    betLabel = GameWorld.createTextBox(new StringBuffer().append("$").append(bets[cursor]).toString(), GameScreen.screenWidth - 36 << 8,
+                            GameScreen.screenHeight - 30 << 8, GameScreen.screenWidth / 2 << 8, GameScreen.screenHeight << 8, 1, 3, 0, -1);
 
                     if (bets[cursor] == 0)
                     {
@@ -1427,12 +1427,12 @@ public final class Encounter
                     // random angle on the outer radius, running the other way at 8 degrees a
                     // frame.
                     wheelSpeed = 1024;
-                    ballAngle = GameView.randomModulo(360) << 8;
+                    ballAngle = GameView.randomBelow(360) << 8;
                     ballSpeed = -2048;
                     ballRadius = outerRadius;
                     // The screen-bottom touch region is only present while a spin or roll is
                     // running.
-                    touchAreas.removeElement(GameView.screenBottom);
+                    touchAreas.removeElement(GameView.bottomBarArea);
                     state = 100;
                     break;
                 }
@@ -1445,8 +1445,8 @@ public final class Encounter
                     updateCursorAnim(false);
                     winnings = new int[41];
                     losses = new int[41];
-                    betLabel = GameScreen2.createMessage(new StringBuffer().append("$").append(bets[cursor]).toString(), GameScreen.screenWidth - 36 << 8,
-                            GameScreen.screenHeight - 30 << 8, GameScreen.screenWidth / 2 << 8, GameScreen.screenHeight << 8, 3, 0, -1);
+                    betLabel = GameWorld.createTextBox(new StringBuffer().append("$").append(bets[cursor]).toString(), GameScreen.screenWidth - 36 << 8,
+                            GameScreen.screenHeight - 30 << 8, GameScreen.screenWidth / 2 << 8, GameScreen.screenHeight << 8, 1, 3, 0, -1);
 
                     if (bets[cursor] == 0)
                     {
@@ -1454,7 +1454,7 @@ public final class Encounter
                     }
 
                     chipIndex = 0;
-                    touchAreas.removeElement(GameView.screenBottom);
+                    touchAreas.removeElement(GameView.bottomBarArea);
                     state = 100;
                     break;
                 }
@@ -1468,8 +1468,8 @@ public final class Encounter
         {
             if (autoPlay)
             {
-                GameView.prepareExit();
-                GameView.setMenu(GameView.mainMenu, 1);
+                GameView.buildQuitPrompt();
+                GameView.showMenu(GameView.quitPrompt, 1);
                 returnToMenu = false;
                 skipCameraUpdate = true;
             }
@@ -1479,13 +1479,13 @@ public final class Encounter
                 close();
             }
         }
-        else if (!lowBankShown && game.lowBankWarnings < 3 && 100 * game.money / startMoney <= 25)
+        else if (!lowBankShown && game.stage < 3 && 100 * game.money / startMoney <= 25)
         {
             // Warns at most once per encounter and three times per save, when the bank is at or
             // below a quarter of the starting amount. Example: starting with 3000, the warning
             // comes at 750 or less.
             showBottomMessage(GameView.getString(276), 60);
-            game.lowBankWarnings++;
+            game.stage++;
             lowBankShown = true;
         }
 
@@ -1543,22 +1543,22 @@ public final class Encounter
         {
             int won = sum(winnings);
             int lost = sum(losses);
-            game.stats[0] += won;
-            game.stats[1] += lost;
+            game.expenseTotals[0] += won;
+            game.expenseTotals[1] += lost;
 
             switch (mode)
             {
                 case 0:
-                    game.stats[2] += won;
-                    game.stats[3] += lost;
+                    game.expenseTotals[2] += won;
+                    game.expenseTotals[3] += lost;
                     break;
                 case 1:
-                    game.stats[4] += won;
-                    game.stats[5] += lost;
+                    game.expenseTotals[4] += won;
+                    game.expenseTotals[5] += lost;
                     break;
                 case 2:
-                    game.stats[6] += won;
-                    game.stats[7] += lost;
+                    game.expenseTotals[6] += won;
+                    game.expenseTotals[7] += lost;
                     break;
                 default:
                     break;
@@ -1625,16 +1625,16 @@ public final class Encounter
                             result = false;
                             break;
                         case 18:
-                            result = game.stats[2] >= 100;
+                            result = game.expenseTotals[2] >= 100;
                             break;
                         case 19:
-                            result = game.stats[2] >= 1000;
+                            result = game.expenseTotals[2] >= 1000;
                             break;
                         case 20:
-                            result = game.stats[2] >= 10000;
+                            result = game.expenseTotals[2] >= 10000;
                             break;
                         case 21:
-                            result = game.stats[2] >= 100000;
+                            result = game.expenseTotals[2] >= 100000;
                             break;
                     }
 
@@ -1672,16 +1672,16 @@ public final class Encounter
 
                             break;
                         case 25:
-                            result = game.stats[4] >= 100;
+                            result = game.expenseTotals[4] >= 100;
                             break;
                         case 26:
-                            result = game.stats[4] >= 1000;
+                            result = game.expenseTotals[4] >= 1000;
                             break;
                         case 27:
-                            result = game.stats[4] >= 10000;
+                            result = game.expenseTotals[4] >= 10000;
                             break;
                         case 28:
-                            result = game.stats[4] >= 100000;
+                            result = game.expenseTotals[4] >= 100000;
                             break;
                         default:
                             result = false;
@@ -1715,16 +1715,16 @@ public final class Encounter
                             result = winnings[29] > 0;
                             break;
                         case 34:
-                            result = game.stats[6] >= 100;
+                            result = game.expenseTotals[6] >= 100;
                             break;
                         case 35:
-                            result = game.stats[6] >= 1000;
+                            result = game.expenseTotals[6] >= 1000;
                             break;
                         case 36:
-                            result = game.stats[6] >= 10000;
+                            result = game.expenseTotals[6] >= 10000;
                             break;
                         case 37:
-                            result = game.stats[6] >= 100000;
+                            result = game.expenseTotals[6] >= 100000;
                             break;
                         default:
                             result = false;
@@ -1768,14 +1768,14 @@ public final class Encounter
         if (followedToken != null)
         {
             int targetX = (followedToken.posX >> 8) - GameScreen.screenWidth / 2;
-            int targetY = (followedToken.posY >> 8) - GameScreen2.viewHeight / 2;
-            GameView.updateCamera(camera, GameScreen.screenWidth, GameScreen2.viewHeight, 0, 0, targetX, targetY, worldWidth, worldHeight, false, false, false, -1);
+            int targetY = (followedToken.posY >> 8) - GameWorld.viewportHeight / 2;
+            GameView.scrollCamera(camera, GameScreen.screenWidth, GameWorld.viewportHeight, 0, 0, targetX, targetY, worldWidth, worldHeight, false, false, false, -1);
             return;
         }
 
         int offsetY = 0;
         // Centre vertically when the whole world fits in the view.
-        boolean centerY = worldHeight <= GameScreen2.viewHeight;
+        boolean centerY = worldHeight <= GameWorld.viewportHeight;
         short row;
         int col;
 
@@ -1827,13 +1827,13 @@ public final class Encounter
             if (state != 0 && state != 1 && state != 102)
             {
                 targetX = col * cellWidth + cellWidth / 2 - GameScreen.screenWidth / 2;
-                targetY = row * cellHeight + cellHeight / 2 - GameScreen2.viewHeight / 2 + game.topOffset;
+                targetY = row * cellHeight + cellHeight / 2 - GameWorld.viewportHeight / 2 + game.hudOffsetY;
             }
             else
             {
                 // Centre on the midpoint between the two dice.
                 targetX = (Math.min(dice1.posX, dice2.posX) + (Math.max(dice1.posX, dice2.posX) - Math.min(dice1.posX, dice2.posX)) / 2 >> 8) - GameScreen.screenWidth / 2;
-                targetY = (worldHeight - GameScreen2.viewHeight) / 2;
+                targetY = (worldHeight - GameWorld.viewportHeight) / 2;
             }
         }
         else if (state != 103 && state != 100 && state != 3 && state != 101 && state != 102)
@@ -1841,16 +1841,16 @@ public final class Encounter
             // Roulette outside the betting, reel, payout and result states, that is during the
             // spin, centres on the wheel.
             targetX = wheelX + wheelSize / 2 - GameScreen.screenWidth / 2;
-            targetY = wheelY + wheelSize / 2 - GameScreen2.viewHeight / 2;
+            targetY = wheelY + wheelSize / 2 - GameWorld.viewportHeight / 2;
         }
         else
         {
             // Roulette cells are placed in half cells.
             targetX = boardX + col * cellWidth / 2 + cellWidth / 2 - GameScreen.screenWidth / 2;
-            targetY = boardY + row * cellHeight / 2 + cellHeight / 2 - GameScreen2.viewHeight / 2;
+            targetY = boardY + row * cellHeight / 2 + cellHeight / 2 - GameWorld.viewportHeight / 2;
         }
 
-        GameView.updateCamera(camera, GameScreen.screenWidth, GameScreen2.viewHeight, 0, offsetY, targetX, targetY, worldWidth, worldHeight, instant, false, centerY, -1);
+        GameView.scrollCamera(camera, GameScreen.screenWidth, GameWorld.viewportHeight, 0, offsetY, targetX, targetY, worldWidth, worldHeight, instant, false, centerY, -1);
     }
 
     /**
@@ -1863,7 +1863,7 @@ public final class Encounter
     {
         for (int i = 0; i < stacks.length; i++)
         {
-            stacks[i].setAmount(0);
+            stacks[i].buildPath(0);
         }
 
         // fill from the most valuable chip down, at most 20 chips per stack
@@ -1882,7 +1882,7 @@ public final class Encounter
 
                 int count = Math.min(amount / ResourceReader.chipValues[chip], 20);
                 int value = count * ResourceReader.chipValues[chip];
-                stacks[i].setAmount(value);
+                stacks[i].buildPath(value);
                 amount -= value;
                 break;
             }
@@ -1919,14 +1919,14 @@ public final class Encounter
      */
     public final void close()
     {
-        GameView.releaseResources();
-        GameScreen2.animationBanks[23].dispose();
-        GameScreen2.animationBanks[23] = null;
+        GameView.resetChoices();
+        GameWorld.baseSprites[23].release();
+        GameWorld.baseSprites[23] = null;
 
-        if (GameScreen2.animationBanks[27] != null)
+        if (GameWorld.baseSprites[27] != null)
         {
-            GameScreen2.animationBanks[27].dispose();
-            GameScreen2.animationBanks[27] = null;
+            GameWorld.baseSprites[27].release();
+            GameWorld.baseSprites[27] = null;
         }
 
         // Static sprites are dropped so they can be freed.
@@ -1940,8 +1940,8 @@ public final class Encounter
         {
             case 0:
                 {
-                    GameScreen2.animationBanks[24].dispose();
-                    GameScreen2.animationBanks[24] = null;
+                    GameWorld.baseSprites[24].release();
+                    GameWorld.baseSprites[24] = null;
                     tableSprites = null;
                     titleSprite = null;
                     shoeAnim = null;
@@ -1951,9 +1951,9 @@ public final class Encounter
                 }
             case 1:
                 {
-                    FontManager.unload(1);
-                    GameScreen2.animationBanks[25].dispose();
-                    GameScreen2.animationBanks[25] = null;
+                    BitmapFontCache.unloadGlyphs(1);
+                    GameWorld.baseSprites[25].release();
+                    GameWorld.baseSprites[25] = null;
                     numberFont = null;
                     colorMarkers = null;
                     redBlackSprites = null;
@@ -1968,15 +1968,15 @@ public final class Encounter
                     wheelHubAnim = null;
                     wheelTurretAnim = null;
                     wheelAnim = null;
-                    ball.sprite.dispose();
+                    ball.sprite.release();
                     ball = null;
                     break;
                 }
             case 2:
                 {
-                    FontManager.unload(1);
-                    GameScreen2.animationBanks[26].dispose();
-                    GameScreen2.animationBanks[26] = null;
+                    BitmapFontCache.unloadGlyphs(1);
+                    GameWorld.baseSprites[26].release();
+                    GameWorld.baseSprites[26] = null;
                     crapsLogo = null;
                     diceFaces = null;
                     fieldIcons = null;
@@ -1996,7 +1996,7 @@ public final class Encounter
 
         if (!autoPlay)
         {
-            game.saveGame();
+            game.endScene();
         }
 
         theEncounter = null;
@@ -2005,10 +2005,10 @@ public final class Encounter
 
         if (autoPlay)
         {
-            GameView.menuSelection = -1;
-            GameView.menuScroll = -1;
-            GameView.lastGameMode = mode;
-            GameView.menuCursor = GameView.gameMenu.selected;
+            GameView.lastMenuIndex = -1;
+            GameView.slideDirection = -1;
+            GameView.resumeState = mode;
+            GameView.retryCount = GameView.mainMenu.selected;
             GameView.screenState = 50;
         }
     }
@@ -2120,7 +2120,7 @@ public final class Encounter
             }
             else
             {
-                pile.setAmount(bets[cursor]);
+                pile.buildPath(bets[cursor]);
             }
 
             actors.addElement(createToken(ResourceReader.chipValues[chipIndex], chipIndex, 2 + cursor, 0));
@@ -2143,7 +2143,7 @@ public final class Encounter
      */
     private void sortActors()
     {
-        sortedActors = GameScreen2.sortByDepth(actors);
+        sortedActors = GameWorld.sortVisible(actors);
     }
 
     /**
@@ -2159,13 +2159,13 @@ public final class Encounter
         }
 
         int offsetX = -camera[0];
-        int offsetY = -camera[1] + game.topOffset;
+        int offsetY = -camera[1] + game.hudOffsetY;
 
         // One line per row, coloured by blending between the two gradient colours over viewHeight
         // from the top offset.
-        for (int line = game.topOffset; line < GameScreen.screenHeight; line++)
+        for (int line = game.hudOffsetY; line < GameScreen.screenHeight; line++)
         {
-            graphics.setColor(GameView.blendColor(bgTopColor, bgBottomColor, line - game.topOffset, GameScreen2.viewHeight));
+            graphics.setColor(GameView.blendColor(bgTopColor, bgBottomColor, line - game.hudOffsetY, GameWorld.viewportHeight));
             graphics.drawLine(0, line, GameScreen.screenWidth, line);
         }
 
@@ -2199,16 +2199,16 @@ public final class Encounter
                     {
                         int barHeight = 0;
 
-                        if (GameScreen2.topBarSprite != null)
+                        if (GameWorld.foregroundImage != null)
                         {
-                            barHeight = 0 + GameScreen2.topBarSprite.height;
+                            barHeight = 0 + GameWorld.foregroundImage.height;
                         }
 
                         // Shoe at the top right, below the top bar on screens taller than 128.
-                        shoeAnim.render(graphics, GameScreen.screenWidth + offsetX, game.topOffset + (GameScreen.screenHeight > 128 ? barHeight : 0));
+                        shoeAnim.render(graphics, GameScreen.screenWidth + offsetX, game.hudOffsetY + (GameScreen.screenHeight > 128 ? barHeight : 0));
                     }
 
-                    options.draw(graphics, -options.width / 6 + offsetX, game.topOffset);
+                    options.draw(graphics, -options.width / 6 + offsetX, game.hudOffsetY);
                     drawActors(graphics, offsetX, offsetY);
 
                     // After a split, a cursor marks the hand whose turn it is.
@@ -2251,24 +2251,24 @@ public final class Encounter
                         // lowering needs a stake, raising needs room under maxBet and money.
                         if (state != 100 || bets[currentHand] > 0)
                         {
-                            GameScreen2.cursorArrows[2].draw(graphics, labelX - 2 - bounce, labelY + labelHeight / 2, 10);
+                            GameWorld.scrollArrows[2].draw(graphics, labelX - 2 - bounce, labelY + labelHeight / 2, 10);
                         }
 
                         if (state != 100 || bets[currentHand] < maxBet && game.money > 0)
                         {
-                            GameScreen2.cursorArrows[3].draw(graphics, labelX + labelWidth + 2 + bounce, labelY + labelHeight / 2, 6);
+                            GameWorld.scrollArrows[3].draw(graphics, labelX + labelWidth + 2 + bounce, labelY + labelHeight / 2, 6);
                         }
 
                         if (state == 100)
                         {
                             if (bets[currentHand] < maxBet && game.money > 0)
                             {
-                                GameScreen2.cursorArrows[0].draw(graphics, labelX + labelWidth / 2, labelY - 2 - bounce, 33);
+                                GameWorld.scrollArrows[0].draw(graphics, labelX + labelWidth / 2, labelY - 2 - bounce, 33);
                             }
 
                             if (bets[currentHand] > 0)
                             {
-                                GameScreen2.cursorArrows[1].draw(graphics, labelX + labelWidth / 2, labelY + labelHeight + 2 + bounce, 17);
+                                GameWorld.scrollArrows[1].draw(graphics, labelX + labelWidth / 2, labelY + labelHeight + 2 + bounce, 17);
                             }
                         }
                     }
@@ -2296,20 +2296,20 @@ public final class Encounter
                                 valueY = anchors[(anchor << 1) + 1];
                             }
 
-                            GameScreen2.drawLabel(graphics, valueX + offsetX, valueY + offsetY, -1, -1,
+                            GameWorld.drawTextBox(graphics, valueX + offsetX, valueY + offsetY, -1, -1,
                                     new String[]{new StringBuffer().append("").append(handTotals[hand]).toString()}, 1, 0,
                                     3, -1, -1, true, -1);
                         }
                     }
 
-                    dealerAnim.render(graphics, GameScreen.screenWidth, game.topOffset);
+                    dealerAnim.render(graphics, GameScreen.screenWidth, game.hudOffsetY);
                     break;
                 }
             case 1:
                 {
                     drawRouletteTable(graphics, offsetX, offsetY);
                     drawWheel(graphics, offsetX, offsetY);
-                    int topY = game.topOffset / 2;
+                    int topY = game.hudOffsetY / 2;
                     options.draw(graphics, wheelX + wheelSize + offsetX, topY, 17);
                     drawActors(graphics, offsetX, offsetY);
                     actionLabelAnim.render(graphics, GameScreen.screenWidth / 2 + cameraShift, GameScreen.screenHeight + 10);
@@ -2356,7 +2356,7 @@ public final class Encounter
             rightBubble.render(graphics, 0, 0);
         }
 
-        game.drawOverlay(graphics);
+        game.paintHud(graphics);
     }
 
     /**
@@ -2412,9 +2412,9 @@ public final class Encounter
         }
 
         Character bubble;
-        (bubble = GameView.randomModulo(2) == 0 ? leftBubble : rightBubble).showMessage(text, 1);
+        (bubble = GameView.randomBelow(2) == 0 ? leftBubble : rightBubble).showMessage(text, 1);
         bubble.flags[1] = true;
-        bubble.state[5] = (byte) GameView.randomModulo(20);
+        bubble.state[5] = (byte) GameView.randomBelow(20);
         bubble.state[4] = 30;
     }
 
@@ -2463,11 +2463,11 @@ public final class Encounter
                     delay = 0;
                     collectFlyingTokens(true);
                     setChipStacks(chipStacks, game.money);
-                    playerPot.setAmount(bets[0]);
+                    playerPot.buildPath(bets[0]);
 
                     if (handCount > 2)
                     {
-                        splitPot.setAmount(bets[1]);
+                        splitPot.buildPath(bets[1]);
                     }
 
                     skipped = true;
@@ -2535,11 +2535,11 @@ public final class Encounter
                     {
                         if (transferFrom == 5)
                         {
-                            splitPot.setAmount(splitPot.values[4] - value);
+                            splitPot.buildPath(splitPot.values[4] - value);
                         }
                         else
                         {
-                            playerPot.setAmount(playerPot.values[4] - value);
+                            playerPot.buildPath(playerPot.values[4] - value);
                         }
                     }
                 }
@@ -2547,7 +2547,7 @@ public final class Encounter
                 {
                     // Roulette and dice reduce the pile of the cell being settled.
                     Character pile = (Character) betTokens.get(new Integer(this.scanIndex));
-                    pile.setAmount(pile.values[4] - value);
+                    pile.buildPath(pile.values[4] - value);
                 }
             }
             else if (!payoutDone)
@@ -2616,7 +2616,7 @@ public final class Encounter
                 // Any other transfer that did not start at the bank records the round and ends it.
                 if (transferFrom != 0)
                 {
-                    GameView.clearKeys();
+                    GameView.clearKeyRepeat();
                     recordResults();
                     state = 102;
                     return;
@@ -2727,7 +2727,7 @@ public final class Encounter
     private String pickLine(int[] lines, int[] chances)
     {
         int line = -1;
-        int roll = GameView.randomModulo(100);
+        int roll = GameView.randomBelow(100);
         int total = 0;
 
         for (int i = 0; i < chances.length; i++)
@@ -2792,7 +2792,7 @@ public final class Encounter
             return GameView.getString(line);
         }
 
-        return GameView.getString(line, args);
+        return GameView.formatString(line, args);
     }
 
     /**
@@ -2803,13 +2803,13 @@ public final class Encounter
      */
     public final void pointerEvent(int x, int y, boolean pressed)
     {
-        if (!GameView.handleTouch(touchAreas, x, y) && this.mode != 0 && state == 100)
+        if (!GameView.hitTestAreas(touchAreas, x, y) && this.mode != 0 && state == 100)
         {
             if (pressed)
             {
                 // Screen to world: add the camera and take off the top offset.
                 int worldX = x + camera[0];
-                int worldY = y + camera[1] - game.topOffset;
+                int worldY = y + camera[1] - game.hudOffsetY;
                 touchHeld = true;
 
                 if (worldX >= boardX && worldX <= boardX + boardWidth && worldY >= boardY && worldY <= boardY + boardHeight)
@@ -2960,7 +2960,7 @@ public final class Encounter
                 {
                     do
                     {
-                        menuIndex = GameView.wrap(menuIndex, -1, menuLabels.length);
+                        menuIndex = GameView.wrapIndex(menuIndex, -1, menuLabels.length);
                     } while (disabledOptions[menuIndex]);
 
                     betLabel.showMessage(menuLabels[menuIndex], 2);
@@ -2969,7 +2969,7 @@ public final class Encounter
                 {
                     do
                     {
-                        menuIndex = GameView.wrap(menuIndex, 1, menuLabels.length);
+                        menuIndex = GameView.wrapIndex(menuIndex, 1, menuLabels.length);
                     } while (disabledOptions[menuIndex]);
 
                     betLabel.showMessage(menuLabels[menuIndex], 2);
@@ -3080,7 +3080,7 @@ public final class Encounter
                                 winnings[currentHand] = 3 * bets[currentHand] / 2;
                                 showTopMessage(pickLine(new int[]{170, 171}, new int[]{50, 50}));
 
-                                if (GameView.randomModulo(2) == 0)
+                                if (GameView.randomBelow(2) == 0)
                                 {
                                     showBubble(pickLine(new int[]{220, 221, 222}, new int[]{20, 20, 20}));
                                 }
@@ -3151,7 +3151,7 @@ public final class Encounter
                     // Settlement has reached the dealer, so the round is over.
                     if (currentHand == dealerHand)
                     {
-                        GameView.clearKeys();
+                        GameView.clearKeyRepeat();
                         recordResults();
                         state = 102;
                         break;
@@ -3213,7 +3213,7 @@ public final class Encounter
 
                             if (currentHand != dealerHand)
                             {
-                                if (GameView.randomModulo(2) == 0)
+                                if (GameView.randomBelow(2) == 0)
                                 {
                                     if (previousTotals[currentHand] >= 17 && previousTotals[currentHand] != handTotals[currentHand])
                                     {
@@ -3277,7 +3277,7 @@ public final class Encounter
                         }
 
                         int value = ResourceReader.chipValues[chipIndex];
-                        game.addMoney(-value, true);
+                        game.changeMoney(-value, true);
                         bets[currentHand] += value;
                         actors.addElement(createToken(value, chipIndex, 0, 2));
                         addToStacks(chipStacks, -value);
@@ -3308,10 +3308,10 @@ public final class Encounter
                         }
 
                         int value = ResourceReader.chipValues[chipIndex];
-                        game.addMoney(value, true);
+                        game.changeMoney(value, true);
                         bets[currentHand] -= value;
                         actors.addElement(createToken(ResourceReader.chipValues[chipIndex], chipIndex, 2, 0));
-                        playerPot.setAmount(playerPot.values[4] - value);
+                        playerPot.buildPath(playerPot.values[4] - value);
                         betLabel.showMessage(new StringBuffer().append(GameView.getString(165)).append(" $").append(GameView.formatThousands(bets[currentHand])).toString(), 2);
                     }
                 }
@@ -3332,10 +3332,10 @@ public final class Encounter
                         collectFlyingTokens(false);
                         int room = maxBet - bets[currentHand];
                         int amount = Math.min(game.money, room);
-                        game.addMoney(-amount, true);
+                        game.changeMoney(-amount, true);
                         bets[currentHand] += amount;
                         setChipStacks(chipStacks, game.money);
-                        playerPot.setAmount(bets[currentHand]);
+                        playerPot.buildPath(bets[currentHand]);
                         betLabel.showMessage(new StringBuffer().append(GameView.getString(165)).append(" $").append(GameView.formatThousands(bets[currentHand])).toString(), 2);
                     }
 
@@ -3348,10 +3348,10 @@ public final class Encounter
                     if (bets[currentHand] > 0)
                     {
                         collectFlyingTokens(false);
-                        game.addMoney(bets[currentHand], true);
+                        game.changeMoney(bets[currentHand], true);
                         bets[currentHand] = 0;
                         setChipStacks(chipStacks, game.money);
-                        playerPot.setAmount(0);
+                        playerPot.buildPath(0);
                         betLabel.showMessage(new StringBuffer().append(GameView.getString(165)).append(" $").append(GameView.formatThousands(bets[currentHand])).toString(), 2);
                     }
 
@@ -3372,7 +3372,7 @@ public final class Encounter
         // Soft key bit 2 while a deal, a choice or the next round is possible.
         if (state == 100 && bets[currentHand] > 0 || state == 0 && currentHand != dealerHand || state == 102)
         {
-            GameScreen2.softKeyFlags |= 2;
+            GameWorld.hudFlags |= 2;
         }
     }
 
@@ -3388,7 +3388,7 @@ public final class Encounter
 
         if (riggedCards == null)
         {
-            game.changeMood(-5);
+            game.changeHealth(-5);
         }
 
         collectFlyingTokens(true);
@@ -3481,7 +3481,7 @@ public final class Encounter
 
         if (currentHand == dealerHand)
         {
-            dealerHoleCard.reveal();
+            dealerHoleCard.playGesture();
             delay = 10;
             offerOptions();
             return;
@@ -3496,7 +3496,7 @@ public final class Encounter
      */
     private void startTransfer(int from, int to, int amount, int delay, int next)
     {
-        GameView.clearKeys();
+        GameView.clearKeyRepeat();
         transferFrom = from;
         this.transferTo = to;
         transferAmount = amount;
@@ -3513,7 +3513,7 @@ public final class Encounter
      */
     private void offerOptions()
     {
-        GameView.clearKeys();
+        GameView.clearKeyRepeat();
 
         if (doubled)
         {
@@ -3595,7 +3595,7 @@ public final class Encounter
                 {
                     // The reel value is mapped by riggedValues, plus a random block of 13 for the
                     // suit.
-                    card = ResourceReader.riggedValues[mode][rigged] + GameView.randomModulo(4) * 13;
+                    card = ResourceReader.riggedValues[mode][rigged] + GameView.randomBelow(4) * 13;
                     break pick;
                 }
             }
@@ -3612,7 +3612,7 @@ public final class Encounter
         int anchor = handAnchors[hand];
         Character cardToken;
         (cardToken = Character.create(2, anchors[18], anchors[19])).setSpriteId(24);
-        cardToken.showBack();
+        cardToken.refreshPosition();
         cardToken.sprite.play(52, 1);
         cardToken.state[1] = (byte) card;
         cardToken.state[2] = (byte) hand;
@@ -3686,7 +3686,7 @@ public final class Encounter
 
         for (int i = 0; i < 104; i++)
         {
-            int pick = GameView.randomModulo(pool.size());
+            int pick = GameView.randomBelow(pool.size());
             int card = ((Integer) pool.elementAt(pick)).intValue();
             pool.removeElementAt(pick);
             deck[i] = (byte) card;
@@ -3703,7 +3703,7 @@ public final class Encounter
         computeTotal(hand);
         valueOffsets[hand] = cardOffsets[hand];
         state = 2;
-        GameScreen.playTick();
+        GameScreen.vibrate2(20, false);
     }
 
     /**
@@ -3717,7 +3717,7 @@ public final class Encounter
     {
         if (token.values[2] == 0 || token.values[3] == 0)
         {
-            GameScreen.playTick();
+            GameScreen.vibrate2(20, false);
         }
 
         if (token.values[3] == 0)
@@ -3736,11 +3736,11 @@ public final class Encounter
         {
             if (token.values[3] == 5)
             {
-                splitPot.setAmount(splitPot.values[4] + token.values[4]);
+                splitPot.buildPath(splitPot.values[4] + token.values[4]);
             }
             else
             {
-                playerPot.setAmount(playerPot.values[4] + token.values[4]);
+                playerPot.buildPath(playerPot.values[4] + token.values[4]);
             }
         }
         else if (mode == 1 || mode == 2)
@@ -3753,7 +3753,7 @@ public final class Encounter
                 int toCell = token.values[3] - 2;
                 bets[toCell] = bets[fromCell];
                 bets[fromCell] = 0;
-                token.setAmount(token.values[4]);
+                token.buildPath(token.values[4]);
                 betTokens.put(new Integer(toCell), token);
                 delay = 10;
                 state = 2;
@@ -3771,7 +3771,7 @@ public final class Encounter
                     total = bets[cell];
                 }
 
-                pile.setAmount(total);
+                pile.buildPath(total);
             }
         }
 
@@ -3883,28 +3883,28 @@ public final class Encounter
             sineTable[angle + halfAngle] = -sineTable[angle];
         }
 
-        FontManager.load(1);
-        GameScreen2.animationBanks[25] = new Animation(ResourceReader.labels[25]);
-        wheelAnim = new Animation(GameScreen2.animationBanks[25]);
+        BitmapFontCache.loadGlyphs(1);
+        GameWorld.baseSprites[25] = new Sprite(ResourceReader.labels[25]);
+        wheelAnim = new Sprite(GameWorld.baseSprites[25]);
         wheelAnim.play(3, 1);
-        wheelHubAnim = new Animation(GameScreen2.animationBanks[25]);
+        wheelHubAnim = new Sprite(GameWorld.baseSprites[25]);
         wheelHubAnim.play(0, 1);
-        wheelTurretAnim = new Animation(GameScreen2.animationBanks[25]);
+        wheelTurretAnim = new Sprite(GameWorld.baseSprites[25]);
         wheelTurretAnim.play(1, 0);
-        reelSymbolAnim = new Animation(ResourceReader.labels[25]);
-        numberFont = new Sprite(65626).split(10);
-        colorMarkers = new Sprite(65623).split(2);
-        redBlackSprites = new Sprite(GameView.applyPalette(ResLoader.fetchXResource(65624), palette)).split(2);
-        new Sprite(65625);
-        rouletteSprite = new Sprite(65622);
-        (betMarkers = new Sprite[2])[0] = new Sprite(65632);
-        betMarkers[1] = new Sprite(65633);
-        (historyFrame = new Sprite[2])[0] = new Sprite(65631);
-        historyFrame[1] = new Sprite(historyFrame[0], 1);
-        historySlot = new Sprite(65628);
-        blackDigitFont = new Sprite(65630).split(10);
-        redDigitFont = new Sprite(65629).split(10);
-        reelNumberFont = new Sprite(65627).split(10);
+        reelSymbolAnim = new Sprite(ResourceReader.labels[25]);
+        numberFont = new ImageRegion(65626).splitColumns(10);
+        colorMarkers = new ImageRegion(65623).splitColumns(2);
+        redBlackSprites = new ImageRegion(GameView.replaceChunk(ResourceLoader.getResource(65624), palette)).splitColumns(2);
+        new ImageRegion(65625);
+        rouletteSprite = new ImageRegion(65622);
+        (betMarkers = new ImageRegion[2])[0] = new ImageRegion(65632);
+        betMarkers[1] = new ImageRegion(65633);
+        (historyFrame = new ImageRegion[2])[0] = new ImageRegion(65631);
+        historyFrame[1] = new ImageRegion(historyFrame[0], 1);
+        historySlot = new ImageRegion(65628);
+        blackDigitFont = new ImageRegion(65630).splitColumns(10);
+        redDigitFont = new ImageRegion(65629).splitColumns(10);
+        reelNumberFont = new ImageRegion(65627).splitColumns(10);
 
         // Larger cells on screens wider than 128.
         if (GameScreen.screenWidth > 128)
@@ -3930,7 +3930,7 @@ public final class Encounter
         // The world holds the wheel, the board and three margins.
         worldWidth = wheelSize + boardWidth + 3 * wheelMargin;
         worldHeight = boardHeight;
-        wheelAngle = GameView.randomModulo(360) << 8;
+        wheelAngle = GameView.randomBelow(360) << 8;
         // Ball radii in 24.8: the ball starts at 3/8 of the wheel size, bounces inside 1/3 and
         // rests at 17/80.
         outerRadius = 3 * wheelSize / 8 << 8;
@@ -4081,7 +4081,7 @@ public final class Encounter
 
                             if (scanCol > 27)
                             {
-                                GameView.clearKeys();
+                                GameView.clearKeyRepeat();
                                 announceResult();
                                 recordResults();
                                 clearBetTokens();
@@ -4103,23 +4103,23 @@ public final class Encounter
                     // to 5 of rouletteCells.
                     if (GameView.isKeyRepeated(1))
                     {
-                        GameView.playMoveSound();
+                        GameView.clearKey(16);
                         upPressed = true;
                         this.cursor = ResourceReader.rouletteCells[this.cursor][2];
                     }
                     else if (GameView.isKeyRepeated(8))
                     {
-                        GameView.playMoveSound();
+                        GameView.clearKey(16);
                         this.cursor = ResourceReader.rouletteCells[this.cursor][3];
                     }
                     else if (GameView.isKeyRepeated(2))
                     {
-                        GameView.playMoveSound();
+                        GameView.clearKey(16);
                         this.cursor = ResourceReader.rouletteCells[this.cursor][4];
                     }
                     else if (GameView.isKeyRepeated(4))
                     {
-                        GameView.playMoveSound();
+                        GameView.clearKey(16);
                         this.cursor = ResourceReader.rouletteCells[this.cursor][5];
                     }
 
@@ -4139,10 +4139,10 @@ public final class Encounter
                     else if (upPressed)
                     {
                         // moving up from the top row opens the history panel
-                        GameView.clearKeys();
+                        GameView.clearKeyRepeat();
                         historyY = 0;
                         // The panel slides down until its bottom sits just under the header.
-                        historyTarget = GameScreen2.headerSprite.height + historyHeight + 6;
+                        historyTarget = GameWorld.backgroundImage.height + historyHeight + 6;
                     }
 
                     // Chip size resets once no bet key or touch is held.
@@ -4235,8 +4235,8 @@ public final class Encounter
                     if (ball.values[0] <= 0)
                     {
                         ball.values[0] = 0;
-                        ball.values[1] = 512 + GameView.randomModulo(1536);
-                        GameScreen.playTick();
+                        ball.values[1] = 512 + GameView.randomBelow(1536);
+                        GameScreen.vibrate2(25, false);
                     }
 
                     ball.values[0] += ball.values[1];
@@ -4259,7 +4259,7 @@ public final class Encounter
                         ballSpeed = wheelSpeed;
                         ballAngle = wrapDegrees(pocketNow) << 8;
                         ballLanded();
-                        GameScreen.playTick();
+                        GameScreen.vibrate2(25, false);
                     }
                 }
             }
@@ -4287,7 +4287,7 @@ public final class Encounter
         // Soft key bit 2 whenever action does something.
         if (state == 100 && sum(this.bets) > 0 || state == 1 || state == 0 || state == 102)
         {
-            GameScreen2.softKeyFlags |= 2;
+            GameWorld.hudFlags |= 2;
         }
     }
 
@@ -4311,7 +4311,7 @@ public final class Encounter
 
         if (won > 0)
         {
-            if (GameView.randomModulo(2) == 0)
+            if (GameView.randomBelow(2) == 0)
             {
                 showBubble(pickLine(new int[]{220, 221, 222}, new int[]{20, 20, 20}));
                 return;
@@ -4389,7 +4389,7 @@ public final class Encounter
      */
     private void ballLanded()
     {
-        GameView.clearKeys();
+        GameView.clearKeyRepeat();
         int color = numberColor(winningNumber);
         showTopMessage(new StringBuffer().append(color == 1 ? "red " : color == 0 ? "black " : "").append(winningNumber).toString());
         delay = 300;
@@ -4487,7 +4487,7 @@ public final class Encounter
      */
     private void spinWheel()
     {
-        GameView.clearKeys();
+        GameView.clearKeyRepeat();
         collectFlyingTokens(true);
 
         if (riggedFirst != -1)
@@ -4498,8 +4498,8 @@ public final class Encounter
         }
         else
         {
-            winningNumber = GameView.randomModulo(37);
-            game.changeMood(-5);
+            winningNumber = GameView.randomBelow(37);
+            game.changeHealth(-5);
         }
 
         winningOffset = 0;
@@ -4538,7 +4538,7 @@ public final class Encounter
         }
 
         delay = 40;
-        touchAreas.insertElementAt(GameView.screenBottom, 0);
+        touchAreas.insertElementAt(GameView.bottomBarArea, 0);
         state = 0;
     }
 
@@ -4681,11 +4681,11 @@ public final class Encounter
                 {
                     if (numeric)
                     {
-                        GameScreen2.drawSpriteText(graphics, numberFont, true, 0, label, cellX + width / 2, cellY + height / 2, 3);
+                        GameWorld.drawNumber(graphics, numberFont, true, 0, label, cellX + width / 2, cellY + height / 2, 3);
                     }
                     else
                     {
-                        FontManager.drawText(1, graphics, label, cellX + width / 2, cellY + height / 2, 3);
+                        BitmapFontCache.drawString(1, graphics, label, cellX + width / 2, cellY + height / 2, 3);
                     }
                 }
             }
@@ -4785,7 +4785,7 @@ public final class Encounter
             if ((number = history[i]) != -1)
             {
                 boolean red;
-                GameScreen2.drawSpriteText(graphics, (red = numberColor(number) == 1) ? redDigitFont : blackDigitFont, false, 0,
+                GameWorld.drawNumber(graphics, (red = numberColor(number) == 1) ? redDigitFont : blackDigitFont, false, 0,
                         new StringBuffer().append("").append(number).toString(), centerX, slotY + 1, red ? 20 : 24);
             }
 
@@ -4801,23 +4801,23 @@ public final class Encounter
      */
     private void initCraps()
     {
-        FontManager.load(1);
-        GameScreen2.animationBanks[26] = new Animation(ResourceReader.labels[26]);
+        BitmapFontCache.loadGlyphs(1);
+        GameWorld.baseSprites[26] = new Sprite(ResourceReader.labels[26]);
         dice1 = new Character(6);
         dice1.setSpriteId(26);
         dice2 = new Character(6);
         dice2.setSpriteId(26);
-        reelSymbolAnim = new Animation(ResourceReader.labels[26]);
-        crapsLogo = new Sprite(65610);
-        diceFaces = new Sprite(GameView.applyPalette(ResLoader.fetchXResource(65609), palette)).split(6);
-        fieldIcons = new Sprite(GameView.applyPalette(ResLoader.fetchXResource(65606), palette)).split(4);
-        fieldSprite = new Sprite(GameView.applyPalette(ResLoader.fetchXResource(65613), palette));
-        comeSprite = new Sprite(GameView.applyPalette(ResLoader.fetchXResource(65605), palette));
-        (lineSprites = new Sprite[2])[0] = new Sprite(GameView.applyPalette(ResLoader.fetchXResource(65607), palette));
-        lineSprites[1] = new Sprite(GameView.applyPalette(ResLoader.fetchXResource(65608), palette));
-        circleSprite = new Sprite(GameView.applyPalette(ResLoader.fetchXResource(65604), palette));
-        (railSprites = new Sprite[2])[0] = new Sprite(GameView.applyPalette(ResLoader.fetchXResource(65611), palette));
-        railSprites[1] = new Sprite(GameView.applyPalette(ResLoader.fetchXResource(65612), palette));
+        reelSymbolAnim = new Sprite(ResourceReader.labels[26]);
+        crapsLogo = new ImageRegion(65610);
+        diceFaces = new ImageRegion(GameView.replaceChunk(ResourceLoader.getResource(65609), palette)).splitColumns(6);
+        fieldIcons = new ImageRegion(GameView.replaceChunk(ResourceLoader.getResource(65606), palette)).splitColumns(4);
+        fieldSprite = new ImageRegion(GameView.replaceChunk(ResourceLoader.getResource(65613), palette));
+        comeSprite = new ImageRegion(GameView.replaceChunk(ResourceLoader.getResource(65605), palette));
+        (lineSprites = new ImageRegion[2])[0] = new ImageRegion(GameView.replaceChunk(ResourceLoader.getResource(65607), palette));
+        lineSprites[1] = new ImageRegion(GameView.replaceChunk(ResourceLoader.getResource(65608), palette));
+        circleSprite = new ImageRegion(GameView.replaceChunk(ResourceLoader.getResource(65604), palette));
+        (railSprites = new ImageRegion[2])[0] = new ImageRegion(GameView.replaceChunk(ResourceLoader.getResource(65611), palette));
+        railSprites[1] = new ImageRegion(GameView.replaceChunk(ResourceLoader.getResource(65612), palette));
         boardX = 10;
         boardY = 40;
 
@@ -4897,13 +4897,13 @@ public final class Encounter
                         {
                             // Landed dice slide with 10 % friction a frame, airborne ones with 1
                             // %.
-                            dice[d].velocityX = 9 * dice[d].velocityX / 10;
-                            dice[d].velocityY = 9 * dice[d].velocityY / 10;
+                            dice[d].stepX = 9 * dice[d].stepX / 10;
+                            dice[d].stepY = 9 * dice[d].stepY / 10;
                         }
                         else
                         {
-                            dice[d].velocityX = 99 * dice[d].velocityX / 100;
-                            dice[d].velocityY = 99 * dice[d].velocityY / 100;
+                            dice[d].stepX = 99 * dice[d].stepX / 100;
+                            dice[d].stepY = 99 * dice[d].stepY / 100;
                         }
 
                         if (dice[d].flags[1])
@@ -4915,7 +4915,7 @@ public final class Encounter
 
                                 if (dice[d].state[1] == 0)
                                 {
-                                    dice[d].stopRolling();
+                                    dice[d].stop();
                                 }
                             }
                         }
@@ -4927,12 +4927,12 @@ public final class Encounter
 
                             if (dice[d].state[0] == 0)
                             {
-                                int face = dice[d].sprite.currentAnim;
+                                int face = dice[d].sprite.currentSequence;
                                 int nextFace;
 
                                 do
                                 {
-                                    nextFace = GameView.randomModulo(12);
+                                    nextFace = GameView.randomBelow(12);
                                 } while (face % 2 == 0 ? nextFace == face + 1 : nextFace == face - 1);
 
                                 dice[d].sprite.play(nextFace, 1);
@@ -4955,7 +4955,7 @@ public final class Encounter
                                     dice[d].values[2] = 0;
                                     int pose;
 
-                                    if ((pose = GameView.randomModulo(3)) == 0)
+                                    if ((pose = GameView.randomBelow(3)) == 0)
                                     {
                                         dice[d].sprite.play(18 + ((d == 0 ? firstDie : secondDie) - 1), 1);
                                     }
@@ -4972,7 +4972,7 @@ public final class Encounter
                                     continue;
                                 }
 
-                                GameScreen.playTick();
+                                GameScreen.vibrate2(20, false);
                             }
 
                             dice[d].values[0] += dice[d].values[1];
@@ -4984,15 +4984,15 @@ public final class Encounter
                             if (dice[d].posX > worldWidth - 20 << 8)
                             {
                                 dice[d].setPosX(worldWidth - 21 << 8);
-                                dice[d].velocityX = -dice[d].velocityX / 2;
-                                GameScreen.playTick();
+                                dice[d].stepX = -dice[d].stepX / 2;
+                                GameScreen.vibrate2(20, false);
                             }
 
                             if (dice[d].posY < boardX + 10 << 8)
                             {
                                 dice[d].setPosY(boardX + 11 << 8);
-                                dice[d].velocityY = -dice[d].velocityY / 2;
-                                GameScreen.playTick();
+                                dice[d].stepY = -dice[d].stepY / 2;
+                                GameScreen.vibrate2(20, false);
                             }
                         }
                     }
@@ -5000,7 +5000,7 @@ public final class Encounter
                     // Both dice done: react to the roll and show it for 50 frames.
                     if (dice[0].state[1] == 0 && dice[1].state[1] == 0)
                     {
-                        GameView.clearKeys();
+                        GameView.clearKeyRepeat();
 
                         if (isNatural())
                         {
@@ -5071,7 +5071,7 @@ public final class Encounter
                     {
                         if (this.point != -1)
                         {
-                            showTopMessage(GameView.getString(919, new String[]{new StringBuffer().append(this.point).append("").toString()}));
+                            showTopMessage(GameView.formatString(919, new String[]{new StringBuffer().append(this.point).append("").toString()}));
                         }
 
                         if (this.point == -1)
@@ -5299,7 +5299,7 @@ public final class Encounter
 
         if (state == 100 || state == 1)
         {
-            GameScreen2.softKeyFlags |= 2;
+            GameWorld.hudFlags |= 2;
         }
     }
 
@@ -5349,12 +5349,12 @@ public final class Encounter
     {
         if (!force && !canBet(cursor))
         {
-            if (cursorAnim.currentAnim != 5)
+            if (cursorAnim.currentSequence != 5)
             {
                 cursorAnim.play(5, 0);
             }
         }
-        else if (cursorAnim.currentAnim != 4)
+        else if (cursorAnim.currentSequence != 4)
         {
             cursorAnim.play(4, 0);
             return;
@@ -5682,7 +5682,7 @@ public final class Encounter
      */
     private void rollDice()
     {
-        GameView.clearKeys();
+        GameView.clearKeyRepeat();
         collectFlyingTokens(true);
 
         if (riggedFirst != -1)
@@ -5694,12 +5694,12 @@ public final class Encounter
         }
         else
         {
-            firstDie = 1 + GameView.randomModulo(6);
-            secondDie = 1 + GameView.randomModulo(6);
+            firstDie = 1 + GameView.randomBelow(6);
+            secondDie = 1 + GameView.randomBelow(6);
 
             if (sum(bets) > 0)
             {
-                game.changeMood(-5);
+                game.changeHealth(-5);
             }
         }
 
@@ -5709,30 +5709,30 @@ public final class Encounter
         {
             dice[d].setPosX(0);
             dice[d].setPosY(worldHeight / 2 << 8);
-            dice[d].velocityX = 4096 + GameView.randomModulo(768);
+            dice[d].stepX = 4096 + GameView.randomBelow(768);
 
             if (d == 0)
             {
-                dice[d].setSpin(-1280);
-                dice[d].velocityY = -(85 + GameView.randomModulo(256));
+                dice[d].translateY(-1280);
+                dice[d].stepY = -(85 + GameView.randomBelow(256));
             }
             else
             {
-                dice[d].setSpin(1280);
-                dice[d].velocityY = 85 + GameView.randomModulo(256);
+                dice[d].translateY(1280);
+                dice[d].stepY = 85 + GameView.randomBelow(256);
             }
 
-            dice[d].values[0] = 768 + GameView.randomModulo(256);
-            dice[d].values[1] = 1024 + GameView.randomModulo(256);
+            dice[d].values[0] = 768 + GameView.randomBelow(256);
+            dice[d].values[1] = 1024 + GameView.randomBelow(256);
             dice[d].flags[1] = false;
             dice[d].state[1] = 6;
             dice[d].state[0] = 1;
-            dice[d].sprite.play(0 + GameView.randomModulo(12), 1);
+            dice[d].sprite.play(0 + GameView.randomBelow(12), 1);
         }
 
         actors.addElement(dice1);
         actors.addElement(dice2);
-        touchAreas.insertElementAt(GameView.screenBottom, 0);
+        touchAreas.insertElementAt(GameView.bottomBarArea, 0);
         state = 0;
     }
 
@@ -5778,70 +5778,70 @@ public final class Encounter
 
             if (kind >= 12 && kind <= 14)
             {
-                FontManager.drawText(1, graphics, new StringBuffer().append("").append(kind - 12 + 4).toString(), centerX, centerY, 3);
+                BitmapFontCache.drawString(1, graphics, new StringBuffer().append("").append(kind - 12 + 4).toString(), centerX, centerY, 3);
             }
             else if (kind >= 15 && kind <= 17)
             {
-                FontManager.drawText(1, graphics, new StringBuffer().append("").append(kind - 15 + 8).toString(), centerX, centerY, 3);
+                BitmapFontCache.drawString(1, graphics, new StringBuffer().append("").append(kind - 15 + 8).toString(), centerX, centerY, 3);
             }
             else if (kind == 24)
             {
-                FontManager.drawText(1, graphics, "SEVEN", centerX, cellY + 2, 17);
-                FontManager.drawText(1, graphics, "4-1", centerX, cellY + height - 2, 65);
+                BitmapFontCache.drawString(1, graphics, "SEVEN", centerX, cellY + 2, 17);
+                BitmapFontCache.drawString(1, graphics, "4-1", centerX, cellY + height - 2, 65);
             }
             else if (kind == 33)
             {
-                FontManager.drawText(1, graphics, "Any Craps", centerX, cellY + 2, 17);
-                FontManager.drawText(1, graphics, "4-1", centerX, cellY + height - 2, 65);
+                BitmapFontCache.drawString(1, graphics, "Any Craps", centerX, cellY + 2, 17);
+                BitmapFontCache.drawString(1, graphics, "4-1", centerX, cellY + height - 2, 65);
             }
             else if (kind == 37)
             {
-                FontManager.drawText(1, graphics, "Don't Pass Bar", centerX - 30, centerY, 3);
+                BitmapFontCache.drawString(1, graphics, "Don't Pass Bar", centerX - 30, centerY, 3);
                 drawDicePair(graphics, centerX + 40, centerY - diceFaces[0].height / 2 - 2, 6, 6);
             }
             else if (kind == 38)
             {
-                FontManager.drawText(1, graphics, "PASS LINE", centerX, centerY, 3);
+                BitmapFontCache.drawString(1, graphics, "PASS LINE", centerX, centerY, 3);
             }
             else if (kind == 25)
             {
                 drawDicePair(graphics, centerX, cellY + 2, 3, 3);
-                FontManager.drawText(1, graphics, "9-1", centerX, cellY + height - 2, 65);
+                BitmapFontCache.drawString(1, graphics, "9-1", centerX, cellY + height - 2, 65);
             }
             else if (kind == 26)
             {
                 drawDicePair(graphics, centerX, cellY + 2, 4, 4);
-                FontManager.drawText(1, graphics, "9-1", centerX, cellY + height - 2, 65);
+                BitmapFontCache.drawString(1, graphics, "9-1", centerX, cellY + height - 2, 65);
             }
             else if (kind == 27)
             {
                 drawDicePair(graphics, centerX, cellY + 2, 2, 2);
-                FontManager.drawText(1, graphics, "7-1", centerX, cellY + height - 2, 65);
+                BitmapFontCache.drawString(1, graphics, "7-1", centerX, cellY + height - 2, 65);
             }
             else if (kind == 28)
             {
                 drawDicePair(graphics, centerX, cellY + 2, 5, 5);
-                FontManager.drawText(1, graphics, "7-1", centerX, cellY + height - 2, 65);
+                BitmapFontCache.drawString(1, graphics, "7-1", centerX, cellY + height - 2, 65);
             }
             else if (kind == 29)
             {
                 drawDicePair(graphics, centerX, cellY + 2, 1, 1);
-                FontManager.drawText(1, graphics, "30-1", centerX, cellY + height - 2, 65);
+                BitmapFontCache.drawString(1, graphics, "30-1", centerX, cellY + height - 2, 65);
             }
             else if (kind == 30)
             {
                 drawDicePair(graphics, centerX, cellY + 2, 6, 6);
-                FontManager.drawText(1, graphics, "30-1", centerX, cellY + height - 2, 65);
+                BitmapFontCache.drawString(1, graphics, "30-1", centerX, cellY + height - 2, 65);
             }
             else if (kind == 31)
             {
                 drawDicePair(graphics, centerX, cellY + 2, 1, 2);
-                FontManager.drawText(1, graphics, "15-1", centerX, cellY + height - 2, 65);
+                BitmapFontCache.drawString(1, graphics, "15-1", centerX, cellY + height - 2, 65);
             }
             else if (kind == 32)
             {
                 drawDicePair(graphics, centerX, cellY + 2, 6, 5);
-                FontManager.drawText(1, graphics, "15-1", centerX, cellY + height - 2, 65);
+                BitmapFontCache.drawString(1, graphics, "15-1", centerX, cellY + height - 2, 65);
             }
             else if (kind == 35)
             {
@@ -5861,7 +5861,7 @@ public final class Encounter
                 {
                     int labelX = centerX - 30 + ResourceReader.fieldLabelOffsets[i << 1];
                     int labelY = centerY + ResourceReader.fieldLabelOffsets[(i << 1) + 1];
-                    FontManager.drawText(1, graphics, new StringBuffer().append("").append(ResourceReader.fieldNumbers[i]).toString(), labelX, labelY, 3);
+                    BitmapFontCache.drawString(1, graphics, new StringBuffer().append("").append(ResourceReader.fieldNumbers[i]).toString(), labelX, labelY, 3);
 
                     if (i == 0 || i == ResourceReader.fieldLabelOffsets.length / 2 - 1)
                     {
@@ -5878,18 +5878,18 @@ public final class Encounter
             }
             else if (kind == 34)
             {
-                FontManager.drawText(1, graphics, "Don't", centerX, centerY - 10, 65);
-                FontManager.drawText(1, graphics, "come", centerX, centerY - 5, 3);
-                FontManager.drawText(1, graphics, "bar", centerX, centerY, 17);
+                BitmapFontCache.drawString(1, graphics, "Don't", centerX, centerY - 10, 65);
+                BitmapFontCache.drawString(1, graphics, "come", centerX, centerY - 5, 3);
+                BitmapFontCache.drawString(1, graphics, "bar", centerX, centerY, 17);
                 drawDicePair(graphics, centerX, centerY + 15, 6, 6);
             }
             else if (kind >= 18 && kind <= 23)
             {
-                FontManager.drawText(1, graphics, "Win", centerX, centerY, 3);
+                BitmapFontCache.drawString(1, graphics, "Win", centerX, centerY, 3);
             }
             else if (kind >= 0 && kind <= 5)
             {
-                FontManager.drawText(1, graphics, "Lose", centerX, centerY, 3);
+                BitmapFontCache.drawString(1, graphics, "Lose", centerX, centerY, 3);
             }
 
             if (state == 100 && cell == cursor)
@@ -6129,7 +6129,7 @@ public final class Encounter
 
         for (int i = 0; i < 3; i++)
         {
-            reelOffsets[i] = (short) GameView.randomModulo(reelStrips[i].length * symbolHeight);
+            reelOffsets[i] = (short) GameView.randomBelow(reelStrips[i].length * symbolHeight);
         }
     }
 
@@ -6149,7 +6149,7 @@ public final class Encounter
 
         for (int i = 0; i < values.length; i++)
         {
-            int pick = GameView.randomModulo(pool.size());
+            int pick = GameView.randomBelow(pool.size());
             byte value = ((Byte) pool.elementAt(pick)).byteValue();
             pool.removeElementAt(pick);
             shuffled[i] = value;
@@ -6175,7 +6175,7 @@ public final class Encounter
             int top = reelY - reelWindowHeight;
             byte[] strip = reelStrips[reel];
             short offset = reelOffsets[reel];
-            GameView.clip(graphics, left, top, reelWidth, reelHeight);
+            GameView.clipTo(graphics, left, top, reelWidth, reelHeight);
 
             if (stoppedReels > reel)
             {
@@ -6205,11 +6205,11 @@ public final class Encounter
                 {
                     reelSymbolAnim.play(7 + numberColor(value), 1);
                     reelSymbolAnim.render(graphics, symbolX, symbolY);
-                    GameScreen2.drawSpriteText(graphics, reelNumberFont, false, 0, new StringBuffer().append("").append(value).toString(), symbolX, symbolY, 3);
+                    GameWorld.drawNumber(graphics, reelNumberFont, false, 0, new StringBuffer().append("").append(value).toString(), symbolX, symbolY, 3);
                 }
                 else
                 {
-                    Animation symbolAnim;
+                    Sprite symbolAnim;
 
                     if (reel == 2)
                     {

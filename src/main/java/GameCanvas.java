@@ -28,13 +28,13 @@ public class GameCanvas extends Canvas {
      */
     public void hideNotify() {
         GameScreen.idleTimeout = true;
-        GameScreen.paused = true;
+        GameScreen.suspended = true;
         GameCanvas.dispatchAction(1);
     }
 
     public void showNotify() {
         GameScreen.clearInput();
-        GameScreen.paused = false;
+        GameScreen.suspended = false;
     }
 
     /**
@@ -159,7 +159,7 @@ public class GameCanvas extends Canvas {
     public static void drawBackground(final Graphics graphics) {
         // The colour goes into the top byte only, so it acts as an alpha over black;
         // transitionState 2 fades the other way.
-        fillColorRows(graphics, GameScreen.blendColor((GameScreen.transitionState == 2) ? 0 : 255, (GameScreen.transitionState == 2) ? 255 : 0, GameScreen.transitionCounter, 3) << 24, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        fillColorRows(graphics, GameScreen.blendColor((GameScreen.transitionState == 2) ? 0 : 255, (GameScreen.transitionState == 2) ? 255 : 0, GameScreen.transitionTimer, 3) << 24, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     public static void fillColorRows(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {

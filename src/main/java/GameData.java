@@ -216,4 +216,16 @@ public class GameData {
         }
         return r;
     }
+    public static int[] readInts(final DataInputStream dis) throws IOException {
+        return readIntArray(dis);
+    }
+    public static byte[] readBytes(final DataInputStream dis) throws IOException {
+        return readByteArray(dis);
+    }
+    public static short[] readShorts(final DataInputStream dis) throws IOException {
+        return readShortArray(dis);
+    }
+    public static boolean[] readBooleans(final DataInputStream dis) throws IOException {
+        return readBooleanArray(dis);
+    }
 }

@@ -25,7 +25,7 @@ public class GameMIDletVHUSTLER extends MIDlet {
             GameView.needResetMIDIAfterPause = true;
         }
         // Resetar key flags
-        GameView.resetInput();
+        GameView.clearInput();
         
         // Parar a música
         GameScreen.runCommand(1);

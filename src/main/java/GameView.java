@@ -16,7 +16,6 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameView extends GameScreen
         implements Runnable, CommandListener {
-    private static char[] scaleChars = new char[]{'C', 'd', (char)133};
     // key sequences (mapped key codes) that trigger the cheats
     private static int[][] cheatSequences = new int[][]{
         {1, 1024, 512, 512, 4, 2, 1024},
@@ -27,30 +26,13 @@ public final class GameView extends GameScreen
 
     private static int cheatIndex = -1;
     private static int cheatStep;
-    private static int pendingKey;
     private boolean backPending;
-    public static boolean idleTimeout;
     public static boolean running;
-    public static boolean suspended;
-    private static long lastTickTime;
-    public static int pendingAction = -1;
-    public static boolean vibrate = true;
-    public static boolean newGame = true;
-    private GameScreen2 gameState;
-    public static GameMIDletVHUSTLER midlet;
-    public static GameView instance;
-    private static Random random = new Random();
+    GameWorld gameState;
     private static int frameCount;
     private int transitionStart;
-    public static Picture[] hudSprites;
-    public static int screenState = -1;
-    public static int levelStep;
-    public static int prevScreen = -1;
-    public static int pendingMode = -1;
-    public static int accumulator;
     private static int returnScreen;
     private static boolean ignoreNotify;
-    public static boolean cheatsEnabled;
     private static boolean doubleBuffer;
     private static Image backBuffer;
     private static boolean bufferReady;
@@ -59,32 +41,12 @@ public final class GameView extends GameScreen
     private static boolean multiLang;
     public static int fadeTimer = -1;
     private static int brandIndex;
-    private static Picture brandImage;
-    private Picture introSprite;
+    private static ImageRegion brandImage;
+    private ImageRegion introSprite;
     private Menu langMenu;
     private String[] langCodes;
-    public static boolean softkeysReversed;
-    public static Menu currentMenu;
-    public static Menu soundMenu;
     private static Menu startMenu;
-    public static Menu mainMenu;
-    public static Menu infoMenu;
-    public static Menu settingsMenu;
-    public static Menu exitConfirm;
-    public static Menu soundConfirm;
-    public static Menu vibrateConfirm;
-    public static Menu wapConfirm;
-    public static Menu langSelect;
     public static Menu quitPrompt;
-    public static Menu exitMenu;
-    public static Menu upsellMenu;
-    public static int upsellMode;
-    public static String upsellUrl;
-    private static String[] textTable;
-    private static int keysDown;
-    private static int keysPressed;
-    private static boolean fastRepeat;
-    private static int repeatCooldown;
     // maps QWERTY key codes onto the keypad keys they stand in for
     private static final int[][] keyMap = new int[][]{
         {114, 49}, {101, 49}, {116, 50}, {121, 50}, {105, 51}, {117, 51}, {100, 52},
@@ -93,21 +55,11 @@ public final class GameView extends GameScreen
     };
 
     public static boolean touchHeld;
-    private static int touchX = -1;
-    private static int touchY = -1;
-    private static int viewState;
-    public static int transitionState;
-    public static boolean hudHidden;
-    public static int transitionTimer;
-    private static int clipX;
-    private static int clipY;
-    private static int clipW;
-    private static int clipH;
     private Vector touchAreas;
     public static TouchArea fullScreenArea;
     public static TouchArea pauseArea;
     public static TouchArea bottomArea;
-    private static TouchArea rightArea;
+    public static TouchArea rightArea;
     public static TouchArea bottomBarArea;
     private static boolean touchConsumed;
 
@@ -185,7 +137,7 @@ public final class GameView extends GameScreen
                             if (transitionState == 1 || transitionState == 2) {
                                 if (transitionTimer > 2) {
                                     if (instance.gameState != null) {
-                                        instance.gameState.releaseSelection(transitionState);
+                                        instance.gameState.finishFlagScript(transitionState);
                                     }
                                     if (transitionState == 1) {
                                         transitionState = 0;
@@ -199,7 +151,7 @@ public final class GameView extends GameScreen
                             // Cheat input is matched one key per frame against the sequences. A
                             // wrong key resets the match. Cheat 0 uses gameState, so it needs a
                             // game to be running.
-                            if (cheatsEnabled && !DemoManager.isDemo() && (view.gameState == null || view.gameState.mode != 2) && pendingKey != -1) {
+                            if (debugMode && !DemoScreen.isDemoEnabled() && (view.gameState == null || view.gameState.mode != 2) && pendingKey != -1) {
                                 if (cheatIndex == -1) {
                                     for (int i = 0; i < cheatSequences.length; ++i) {
                                         // The first sequence whose first key matches is chosen.
@@ -213,36 +165,36 @@ public final class GameView extends GameScreen
                                 } else if (pendingKey == cheatSequences[cheatIndex][cheatStep]) {
                                     if (++cheatStep >= cheatSequences[cheatIndex].length) {
                                         cheatStep = 0;
-                                        GameView.resetInput();
+                                        GameView.clearInput();
                                         if (cheatIndex == 0) {
-                                            view.gameState.addMoneyDelta(20000);
-                                            view.gameState.addEarnings(40000);
-                                            if (view.gameState.encounter != null) {
-                                                switch (view.gameState.encounter.kind) {
+                                            view.gameState.addMoney(20000);
+                                            view.gameState.addExperience(40000);
+                                            if (view.gameState.activeScreen != null) {
+                                                switch (view.gameState.activeScreen.mode) {
                                                     case 0:
-                                                        view.gameState.stats[2] += 5000;
+                                                        view.gameState.expenseTotals[2] += 5000;
                                                         break;
                                                     case 1:
-                                                        view.gameState.stats[4] += 5000;
+                                                        view.gameState.expenseTotals[4] += 5000;
                                                         break;
                                                     case 2:
-                                                        view.gameState.stats[6] += 5000;
+                                                        view.gameState.expenseTotals[6] += 5000;
                                                         break;
                                                     default:
                                                         break;
                                                 }
-                                                Encounter.start(view.gameState.encounter.id, view.gameState.money);
+                                                Encounter.setChipStacks(view.gameState.activeScreen.chipStacks, view.gameState.money);
                                             }
-                                            view.gameState.refreshUnlocks();
+                                            view.gameState.checkAchievements();
                                         } else if (cheatIndex == 1) {
-                                            view.gameState.shopPending = true;
+                                            view.gameState.showTargets = true;
                                         } else if (cheatIndex == 2) {
                                             view.gameState.changeHealth(-view.gameState.health);
                                         } else if (cheatIndex == 3) {
-                                            view.gameState.selectedActor = -1;
-                                            view.gameState.shopOpened = false;
-                                            view.gameState.saveState(2);
-                                            levelStep = view.gameState.episode + 1;
+                                            view.gameState.blockedTextId = -1;
+                                            view.gameState.travelLocked = false;
+                                            view.gameState.saveGame(2);
+                                            slideDirection = view.gameState.episodeNumber + 1;
                                             screenState = 50;
                                         }
                                         GameScreen.vibrate2(50, true);
@@ -297,7 +249,7 @@ public final class GameView extends GameScreen
                                 // buffer, loads the resource tables and text, sets up the record
                                 // store, and builds the touch areas.
                                 case 0: {
-                                    ResourcePack.loadPack(1);
+                                    ResourceLoader.openPak(1);
                                     String setting;
                                     // The value is parsed but not stored. A malformed number still
                                     // throws here, and the loop swallows that exception, which
@@ -312,7 +264,7 @@ public final class GameView extends GameScreen
                                         ignoreNotify = setting.toLowerCase().equals("true");
                                     }
                                     if ((setting = GameView.getAppSetting("Glu-Cheats-Enable")) != null) {
-                                        cheatsEnabled = setting.toLowerCase().equals("true");
+                                        debugMode = setting.toLowerCase().equals("true");
                                     }
                                     if ((setting = GameView.getAppSetting("Glu-Left-Key-Code")) != null) {
                                         GameScreen.leftSoftKey = Integer.parseInt(setting);
@@ -347,8 +299,8 @@ public final class GameView extends GameScreen
                                     if ((setting = GameView.getAppSetting("Glu-Softkey-Reverse")) != null) {
                                         softkeysReversed = setting.toLowerCase().equals("true");
                                     }
-                                    GameView.setViewState(1);
-                                    hudSprites = new Picture(65642).split(3);
+                                    GameView.setState(1);
+                                    hudSprites = new ImageRegion(65642).splitColumns(3);
                                     DataInputStream dataInputStream = null;
                                     String resourceName = "arrays.bin";
                                     try {
@@ -356,7 +308,52 @@ public final class GameView extends GameScreen
                                         // written to arrays.bin. Each reader consumes the next
                                         // block, so adding, removing or reordering a line shifts
                                         // every field after it.
-                                        dataInputStream = new DataInputStream(new ByteArrayInputStream(ResourcePack.getResourceByName(resourceName)));
+                                        dataInputStream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getResourceByName(resourceName)));
+                                        // arrays.bin holds these 44 arrays in this order (slot: type name - contents):
+                                        //  1: byte[] headerBytes - per actor type: length of Character.state[]
+                                        //  2: byte[] mapBytes - per actor type: length of values[]
+                                        //  3: byte[] tileBytes - per actor type: count of paths[][]
+                                        //  4: byte[] spriteBytes - per actor type: count of routes[][][]
+                                        //  5: byte[] paletteBytes - per actor type: length of flags[]
+                                        //  6: byte[] levelBytes - per actor type: count of texts[][]
+                                        //  7: byte[] characterSpots - character spawn spots, triples (level, col, row)
+                                        //  8: byte[] questSpots - quest spots, triples (level, col, row)
+                                        //  9: byte[] scriptData - script opcode -> number of int arguments
+                                        // 10: int[] chipValues - chip denominations
+                                        // 11: byte[] demoLockedTiles - tiles locked in the demo
+                                        // 12: byte[][] frames - level exits: [level, x1, y1, x2, y2, toLevel, toX, toY, dir, stop]
+                                        // 13: int[] backgroundColors - table background colour pairs, 2 per style
+                                        // 14: byte[] doorTiles - door tile ids
+                                        // 15: short[] tableLimits - table limits, triples (maxBet, minChipIdx, maxChipIdx)
+                                        // 16: short[][] (u8 values) rouletteCells - roulette cells: [row, col, nav up/down/left/right, numbers...]
+                                        // 17: byte[] wheelOrder - roulette pocket numbers in wheel order (37)
+                                        // 18: byte[] wheelPocketAngles - roulette pocket arc widths in degrees (37, sum 360)
+                                        // 19: short[][] (u8 values) crapsCells - craps cells: [row, col, h, w, nav x4, kind, payouts x4]
+                                        // 20: byte[] fieldNumbers - craps field/horn numbers
+                                        // 21: byte[][] directionSides - per direction 0..7: spawn sides
+                                        // 22: byte[] encounterLevels - levels with random encounters
+                                        // 23: byte[][] colorGroups - actor-type animation table: [sprite, runMode, sequences...]
+                                        // 24: byte[] floorTiles - floor tile per tileset
+                                        // 25: byte[][] crapsAliases - touch: craps aliases [row, col, cell]
+                                        // 26: byte[] rouletteAliases - touch: roulette aliases, triples (row, col, cell)
+                                        // 27: byte[] interactiveTiles - interactive tile ids
+                                        // 28: String[] tilesetNames - tileset sheet names (by level byte 0)
+                                        // 29: String[] hints - overlay sheet names (by level byte 1)
+                                        // 30: String[] labels - sprite (.sg) names per bank 0..28
+                                        // 31: byte[] levelScreens - (level, table index) pairs
+                                        // 32: byte[] skyTiles - sky tile ids (tileset 5)
+                                        // 33: short[] pathWeights - per roulette cell help string id, -1 none
+                                        // 34: int[] rankThresholds - rank money thresholds, ascending
+                                        // 35: byte[][] effectGroups - direction groups (octants per animation group)
+                                        // 36: int[] episodeRewards - money reward per episode
+                                        // 37: short[] travelDestinations - travel 4-tuples (level, row, col, label string id)
+                                        // 38: short[] heights - unused
+                                        // 39: byte[][] riggedValues - preset card ranks / die faces per table type
+                                        // 40: byte[] statsData - levels allowed in the demo
+                                        // 41: byte[] spawnTable - spawn 5-tuples (sprite, seq, side, kind, group)
+                                        // 42: short[][] chipStackLayout - chip pile layout rows (chipKind, dx, dy)
+                                        // 43: short[] fieldLabelOffsets - craps field label offsets, (x, y) pairs
+                                        // 44: byte[] tailData - HUD money glyph widths ('0'..'9', other, ',')
                                         if (resourceName == "arrays.bin") {
                                             ResourceReader.headerBytes = ResourceReader.readByteArray(dataInputStream);
                                             ResourceReader.mapBytes = ResourceReader.readByteArray(dataInputStream);
@@ -364,46 +361,44 @@ public final class GameView extends GameScreen
                                             ResourceReader.spriteBytes = ResourceReader.readByteArray(dataInputStream);
                                             ResourceReader.paletteBytes = ResourceReader.readByteArray(dataInputStream);
                                             ResourceReader.levelBytes = ResourceReader.readByteArray(dataInputStream);
-                                            ResourceReader.soundBytes = ResourceReader.readByteArray(dataInputStream);
-                                            ResourceReader.textBytes = ResourceReader.readByteArray(dataInputStream);
-                                            ResourceReader.animBytes = ResourceReader.readByteArray(dataInputStream);
-                                            ResourceReader.offsets = ResourceReader.readIntArray(dataInputStream);
-                                            // This block is read only to skip it; its contents are
-                                            // discarded.
-                                            ResourceReader.readByteArray(dataInputStream);
+                                            ResourceReader.characterSpots = ResourceReader.readByteArray(dataInputStream);
+                                            ResourceReader.questSpots = ResourceReader.readByteArray(dataInputStream);
+                                            ResourceReader.scriptData = ResourceReader.readByteArray(dataInputStream);
+                                            ResourceReader.chipValues = ResourceReader.readIntArray(dataInputStream);
+                                            ResourceReader.demoLockedTiles = ResourceReader.readByteArray(dataInputStream);
                                             ResourceReader.frames = ResourceReader.readByteMatrix(dataInputStream);
-                                            ResourceReader.lengths = ResourceReader.readIntArray(dataInputStream);
-                                            ResourceReader.scriptBytes = ResourceReader.readByteArray(dataInputStream);
-                                            ResourceReader.positions = ResourceReader.readShortArray(dataInputStream);
-                                            ResourceReader.positionGroups = ResourceReader.readSmallShortMatrix(dataInputStream);
-                                            ResourceReader.cellBytes = ResourceReader.readByteArray(dataInputStream);
-                                            ResourceReader.attrBytes = ResourceReader.readByteArray(dataInputStream);
-                                            ResourceReader.cellGroups = ResourceReader.readSmallShortMatrix(dataInputStream);
-                                            ResourceReader.maskBytes = ResourceReader.readByteArray(dataInputStream);
-                                            ResourceReader.maskGroups = ResourceReader.readByteMatrix(dataInputStream);
-                                            ResourceReader.colorBytes = ResourceReader.readByteArray(dataInputStream);
+                                            ResourceReader.backgroundColors = ResourceReader.readIntArray(dataInputStream);
+                                            ResourceReader.doorTiles = ResourceReader.readByteArray(dataInputStream);
+                                            ResourceReader.tableLimits = ResourceReader.readShortArray(dataInputStream);
+                                            ResourceReader.rouletteCells = ResourceReader.readSmallShortMatrix(dataInputStream);
+                                            ResourceReader.wheelOrder = ResourceReader.readByteArray(dataInputStream);
+                                            ResourceReader.wheelPocketAngles = ResourceReader.readByteArray(dataInputStream);
+                                            ResourceReader.crapsCells = ResourceReader.readSmallShortMatrix(dataInputStream);
+                                            ResourceReader.fieldNumbers = ResourceReader.readByteArray(dataInputStream);
+                                            ResourceReader.directionSides = ResourceReader.readByteMatrix(dataInputStream);
+                                            ResourceReader.encounterLevels = ResourceReader.readByteArray(dataInputStream);
                                             ResourceReader.colorGroups = ResourceReader.readByteMatrix(dataInputStream);
-                                            ResourceReader.extraBytes = ResourceReader.readByteArray(dataInputStream);
-                                            ResourceReader.extraGroups = ResourceReader.readByteMatrix(dataInputStream);
-                                            ResourceReader.pageBytes = ResourceReader.readByteArray(dataInputStream);
-                                            ResourceReader.stateBytes = ResourceReader.readByteArray(dataInputStream);
-                                            ResourceReader.names = ResourceReader.readStringArray(dataInputStream);
-                                            ResourceReader.descriptions = ResourceReader.readStringArray(dataInputStream);
+                                            ResourceReader.floorTiles = ResourceReader.readByteArray(dataInputStream);
+                                            ResourceReader.crapsAliases = ResourceReader.readByteMatrix(dataInputStream);
+                                            ResourceReader.rouletteAliases = ResourceReader.readByteArray(dataInputStream);
+                                            ResourceReader.interactiveTiles = ResourceReader.readByteArray(dataInputStream);
+                                            ResourceReader.tilesetNames = ResourceReader.readStringArray(dataInputStream);
+                                            ResourceReader.hints = ResourceReader.readStringArray(dataInputStream);
                                             ResourceReader.labels = ResourceReader.readStringArray(dataInputStream);
-                                            ResourceReader.bonusBytes = ResourceReader.readByteArray(dataInputStream);
-                                            ResourceReader.introBytes = ResourceReader.readByteArray(dataInputStream);
-                                            ResourceReader.speeds = ResourceReader.readShortArray(dataInputStream);
-                                            ResourceReader.ids = ResourceReader.readIntArray(dataInputStream);
+                                            ResourceReader.levelScreens = ResourceReader.readByteArray(dataInputStream);
+                                            ResourceReader.skyTiles = ResourceReader.readByteArray(dataInputStream);
+                                            ResourceReader.pathWeights = ResourceReader.readShortArray(dataInputStream);
+                                            ResourceReader.rankThresholds = ResourceReader.readIntArray(dataInputStream);
                                             ResourceReader.effectGroups = ResourceReader.readByteMatrix(dataInputStream);
-                                            ResourceReader.durations = ResourceReader.readIntArray(dataInputStream);
-                                            ResourceReader.widths = ResourceReader.readShortArray(dataInputStream);
+                                            ResourceReader.episodeRewards = ResourceReader.readIntArray(dataInputStream);
+                                            ResourceReader.travelDestinations = ResourceReader.readShortArray(dataInputStream);
                                             ResourceReader.heights = ResourceReader.readShortArray(dataInputStream);
-                                            ResourceReader.pixelGroups = ResourceReader.readByteMatrix(dataInputStream);
-                                            ResourceReader.endBytes = ResourceReader.readByteArray(dataInputStream);
-                                            ResourceReader.finalBytes = ResourceReader.readByteArray(dataInputStream);
-                                            ResourceReader.routeGroups = ResourceReader.readShortMatrix(dataInputStream);
-                                            ResourceReader.routes = ResourceReader.readShortArray(dataInputStream);
-                                            ResourceReader.tailBytes = ResourceReader.readByteArray(dataInputStream);
+                                            ResourceReader.riggedValues = ResourceReader.readByteMatrix(dataInputStream);
+                                            ResourceReader.statsData = ResourceReader.readByteArray(dataInputStream);
+                                            ResourceReader.spawnTable = ResourceReader.readByteArray(dataInputStream);
+                                            ResourceReader.chipStackLayout = ResourceReader.readShortMatrix(dataInputStream);
+                                            ResourceReader.fieldLabelOffsets = ResourceReader.readShortArray(dataInputStream);
+                                            ResourceReader.tailData = ResourceReader.readByteArray(dataInputStream);
                                         }
                                         dataInputStream.close();
                                     }
@@ -414,7 +409,7 @@ public final class GameView extends GameScreen
                                         GameScreen.runStringCommand(1, "1");
                                     }
                                     catch (Exception exception) {}
-                                    Font2.load(0);
+                                    BitmapFontCache.loadGlyphs(0);
                                     try {
                                         RecordStore recordStore = RecordStore.openRecordStore("vegas_hustler", true);
                                         // On first run the three slots are created in order, so
@@ -459,22 +454,22 @@ public final class GameView extends GameScreen
                                 }
                                 case 2: {
                                     // The title screen waits for any key or touch. It then starts
-                                    // a saved game (levelStep -1) if one exists, or a fresh one
+                                    // a saved game (slideDirection -1) if one exists, or a fresh one
                                     // (1).
                                     if (GameView.isTransitioning() || !GameView.wasAnyKeyPressed() && !touchHeld) break;
                                     view.introSprite = null;
                                     view.touchAreas.removeElement(fullScreenArea);
                                     if (GameView.consumeSave()) {
-                                        levelStep = -1;
+                                        slideDirection = -1;
                                     } else {
-                                        levelStep = 1;
+                                        slideDirection = 1;
                                     }
                                     view.startGame();
                                     break;
                                 }
                                 case 4: {
                                     if (!GameView.wasAnyKeyPressed()) break;
-                                    GameView.resetInput();
+                                    GameView.clearInput();
                                     screenState = returnScreen;
                                     if (pendingAction != -1) {
                                         if (currentMenu != quitPrompt && pendingAction != 8) {
@@ -498,21 +493,21 @@ public final class GameView extends GameScreen
                                     break;
                                 }
                                 case 30: {
-                                    DemoManager.updateDemo();
+                                    DemoScreen.updateDemo();
                                     break;
                                 }
                                 // Restarting drops every reference to the old game before building
                                 // a new one, so its memory can be reclaimed first.
                                 case 50: {
-                                    GameCharacter.game = null;
-                                    GameScreen2.instance = null;
+                                    Character.game = null;
+                                    GameWorld.instance = null;
                                     view.gameState = null;
                                     System.gc();
                                     view.startGame();
                                     break;
                                 }
                                 case 100: {
-                                    view.gameState.getMenuText();
+                                    view.gameState.update();
                                     break;
                                 }
                                 default:
@@ -568,24 +563,24 @@ public final class GameView extends GameScreen
                     message = GameView.getString(17);
                 }
                 if (textTable != null) {
-                    GameScreen2.drawMessage(g, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, -1, -1, new String[]{message}, 1, 0, 3, -1, -1, true, -1);
+                    GameWorld.drawTextBox(g, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, -1, -1, new String[]{message}, 1, 0, 3, -1, -1, true, -1);
                 }
             } else {
                 switch (screenState) {
                     case 2: {
                         introSprite.draw(g, 0, 0);
-                        if (DemoManager.isDemo()) {
-                            GameScreen2.drawMessage(g, GameScreen.screenWidth / 2, 3 * GameScreen.screenHeight / 4 - 10, -1, -1, new String[]{GameView.getString(901)}, 1, 0, Graphics.HCENTER | Graphics.TOP, -1, -1, true, -1);
+                        if (DemoScreen.isDemoEnabled()) {
+                            GameWorld.drawTextBox(g, GameScreen.screenWidth / 2, 3 * GameScreen.screenHeight / 4 - 10, -1, -1, new String[]{GameView.getString(901)}, 1, 0, Graphics.HCENTER | Graphics.TOP, -1, -1, true, -1);
                         }
                         // The prompt blinks: it is hidden whenever bit 2 of the frame counter is
                         // clear, so it switches every four frames.
                         if (GameView.isTransitioning() || (frameCount & 4) == 0) break;
-                        GameScreen2.drawMessage(g, GameScreen.screenWidth / 2, GameScreen.screenHeight - 3, -1, -1, new String[]{GameView.getString(23)}, 1, 0, Graphics.HCENTER | Graphics.BASELINE, -1, -1, true, -1);
+                        GameWorld.drawTextBox(g, GameScreen.screenWidth / 2, GameScreen.screenHeight - 3, -1, -1, new String[]{GameView.getString(23)}, 1, 0, Graphics.HCENTER | Graphics.BASELINE, -1, -1, true, -1);
                         break;
                     }
                     case 4: {
                         GameView.fillClip(g, 0);
-                        GameScreen2.drawMessage(g, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, -1, -1, new String[]{GameView.getString(23)}, 1, 0, 3, -1, -1, true, -1);
+                        GameWorld.drawTextBox(g, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, -1, -1, new String[]{GameView.getString(23)}, 1, 0, 3, -1, -1, true, -1);
                         break;
                     }
                     case 5: {
@@ -593,7 +588,7 @@ public final class GameView extends GameScreen
                         if (brandImage != null) {
                             brandImage.draw(g, GameScreen.screenWidth - brandImage.width >> 1, GameScreen.screenHeight - brandImage.height >> 1);
                         }
-                        GameView.drawCorners(g, 8);
+                        GameView.drawSoftkeys(g, 8);
                         break;
                     }
                     case 10: {
@@ -601,7 +596,7 @@ public final class GameView extends GameScreen
                         break;
                     }
                     case 30: {
-                        DemoManager.drawDemo(g);
+                        DemoScreen.renderDemo(g);
                         break;
                     }
                     case 40: {
@@ -611,7 +606,7 @@ public final class GameView extends GameScreen
                             g.drawString("...", GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
                             break;
                         }
-                        GameScreen2.drawMessage(g, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, -1, -1, new String[]{GameView.getString(17)}, 1, 0, 3, -1, -1, true, -1);
+                        GameWorld.drawTextBox(g, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, -1, -1, new String[]{GameView.getString(17)}, 1, 0, 3, -1, -1, true, -1);
                         break;
                     }
                     case 100: {
@@ -621,8 +616,8 @@ public final class GameView extends GameScreen
                     default:
                         break;
                 }
-                if (transitionState != 0 && !hudHidden) {
-                    GameView.drawOverlay(g);
+                if (transitionState != 0 && !cinematicBars) {
+                    GameView.drawCinematicBars(g);
                 }
             }
         }
@@ -657,7 +652,7 @@ public final class GameView extends GameScreen
             System.gc();
         }
         screenState = 100;
-        gameState = new GameScreen2();
+        gameState = new GameWorld();
         GameView.finishTransition(true);
     }
 
@@ -668,15 +663,15 @@ public final class GameView extends GameScreen
     private void showBrandSplash() {
         boolean failed;
         if (screenState != 5) {
-            GameView.setViewState(1);
+            GameView.setState(1);
             touchAreas.insertElementAt(fullScreenArea, 0);
         }
         failed = false;
         try {
             brandImage = null;
-            byte[] data = ResourcePack.readResourceFile(new StringBuffer().append("brand").append(brandIndex).append(".png").toString());
+            byte[] data = ResourceLoader.loadResource(new StringBuffer().append("brand").append(brandIndex).append(".png").toString());
             if (data != null) {
-                brandImage = new Picture(data);
+                brandImage = new ImageRegion(data);
             }
             if (brandImage == null) {
                 failed = true;
@@ -689,7 +684,7 @@ public final class GameView extends GameScreen
         }
         if (failed) {
             brandImage = null;
-            GameView.resetInput();
+            GameView.clearInput();
             screenState = 2;
             return;
         }
@@ -701,12 +696,7 @@ public final class GameView extends GameScreen
         if (brandImage != null) {
             transitionStart = (int)System.currentTimeMillis();
         }
-        GameView.resetInput();
-    }
-
-    public static void fillClip(Graphics g, int color) {
-        g.setColor(color);
-        g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+        GameView.clearInput();
     }
 
     private static void loadMainMenus() {
@@ -715,7 +705,7 @@ public final class GameView extends GameScreen
         }
         catch (Exception exception) {}
         if (!GameScreen.musicOn) {
-            Font2.select(0);
+            BitmapFontCache.unloadGlyphs(0);
         }
         String[] yesNo = new String[]{GameView.getString(14), GameView.getString(15)};
         upsellMode = 0;
@@ -726,11 +716,11 @@ public final class GameView extends GameScreen
                 upsellMode = 2;
             }
             if (upsellMode == 2) {
-                upsellUrl = GameView.getAppSetting("Glu-Upsell-URL");
+                promoLink = GameView.getAppSetting("Glu-Upsell-URL");
             }
         }
         Vector v = new Vector();
-        if (DemoManager.isDemo() && wapType != null && Integer.valueOf(wapType).intValue() == 2) {
+        if (DemoScreen.isDemoEnabled() && wapType != null && Integer.valueOf(wapType).intValue() == 2) {
             String text = GameView.getString(904);
             if (text != null) {
                 v.addElement(text);
@@ -755,25 +745,25 @@ public final class GameView extends GameScreen
         v.addElement(GameView.getString(7));
         v.addElement(GameView.getString(8));
         v.addElement(GameView.getString(9));
-        mainMenu = new Menu(GameView.getString(DemoManager.isDemo() ? 901 : 2), GameView.toStringArray(v), 0, false);
-        exitConfirm = new Menu(GameView.formatString(16, new String[]{GameView.getString(9)}), yesNo, 1, false);
-        soundConfirm = new Menu(GameView.formatString(16, new String[]{GameView.getString(5)}), yesNo, 1, false);
-        vibrateConfirm = new Menu(GameView.getString(13), yesNo, 1, false);
-        wapConfirm = new Menu(GameView.formatString(16, new String[]{GameView.getString(4)}), yesNo, 1, false);
+        mainMenu = new Menu(GameView.getString(DemoScreen.isDemoEnabled() ? 901 : 2), GameView.toStringArray(v), 0, false);
+        exitMenu = new Menu(GameView.formatString(16, new String[]{GameView.getString(9)}), yesNo, 1, false);
+        quitMenu = new Menu(GameView.formatString(16, new String[]{GameView.getString(5)}), yesNo, 1, false);
+        newGameMenu = new Menu(GameView.getString(13), yesNo, 1, false);
+        saveMenu = new Menu(GameView.formatString(16, new String[]{GameView.getString(4)}), yesNo, 1, false);
         startMenu = new Menu(GameView.getString(12), yesNo, 0, true);
-        exitMenu = new Menu(null, new String[]{GameView.getString(3), GameView.getString(5), GameView.getString(9)}, 0, true);
-        langSelect = new Menu(GameView.getString(10), new String[]{GameView.getString(40), GameView.getString(41), GameView.getString(42)}, 1, false);
-        settingsMenu = new Menu(GameView.getString(31), new String[]{GameView.getString(40), GameView.getString(41), GameView.getString(42)}, 1, false);
+        extrasMenu = new Menu(null, new String[]{GameView.getString(3), GameView.getString(5), GameView.getString(9)}, 0, true);
+        modeMenu = new Menu(GameView.getString(10), new String[]{GameView.getString(40), GameView.getString(41), GameView.getString(42)}, 1, false);
+        controlsMenu = new Menu(GameView.getString(31), new String[]{GameView.getString(40), GameView.getString(41), GameView.getString(42)}, 1, false);
         if (upsellMode != 0) {
-            upsellMenu = new Menu(GameView.getString(918), yesNo, 1, false);
+            promoMenu = new Menu(GameView.getString(918), yesNo, 1, false);
         }
-        GameView.buildSoundMenu();
+        GameView.refreshOptions();
         Vector infoItems = new Vector();
         infoItems.addElement(GameView.getString(25));
         infoItems.addElement(GameView.getString(27));
         infoItems.addElement(GameView.getString(29));
         infoItems.addElement(GameView.getString(31));
-        infoMenu = new Menu(GameView.getString(7), GameView.toStringArray(infoItems), 1, false);
+        helpMenu = new Menu(GameView.getString(7), GameView.toStringArray(infoItems), 1, false);
         GameView.showMenu(startMenu, 1);
     }
 
@@ -787,7 +777,7 @@ public final class GameView extends GameScreen
                 byte[] multiData;
                 int count;
                 try {
-                    multiData = ResourcePack.readResourceFile("multi.dat");
+                    multiData = ResourceLoader.loadResource("multi.dat");
                     DataInputStream in = new DataInputStream(new ByteArrayInputStream(multiData));
                     String[] names = new String[count = in.readInt()];
                     langCodes = new String[count];
@@ -813,78 +803,12 @@ public final class GameView extends GameScreen
 
     private static void loadTextTable(String resource) {
         readTextTable(new StringBuffer().append("/").append(resource).toString());
-        DemoManager.setPhase(1);
-    }
-
-    /**
-     * Bit 1 draws the right icon, or bit 4 its alternative; bit 2 draws the left icon. Reversed
-     * soft keys swap the sides.
-     */
-    public static void drawCorners(Graphics g, int at) {
-        int x = GameScreen.screenWidth - hudSprites[0].width - 1;
-        int y = GameScreen.screenHeight - hudSprites[0].height - 1;
-        if ((at & 0x1) != 0) {
-            hudSprites[2].draw(g, softkeysReversed ? 1 : x, y);
-        } else if ((at & 0x4) != 0) {
-            hudSprites[1].draw(g, softkeysReversed ? x : 1, y);
-        }
-        if ((at & 0x2) != 0) {
-            hudSprites[0].draw(g, softkeysReversed ? x : 1, y);
-        }
-    }
-
-    public static void buildSoundMenu() {
-        Vector items = new Vector();
-        items.addElement(GameView.getString(newGame ? 43 : 44));
-        items.addElement(GameView.getString(vibrate && !newGame ? 45 : 46));
-        soundMenu = new Menu(GameView.getString(6), GameView.toStringArray(items), 1, false);
+        DemoScreen.showDemoLimit(1);
     }
 
     public static void buildQuitPrompt() {
         quitPrompt = new Menu(GameView.getString(22), new String[]{GameView.getString(14), GameView.getString(15)}, 0, true);
         quitPrompt.wantsAction = true;
-    }
-
-    /**
-     * Makes menu the current menu and switches to the menu screen. Menus with a mode other than 0
-     * remember the previous menu as their parent. Dialog menus get one touch area per item,
-     * stacked up from the bottom of the dialog.
-     */
-    public static void showMenu(Menu menu, int selected) {
-        if (menu == null) {
-            return;
-        }
-        GameView.resetInput();
-        if (menu.mode != 0) {
-            menu.parent = currentMenu;
-        }
-        currentMenu = menu;
-        menu.setSelected(selected);
-        currentMenu.subMenus = new Vector();
-        if (currentMenu.hasDialog) {
-            // one touch area per item, stacked upwards from the dialog's bottom edge
-            int y = (GameScreen.screenHeight - currentMenu.getDialogHeight()) / 2 + currentMenu.getDialogHeight();
-            int top = y - currentMenu.items.length * currentMenu.getCursorFrame();
-            for (int i = 0; i < currentMenu.items.length; ++i) {
-                TouchArea area = new TouchArea((GameScreen.screenWidth - currentMenu.getDialogWidth()) / 2, top + i * currentMenu.getCursorFrame(), currentMenu.getDialogWidth(), currentMenu.getCursorFrame(), 0, i);
-                currentMenu.subMenus.addElement(area);
-            }
-        }
-        screenState = 10;
-    }
-
-    public static void exitWithMessage(String msg) {
-        if (msg != null) {
-            try {
-                GameScreen.runStringCommand(0, msg);
-            }
-            catch (Exception exception) {}
-            GameView.midlet.notifyDestroyed();
-        }
-    }
-
-    public static Menu createMenu(String title, String[] items) {
-        return new Menu(title, items, 2, false);
     }
 
     public final void commandAction(Command c, Displayable d) {
@@ -896,17 +820,17 @@ public final class GameView extends GameScreen
      */
     public final void onMenuChoice(Menu menu, String item) {
         if (menu == startMenu) {
-            GameView.setViewState(1);
+            GameView.setState(1);
             newGame = item.equals(GameView.getString(14));
             if (newGame) {
                 vibrate = false;
             }
-            Font2.load(2);
-            Font2.load(3);
+            BitmapFontCache.loadGlyphs(2);
+            BitmapFontCache.loadGlyphs(3);
             if (upsellMode != 0) {
-                Font2.load(4);
+                BitmapFontCache.loadGlyphs(4);
             }
-            introSprite = new Picture(65649);
+            introSprite = new ImageRegion(65649);
             GameScreen.runCommand(0);
             showBrandSplash();
         } else if (menu == langMenu) {
@@ -914,12 +838,12 @@ public final class GameView extends GameScreen
             langCodes = null;
             langMenu = null;
             GameView.loadMainMenus();
-        } else if (menu == exitMenu) {
+        } else if (menu == extrasMenu) {
             if (item.equals(GameView.getString(3))) {
-                levelStep = 1;
+                slideDirection = 1;
                 screenState = 50;
             } else if (item.equals(GameView.getString(5))) {
-                levelStep = -1;
+                slideDirection = -1;
                 screenState = 50;
             } else if (item.equals(GameView.getString(9))) {
                 GameView.midlet.notifyDestroyed();
@@ -927,15 +851,15 @@ public final class GameView extends GameScreen
         } else if (menu == quitPrompt) {
             if (item.equals(GameView.getString(14))) {
                 try {
-                    gameState.encounter.reset();
-                    gameState.encounter.end();
+                    gameState.activeScreen.returnBets();
+                    gameState.activeScreen.close();
                     currentMenu = null;
                 }
                 catch (Exception exception) {
                     exception.printStackTrace();
                 }
             }
-            if (pendingMode == -1) {
+            if (resumeState == -1) {
                 leaveMenu();
                 GameScreen.runCommand(2);
             } else {
@@ -945,88 +869,15 @@ public final class GameView extends GameScreen
     }
 
     public final void leaveMenu() {
-        GameView.resetInput();
+        GameView.clearInput();
         // Leaving the quit prompt while an encounter is still running restarts it with the money
         // set to 3000.
-        if (currentMenu == quitPrompt && gameState.encounter != null && !gameState.encounter.finished) {
+        if (currentMenu == quitPrompt && gameState.activeScreen != null && !gameState.activeScreen.closed) {
             gameState.money = 3000;
-            Encounter.start(gameState.encounter.id, gameState.money);
+            Encounter.setChipStacks(gameState.activeScreen.chipStacks, gameState.money);
         }
         currentMenu = null;
         screenState = 100;
-    }
-
-    /**
-     * Slot n is stored as RMS record n+1, since record IDs start at 1. Slot 0 holds two flags,
-     * newGame then vibrate. Slots 1 and 2 hold a short length followed by the saved bytes. Returns
-     * false on any store error.
-     */
-    public static boolean saveRecord(int slot) {
-        String name = "vegas_hustler";
-        int i = slot;
-        try {
-            RecordStore store = RecordStore.openRecordStore(name, true);
-            ByteArrayOutputStream bs = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(bs);
-            if (i == 0) {
-                out.writeBoolean(newGame);
-                out.writeBoolean(vibrate);
-            } else if (i == 1 || i == 2) {
-                if (GameScreen2.savedState == null) {
-                    // An absent save is written as length 0. consumeSave treats that as "no save".
-                    out.writeShort(0);
-                } else {
-                    out.writeShort(GameScreen2.savedState.length);
-                    out.write(GameScreen2.savedState);
-                }
-            }
-            byte[] data = bs.toByteArray();
-            out.close();
-            bs.close();
-            // When the store has no more than slot records, a new record is appended. Slots
-            // therefore have to be created in order 0, 1, 2, as the first-run setup in run() does,
-            // or a slot's data lands under the wrong record ID.
-            if (store.getNumRecords() <= slot) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(slot + 1, data, 0, data.length);
-            }
-            store.closeRecordStore();
-            return true;
-        }
-        catch (Exception e) {
-            return false;
-        }
-    }
-
-    /**
-     * Reads back the record layout written by saveRecord. Missing records and errors leave the
-     * current values unchanged.
-     */
-    public static void loadRecord(int slot) {
-        String name = "vegas_hustler";
-        int i = slot;
-        try {
-            RecordStore store = RecordStore.openRecordStore(name, true);
-            if (store.getNumRecords() > slot) {
-                byte[] data = store.getRecord(slot + 1);
-                ByteArrayInputStream bs = new ByteArrayInputStream(data);
-                DataInputStream in = new DataInputStream(bs);
-                if (i == 0) {
-                    newGame = in.readBoolean();
-                    vibrate = in.readBoolean();
-                } else if (i == 1 || i == 2) {
-                    // readShort is signed, so a stored length above 32767 comes back negative and
-                    // array creation throws. That exception is swallowed by the catch below.
-                    GameScreen2.savedState = new byte[in.readShort()];
-                    in.readFully(GameScreen2.savedState);
-                }
-                in.close();
-                bs.close();
-            }
-            store.closeRecordStore();
-        }
-        catch (Exception exception) {}
     }
 
     /**
@@ -1037,8 +888,8 @@ public final class GameView extends GameScreen
         boolean ok = false;
         try {
             GameView.loadRecord(1);
-            ok = GameScreen2.savedState.length > 0;
-            GameScreen2.savedState = null;
+            ok = GameWorld.savedState.length > 0;
+            GameWorld.savedState = null;
         }
         catch (Exception exception) {}
         return ok;
@@ -1056,34 +907,7 @@ public final class GameView extends GameScreen
         catch (Exception exception) {}
     }
 
-    /**
-     * Ids at or beyond the table length return null. A negative id throws. If no table has loaded
-     * yet, this throws NullPointerException.
-     */
-    public static String getString(int id) {
-        if (id < textTable.length) {
-            return textTable[id];
-        }
-        return null;
-    }
-
-    /**
-     * Each argument replaces the next "%U" in the string, in order. Extra arguments with no
-     * placeholder are ignored.
-     */
-    public static String formatString(int id, String[] args) {
-        String format = new String(GameView.getString(id));
-        if (args.length == 1) {
-            format = GameView.replaceFirst(format, "%U", args[0]);
-        } else {
-            for (int i = 0; i < args.length; ++i) {
-                format = GameView.replaceFirst(format, "%U", args[i]);
-            }
-        }
-        return format;
-    }
-
-    private static String replaceFirst(String haystack, String needle, String replacement) {
+    static String replaceFirst(String haystack, String needle, String replacement) {
         String out;
         int at;
         if ((at = haystack.indexOf(needle)) != -1) {
@@ -1095,73 +919,11 @@ public final class GameView extends GameScreen
     }
 
     /**
-     * Wraps text into lines whose measured width in the given font is at most limit. It breaks at
-     * '\n' characters and at the positions nextBreak gives. Null or empty input gives a single
-     * empty line.
-     */
-    public static String[] wrapText(String string, int limit, int font) {
-        if (string == null || string.length() == 0) {
-            return new String[]{""};
-        }
-        String portion = null;
-        Vector lines = new Vector();
-        int start = 0;
-        int end;
-        int len = string.length();
-        do {
-            end = start;
-            int newline = string.indexOf(10, end);
-            do {
-                int bound = end;
-                String previous = portion;
-                end = GameView.nextBreak(string, end);
-                // A newline before the candidate break ends the line early.
-                if (newline > -1 && newline < end) {
-                    end = newline;
-                }
-                portion = string.substring(start, end).trim();
-                if (Font2.measure(font, portion) > limit) {
-                    // If the line has only one segment and it is already too wide, it is cut by
-                    // characters instead. If not even one character fits, the whole segment is
-                    // kept.
-                    if (bound == start) {
-                        // a single word is too wide: cut it to the longest prefix that fits
-                        for (int k = portion.length() - 1; k > 0; --k) {
-                            String cut = portion.substring(0, k);
-                            if (Font2.measure(font, cut) <= limit) {
-                                end = bound + k;
-                                portion = cut;
-                                break;
-                            }
-                        }
-                        break;
-                    }
-                    // Otherwise the line goes back to the last break that fitted, and the next
-                    // line starts from there.
-                    end = bound;
-                    portion = previous;
-                    break;
-                }
-                if (end == newline) {
-                    // The newline character is skipped so the next line does not begin with it.
-                    ++end;
-                    break;
-                }
-            } while (end < len);
-            lines.addElement(portion);
-            start = end;
-        } while (end < len);
-        String[] out = new String[lines.size()];
-        lines.copyInto(out);
-        return out;
-    }
-
-    /**
      * Returns the index just past the next break point. A CJK character breaks right after itself.
      * Otherwise the break falls after the next space, or at the first CJK character before that
      * space, so mixed text can wrap between ideographs.
      */
-    private static int nextBreak(String text, int index) {
+    static int nextBreak(String text, int index) {
         char c = text.charAt(index);
         int at;
         if (GameView.isCjk(c)) {
@@ -1190,71 +952,8 @@ public final class GameView extends GameScreen
      * These are code point ranges treated as ideographic or full-width, where a line may break
      * between any two characters.
      */
-    private static boolean isCjk(int c) {
+    static boolean isCjk(int c) {
         return c >= 11904 && c < 44032 || c >= 63744 && c < 64256 || c >= 65280 && c < 65504;
-    }
-
-    public static String getAppSetting(String key) {
-        String value = GameView.midlet.getAppProperty(key);
-        if (value != null) {
-            return value.trim();
-        }
-        return null;
-    }
-
-    /**
-     * The result keeps the sign of nextInt, so it lies strictly between -mod and mod.
-     */
-    public static int randomModulo(int mod) {
-        return random.nextInt() % mod;
-    }
-
-    /**
-     * The result lies from 0 to mod-1. Math.abs applies after the %, so Integer.MIN_VALUE cannot
-     * occur.
-     */
-    public static int randomAbs(int mod) {
-        return Math.abs(random.nextInt() % mod);
-    }
-
-    public static boolean isHeld(int key) {
-        return (keysDown & key) != 0;
-    }
-
-    /**
-     * A held or just-pressed key counts once per cooldown. The first press waits 400 ms before
-     * repeating; after that it repeats every 80 ms, counted down by 60 each frame.
-     */
-    public static boolean consumeKeyPress(int code) {
-        if (repeatCooldown != 0) {
-            return false;
-        }
-        boolean ok = GameView.isHeld(code) || GameView.wasPressed(code);
-        if (ok) {
-            if (fastRepeat) {
-                repeatCooldown = 400;
-                fastRepeat = false;
-            } else {
-                repeatCooldown = 80;
-            }
-            keysPressed = 0;
-        }
-        return ok;
-    }
-
-    public static boolean wasPressed(int code) {
-        if ((keysPressed & code) != 0) {
-            keysPressed = 0;
-            return true;
-        }
-        return false;
-    }
-
-    public static boolean wasActionPressed() {
-        if (wasPressed(16) || wasPressed(64)) {
-            return true;
-        }
-        return false;
     }
 
     /**
@@ -1266,25 +965,6 @@ public final class GameView extends GameScreen
             return true;
         }
         return false;
-    }
-
-    public static void resetInput() {
-        keysDown = 0;
-        keysPressed = 0;
-        repeatCooldown = 0;
-        fastRepeat = false;
-        touchX = -1;
-        touchY = -1;
-        if (instance.gameState != null) {
-            instance.gameState.dragX = -1;
-            instance.gameState.dragY = -1;
-        }
-    }
-
-    public static void clearKeyRepeat() {
-        keysDown = 0;
-        repeatCooldown = 0;
-        fastRepeat = false;
     }
 
     /**
@@ -1354,17 +1034,17 @@ public final class GameView extends GameScreen
      * areas drop their held keys.
      */
     public final void pointerReleased(int x, int y) {
+        GameView.clearInput();
         touchHeld = false;
         touchX = x;
         touchY = y;
-        GameView.resetInput();
     }
 
     /**
      * With double buffering, the frame is drawn into the back buffer first. bufferReady stays
      * false during that, so paint does not show a half-drawn buffer.
      */
-    private static void repaintNow() {
+    static void repaintNow() {
         if (doubleBuffer) {
             bufferReady = false;
             instance.paint(backBuffer.getGraphics());
@@ -1468,382 +1148,8 @@ public final class GameView extends GameScreen
         return c;
     }
 
-    public static int scalePercent(int v) {
-        if (scaleChars[2] == 'd') {
-            return v;
-        }
-        return scaleChars[2] * v / 100;
-    }
-
-    public static byte[] toByteArray(Vector v) {
-        byte[] out = new byte[v.size()];
-        for (int i = 0; i < out.length; ++i) {
-            // These casts rely on auto-unboxing, so every element must be a Byte. Any other type
-            // throws ClassCastException.
-            out[i] = (Byte)v.elementAt(i);
-        }
-        return out;
-    }
-
-    public static int[] toIntArray(Vector v) {
-        int[] out = new int[v.size()];
-        for (int i = 0; i < out.length; ++i) {
-            // Every element must be an Integer, or a ClassCastException is thrown.
-            out[i] = (Integer)v.elementAt(i);
-        }
-        return out;
-    }
-
-    public static String[] toStringArray(Vector v) {
-        String[] out = new String[v.size()];
-        for (int i = 0; i < out.length; ++i) {
-            out[i] = (String)v.elementAt(i);
-        }
-        return out;
-    }
-
-    public static void showLoading() {
-        GameView.setViewState(1);
-    }
-
-    public static void setViewState(int state) {
-        viewState = state;
-        GameView.repaintNow();
-    }
-
-    public static void resumeView() {
-        GameView.finishTransition(true);
-    }
-
-    /**
-     * Returns to the normal view, optionally clears input, unloads the resource pack, and resets
-     * the idle timer so the load time does not count as idle.
-     */
-    public static void finishTransition(boolean clearInput) {
-        viewState = 0;
-        if (clearInput) {
-            GameView.resetInput();
-        }
-        ResourcePack.unload();
-        lastTickTime = System.currentTimeMillis();
-    }
-
-    public static int clampMagnitude(int v, int limit) {
-        if (v < 0) {
-            return Math.max(v, -limit);
-        }
-        if (v > 0) {
-            return Math.min(v, limit);
-        }
-        return v;
-    }
-
-    public static String padLeftZero(String text, int width) {
-        // The width parameter is ignored. The text is always padded to at least two characters, so
-        // "7" becomes "07".
-        if (text.length() < 2) {
-            int missing = 2 - text.length();
-            for (int i = 0; i < missing; ++i) {
-                text = new StringBuffer().append("0").append(text).toString();
-            }
-        }
-        return text;
-    }
-
-    public static String formatThousands(int value) {
-        StringBuffer buf = new StringBuffer(new StringBuffer().append("").append(value).toString());
-        if (buf.length() < 4) {
-            return buf.toString();
-        }
-        // Commas are inserted from the right every three digits. For example, 1234567 becomes
-        // 1,234,567. A minus sign counts toward the length, so -123 is returned unchanged.
-        for (int i = buf.length() - 3; i > 0; i -= 3) {
-            buf.insert(i, ",");
-        }
-        return buf.toString();
-    }
-
-    /**
-     * The table holds pairs of key then value. Bytes are signed, so keys above 127 compare as
-     * negative numbers. Returns -1 when the key is not found.
-     */
-    public static int lookupByte(byte[] table, int key) {
-        for (int i = 0; i < table.length; i += 2) {
-            if (key != table[i]) continue;
-            return table[i + 1];
-        }
-        return -1;
-    }
-
-    public static int indexOfByte(byte[] arr, int value) {
-        if (value == -1) {
-            return -1;
-        }
-        for (int i = 0; i < arr.length; ++i) {
-            if (value != arr[i]) continue;
-            return i;
-        }
-        return -1;
-    }
-
-    public static void writeIntArray(int[] arr, DataOutputStream out) {
-        try {
-            if (arr == null) {
-                // Counts are written as a single byte, so only lengths up to 255 survive. A null
-                // array writes 0, which a reader cannot tell apart from an empty array.
-                out.write(0);
-                return;
-            }
-            out.write(arr.length);
-            for (int i = 0; i < arr.length; ++i) {
-                out.writeInt(arr[i]);
-            }
-        }
-        catch (Throwable throwable) {
-            // Rethrows checked IOExceptions without wrapping them and without declaring them. The
-            // generic cast is erased, so the original exception reaches the caller.
-            throw GameView.rethrow(throwable);
-        }
-    }
-
-    public static void writeShortArray(short[] arr, DataOutputStream out) {
-        try {
-            if (arr == null) {
-                out.write(0);
-                return;
-            }
-            out.write(arr.length);
-            for (int i = 0; i < arr.length; ++i) {
-                out.writeShort(arr[i]);
-            }
-        }
-        catch (Throwable throwable) {
-            throw GameView.rethrow(throwable);
-        }
-    }
-
-    public static void writeIntMatrix(int[][] arr, DataOutputStream out) {
-        try {
-            if (arr == null) {
-                out.write(0);
-                return;
-            }
-            out.write(arr.length);
-            for (int i = 0; i < arr.length; ++i) {
-                if (arr[i] == null) {
-                    out.write(0);
-                    continue;
-                }
-                GameView.writeIntArray(arr[i], out);
-            }
-        }
-        catch (Throwable throwable) {
-            throw GameView.rethrow(throwable);
-        }
-    }
-
-    public static void writeBooleanArray(boolean[] arr, DataOutputStream out) {
-        try {
-            if (arr == null) {
-                out.write(0);
-                return;
-            }
-            out.write(arr.length);
-            for (int i = 0; i < arr.length; ++i) {
-                out.writeBoolean(arr[i]);
-            }
-        }
-        catch (Throwable throwable) {
-            throw GameView.rethrow(throwable);
-        }
-    }
-
-    public static void writeByteArray(byte[] arr, DataOutputStream out) {
-        try {
-            if (arr == null) {
-                out.write(0);
-                return;
-            }
-            out.write(arr.length);
-            out.write(arr);
-        }
-        catch (Throwable throwable) {
-            throw GameView.rethrow(throwable);
-        }
-    }
-
-    public static void exitApp() {
-        GameView.midlet.notifyDestroyed();
-    }
-
-    public static void startFadeIn(boolean instant) {
-        if (instant) {
-            transitionState = 3;
-        } else {
-            transitionTimer = 0;
-            transitionState = 2;
-        }
-    }
-
-    public static void startFadeOut(boolean instant) {
-        if (instant) {
-            transitionState = 0;
-        } else {
-            transitionTimer = 0;
-            transitionState = 1;
-        }
-    }
-
     private static boolean isTransitioning() {
         return transitionState != 0;
-    }
-
-    public static void drawOverlay(Graphics g) {
-        GameView.clipTo(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        if (transitionState == 3) {
-            GameView.fillClip(g, 0);
-        } else if (transitionState == 1 || transitionState == 2) {
-            GameScreen.fillBackground(g);
-        }
-        GameView.restoreClip(g);
-    }
-
-    /**
-     * Linear blend per channel. For example, blending 0x000000 to 0xFFFFFF at step 1 of 4 gives
-     * 0x3F3F3F.
-     */
-    public static int blendColor(int c1, int c2, int step, int maxStep) {
-        if (step <= 0) {
-            return c1;
-        }
-        if (step >= maxStep) {
-            return c2;
-        }
-        int r1 = c1 >> 16 & 0xFF;
-        int g1 = c1 >> 8 & 0xFF;
-        int b1 = c1 & 0xFF;
-        return ((c2 >> 16 & 0xFF) - r1) * step / maxStep + r1 << 16 | ((c2 >> 8 & 0xFF) - g1) * step / maxStep + g1 << 8 | ((c2 & 0xFF) - b1) * step / maxStep + b1;
-    }
-
-    /**
-     * Only one clip is saved at a time. Nested clipTo calls overwrite the saved clip, so the outer
-     * one cannot be restored.
-     */
-    public static void clipTo(Graphics g, int x1, int y1, int w, int h) {
-        GameView.saveClip(g);
-        g.setClip(x1, y1, w, h);
-    }
-
-    private static void saveClip(Graphics g) {
-        clipX = g.getClipX();
-        clipY = g.getClipY();
-        clipW = g.getClipWidth();
-        clipH = g.getClipHeight();
-    }
-
-    public static void restoreClip(Graphics g) {
-        g.setClip(clipX, clipY, clipW, clipH);
-    }
-
-    /**
-     * Tiles the picture across from x up to limit. The last, partial tile is clipped at limit.
-     */
-    public static void tileSprite(Graphics g, Picture pic, int x, int y, int limit) {
-        int sx;
-        for (sx = x; sx <= limit - pic.width; sx += pic.width) {
-            pic.draw(g, sx, y);
-        }
-        if (sx < limit) {
-            GameView.saveClip(g);
-            g.clipRect(sx, 0, limit - sx, GameScreen.screenHeight);
-            pic.draw(g, sx, y);
-            GameView.restoreClip(g);
-        }
-    }
-
-    /**
-     * The edges are inclusive, so rectangles that only touch count as overlapping.
-     */
-    public static boolean rectsOverlap(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
-        if (bx + bw >= ax && bx <= ax + aw && by + bh >= ay && by <= ay + ah) {
-            return true;
-        }
-        return false;
-    }
-
-    public static boolean pointInRect(int x, int y, int rx, int ry, int rw, int rh) {
-        if (x >= rx && x <= rx + rw && y >= ry && y <= ry + rh) {
-            return true;
-        }
-        return false;
-    }
-
-    /**
-     * Steps through the list and wraps at both ends. For example, index 2 plus 1 with a count of 3
-     * gives 0.
-     */
-    public static int wrapIndex(int idx, int delta, int count) {
-        int next;
-        if ((next = idx + delta) > count - 1) {
-            return 0;
-        }
-        if (next < 0) {
-            return count - 1;
-        }
-        return next;
-    }
-
-    /**
-     * Moves pos, the view's top-left corner, towards the target, which is clamped to the world.
-     * Without snap, it moves half the remaining distance each call. maxStep -2 jumps straight
-     * there, -1 means no limit, and any other value caps each step.
-     */
-    public static void layoutRect(int[] pos, int viewW, int viewH, int minX, int minY, int targetX, int targetY, int worldW, int worldH, boolean snap, boolean centerX, boolean centerY, int maxStep) {
-        int x = Math.min(Math.max(targetX, 0), worldW - viewW);
-        int y = Math.min(Math.max(targetY, minY), worldH - viewH);
-        if (snap) {
-            pos[0] = x;
-            pos[1] = y;
-        } else {
-            // ease halfway towards the target, optionally limited to maxStep
-            int dx = (x - pos[0]) / 2;
-            int dy = (y - pos[1]) / 2;
-            if (maxStep == -2) {
-                dx = x - pos[0];
-                dy = y - pos[1];
-            } else if (maxStep != -1) {
-                dx = GameView.clampMagnitude(dx, maxStep);
-                dy = GameView.clampMagnitude(dy, maxStep);
-            }
-            // Halving rounds toward zero, so the last pixel is set directly. Without this the view
-            // would stop one pixel short.
-            if (dx == 0 && pos[0] != x) {
-                pos[0] = x;
-            } else {
-                pos[0] += dx;
-            }
-            if (dy == 0 && pos[1] != y) {
-                pos[1] = y;
-            } else {
-                pos[1] += dy;
-            }
-        }
-        if (pos[0] < 0) {
-            pos[0] = 0;
-        } else if (pos[0] + GameScreen.screenWidth > worldW) {
-            pos[0] = worldW - GameScreen.screenWidth;
-        }
-        if (pos[1] < minY) {
-            pos[1] = minY;
-        } else if (pos[1] + viewH > worldH) {
-            pos[1] = worldH - viewH;
-        }
-        if (centerX) {
-            pos[0] = (worldW - viewW) / 2;
-        }
-        if (centerY) {
-            pos[1] = (worldH - viewH) / 2;
-        }
     }
 
     /**
@@ -1861,8 +1167,8 @@ public final class GameView extends GameScreen
                     if (area.group == 0) {
                         // the in-game menu, when open, takes precedence over the screen menu
                         Menu menu;
-                        if (GameScreen2.instance != null && GameScreen2.instance.menu != null) {
-                            menu = GameScreen2.instance.menu;
+                        if (GameWorld.instance != null && GameWorld.instance.currentMenu != null) {
+                            menu = GameWorld.instance.currentMenu;
                         } else {
                             menu = currentMenu;
                         }
@@ -1873,14 +1179,14 @@ public final class GameView extends GameScreen
                                 if (menu == currentMenu) {
                                     instance.onMenuChoice(menu, menu.items[menu.scrollOffset + area.index]);
                                 } else {
-                                    GameScreen2.instance.handleMenuSelect();
+                                    GameWorld.instance.selectMenuItem();
                                 }
                             } else {
                                 menu.setSelected(menu.scrollOffset + area.index);
                             }
                         }
                     } else if (area.group == 1) {
-                        GameScreen2.instance.openShopCategory(area.index);
+                        GameWorld.instance.showMenuPage(area.index);
                     }
                 }
                 return true;
@@ -1892,23 +1198,12 @@ public final class GameView extends GameScreen
         return false;
     }
 
-    public static void clearRecords() {
-        try {
-            RecordStore store = RecordStore.openRecordStore("vegas_hustler", true);
-            GameView.saveRecord(0);
-            GameView.saveRecord(1);
-            GameView.saveRecord(2);
-            store.closeRecordStore();
-        }
-        catch (Exception e) {}
-    }
-
     /**
      * Lets a checked Throwable escape as if it were unchecked. It never returns normally; the
      * RuntimeException return type only allows callers to write "throw".
      */
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow(Throwable throwable) throws T {
+    static <T extends Throwable> RuntimeException rethrow(Throwable throwable) throws T {
         throw (T) throwable;
     }
 }

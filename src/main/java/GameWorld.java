@@ -40,16 +40,16 @@ public class GameWorld {
     public int pixelHeight;
     public boolean animatedBackground;
 
-    public Actor player;
+    public Character player;
 
     public Vector sprites;
     public Vector pendingSprites;
     public Vector removedSprites;
-    public Actor[] visibleSprites;
-    public Actor cameraTarget;
-    public Actor interactTarget;
+    public Character[] visibleSprites;
+    public Character cameraTarget;
+    public Character interactTarget;
     public Vector nearbySprites;
-    public Actor facingActor;
+    public Character facingActor;
     public int[] facingTile;
     public int[] activeZone;
     public Hashtable spriteById;
@@ -119,12 +119,14 @@ public class GameWorld {
     public int stage;
     public int pendingScene;
     public int pendingTimer;
-    public Resources activeScreen;
+    // Look of the next table (background colours and palette, 0..2); nothing in the world sets it.
+    public int tableStyle;
+    public Encounter activeScreen;
     public int rareEventTimer;
     public boolean isRareEvent;
     public boolean triggerFired;
-    public Actor activeEvent;
-    public Actor eventSource;
+    public Character activeEvent;
+    public Character eventSource;
     public boolean[] messageShown = new boolean[13];
 
     public int[][][] dynamicScripts;
@@ -139,9 +141,9 @@ public class GameWorld {
     public boolean scriptBusy;
     public boolean cinematicMode;
     public Cell pathFinder;
-    public Actor sideEvent;
+    public Character sideEvent;
     public int blockedTextId = -1;
-    public Actor popup;
+    public Character popup;
     public Calendar clock;
     public Hashtable visitCounts;
     public static byte[] savedState;
@@ -164,13 +166,16 @@ public class GameWorld {
     public boolean showingHint;
     public int lastCol = -1;
     public int lastRow = -1;
+    // Touch-drag position kept for GameView; -1 when no drag is under way.
+    public int dragX = -1;
+    public int dragY = -1;
     public int menuState;
     public int menuPage;
     public Vector menuItems;
     public int menuY;
     public int menuTargetY;
-    public MenuScreen currentMenu;
-    public MenuScreen travelMenu;
+    public Menu currentMenu;
+    public Menu travelMenu;
     private int scrollTick = 0;
 
     // Cutscene state
@@ -187,7 +192,7 @@ public class GameWorld {
         boolean hasLastMenu = GameScreen.lastMenuIndex != -1;
         ResourceLoader.openPak(2);
         instance = this;
-        Actor.world = this;
+        Character.game = this;
         tileSize = 24;
         if (needImages) {
             loadImages();
@@ -217,10 +222,10 @@ public class GameWorld {
             clock = Calendar.getInstance();
         }
         if (quickLoad) {
-            player = Actor.create(1, 0, 0);
-            player.setSprite(2);
-            player.updateSprite();
-            player.states[0] = -1;
+            player = Character.create(1, 0, 0);
+            player.setSpriteId(2);
+            player.updateFrame();
+            player.state[0] = -1;
             player.setSize(16, 12);
             registerSprite(player, playerHash);
         }
@@ -253,11 +258,11 @@ public class GameWorld {
         }
         if (GameScreen.resumeState != -1) {
             openMenu(true);
-            GameScreen.startMenu.selectedIndex = GameScreen.retryCount;
+            GameScreen.mainMenu.selected = GameScreen.retryCount;
             setMenu(GameScreen.modeMenu, true, GameScreen.resumeState);
             GameScreen.resumeState = -1;
         } else if (!hasLastMenu) {
-            GameCanvas.dispatchActionWithArgs(3, new int[] { 1 });
+            GameScreen.runCommandWithArgs(3, new int[] { 1 });
         }
         GameScreen.resetScreen();
     }
@@ -278,15 +283,15 @@ public class GameWorld {
         } else {
             hudOffsetY = 0;
         }
-        viewportHeight = GameCanvas.screenHeight - hudOffsetY;
-        MenuScreen.maxVisibleRows = (152 - (fontImages[0].height + 2 * BitmapFontCache.lineHeights[2] + 2))
+        viewportHeight = GameScreen.screenHeight - hudOffsetY;
+        Menu.visibleCount = (152 - (fontImages[0].height + 2 * BitmapFontCache.lineHeights[2] + 2))
                 / BitmapFontCache.lineHeights[2];
     }
 
     public void loadImages() {
         backgroundImage = new ImageRegion(79);
         foregroundImage = new ImageRegion(80);
-        hudDigits = sliceImages(new ImageRegion(ResourceLoader.getResource(81), 0), GameData.tailData);
+        hudDigits = sliceImages(new ImageRegion(ResourceLoader.getResource(81), 0), ResourceReader.tailData);
         loadOptionalImages();
         ImageRegion digitSheet = new ImageRegion(101, 0);
         arrowImages = new ImageRegion[4];
@@ -304,14 +309,14 @@ public class GameWorld {
         byte[] panelBytes = ResourceLoader.getResource(82);
         ImageRegion panelSheet = new ImageRegion(panelBytes, 0);
         panelImages = new ImageRegion[4];
-        panelImages[0] = new ImageRegion(panelSheet, 0, 0, ByteUtil.readInt(panelBytes, 16) >> 1,
-                ByteUtil.readInt(panelBytes, 20), 0);
-        panelImages[1] = new ImageRegion(panelSheet, 0, 0, ByteUtil.readInt(panelBytes, 16) >> 1,
-                ByteUtil.readInt(panelBytes, 20), 1);
-        panelImages[2] = new ImageRegion(panelSheet, ByteUtil.readInt(panelBytes, 16) >> 1, 0,
-                ByteUtil.readInt(panelBytes, 16) >> 1, ByteUtil.readInt(panelBytes, 20), 0);
-        panelImages[3] = new ImageRegion(panelSheet, ByteUtil.readInt(panelBytes, 16) >> 1, 0,
-                ByteUtil.readInt(panelBytes, 16) >> 1, ByteUtil.readInt(panelBytes, 20), 2);
+        panelImages[0] = new ImageRegion(panelSheet, 0, 0, ByteCodec.readInt32(panelBytes, 16) >> 1,
+                ByteCodec.readInt32(panelBytes, 20), 0);
+        panelImages[1] = new ImageRegion(panelSheet, 0, 0, ByteCodec.readInt32(panelBytes, 16) >> 1,
+                ByteCodec.readInt32(panelBytes, 20), 1);
+        panelImages[2] = new ImageRegion(panelSheet, ByteCodec.readInt32(panelBytes, 16) >> 1, 0,
+                ByteCodec.readInt32(panelBytes, 16) >> 1, ByteCodec.readInt32(panelBytes, 20), 0);
+        panelImages[3] = new ImageRegion(panelSheet, ByteCodec.readInt32(panelBytes, 16) >> 1, 0,
+                ByteCodec.readInt32(panelBytes, 16) >> 1, ByteCodec.readInt32(panelBytes, 20), 2);
         coinDigits = new ImageRegion(83, 0).splitColumns(4);
         nextArrowImage = new ImageRegion(78);
     }
@@ -345,8 +350,8 @@ public class GameWorld {
         }
         for (int index = 0; index < 23; index++) {
             if (baseSprites[index] == null) {
-                if (GameData.names[index].compareTo("") != 0) {
-                    baseSprites[index] = new Sprite(GameData.names[index]);
+                if (ResourceReader.labels[index].compareTo("") != 0) {
+                    baseSprites[index] = new Sprite(ResourceReader.labels[index]);
                 } else {
                     baseSprites[index] = null;
                 }
@@ -355,7 +360,7 @@ public class GameWorld {
     }
 
     public void loadLevelSprites() {
-        loadSpriteSheets(GameData.labels[tilesetId], hasSpecialTile() ? GameData.hints[overlayId] : null);
+        loadSpriteSheets(ResourceReader.tilesetNames[tilesetId], hasSpecialTile() ? ResourceReader.hints[overlayId] : null);
     }
 
     public void loadSpriteSheets(String sheetName, String overlayName) {
@@ -455,7 +460,7 @@ public class GameWorld {
 
     public static int[] readScriptEntry(DataInputStream stream) throws IOException {
         byte opcode = stream.readByte();
-        int[] entry = new int[GameData.scriptData[opcode] + 1];
+        int[] entry = new int[ResourceReader.scriptData[opcode] + 1];
         entry[0] = opcode;
         for (int index = 1; index < entry.length; index++) {
             entry[index] = stream.readInt();
@@ -510,12 +515,12 @@ public class GameWorld {
 
     public String getCurrentPrompt() {
         if (mode == 1) {
-            if (activeScreen.sceneId == 103) {
-                String location = GameScreen.formatString(357, new String[] { new StringBuffer().append(GameCanvas.getVersionLabel()).append("/").append(GameCanvas.getLeftSoftLabel()).toString() });
-                if (activeScreen.phase == 0) {
+            if (activeScreen.state == 103) {
+                String location = GameScreen.formatString(357, new String[] { new StringBuffer().append(GameScreen.getVersionLabel()).append("/").append(GameScreen.getLeftSoftLabel()).toString() });
+                if (activeScreen.mode == 0) {
                     return new StringBuffer().append(GameScreen.getString(355)).append("\n").append(GameScreen.getString(356)).append("\n").append(location).toString();
                 }
-                if (activeScreen.phase == 1) {
+                if (activeScreen.mode == 1) {
                     return new StringBuffer().append(GameScreen.getString(351)).append("\n").append(GameScreen.getString(352)).append("\n").append(location).toString();
                 }
                 return new StringBuffer().append(GameScreen.getString(353)).append("\n").append(GameScreen.getString(354)).append("\n").append(location).toString();
@@ -546,8 +551,8 @@ public class GameWorld {
     }
 
     public String getMeetingPrompt() {
-        int phase = activeScreen.phase;
-        int sceneId = activeScreen.sceneId;
+        int phase = activeScreen.mode;
+        int sceneId = activeScreen.state;
         if (phase == 0) {
             if (sceneId == 100) {
                 return GameScreen.getString(232);
@@ -560,7 +565,7 @@ public class GameWorld {
         if (sceneId != 100) {
             return null;
         }
-        int itemId = activeScreen.itemId;
+        int itemId = activeScreen.cursor;
         if (phase == 1) {
             return getShopPrompt(itemId);
         }
@@ -568,7 +573,7 @@ public class GameWorld {
     }
 
     public String getShopPrompt(int itemId) {
-        if (activeScreen.ownerId != -1) {
+        if (activeScreen.historyY != -1) {
             return GameScreen.getString(237);
         }
         StringBuffer buffer = new StringBuffer();
@@ -577,15 +582,15 @@ public class GameWorld {
         } else if (itemId == 130) {
             buffer.append(GameScreen.getString(235));
         } else {
-            for (int column = 6; column < GameData.shortGrid[itemId].length; column++) {
-                buffer.append(GameData.shortGrid[itemId][column]);
-                if (column < GameData.shortGrid[itemId].length - 1) {
+            for (int column = 6; column < ResourceReader.rouletteCells[itemId].length; column++) {
+                buffer.append(ResourceReader.rouletteCells[itemId][column]);
+                if (column < ResourceReader.rouletteCells[itemId].length - 1) {
                     buffer.append(", ");
                 }
             }
         }
         buffer.append("\n");
-        buffer.append(GameScreen.formatString(236, new String[] { new StringBuffer().append(activeScreen.getItemName(itemId)).append(":1").toString() }));
+        buffer.append(GameScreen.formatString(236, new String[] { new StringBuffer().append(Encounter.payoutFactor(itemId)).append(":1").toString() }));
         return buffer.toString();
     }
 
@@ -596,8 +601,8 @@ public class GameWorld {
         if (itemId == 40) {
             return GameScreen.formatString(240, new String[] { "8" });
         }
-        if (GameData.pathWeights[itemId] != -1) {
-            return GameScreen.getString(GameData.pathWeights[itemId]);
+        if (ResourceReader.pathWeights[itemId] != -1) {
+            return GameScreen.getString(ResourceReader.pathWeights[itemId]);
         }
         return null;
     }
@@ -620,7 +625,7 @@ public class GameWorld {
             if (sideEvent != null) {
                 sideEvent.update();
                 suppressTimer = 40;
-                if (sideEvent.isSpecial()) {
+                if (sideEvent.isAtTarget()) {
                     hudFlags |= 2;
                 }
             }
@@ -672,7 +677,7 @@ public class GameWorld {
             updateNearbySprites();
             handlePlayerInput();
             for (int index = 0; index < sprites.size(); index++) {
-                ((Actor) sprites.elementAt(index)).update();
+                ((Character) sprites.elementAt(index)).update();
             }
             removeMarkedSprites();
             flushPendingSprites();
@@ -691,36 +696,36 @@ public class GameWorld {
             if (overlayActive) {
                 baseSprites[28].advance(50);
                 bannerLineA++;
-                if (bannerLineA >= GameCanvas.screenHeight) {
+                if (bannerLineA >= GameScreen.screenHeight) {
                     bannerLineA = 0;
                 }
             }
             runActiveScripts();
             if (!noEncounters && nextSpawnTimer != -1 && --nextSpawnTimer <= 0) {
-                Actor spawned = createNpc(27, levelId, mapHeight - 1, mapWidth + 4);
+                Character spawned = createNpc(27, levelId, mapHeight - 1, mapWidth + 4);
                 int[] spawnStep = { mapHeight - 1, -5 };
-                spawned.routes[0] = spawnStep;
+                spawned.paths[0] = spawnStep;
                 addPendingSprite(spawned, true);
                 nextSpawnTimer = 100 + GameScreen.randomBelow(200);
             }
             centerCamera(false);
             if (pendingTrigger != -1) {
-                byte t1 = GameData.tileAttrs[pendingTrigger][1];
-                byte t2 = GameData.tileAttrs[pendingTrigger][2];
-                byte t3 = GameData.tileAttrs[pendingTrigger][3];
-                byte t4 = GameData.tileAttrs[pendingTrigger][4];
-                byte t5 = GameData.tileAttrs[pendingTrigger][5];
-                byte t6 = GameData.tileAttrs[pendingTrigger][6];
-                byte t7 = GameData.tileAttrs[pendingTrigger][7];
-                byte t8 = GameData.tileAttrs[pendingTrigger][8];
-                boolean flagged = GameData.tileAttrs[pendingTrigger][9] == 1;
-                if (DemoScreen.isDemoEnabled() && GameScreen.indexOfByte(GameData.statsData, t5) == -1) {
+                byte t1 = ResourceReader.frames[pendingTrigger][1];
+                byte t2 = ResourceReader.frames[pendingTrigger][2];
+                byte t3 = ResourceReader.frames[pendingTrigger][3];
+                byte t4 = ResourceReader.frames[pendingTrigger][4];
+                byte t5 = ResourceReader.frames[pendingTrigger][5];
+                byte t6 = ResourceReader.frames[pendingTrigger][6];
+                byte t7 = ResourceReader.frames[pendingTrigger][7];
+                byte t8 = ResourceReader.frames[pendingTrigger][8];
+                boolean flagged = ResourceReader.frames[pendingTrigger][9] == 1;
+                if (DemoScreen.isDemoEnabled() && GameScreen.indexOfByte(ResourceReader.statsData, t5) == -1) {
                     showMessage(GameScreen.getString(905));
                 } else {
                     GameScreen.resetChoices();
                     placeSpriteAt(t2, t1, t4, t3, t5, t7, t6, t8, flagged);
                     saveGame(1);
-                    GameScreen.enterScreen(false);
+                    GameScreen.finishTransition(false);
                 }
                 pendingTrigger = -1;
             }
@@ -728,8 +733,8 @@ public class GameWorld {
         }
         popup.update();
         suppressTimer = 40;
-        if (popup.isSpecial()) {
-            if (showingHint && (GameScreen.isKeyPressed(128) || GameScreen.isKeyPressed(4096)) || !showingHint && GameScreen.isAnyActionPressed()) {
+        if (popup.isAtTarget()) {
+            if (showingHint && (GameScreen.isKeyPressed(128) || GameScreen.isKeyPressed(4096)) || !showingHint && GameScreen.wasActionPressed()) {
                 GameScreen.clearInput();
                 if (!tutorialActive) {
                     inputLocked = false;
@@ -748,6 +753,13 @@ public class GameWorld {
         }
     }
 
+    // The world itself has no touch handling: a touch goes to the open table.
+    public void handleTouch(int x, int y, boolean held) {
+        if (mode == 1 && activeScreen != null) {
+            activeScreen.pointerEvent(x, y, held);
+        }
+    }
+
     public void updateMessageScroll() {
         if (messageQueue == null) {
             return;
@@ -756,8 +768,8 @@ public class GameWorld {
             case 0:
                 if (messageQueue.size() > 0) {
                     currentMessage = (String) messageQueue.elementAt(0);
-                    messageY = GameCanvas.screenHeight + 40;
-                    messageTargetY = GameCanvas.screenHeight;
+                    messageY = GameScreen.screenHeight + 40;
+                    messageTargetY = GameScreen.screenHeight;
                     messageX = 0;
                     if (BitmapFontCache.stringWidth(2, currentMessage) <= 128) {
                         messageTargetX = messageX;
@@ -793,7 +805,7 @@ public class GameWorld {
                         messageState = 3;
                         break;
                     }
-                    messageTargetY = GameCanvas.screenHeight + 40;
+                    messageTargetY = GameScreen.screenHeight + 40;
                     messageState = 5;
                 }
                 break;
@@ -812,7 +824,7 @@ public class GameWorld {
             if (GameScreen.isKeyDown(64) || GameScreen.isKeyDown(16)) {
                 GameScreen.releaseKey(16);
                 GameScreen.releaseKey(64);
-                messageTargetY = GameCanvas.screenHeight + 40;
+                messageTargetY = GameScreen.screenHeight + 40;
                 messageState = 5;
             }
             hudFlags |= 2;
@@ -862,9 +874,9 @@ public class GameWorld {
                     break;
                 }
                 if (header[2] != -1) {
-                    Actor owner = (Actor) spriteById.get(new Integer(header[2]));
+                    Character owner = (Character) spriteById.get(new Integer(header[2]));
                     if (owner != null) {
-                        owner.scripts[0] = (int[][]) null;
+                        owner.routes[0] = (int[][]) null;
                     }
                 }
                 // header entries from index 8 on name the scripts that follow this one
@@ -872,7 +884,7 @@ public class GameWorld {
                     for (int index = 8; index < header.length; index++) {
                         int[][] followUp = findScript(header[index]);
                         if (followUp[0][2] != -1) {
-                            ((Actor) spriteById.get(new Integer(followUp[0][2]))).scripts[0] = followUp;
+                            ((Character) spriteById.get(new Integer(followUp[0][2]))).routes[0] = followUp;
                         } else {
                             activeScripts.addElement(followUp);
                         }
@@ -900,7 +912,7 @@ public class GameWorld {
                     if (current[1] == 0 && header[5] == -1) {}
                     break;
                 }
-                if (header[5] != -1 && !GameScreen.isAnyActionPressed()) {
+                if (header[5] != -1 && !GameScreen.wasActionPressed()) {
                     break;
                 }
                 header[5] = -1;
@@ -914,7 +926,7 @@ public class GameWorld {
                 checkConditions(script);
                 break;
             case 14:
-                if (sideEvent.isSpecial() && GameScreen.isAnyActionPressed()) {
+                if (sideEvent.isAtTarget() && GameScreen.wasActionPressed()) {
                     GameScreen.clearInput();
                     sideEvent = null;
                     inputLocked = false;
@@ -939,14 +951,14 @@ public class GameWorld {
             int failText = step[5];
             if (evaluateCondition(step)) {
                 if (step[1] != 1 && step[1] != 2) {
-                    Actor owner = getActor(header[2]);
+                    Character owner = getActor(header[2]);
                     if (owner != null) {
                         owner.flags[2] = false;
                     }
                 } else if (step[1] == 1 && step[3] == 1) {
                     GameScreen.clearInput();
-                    player.shiftX(-player.dx);
-                    player.shiftY(-player.dy);
+                    player.translateX(-player.stepX);
+                    player.translateY(-player.stepY);
                     player.stop();
                 }
                 lastPassed = stepIndex;
@@ -958,7 +970,7 @@ public class GameWorld {
             }
             if (activeEvent == null && failText != -1) {
                 if (header[2] != -1) {
-                    Actor owner = getActor(header[2]);
+                    Character owner = getActor(header[2]);
                     if ((owner.flags[2] || step[6] == 1) && failText != -1) {
                         say(failText, step[7] == -1 ? header[2] : step[7], true);
                     }
@@ -1003,13 +1015,13 @@ public class GameWorld {
                 return false;
             }
             if (levelId == zone[0]) {
-                int savedX = player.x;
-                int savedY = player.y;
-                player.x += player.dx;
-                player.y += player.dy;
+                int savedX = player.posX;
+                int savedY = player.posY;
+                player.posX += player.stepX;
+                player.posY += player.stepY;
                 boolean inside = playerInZone(zone[1], zone[2], zone[3], zone[4]);
-                player.x = savedX;
-                player.y = savedY;
+                player.posX = savedX;
+                player.posY = savedY;
                 return inside;
             }
             return false;
@@ -1044,11 +1056,11 @@ public class GameWorld {
     }
 
     public void updateDialogue(int[][] script) {
-        if (activeEvent.isSpecial()) {
-            if (GameScreen.isAnyActionPressed()) {
+        if (activeEvent.isAtTarget()) {
+            if (GameScreen.wasActionPressed()) {
                 GameScreen.clearInput();
-                if (activeEvent.states[2] + activeEvent.states[3] < activeEvent.textLines[0].length) {
-                    activeEvent.states[2] += activeEvent.states[3];
+                if (activeEvent.state[2] + activeEvent.state[3] < activeEvent.texts[0].length) {
+                    activeEvent.state[2] += activeEvent.state[3];
                 } else {
                     closeDialogue();
                     if (script != null) {
@@ -1108,7 +1120,7 @@ public class GameWorld {
                 break;
             case 1: {
                 suppressTimer = 40;
-                Actor target;
+                Character target;
                 if (step[2] == -1) {
                     target = getActor(step[3]);
                 } else {
@@ -1117,7 +1129,7 @@ public class GameWorld {
                 if (target != null) {
                     cameraTarget = target;
                 } else {
-                    cameraTarget = Actor.createAtTile(0, step[2], step[3]);
+                    cameraTarget = Character.createTile(0, step[2], step[3]);
                 }
                 if (step[4] == 1) {
                     activeScriptStep = header;
@@ -1137,7 +1149,7 @@ public class GameWorld {
             }
             case 2: {
                 suppressTimer = 40;
-                Actor actor = getActor(step[2]);
+                Character actor = getActor(step[2]);
                 int level = step[3];
                 if (level == -1) {
                     level = levelId;
@@ -1151,14 +1163,14 @@ public class GameWorld {
                     if (step[7] == 1) {
                         actor.pathTo(step[4], step[5]);
                     } else {
-                        actor.routes[0] = new int[] { step[4], step[5] };
-                        actor.states[5] = 0;
+                        actor.paths[0] = new int[] { step[4], step[5] };
+                        actor.state[5] = 0;
                     }
                     if (step[8] == 1) {
                         actor.flags[5] = true;
                     }
                     if (step[6] == 1) {
-                        actor.routes[2] = header;
+                        actor.paths[2] = header;
                     }
                 }
                 header[5] = step[6] == 1 ? 0 : -1;
@@ -1175,20 +1187,20 @@ public class GameWorld {
                 int level = step[3] == -1 ? levelId : step[3];
                 if (levelId == level) {
                     for (int index = 0; index < sprites.size(); index++) {
-                        Actor actor = (Actor) sprites.elementAt(index);
-                        if (actor != player && !actor.flags[0] && manhattan(step[4], step[5], actor.rowAt(-3072), actor.getCol()) <= 2) {
+                        Character actor = (Character) sprites.elementAt(index);
+                        if (actor != player && !actor.flags[0] && manhattan(step[4], step[5], actor.rowAt(-3072), actor.getColumn()) <= 2) {
                             markForRemoval(actor, false);
                         }
                     }
                     removeMarkedSprites();
                 }
-                Actor npc = createNpc(step[2], level, step[4], step[5]);
+                Character npc = createNpc(step[2], level, step[4], step[5]);
                 npc.flags[0] = true;
                 if (step[2] == 21) {
                     npc.setSize(140, 24);
                     npc.offsetY -= 2560;
                 } else if (step[2] == 7 || step[2] == 12 || step[2] == 14 || step[2] == 26) {
-                    npc.shiftY(3328);
+                    npc.translateY(3328);
                 }
                 registerSprite(npc, step[1]);
                 addToLevel(npc, level);
@@ -1207,7 +1219,7 @@ public class GameWorld {
             case 8:
                 if (step[1] == 100) {
                     if (step[2] == -1) {
-                        addMoney(GameData.episodeRewards[episodeNumber - 1]);
+                        addMoney(ResourceReader.episodeRewards[episodeNumber - 1]);
                         break;
                     }
                     addMoney(step[2]);
@@ -1315,8 +1327,8 @@ public class GameWorld {
                 GameScreen.clearInput();
                 player.stop();
                 inputLocked = true;
-                sideEvent = createTextBox(GameScreen.getString(step[1]), GameCanvas.screenWidth / 2 << 8,
-                        GameCanvas.screenHeight / 2 << 8, -1, -1, 1, 3, 2, -1);
+                sideEvent = createTextBox(GameScreen.getString(step[1]), GameScreen.screenWidth / 2 << 8,
+                        GameScreen.screenHeight / 2 << 8, -1, -1, 1, 3, 2, -1);
                 header[5] = 0;
                 break;
             case 15:
@@ -1337,7 +1349,7 @@ public class GameWorld {
                         inputLocked = true;
                         heroSprite.setSequence(8, 0);
                         showMessage(GameScreen.formatString(317, new String[] { GameScreen.formatString(38,
-                                new String[] { GameScreen.softkeysSwapped ? GameScreen.getString(51) : GameScreen.getString(52) }) }));
+                                new String[] { GameScreen.softkeysReversed ? GameScreen.getString(51) : GameScreen.getString(52) }) }));
                         menuScript = header;
                         header[5] = 0;
                         break;
@@ -1373,7 +1385,7 @@ public class GameWorld {
                         break;
                     case 14:
                         ResourceLoader.openPak(2);
-                        baseSprites[28] = new Sprite(GameData.names[28]);
+                        baseSprites[28] = new Sprite(ResourceReader.labels[28]);
                         ResourceLoader.closePak();
                         baseSprites[28].setSequence(0, 0);
                         overlayActive = true;
@@ -1385,13 +1397,13 @@ public class GameWorld {
                         break;
                     case 16:
                         noiseActive = true;
-                        bannerLineA = GameScreen.randomBelow(GameCanvas.screenHeight);
-                        bannerLineB = GameScreen.randomBelow(GameCanvas.screenHeight);
+                        bannerLineA = GameScreen.randomBelow(GameScreen.screenHeight);
+                        bannerLineB = GameScreen.randomBelow(GameScreen.screenHeight);
                         break;
                     case 17:
                         noiseActive = false;
-                        bannerLineA = GameScreen.randomBelow(GameCanvas.screenHeight);
-                        bannerLineB = GameScreen.randomBelow(GameCanvas.screenHeight);
+                        bannerLineA = GameScreen.randomBelow(GameScreen.screenHeight);
+                        bannerLineB = GameScreen.randomBelow(GameScreen.screenHeight);
                         break;
                     case 18:
                         createNoiseFrames();
@@ -1416,9 +1428,9 @@ public class GameWorld {
                 cutsceneTitles = new String[] { step[3] == -1 ? null : GameScreen.getString(step[3]),
                         step[4] == -1 ? null : GameScreen.getString(step[4]) };
                 cutsceneLines = new String[2][];
-                cutsceneLines[0] = GameScreen.wrapText(cutsceneTitles[0], GameCanvas.screenWidth - 10, 0);
+                cutsceneLines[0] = GameScreen.wrapText(cutsceneTitles[0], GameScreen.screenWidth - 10, 0);
                 if (cutsceneTitles.length == 2) {
-                    cutsceneLines[1] = GameScreen.wrapText(cutsceneTitles[1], GameCanvas.screenWidth - 10, 0);
+                    cutsceneLines[1] = GameScreen.wrapText(cutsceneTitles[1], GameScreen.screenWidth - 10, 0);
                 }
                 startCutscene();
                 cutsceneScript = header;
@@ -1431,7 +1443,7 @@ public class GameWorld {
                     break;
                 }
                 GameScreen.slideDirection = step[1];
-                GameScreen.transitionTimer = 50;
+                GameScreen.screenState = 50;
                 saveGame(2);
                 break;
             case 19: {
@@ -1501,10 +1513,10 @@ public class GameWorld {
         }
         Enumeration actorEnum = spriteById.elements();
         while (actorEnum.hasMoreElements()) {
-            Actor actor = (Actor) actorEnum.nextElement();
-            int[][] script = actor.scripts[0];
+            Character actor = (Character) actorEnum.nextElement();
+            int[][] script = actor.routes[0];
             if (script != null && script[0][0] == scriptId) {
-                actor.scripts[0] = (int[][]) null;
+                actor.routes[0] = (int[][]) null;
             }
         }
     }
@@ -1520,7 +1532,7 @@ public class GameWorld {
         return null;
     }
 
-    public void addToLevel(Actor actor, int level) {
+    public void addToLevel(Character actor, int level) {
         if (levelId == level) {
             addPendingSprite(actor, true);
         }
@@ -1532,13 +1544,13 @@ public class GameWorld {
             spritesByLayer.put(new Integer(level), list);
         }
         list.addElement(actor);
-        actor.states[0] = (byte) level;
+        actor.state[0] = (byte) level;
     }
 
     public void removeActor(int id) {
-        Actor actor = getActor(id);
+        Character actor = getActor(id);
         unregisterSprite(id);
-        if (levelId != -1 && actor.states[0] == levelId) {
+        if (levelId != -1 && actor.state[0] == levelId) {
             markForRemoval(actor, true);
         }
         Enumeration layerEnum = spritesByLayer.elements();
@@ -1554,14 +1566,14 @@ public class GameWorld {
         }
     }
 
-    public void moveToLevel(Actor actor, int level) {
-        if (actor.states[0] != level) {
-            if (actor.states[0] == levelId) {
+    public void moveToLevel(Character actor, int level) {
+        if (actor.state[0] != level) {
+            if (actor.state[0] == levelId) {
                 markForRemoval(actor, true);
             } else if (level == levelId) {
                 addPendingSprite(actor, true);
             }
-            Vector oldList = (Vector) spritesByLayer.get(new Integer(actor.states[0]));
+            Vector oldList = (Vector) spritesByLayer.get(new Integer(actor.state[0]));
             if (oldList != null) {
                 oldList.removeElement(actor);
             }
@@ -1571,7 +1583,7 @@ public class GameWorld {
                 spritesByLayer.put(new Integer(level), newList);
             }
             newList.addElement(actor);
-            actor.states[0] = (byte) level;
+            actor.state[0] = (byte) level;
         }
     }
 
@@ -1581,34 +1593,34 @@ public class GameWorld {
         ResourceLoader.closePak();
         moveToLevel(player, level);
         if (row1 == -1 && col1 == -1 && row2 == -1 && col2 == -1) {
-            player.setTileRow(row);
-            player.setTileCol(col);
+            player.setRow(row);
+            player.setColumn(col);
         } else {
-            int oldX = player.x;
-            int oldY = player.y;
-            player.setX(col * 24 << 8);
-            player.setY(row * 24 << 8);
+            int oldX = player.posX;
+            int oldY = player.posY;
+            player.setPosX(col * 24 << 8);
+            player.setPosY(row * 24 << 8);
             if (direction != 0 && direction != 4) {
-                player.shiftY(oldY - (row1 * 24 << 8));
-                player.shiftX(3072);
+                player.translateY(oldY - (row1 * 24 << 8));
+                player.translateX(3072);
             } else {
-                player.shiftX(oldX - (col1 * 24 << 8));
-                player.shiftY(3072);
+                player.translateX(oldX - (col1 * 24 << 8));
+                player.translateY(3072);
             }
             int minX = (col * 24 << 8) - player.offsetX + 256;
             int maxX = ((col + col2 - col1 + 1) * 24 << 8) + player.offsetX - 256;
             int minY = (row * 24 << 8) - player.offsetY + 256;
             int maxY = ((row + row2 - row1 + 1) * 24 << 8) + player.offsetY - 256;
-            player.setX(Math.max(player.x, minX));
-            player.setX(Math.min(player.x, maxX));
-            player.setY(Math.max(player.y, minY));
-            player.setY(Math.min(player.y, maxY));
+            player.setPosX(Math.max(player.posX, minX));
+            player.setPosX(Math.min(player.posX, maxX));
+            player.setPosY(Math.max(player.posY, minY));
+            player.setPosY(Math.min(player.posY, maxY));
         }
         if (stop) {
             player.stop();
             player.setDirection(direction);
         } else {
-            player.updateSprite();
+            player.updateFrame();
         }
         centerCamera(true);
         rebuildVisibleSprites();
@@ -1631,23 +1643,23 @@ public class GameWorld {
     public void spawnRandomQuests() {
         int spot;
         do {
-            spot = GameScreen.randomBelow(GameData.characterSpots.length / 3);
+            spot = GameScreen.randomBelow(ResourceReader.characterSpots.length / 3);
         } while (spot == lastLevelIndex);
         lastLevelIndex = spot;
-        byte characterLevel = GameData.characterSpots[3 * lastLevelIndex];
-        byte characterCol = GameData.characterSpots[3 * lastLevelIndex + 1];
-        Actor character = createNpc(23, characterLevel, GameData.characterSpots[3 * lastLevelIndex + 2], characterCol);
+        byte characterLevel = ResourceReader.characterSpots[3 * lastLevelIndex];
+        byte characterCol = ResourceReader.characterSpots[3 * lastLevelIndex + 1];
+        Character character = createNpc(23, characterLevel, ResourceReader.characterSpots[3 * lastLevelIndex + 2], characterCol);
         character.flags[0] = true;
         registerSprite(character, randomQuestCharacterHash);
         addToLevel(character, characterLevel);
         int questSpot;
         do {
-            questSpot = GameScreen.randomBelow(GameData.questSpots.length / 3);
-        } while (questSpot == lastSpawnIndex || DemoScreen.isDemoEnabled() && GameScreen.indexOfByte(GameData.statsData, GameData.questSpots[3 * questSpot]) == -1);
+            questSpot = GameScreen.randomBelow(ResourceReader.questSpots.length / 3);
+        } while (questSpot == lastSpawnIndex || DemoScreen.isDemoEnabled() && GameScreen.indexOfByte(ResourceReader.statsData, ResourceReader.questSpots[3 * questSpot]) == -1);
         lastSpawnIndex = questSpot;
-        byte questLevel = GameData.questSpots[3 * lastSpawnIndex];
-        byte questCol = GameData.questSpots[3 * lastSpawnIndex + 1];
-        byte questRow = GameData.questSpots[3 * lastSpawnIndex + 2];
+        byte questLevel = ResourceReader.questSpots[3 * lastSpawnIndex];
+        byte questCol = ResourceReader.questSpots[3 * lastSpawnIndex + 1];
+        byte questRow = ResourceReader.questSpots[3 * lastSpawnIndex + 2];
         questParams = new int[3];
         questParams[0] = 727 + GameScreen.randomBelow(34);
         questParams[1] = 761 + GameScreen.randomBelow(25);
@@ -1677,7 +1689,7 @@ public class GameWorld {
         dynamicScripts[0][2] = new int[] { 14, 861 };
         dynamicScripts[0][3] = new int[] {};
         dynamicScripts[0][4] = new int[] { 23, 12 };
-        character.scripts[0] = dynamicScripts[0];
+        character.routes[0] = dynamicScripts[0];
         dynamicScripts[4] = new int[2][];
         dynamicScripts[4][0] = new int[] {};
         dynamicScripts[4][1] = new int[] { 20, randomQuestCharacterHash, 860, questParams[0], questParams[1], questParams[2], itemText };
@@ -1712,7 +1724,7 @@ public class GameWorld {
     }
 
     public void spawnDrunkGuy() {
-        Actor drunkGuy = getActor(drunkGuyHash);
+        Character drunkGuy = getActor(drunkGuyHash);
         if (drunkGuy == null) {
             drunkGuy = createNpc(17, 0, 8, 18);
             drunkGuy.flags[0] = true;
@@ -1744,11 +1756,11 @@ public class GameWorld {
         shopScripts[1] = new int[2][];
         shopScripts[1][0] = new int[] {};
         shopScripts[1][1] = new int[] { 15, 6 };
-        drunkGuy.scripts[0] = shopScripts[0];
+        drunkGuy.routes[0] = shopScripts[0];
     }
 
     public void spawnInformationClerk() {
-        Actor clerk = getActor(informationClerkHash);
+        Character clerk = getActor(informationClerkHash);
         if (clerk == null) {
             clerk = createNpc(9, 0, 16, 10);
             clerk.flags[0] = true;
@@ -1760,42 +1772,42 @@ public class GameWorld {
         offerScripts[0][0] = new int[] {};
         offerScripts[0][1] = new int[] { 20, playerHash, 277 };
         offerScripts[0][2] = new int[] { 20, informationClerkHash, 280 };
-        clerk.scripts[0] = offerScripts[0];
+        clerk.routes[0] = offerScripts[0];
     }
 
-    public void startInteraction(Actor target) {
+    public void startInteraction(Character target) {
         this.interactTarget = target;
         // turn the character to face the player
-        if (target.kind == 1 && GameData.npcTypes[target.states[8]][1] == 0) {
-            switch (toCardinal(directionBetween(target.getRow(), target.getCol(), player.getRow(), player.getCol()))) {
+        if (target.type == 1 && ResourceReader.colorGroups[target.state[8]][1] == 0) {
+            switch (toCardinal(directionBetween(target.rowAt(0), target.getColumn(), player.rowAt(0), player.getColumn()))) {
                 case 0:
-                    target.animation.setSequence(GameData.npcTypes[target.states[8]][2], 1);
+                    target.sprite.setSequence(ResourceReader.colorGroups[target.state[8]][2], 1);
                     break;
                 case 2:
-                    target.animation.setSequence(GameData.npcTypes[target.states[8]][3], 1);
+                    target.sprite.setSequence(ResourceReader.colorGroups[target.state[8]][3], 1);
                     break;
                 case 4:
-                    target.animation.setSequence(GameData.npcTypes[target.states[8]][4], 1);
+                    target.sprite.setSequence(ResourceReader.colorGroups[target.state[8]][4], 1);
                     break;
                 case 6:
-                    target.animation.setSequence(GameData.npcTypes[target.states[8]][5], 1);
+                    target.sprite.setSequence(ResourceReader.colorGroups[target.state[8]][5], 1);
                     break;
                 default:
                     break;
             }
         }
-        if (!activeScripts.contains(this.interactTarget.scripts[0])) {
-            activeScripts.addElement(this.interactTarget.scripts[0]);
+        if (!activeScripts.contains(this.interactTarget.routes[0])) {
+            activeScripts.addElement(this.interactTarget.routes[0]);
         }
         interactActive = true;
     }
 
     public void endInteraction() {
         if (interactTarget != null) {
-            if (interactTarget.kind == 1 && GameData.npcTypes[interactTarget.states[8]][1] == 0) {
-                interactTarget.animation.setSequence(GameData.npcTypes[interactTarget.states[8]][10], 0);
+            if (interactTarget.type == 1 && ResourceReader.colorGroups[interactTarget.state[8]][1] == 0) {
+                interactTarget.sprite.setSequence(ResourceReader.colorGroups[interactTarget.state[8]][10], 0);
             }
-            activeScripts.removeElement(interactTarget.scripts[0]);
+            activeScripts.removeElement(interactTarget.routes[0]);
         }
         interactTarget = null;
         cameraTarget = player;
@@ -1811,7 +1823,7 @@ public class GameWorld {
             player.stop();
         }
         inputLocked = true;
-        popup = createTextBox(text, GameCanvas.screenWidth / 2 << 8, GameCanvas.screenHeight / 2 << 8, -1, -1, 1, 3, 2, -1);
+        popup = createTextBox(text, GameScreen.screenWidth / 2 << 8, GameScreen.screenHeight / 2 << 8, -1, -1, 1, 3, 2, -1);
     }
 
     public void say(int textId, int speakerId, boolean pointAtSpeaker) {
@@ -1821,9 +1833,9 @@ public class GameWorld {
     public void sayText(String text, int speakerId, boolean pointAtSpeaker) {
         GameScreen.clearInput();
         player.stop();
-        eventSource = (Actor) spriteById.get(new Integer(speakerId));
-        activeEvent = createTextBox(text, GameCanvas.screenWidth / 2 << 8, GameCanvas.screenHeight << 8,
-                pointAtSpeaker ? eventSource.x : -1, pointAtSpeaker ? eventSource.y : -1, 1, 33, 1, speakerId);
+        eventSource = (Character) spriteById.get(new Integer(speakerId));
+        activeEvent = createTextBox(text, GameScreen.screenWidth / 2 << 8, GameScreen.screenHeight << 8,
+                pointAtSpeaker ? eventSource.posX : -1, pointAtSpeaker ? eventSource.posY : -1, 1, 33, 1, speakerId);
         triggerFired = true;
         if (pointAtSpeaker) {
             cameraTarget = eventSource;
@@ -1859,7 +1871,7 @@ public class GameWorld {
     }
 
     public int maxExperience() {
-        return GameData.rankThresholds[GameData.rankThresholds.length - 1];
+        return ResourceReader.rankThresholds[ResourceReader.rankThresholds.length - 1];
     }
 
     public void changeHealth(int amount) {
@@ -1870,7 +1882,7 @@ public class GameWorld {
             ambientSprite.setSequence(Math.min(4, newLevel), 0);
         }
         if (health >= 80 && activeScreen != null) {
-            activeScreen.stats.add(17, 1);
+            activeScreen.betButtonAnim.setSequence(17, 1);
         }
     }
 
@@ -1883,13 +1895,13 @@ public class GameWorld {
     }
 
     public void checkAchievement(int achievementId) {
-        if (activeScreen != null && activeScreen.finished) {
+        if (activeScreen != null && activeScreen.closed) {
             return;
         }
         boolean met = false;
         if (achievementId >= 14) {
             if (activeScreen != null) {
-                met = activeScreen.meetsAchievement(achievementId);
+                met = activeScreen.isAchievementMet(achievementId);
             }
         } else {
             met = isAchievementMet(achievementId);
@@ -1927,7 +1939,7 @@ public class GameWorld {
     }
 
     public void handlePlayerInput() {
-        if (activeEvent == null && sideEvent == null && player.routes[0] == null && activeScriptStep == null) {
+        if (activeEvent == null && sideEvent == null && player.paths[0] == null && activeScriptStep == null) {
             if (isBusy()) {
                 facingActor = null;
                 activeZone = null;
@@ -1957,7 +1969,7 @@ public class GameWorld {
                                 break;
                             }
                         }
-                    } else if (GameScreen.indexOfByte(GameData.interactiveTiles, facingTile[2]) != -1 && player.states[1] != 0) {
+                    } else if (GameScreen.indexOfByte(ResourceReader.interactiveTiles, facingTile[2]) != -1 && player.state[1] != 0) {
                         facingTile = null;
                     }
                     if (hadNoTile && facingTile != null) {
@@ -1982,11 +1994,11 @@ public class GameWorld {
             if (!isBusy() && (facingTile != null || facingActor != null)) {
                 hudFlags |= 2;
             }
-            player.dx = 0;
-            player.dy = 0;
+            player.stepX = 0;
+            player.stepY = 0;
             if (isBusy()) {
                 if (pendingTimer > 0) {
-                    if (GameScreen.isAnyActionPressed()) {
+                    if (GameScreen.wasActionPressed()) {
                         pendingTimer = 1;
                     }
                 } else if (rareEventTimer > 0 && --rareEventTimer <= 0) {
@@ -1995,7 +2007,7 @@ public class GameWorld {
                     inputLocked = false;
                     if (isRareEvent) {
                         setTile(facingTile[0], facingTile[1], 94);
-                        GameCanvas.vibrate(1000);
+                        GameScreen.vibrate2(1000, false);
                     } else {
                         setTile(facingTile[0], facingTile[1], 80);
                     }
@@ -2005,25 +2017,25 @@ public class GameWorld {
                 }
             } else {
                 if (GameScreen.isKeyDown(4) || GameScreen.isKeyDown(256) || GameScreen.isKeyDown(1024)) {
-                    player.dx = -1024;
+                    player.stepX = -1024;
                 }
                 if (GameScreen.isKeyDown(8) || GameScreen.isKeyDown(512) || GameScreen.isKeyDown(2048)) {
-                    player.dx = 1024;
+                    player.stepX = 1024;
                 }
                 int speed = 1024;
-                int tile = getTile(player.getRow(), player.getCol());
+                int tile = getTile(player.rowAt(0), player.getColumn());
                 // slow terrain halves vertical speed
                 if (tile != -1 && getTileSprite(tile).getSequenceInfo(tile % 40) == 30) {
                     speed /= 2;
                 }
                 if (GameScreen.isKeyDown(1) || GameScreen.isKeyDown(256) || GameScreen.isKeyDown(512)) {
-                    player.dy = -speed;
+                    player.stepY = -speed;
                 }
                 if (GameScreen.isKeyDown(2) || GameScreen.isKeyDown(1024) || GameScreen.isKeyDown(2048)) {
-                    player.dy = speed;
+                    player.stepY = speed;
                 }
-                if (activeEvent == null && GameScreen.isAnyActionPressed()) {
-                    if (facingActor != null && facingActor.scripts[0] != null) {
+                if (activeEvent == null && GameScreen.wasActionPressed()) {
+                    if (facingActor != null && facingActor.routes[0] != null) {
                         player.stop();
                         interactWith(facingActor);
                     } else if (facingTile != null) {
@@ -2118,42 +2130,42 @@ public class GameWorld {
     }
 
     public void updateNearbySprites() {
-        int left = player.x - 7680;
-        int top = player.y - 7680;
+        int left = player.posX - 7680;
+        int top = player.posY - 7680;
         int size = 15360;
         nearbySprites.removeAllElements();
         for (int index = 0; index < sprites.size(); index++) {
-            Actor actor = (Actor) sprites.elementAt(index);
-            if (actor != player && GameScreen.rectsIntersect(left, top, size, size, actor.x + actor.offsetX, actor.y + actor.offsetY, actor.width, actor.height)) {
+            Character actor = (Character) sprites.elementAt(index);
+            if (actor != player && GameScreen.rectsIntersect(left, top, size, size, actor.posX + actor.offsetX, actor.posY + actor.offsetY, actor.width, actor.height)) {
                 nearbySprites.addElement(actor);
             }
         }
     }
 
-    public Actor findFacingActor() {
-        player.getRow();
-        player.getCol();
+    public Character findFacingActor() {
+        player.rowAt(0);
+        player.getColumn();
         for (int index = 0; index < nearbySprites.size(); index++) {
-            Actor actor = (Actor) nearbySprites.elementAt(index);
-            if (actor.kind == 1 && actor.scripts[0] != null) {
-                switch (player.states[1]) {
+            Character actor = (Character) nearbySprites.elementAt(index);
+            if (actor.type == 1 && actor.routes[0] != null) {
+                switch (player.state[1]) {
                     case 0:
-                        if (actor.y < player.y) {
+                        if (actor.posY < player.posY) {
                             return actor;
                         }
                         break;
                     case 2:
-                        if (actor.x > player.x) {
+                        if (actor.posX > player.posX) {
                             return actor;
                         }
                         break;
                     case 4:
-                        if (actor.y > player.y) {
+                        if (actor.posY > player.posY) {
                             return actor;
                         }
                         break;
                     case 6:
-                        if (actor.x < player.x) {
+                        if (actor.posX < player.posX) {
                             return actor;
                         }
                         break;
@@ -2169,19 +2181,19 @@ public class GameWorld {
         visibleSprites = sortVisible(sprites);
     }
 
-    public static Actor[] sortVisible(Vector list) {
-        Actor[] buffer = new Actor[list.size()];
+    public static Character[] sortVisible(Vector list) {
+        Character[] buffer = new Character[list.size()];
         int count = 0;
         for (int index = 0; index < list.size(); index++) {
-            Actor actor = (Actor) list.elementAt(index);
+            Character actor = (Character) list.elementAt(index);
             if (actor != null) {
-                actor.visible = actor.isOnScreen();
-                if (actor.visible) {
+                actor.active = actor.isOnScreen();
+                if (actor.active) {
                     buffer[count++] = actor;
                 }
             }
         }
-        Actor[] result = new Actor[count];
+        Character[] result = new Character[count];
         if (count > 0) {
             System.arraycopy(buffer, 0, result, 0, count);
             quickSort(result, 0, result.length - 1);
@@ -2189,10 +2201,10 @@ public class GameWorld {
         return result;
     }
 
-    public static void quickSort(Actor[] actors, int low, int high) {
+    public static void quickSort(Character[] actors, int low, int high) {
         int left = low;
         int right = high + 1;
-        Actor pivot = actors[low];
+        Character pivot = actors[low];
         while (true) {
             left++;
             if (left < actors.length && actors[left].compareDepth(pivot) < 0) {
@@ -2202,12 +2214,12 @@ public class GameWorld {
                 right--;
             } while (actors[right].compareDepth(pivot) > 0);
             if (left < right) {
-                Actor swap = actors[left];
+                Character swap = actors[left];
                 actors[left] = actors[right];
                 actors[right] = swap;
             }
             if (left > right) {
-                Actor swap = actors[low];
+                Character swap = actors[low];
                 actors[low] = actors[right];
                 actors[right] = swap;
                 if (low < right) {
@@ -2223,8 +2235,8 @@ public class GameWorld {
 
     public void centerCamera(boolean instant) {
         if (cameraTarget != null) {
-            int targetX = scaleToScreen(cameraTarget.x >> 8) - GameCanvas.screenWidth / 2;
-            int targetY = scaleToScreen(cameraTarget.y >> 8) - GameCanvas.screenHeight / 2;
+            int targetX = scaleToScreen(cameraTarget.posX >> 8) - GameScreen.screenWidth / 2;
+            int targetY = scaleToScreen(cameraTarget.posY >> 8) - GameScreen.screenHeight / 2;
             if (cameraPos[0] == targetX && cameraPos[1] == targetY) {
                 if (activeScriptStep != null) {
                     activeScriptStep[5] = -1;
@@ -2233,12 +2245,12 @@ public class GameWorld {
                     pendingDirection = -1;
                 }
             }
-            GameScreen.scrollCamera(cameraPos, GameCanvas.screenWidth, viewportHeight, 0, 0, targetX, targetY, pixelWidth, pixelHeight,
+            GameScreen.scrollCamera(cameraPos, GameScreen.screenWidth, viewportHeight, 0, 0, targetX, targetY, pixelWidth, pixelHeight,
                     instant, fitsWidth, fitsHeight, pendingDirection);
         }
     }
 
-    public void addPendingSprite(Actor actor, boolean flush) {
+    public void addPendingSprite(Character actor, boolean flush) {
         pendingSprites.addElement(actor);
         if (flush) {
             flushPendingSprites();
@@ -2247,14 +2259,14 @@ public class GameWorld {
 
     public void flushPendingSprites() {
         for (int index = 0; index < pendingSprites.size(); index++) {
-            Actor actor = (Actor) pendingSprites.elementAt(index);
-            actor.activate();
+            Character actor = (Character) pendingSprites.elementAt(index);
+            actor.refreshPosition();
             sprites.addElement(actor);
         }
         pendingSprites.removeAllElements();
     }
 
-    public void markForRemoval(Actor actor, boolean flush) {
+    public void markForRemoval(Character actor, boolean flush) {
         removedSprites.addElement(actor);
         if (flush) {
             removeMarkedSprites();
@@ -2272,10 +2284,10 @@ public class GameWorld {
         list.removeAllElements();
     }
 
-    public Actor findActorAt(int row, int col) {
+    public Character findActorAt(int row, int col) {
         for (int index = 0; index < sprites.size(); index++) {
-            Actor actor = (Actor) sprites.elementAt(index);
-            if (actor.getRow() == row && actor.getCol() == col) {
+            Character actor = (Character) sprites.elementAt(index);
+            if (actor.rowAt(0) == row && actor.getColumn() == col) {
                 return actor;
             }
         }
@@ -2312,7 +2324,7 @@ public class GameWorld {
             mapWidth = stream.readByte();
             pixelWidth = mapWidth * tileSize;
             pixelHeight = mapHeight * tileSize;
-            fitsWidth = pixelWidth <= GameCanvas.screenWidth;
+            fitsWidth = pixelWidth <= GameScreen.screenWidth;
             this.fitsHeight = pixelHeight <= viewportHeight;
             tileData = new byte[mapHeight * mapWidth];
             stream.readFully(tileData);
@@ -2320,20 +2332,20 @@ public class GameWorld {
             byte objectCount = stream.readByte();
             for (int index = 0; index < objectCount; index++) {
                 byte objectType = stream.readByte();
-                Actor object = Actor.createAtPosition(0, stream.readShort(), stream.readShort());
+                Character object = Character.createPixels(0, stream.readShort(), stream.readShort());
                 object.flags[0] = true;
                 if (objectType == 0) {
-                    if (GameData.names[3].compareTo("") != 0) {
-                        object.setSprite(3);
-                        object.animation.setFrame(0);
+                    if (ResourceReader.labels[3].compareTo("") != 0) {
+                        object.setSpriteId(3);
+                        object.sprite.setFrameIndex(0);
                     }
                 } else if (objectType == 1) {
                     object.setSize(24, 24);
-                    object.setSprite(9);
-                    object.animation.setSequence(0, 0);
+                    object.setSpriteId(9);
+                    object.sprite.setSequence(0, 0);
                 } else if (objectType == 2) {
                     object.setSize(4, 4);
-                    object.setSprite(10);
+                    object.setSpriteId(10);
                     int sequence;
                     if (level == 18) {
                         sequence = 0;
@@ -2347,40 +2359,40 @@ public class GameWorld {
                             sequence = 0;
                         }
                     }
-                    object.animation.setSequence(sequence, 0);
-                    object.animation.randomizeFrame();
+                    object.sprite.setSequence(sequence, 0);
+                    object.sprite.playRandom();
                 } else if (objectType == 3) {
-                    if (GameData.names[15].compareTo("") != 0) {
+                    if (ResourceReader.labels[15].compareTo("") != 0) {
                         object.setSize(4, 4);
-                        object.setSprite(15);
-                        object.animation.setSequence(GameScreen.randomBelow(2), 0);
-                        object.animation.randomizeFrame();
+                        object.setSpriteId(15);
+                        object.sprite.setSequence(GameScreen.randomBelow(2), 0);
+                        object.sprite.playRandom();
                     }
                 } else if (objectType == 4) {
-                    object.setSprite(16);
-                    object.animation.setSequence(0, 0);
+                    object.setSpriteId(16);
+                    object.sprite.setSequence(0, 0);
                 } else if (objectType == 5) {
-                    object.setSprite(17);
-                    object.animation.setSequence(0, 0);
+                    object.setSpriteId(17);
+                    object.sprite.setSequence(0, 0);
                 } else if (objectType == 6) {
-                    object.setSprite(18);
-                    object.animation.setSequence(0, 0);
+                    object.setSpriteId(18);
+                    object.sprite.setSequence(0, 0);
                 } else if (objectType == 7) {
-                    object.setSprite(20);
-                    object.animation.setSequence(0, 0);
+                    object.setSpriteId(20);
+                    object.sprite.setSequence(0, 0);
                 } else if (objectType == 8) {
-                    object.setSprite(21);
-                    object.animation.setSequence(0, 0);
+                    object.setSpriteId(21);
+                    object.sprite.setSequence(0, 0);
                 } else if (objectType == 9) {
-                    object.setSprite(19);
-                    object.animation.setSequence(0, 0);
+                    object.setSpriteId(19);
+                    object.sprite.setSequence(0, 0);
                 } else {
                     if (objectType != 10) {
                         continue;
                     }
-                    object.setSprite(11);
-                    object.animation.setSequence(GameScreen.randomBelow(3), 0);
-                    object.animation.randomizeFrame();
+                    object.setSpriteId(11);
+                    object.sprite.setSequence(GameScreen.randomBelow(3), 0);
+                    object.sprite.playRandom();
                 }
                 addPendingSprite(object, false);
             }
@@ -2394,7 +2406,7 @@ public class GameWorld {
             if (spritesByLayer.containsKey(new Integer(level))) {
                 Vector levelActors = (Vector) spritesByLayer.get(new Integer(level));
                 for (int index = 0; index < levelActors.size(); index++) {
-                    addPendingSprite((Actor) levelActors.elementAt(index), false);
+                    addPendingSprite((Character) levelActors.elementAt(index), false);
                 }
             }
             visitCounts = new Hashtable();
@@ -2403,7 +2415,7 @@ public class GameWorld {
                 byte groupType = stream.readByte();
                 if (groupType == 0) {
                     // a walker looping through its waypoints
-                    Actor walker = null;
+                    Character walker = null;
                     Vector segments = new Vector();
                     int pointCount = 0;
                     byte waypointCount = stream.readByte();
@@ -2432,24 +2444,24 @@ public class GameWorld {
                         int[] path = findPath(prevRow, prevCol, firstRow, firstCol);
                         segments.addElement(path);
                         int totalPoints = pointCount + path.length / 2;
-                        walker.routes[0] = new int[2 * totalPoints];
-                        walker.routes[1] = new int[totalPoints];
+                        walker.paths[0] = new int[2 * totalPoints];
+                        walker.paths[1] = new int[totalPoints];
                         int position = 0;
                         for (int segmentIndex = 0; segmentIndex < segments.size(); segmentIndex++) {
                             int[] segment = (int[]) segments.elementAt(segmentIndex);
                             for (int index = 0; index < segment.length; index += 2) {
                                 if (index == 0) {
-                                    walker.routes[1][position / 2] = 50;
+                                    walker.paths[1][position / 2] = 50;
                                 }
-                                walker.routes[0][position++] = segment[index];
-                                walker.routes[0][position++] = segment[index + 1];
+                                walker.paths[0][position++] = segment[index];
+                                walker.paths[0][position++] = segment[index + 1];
                             }
                         }
                         walker.flags[1] = true;
                     }
                 } else if (groupType == 1) {
-                    int playerRow = player.getRow();
-                    int playerCol = player.getCol();
+                    int playerRow = player.rowAt(0);
+                    int playerCol = player.getColumn();
                     byte spotCount = stream.readByte();
                     for (int spot = 0; spot < spotCount; spot++) {
                         byte centerRow = stream.readByte();
@@ -2472,12 +2484,12 @@ public class GameWorld {
                     int tile = getTile(row, col);
                     if (tile == 80) {
                         setTile(row, col, randomWellTile());
-                    } else if (tile == -2 || tilesetId == 5 && GameScreen.indexOfByte(GameData.skyTiles, tile) != -1) {
+                    } else if (tile == -2 || tilesetId == 5 && GameScreen.indexOfByte(ResourceReader.skyTiles, tile) != -1) {
                         animatedBackground = true;
                     }
                 }
             }
-            if (GameScreen.indexOfByte(GameData.encounterLevels, level) != -1) {
+            if (GameScreen.indexOfByte(ResourceReader.encounterLevels, level) != -1) {
                 nextSpawnTimer = GameScreen.randomBelow(300);
             } else {
                 nextSpawnTimer = -1;
@@ -2518,14 +2530,14 @@ public class GameWorld {
     public void spawnDecoration(int row, int col, int direction, byte[] kinds) {
         boolean scattered = kinds.length == 1 && kinds[0] == 1;
         Vector candidates = new Vector();
-        for (int index = 0; index < GameData.spawnTable.length; index += 5) {
-            if (GameScreen.indexOfByte(kinds, GameData.spawnTable[index + 3]) != -1) {
-                byte side = GameData.spawnTable[index + 2];
-                if (GameScreen.indexOfByte(GameData.directionSides[direction], side) != -1) {
-                    byte group = GameData.spawnTable[index + 4];
+        for (int index = 0; index < ResourceReader.spawnTable.length; index += 5) {
+            if (GameScreen.indexOfByte(kinds, ResourceReader.spawnTable[index + 3]) != -1) {
+                byte side = ResourceReader.spawnTable[index + 2];
+                if (GameScreen.indexOfByte(ResourceReader.directionSides[direction], side) != -1) {
+                    byte group = ResourceReader.spawnTable[index + 4];
                     if (canSpawn(group)) {
-                        byte spriteId = GameData.spawnTable[index];
-                        byte sequence = GameData.spawnTable[index + 1];
+                        byte spriteId = ResourceReader.spawnTable[index];
+                        byte sequence = ResourceReader.spawnTable[index + 1];
                         candidates.addElement(new byte[] { (byte) spriteId, (byte) sequence, (byte) group });
                     }
                 }
@@ -2533,41 +2545,41 @@ public class GameWorld {
         }
         if (candidates.size() > 0) {
             byte[] choice = (byte[]) candidates.elementAt(GameScreen.randomBelow(candidates.size()));
-            Actor decoration = Actor.createAtTile(0, row, col);
-            decoration.setSprite(choice[0]);
-            decoration.animation.setSequence(choice[1], 0);
+            Character decoration = Character.createTile(0, row, col);
+            decoration.setSpriteId(choice[0]);
+            decoration.sprite.setSequence(choice[1], 0);
             addPendingSprite(decoration, true);
             if (scattered) {
                 if (direction != 3 && direction != 7) {
                     if (direction == 5 || direction == 1) {
-                        decoration.shiftX(1536);
+                        decoration.translateX(1536);
                     }
                 } else {
-                    decoration.shiftX(-1536);
+                    decoration.translateX(-1536);
                 }
                 if (direction != 3 && direction != 5) {
                     if (direction == 1 || direction == 0 || direction == 7) {
-                        decoration.shiftY(-3072);
+                        decoration.translateY(-3072);
                     }
                 } else {
-                    decoration.shiftY(3072);
+                    decoration.translateY(3072);
                 }
-                decoration.shiftY(GameScreen.randomSpread(1536));
-                decoration.animation.randomizeFrame();
+                decoration.translateY(GameScreen.randomSpread(1536));
+                decoration.sprite.playRandom();
             } else if (GameScreen.indexOfByte(kinds, 3) == -1) {
                 if (direction != 3 && direction != 5) {
-                    decoration.shiftY(-2048);
+                    decoration.translateY(-2048);
                 } else {
                     if (direction == 3) {
-                        decoration.shiftX(-1536);
+                        decoration.translateX(-1536);
                     } else {
-                        decoration.shiftX(1536);
+                        decoration.translateX(1536);
                     }
-                    decoration.shiftY(1024);
+                    decoration.translateY(1024);
                 }
             } else {
-                decoration.shiftY(-3072);
-                decoration.animation.randomizeFrame();
+                decoration.translateY(-3072);
+                decoration.sprite.playRandom();
             }
             incrementVisits(choice[2]);
         }
@@ -2584,21 +2596,21 @@ public class GameWorld {
     }
 
     public void spawnLevelObjects() {
-        Actor door = null;
+        Character door = null;
         Vector doorCells = null;
         Vector blocked = new Vector();
         Vector levelActors = (Vector) spritesByLayer.get(new Integer(levelId));
         if (levelActors != null) {
             Enumeration actorEnum = levelActors.elements();
             while (actorEnum.hasMoreElements()) {
-                Actor actor = (Actor) actorEnum.nextElement();
+                Character actor = (Character) actorEnum.nextElement();
                 if (actor.type == 4) {
-                    blocked.addElement(new int[] { actor.getRow(), actor.getCol() });
+                    blocked.addElement(new int[] { actor.rowAt(0), actor.getColumn() });
                 }
             }
         }
-        int playerRow = player.getRow();
-        int playerCol = player.getCol();
+        int playerRow = player.rowAt(0);
+        int playerCol = player.getColumn();
         for (int row = 0; row < mapHeight; row++) {
             for (int col = 0; col < mapWidth; col++) {
                 int tile = getTile(row, col);
@@ -2607,22 +2619,22 @@ public class GameWorld {
                         door = createNpc(tile == 43 ? 1 : 2, levelId, row - 1, col);
                         door.flags[3] = true;
                         if (tile == 43) {
-                            door.shiftX(3072);
-                            door.routes[3] = new int[] { row, col, row, col + 1 };
+                            door.translateX(3072);
+                            door.paths[3] = new int[] { row, col, row, col + 1 };
                         } else {
-                            door.shiftX(6144);
-                            door.routes[3] = new int[] { row, col, row, col + 1, row, col + 2 };
+                            door.translateX(6144);
+                            door.paths[3] = new int[] { row, col, row, col + 1, row, col + 2 };
                         }
                         door.setSize(0, 0);
                         addPendingSprite(door, false);
                         doorCells = new Vector();
                     }
-                    if (GameScreen.indexOfByte(GameData.doorTiles, tile) != -1) {
+                    if (GameScreen.indexOfByte(ResourceReader.doorTiles, tile) != -1) {
                         doorCells.addElement(new Integer(row));
                         doorCells.addElement(new Integer(col));
                     }
                     if (tile == 44 || tile == 47 || tile == 41) {
-                        door.routes[3] = GameScreen.toIntArray(doorCells);
+                        door.paths[3] = GameScreen.toIntArray(doorCells);
                         door = null;
                         doorCells = null;
                     }
@@ -2654,11 +2666,11 @@ public class GameWorld {
                         }
                     }
                     if ((row + 1 != playerRow || col != playerCol) && tilesetId == 5 && tile == 18 && GameScreen.randomBelow(100) <= 20) {
-                        Actor ornament = Actor.createAtTile(0, row + 1, col - 1);
-                        ornament.setSprite(13);
-                        ornament.activate();
-                        ornament.shiftY(-2048);
-                        ornament.animation.setSequence(GameScreen.randomBelow(2), 1);
+                        Character ornament = Character.createTile(0, row + 1, col - 1);
+                        ornament.setSpriteId(13);
+                        ornament.refreshPosition();
+                        ornament.translateY(-2048);
+                        ornament.sprite.setSequence(GameScreen.randomBelow(2), 1);
                         addPendingSprite(ornament, false);
                     }
                     if (tilesetId == 5 && GameScreen.randomBelow(100) < 50 && isFarFrom(row + 1, col, blocked)) {
@@ -2685,11 +2697,11 @@ public class GameWorld {
         }
     }
 
-    public Actor findDoorAt(int row, int col) {
+    public Character findDoorAt(int row, int col) {
         for (int index = 0; index < sprites.size(); index++) {
-            Actor actor = (Actor) sprites.elementAt(index);
-            if (actor.kind == 1 && actor.flags[3]) {
-                int[] cells = actor.routes[3];
+            Character actor = (Character) sprites.elementAt(index);
+            if (actor.type == 1 && actor.flags[3]) {
+                int[] cells = actor.paths[3];
                 for (int cell = 0; cell < cells.length; cell += 2) {
                     if (cells[cell] == row && cells[cell + 1] == col) {
                         return actor;
@@ -2735,8 +2747,8 @@ public class GameWorld {
     }
 
     public boolean isInteractiveTile(int tile) {
-        for (int index = 0; index < GameData.interactiveTiles.length; index++) {
-            if (tile == GameData.interactiveTiles[index]) {
+        for (int index = 0; index < ResourceReader.interactiveTiles.length; index++) {
+            if (tile == ResourceReader.interactiveTiles[index]) {
                 return true;
             }
         }
@@ -2766,12 +2778,12 @@ public class GameWorld {
 
     public void onPause() {}
 
-    public void interactWith(Actor actor) {
+    public void interactWith(Character actor) {
         startInteraction(actor);
     }
 
     public void useTile(int[] tile) {
-        if (DemoScreen.isDemoEnabled() && GameScreen.indexOfByte(GameData.demoLockedTiles, tile[2]) != -1) {
+        if (DemoScreen.isDemoEnabled() && GameScreen.indexOfByte(ResourceReader.demoLockedTiles, tile[2]) != -1) {
             String place;
             if (tile[2] != 43 && tile[2] != 44) {
                 place = GameScreen.getString(42);
@@ -2779,9 +2791,9 @@ public class GameWorld {
                 place = GameScreen.getString(40);
             }
             showMessage(GameScreen.formatString(906, new String[] { place }));
-        } else if (blockedTextId != -1 && GameScreen.indexOfByte(GameData.doorTiles, tile[2]) != -1) {
+        } else if (blockedTextId != -1 && GameScreen.indexOfByte(ResourceReader.doorTiles, tile[2]) != -1) {
             say(blockedTextId, playerHash, true);
-        } else if (money == 0 && GameScreen.indexOfByte(GameData.doorTiles, tile[2]) != -1) {
+        } else if (money == 0 && GameScreen.indexOfByte(ResourceReader.doorTiles, tile[2]) != -1) {
             say(285, playerHash, true);
         } else if (tile[2] != 43 && tile[2] != 44) {
             if (tile[2] != 40 && tile[2] != 42 && tile[2] != 41) {
@@ -2809,12 +2821,12 @@ public class GameWorld {
                     if (money >= 1) {
                         GameScreen.clearInput();
                         player.stop();
-                        player.animation.setSequenceList(new byte[] {}, 0);
+                        player.sprite.playSequence(new byte[] {}, 0);
                         isRareEvent = GameScreen.randomBelow(100) <= 10;
                         int wellTile = isRareEvent ? 81 : 82;
                         setTile(tile[0], tile[1], wellTile);
                         Sprite wellSprite = getTileSprite(wellTile);
-                        wellSprite.restart();
+                        wellSprite.reset();
                         inputLocked = true;
                         rareEventTimer = wellSprite.getSequenceInfo(wellTile % 40) / 50 - 1;
                         addMoney(-1);
@@ -2825,28 +2837,28 @@ public class GameWorld {
                     GameScreen.clearInput();
                     player.stop();
                     int sequence = 9;
-                    player.animation.setSequence(sequence, 1);
+                    player.sprite.setSequence(sequence, 1);
                     pendingScene = 1;
-                    pendingTimer = player.animation.getSequenceInfo(sequence % 40) / 50 + 5;
+                    pendingTimer = player.sprite.getSequenceInfo(sequence % 40) / 50 + 5;
                     inputLocked = true;
                 }
             } else {
                 GameScreen.clearInput();
                 player.stop();
                 int sequence = 8;
-                player.animation.setSequence(sequence, 1);
+                player.sprite.setSequence(sequence, 1);
                 pendingScene = 2;
-                pendingTimer = player.animation.getSequenceInfo(sequence % 40) / 50 + 5;
+                pendingTimer = player.sprite.getSequenceInfo(sequence % 40) / 50 + 5;
                 inputLocked = true;
             }
         } else {
             GameScreen.clearInput();
             player.stop();
             int sequence = 9;
-            player.animation.setSequence(sequence, 1);
-            findDoorAt(tile[0], tile[1]).animation.setSequence(14, 1);
+            player.sprite.setSequence(sequence, 1);
+            findDoorAt(tile[0], tile[1]).sprite.setSequence(14, 1);
             pendingScene = 0;
-            pendingTimer = player.animation.getSequenceInfo(sequence % 40) / 50 + 5;
+            pendingTimer = player.sprite.getSequenceInfo(sequence % 40) / 50 + 5;
             inputLocked = true;
         }
     }
@@ -2864,33 +2876,33 @@ public class GameWorld {
 
     public void startScene(int scene, boolean fromMenu) {
         GameScreen.resetChoices();
-        GameCanvas.dispatchAction(1);
+        GameScreen.runCommand(1);
         int screenType;
         if (fromMenu) {
             screenType = 2;
         } else {
-            screenType = GameScreen.lookup(GameData.levelScreens, levelId);
+            screenType = GameScreen.lookup(ResourceReader.levelScreens, levelId);
         }
-        activeScreen = new Resources(this, scene, screenType, fromMenu);
+        activeScreen = new Encounter(this, scene, screenType, fromMenu);
         GameScreen.lockControls(false);
         mode = 1;
         System.gc();
-        GameCanvas.dispatchActionWithArgs(3, new int[] { 2 });
+        GameScreen.runCommandWithArgs(3, new int[] { 2 });
         GameScreen.resetScreen();
     }
 
     public void endScene() {
-        GameCanvas.dispatchAction(1);
-        int phase = activeScreen.phase;
+        GameScreen.runCommand(1);
+        int phase = activeScreen.mode;
         activeScreen = null;
-        player.animation.setSequence(0, 1);
-        int[] tile = player.getStandingTile(false);
-        findDoorAt(tile[0], tile[1]).reset();
+        player.sprite.setSequence(0, 1);
+        int[] tile = player.getLeftTile(false);
+        findDoorAt(tile[0], tile[1]).updateSprite();
         inputLocked = false;
         GameScreen.lockControls(false);
         mode = 0;
         GameScreen.resetScreen();
-        GameCanvas.dispatchActionWithArgs(3, new int[] { 1 });
+        GameScreen.runCommandWithArgs(3, new int[] { 1 });
     }
 
     // A* search over walkable tiles, limited to 100 expansions
@@ -2994,46 +3006,46 @@ public class GameWorld {
         return path;
     }
 
-    public static Actor createTextBox(String text, int x, int y, int tailX, int tailY, int textMode, int anchor, int style, int speakerId) {
-        Actor box = Actor.create(4, x, y);
-        box.params[6] = anchor;
-        box.states[6] = (byte) style;
-        box.params[9] = speakerId;
-        box.setText(text, textMode);
-        box.params[7] = tailX;
-        box.params[8] = tailY;
-        box.layoutText();
+    public static Character createTextBox(String text, int x, int y, int tailX, int tailY, int textMode, int anchor, int style, int speakerId) {
+        Character box = Character.create(4, x, y);
+        box.values[6] = anchor;
+        box.state[6] = (byte) style;
+        box.values[9] = speakerId;
+        box.showMessage(text, textMode);
+        box.values[7] = tailX;
+        box.values[8] = tailY;
+        box.updateFacing();
         box.flags[1] = true;
         return box;
     }
 
-    public static Actor createNpc(int type, int level, int row, int col) {
-        byte spriteId = GameData.npcTypes[type][0];
-        Actor npc = Actor.createAtTile(1, row, col);
-        npc.states[8] = (byte) type;
-        npc.states[2] = -1;
-        npc.states[3] = -1;
-        npc.states[4] = -1;
-        npc.states[0] = (byte) level;
-        npc.setSprite(spriteId);
+    public static Character createNpc(int type, int level, int row, int col) {
+        byte spriteId = ResourceReader.colorGroups[type][0];
+        Character npc = Character.createTile(1, row, col);
+        npc.state[8] = (byte) type;
+        npc.state[2] = -1;
+        npc.state[3] = -1;
+        npc.state[4] = -1;
+        npc.state[0] = (byte) level;
+        npc.setSpriteId(spriteId);
         if (spriteId == 4) {
             if (type == 19) {
-                npc.shiftY(12288);
-                npc.states[7] = (byte) -(3 * tileSize / 2);
+                npc.translateY(12288);
+                npc.state[7] = (byte) -(3 * tileSize / 2);
             } else if (type != 1 && type != 2) {
                 if (type == 9) {
-                    npc.shiftY(6144);
-                    npc.states[7] = (byte) -(tileSize / 2);
+                    npc.translateY(6144);
+                    npc.state[7] = (byte) -(tileSize / 2);
                 } else if (type == 10) {
-                    npc.shiftY(12288);
-                    npc.states[7] = (byte) -(3 * tileSize / 2);
+                    npc.translateY(12288);
+                    npc.state[7] = (byte) -(3 * tileSize / 2);
                 }
             } else {
-                npc.shiftY(6144);
-                npc.states[7] = (byte) -(3 * tileSize / 2);
+                npc.translateY(6144);
+                npc.state[7] = (byte) -(3 * tileSize / 2);
             }
         }
-        npc.reset();
+        npc.updateSprite();
         return npc;
     }
 
@@ -3091,7 +3103,7 @@ public class GameWorld {
                     GameScreen.writeShorts((short[]) changes.elementAt(index), out);
                 }
             }
-            Actor questCharacter = getActor(randomQuestCharacterHash);
+            Character questCharacter = getActor(randomQuestCharacterHash);
             if (slot != 3) {
                 out.writeByte(questEntries.size());
                 Enumeration questEnum = questEntries.elements();
@@ -3105,7 +3117,7 @@ public class GameWorld {
                     out.writeBoolean(activeScripts.contains(dynamicScripts[index]));
                 }
             }
-            out.writeShort(questCharacter.animation.sequenceId);
+            out.writeShort(questCharacter.sprite.currentSequence);
             out.writeByte(shopScripts.length);
             for (int index = 0; index < shopScripts.length; index++) {
                 GameScreen.writeIntMatrix(shopScripts[index], out);
@@ -3134,8 +3146,8 @@ public class GameWorld {
                 Vector kept = new Vector();
                 Enumeration allActors = spriteById.elements();
                 while (allActors.hasMoreElements()) {
-                    Actor actor = (Actor) allActors.nextElement();
-                    if (actor.params[4] != playerHash && actor.params[4] != randomQuestCharacterHash && actor.params[4] != drunkGuyHash && actor.params[4] != informationClerkHash) {
+                    Character actor = (Character) allActors.nextElement();
+                    if (actor.values[4] != playerHash && actor.values[4] != randomQuestCharacterHash && actor.values[4] != drunkGuyHash && actor.values[4] != informationClerkHash) {
                         continue;
                     }
                     kept.addElement(actor);
@@ -3147,7 +3159,7 @@ public class GameWorld {
                 out.writeByte(spriteById.size());
             }
             while (actors.hasMoreElements()) {
-                out.write(((Actor) actors.nextElement()).serialize());
+                out.write(((Character) actors.nextElement()).serialize());
             }
             savedState = buffer.toByteArray();
             GameScreen.saveRecord(slot != 2 && slot != 3 ? 1 : 2);
@@ -3266,16 +3278,16 @@ public class GameWorld {
             }
             byte actorCount = stream.readByte();
             for (int index = 0; index < actorCount; index++) {
-                Actor actor = Actor.load(stream, slot == 0 || slot == 1 || slot == 3);
-                registerSprite(actor, actor.params[4]);
-                addToLevel(actor, actor.states[0]);
-                if (actor.params[4] == playerHash) {
+                Character actor = Character.read(stream, slot == 0 || slot == 1 || slot == 3);
+                registerSprite(actor, actor.values[4]);
+                addToLevel(actor, actor.state[0]);
+                if (actor.values[4] == playerHash) {
                     player = actor;
-                    player.params[5] = 300;
-                    player.updateSprite();
+                    player.values[5] = 300;
+                    player.updateFrame();
                 }
             }
-            getActor(randomQuestCharacterHash).animation.setSequence(questSequence, 1);
+            getActor(randomQuestCharacterHash).sprite.setSequence(questSequence, 1);
             if (slot == 0 || slot == 1 || slot == 3) {
                 loadLevel(savedLevel);
             }
@@ -3283,29 +3295,29 @@ public class GameWorld {
             savedState = null;
         } catch (Exception ex) {
             GameScreen.slideDirection = 1;
-            GameScreen.transitionTimer = 50;
+            GameScreen.screenState = 50;
         }
         cameraTarget = player;
         centerCamera(true);
     }
 
-    public void registerSprite(Actor actor, int id) {
+    public void registerSprite(Character actor, int id) {
         spriteById.put(new Integer(id), actor);
-        if (actor.kind == 1) {
-            actor.params[4] = id;
+        if (actor.type == 1) {
+            actor.values[4] = id;
         }
     }
 
     public void unregisterSprite(int id) {
-        Actor actor = getActor(id);
+        Character actor = getActor(id);
         spriteById.remove(new Integer(id));
-        if (actor.kind == 1) {
-            actor.params[4] = -1;
+        if (actor.type == 1) {
+            actor.values[4] = -1;
         }
     }
 
-    public Actor getActor(int id) {
-        return (Actor) spriteById.get(new Integer(id));
+    public Character getActor(int id) {
+        return (Character) spriteById.get(new Integer(id));
     }
 
     public int getOffsetX() {
@@ -3332,35 +3344,35 @@ public class GameWorld {
         }
         if (noiseActive) {
             graphics.drawImage(flashFrames[flashIndex], 0, 0, 20);
-            graphics.drawImage(flashFrames[flashIndex], GameCanvas.screenWidth, 0, 24);
+            graphics.drawImage(flashFrames[flashIndex], GameScreen.screenWidth, 0, 24);
             graphics.drawImage(flashFrames[flashIndex], 0, flashFrames[flashIndex].getHeight(), 20);
-            graphics.drawImage(flashFrames[flashIndex], GameCanvas.screenWidth, flashFrames[flashIndex].getHeight(), 24);
+            graphics.drawImage(flashFrames[flashIndex], GameScreen.screenWidth, flashFrames[flashIndex].getHeight(), 24);
             graphics.drawImage(flashFrames[flashIndex], 0, 2 * flashFrames[flashIndex].getHeight(), 20);
-            graphics.drawImage(flashFrames[flashIndex], GameCanvas.screenWidth, 2 * flashFrames[flashIndex].getHeight(), 24);
+            graphics.drawImage(flashFrames[flashIndex], GameScreen.screenWidth, 2 * flashFrames[flashIndex].getHeight(), 24);
             flashIndex = (flashIndex + 1) % flashFrames.length;
         }
         if (overlayActive) {
             if (backgroundImage != null && foregroundImage != null) {
-                baseSprites[28].draw(graphics, 0, hudOffsetY + (GameCanvas.screenHeight > 128 ? foregroundImage.height : (short) 0));
+                baseSprites[28].draw(graphics, 0, hudOffsetY + (GameScreen.screenHeight > 128 ? foregroundImage.height : (short) 0));
             } else {
                 baseSprites[28].draw(graphics, 0, 0);
             }
             graphics.setColor(14211288);
-            graphics.drawLine(0, bannerLineA, GameCanvas.screenWidth, bannerLineA);
+            graphics.drawLine(0, bannerLineA, GameScreen.screenWidth, bannerLineA);
             graphics.setColor(12500670);
-            graphics.drawLine(0, bannerLineB, GameCanvas.screenWidth, bannerLineB);
+            graphics.drawLine(0, bannerLineB, GameScreen.screenWidth, bannerLineB);
             // corner brackets of the viewfinder
             int thickness = 3;
             int length = 12;
             int left = 3;
             int top;
             if (foregroundImage != null) {
-                top = hudOffsetY + (GameCanvas.screenHeight > 128 ? foregroundImage.height : (short) 0) + 3;
+                top = hudOffsetY + (GameScreen.screenHeight > 128 ? foregroundImage.height : (short) 0) + 3;
             } else {
-                top = hudOffsetY + (GameCanvas.screenHeight > 128 ? 0 : 0) + 3;
+                top = hudOffsetY + (GameScreen.screenHeight > 128 ? 0 : 0) + 3;
             }
-            int right = GameCanvas.screenWidth - 3;
-            int bottom = GameCanvas.screenHeight - GameScreen.softkeyImages[0].height - 3;
+            int right = GameScreen.screenWidth - 3;
+            int bottom = GameScreen.screenHeight - GameScreen.hudSprites[0].height - 3;
             graphics.setColor(16777215);
             graphics.fillRect(left, top, length, thickness);
             graphics.fillRect(left, top, thickness, length);
@@ -3372,24 +3384,24 @@ public class GameWorld {
             graphics.fillRect(right - thickness, bottom - length, thickness, length);
         }
         if (mode == 0 && currentMessage == null && suppressTimer == 0 && (tutorialActive || !isBusy())) {
-            heroSprite.draw(graphics, GameScreen.softkeysSwapped ? 4 + heroSprite.getWidth() : GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1);
+            heroSprite.draw(graphics, GameScreen.softkeysReversed ? 4 + heroSprite.getWidth() : GameScreen.screenWidth - 1, GameScreen.screenHeight - 1);
         }
         if (mode == 2) {
             paintMenu(graphics);
         }
         if (activeEvent != null) {
             graphics.translate(0, 0);
-            activeEvent.paint(graphics, getOffsetX(), getOffsetY());
+            activeEvent.render(graphics, getOffsetX(), getOffsetY());
             graphics.translate(0, 0);
         }
         if (GameScreen.cinematicBars) {
             GameScreen.drawCinematicBars(graphics);
         }
         if (sideEvent != null) {
-            sideEvent.paint(graphics, 0, 0);
+            sideEvent.render(graphics, 0, 0);
         }
         if (popup != null) {
-            popup.paint(graphics, 0, 0);
+            popup.render(graphics, 0, 0);
         }
         paintSoftkeys(graphics);
     }
@@ -3401,10 +3413,10 @@ public class GameWorld {
         int offsetX = getOffsetX();
         int offsetY = getOffsetY();
         int spriteIndex = 0;
-        GameScreen.fillBackground(graphics, 0);
+        GameScreen.fillClip(graphics, 0);
         if (animatedBackground) {
             if (fitsHeight) {
-                graphics.clipRect(0, offsetY, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.clipRect(0, offsetY, GameScreen.screenWidth, GameScreen.screenHeight);
             }
             int scroll = cameraPos[0] / 3 % skyImage.width;
             if (levelId == 10) {
@@ -3415,10 +3427,10 @@ public class GameWorld {
                 scroll += skyScroll >> 8;
             }
             int parallaxY = cameraPos[1] / 8;
-            GameScreen.drawTiled(graphics, cloudImages[isDaytime() ? 0 : 1], -scroll, hudOffsetY - parallaxY, GameCanvas.screenWidth);
-            GameScreen.drawTiled(graphics, skyImage, -scroll, hudOffsetY + cloudImages[0].height - parallaxY, GameCanvas.screenWidth);
+            GameScreen.drawTiled(graphics, cloudImages[isDaytime() ? 0 : 1], -scroll, hudOffsetY - parallaxY, GameScreen.screenWidth);
+            GameScreen.drawTiled(graphics, skyImage, -scroll, hudOffsetY + cloudImages[0].height - parallaxY, GameScreen.screenWidth);
             if (fitsHeight) {
-                graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             }
         }
         int markRow = -1;
@@ -3433,7 +3445,7 @@ public class GameWorld {
         int firstRow = Math.max(0, cameraPos[1] / tileSize);
         int firstCol = Math.max(0, cameraPos[0] / tileSize);
         int lastVisibleRow = Math.min(mapHeight - 1, (cameraPos[1] + viewportHeight) / tileSize + 1);
-        int lastVisibleCol = Math.min(mapWidth - 1, (cameraPos[0] + GameCanvas.screenWidth) / tileSize + 1);
+        int lastVisibleCol = Math.min(mapWidth - 1, (cameraPos[0] + GameScreen.screenWidth) / tileSize + 1);
         for (int row = firstRow; row <= lastVisibleRow; row++) {
             for (int col = firstCol; col <= lastVisibleCol; col++) {
                 byte tile = tileData[row * mapWidth + col];
@@ -3442,7 +3454,7 @@ public class GameWorld {
                     int frame = tile % 40;
                     if (frame < tileSprites[sheet].length) {
                         if (getTileSprite(tile).getSequenceInfo(frame % 40) % 20 == 0) {
-                            tileSprites[0][GameData.floorTiles[tilesetId]].draw(graphics, col * tileSize + tileSize / 2 + offsetX, row * tileSize + tileSize + offsetY);
+                            tileSprites[0][ResourceReader.floorTiles[tilesetId]].draw(graphics, col * tileSize + tileSize / 2 + offsetX, row * tileSize + tileSize + offsetY);
                         }
                         tileSprites[sheet][frame].draw(graphics, col * tileSize + tileSize / 2 + offsetX, row * tileSize + tileSize + offsetY);
                     }
@@ -3457,15 +3469,15 @@ public class GameWorld {
             }
             // sprites are depth sorted, so draw those standing on this row
             for (; spriteIndex < visibleSprites.length; spriteIndex++) {
-                Actor actor = visibleSprites[spriteIndex];
+                Character actor = visibleSprites[spriteIndex];
                 if (actor.rowAt(1536) > row) {
                     break;
                 }
-                actor.paint(graphics, offsetX, offsetY);
+                actor.render(graphics, offsetX, offsetY);
             }
         }
         for (; spriteIndex < visibleSprites.length; spriteIndex++) {
-            visibleSprites[spriteIndex].paint(graphics, offsetX, offsetY);
+            visibleSprites[spriteIndex].render(graphics, offsetX, offsetY);
         }
     }
 
@@ -3474,17 +3486,17 @@ public class GameWorld {
     }
 
     public void paintMessage(Graphics graphics) {
-        int left = (GameCanvas.screenWidth - 128) / 2;
+        int left = (GameScreen.screenWidth - 128) / 2;
         int top = messageY - 20;
         graphics.setColor(6262644);
         graphics.fillRect(left, top, 128, 20);
         graphics.setColor(2829099);
         graphics.fillRect(0, messageY - 20, left, messageY - 20);
-        graphics.fillRect(GameCanvas.screenWidth - left, messageY - 20, left, messageY - 20);
+        graphics.fillRect(GameScreen.screenWidth - left, messageY - 20, left, messageY - 20);
         GameScreen.clipTo(graphics, left, top, 128, 152);
         BitmapFontCache.drawString(2, graphics, currentMessage, left + (messageX >> 8) + 2, top + 10, 6);
         GameScreen.resetClip(graphics);
-        dialogBubble.draw(graphics, GameCanvas.screenWidth / 2, messageY);
+        dialogBubble.draw(graphics, GameScreen.screenWidth / 2, messageY);
     }
 
     public static void drawTextBox(Graphics graphics, int x, int y, int width, int height, String[] lines, int maxLines, int firstLine, int anchor, int tailPos,
@@ -3515,8 +3527,8 @@ public class GameWorld {
         }
         if (x < 0) {
             x = 3;
-        } else if (x + width > GameCanvas.screenWidth) {
-            x = GameCanvas.screenWidth - 3 - width;
+        } else if (x + width > GameScreen.screenWidth) {
+            x = GameScreen.screenWidth - 3 - width;
         }
         graphics.setColor(0);
         graphics.fillRect(x, y, width, height);
@@ -3540,7 +3552,7 @@ public class GameWorld {
         }
         if (drawContent) {
             if (portrait != -1 && selectorImages != null) {
-                selectorImages[portrait].drawAnchored(graphics, 2, GameCanvas.screenHeight - 2, 36);
+                selectorImages[portrait].drawAnchored(graphics, 2, GameScreen.screenHeight - 2, 36);
             }
             int lineY = y + 5;
             int drawn = 0;
@@ -3557,10 +3569,10 @@ public class GameWorld {
         }
         if (drawContent && tailPos == -1 && maxLines < lines.length) {
             if (firstLine > 0) {
-                scrollArrows[0].drawAnchored(graphics, GameCanvas.screenWidth / 2, y - 2, 33);
+                scrollArrows[0].drawAnchored(graphics, GameScreen.screenWidth / 2, y - 2, 33);
             }
             if (firstLine + maxLines < lines.length) {
-                scrollArrows[1].drawAnchored(graphics, GameCanvas.screenWidth / 2, y + height + 2, 17);
+                scrollArrows[1].drawAnchored(graphics, GameScreen.screenWidth / 2, y + height + 2, 17);
             }
         }
     }
@@ -3570,19 +3582,19 @@ public class GameWorld {
             backgroundImage.draw(graphics, 0, 0);
         } else {
             graphics.setColor(24109);
-            graphics.fillRect(0, 0, GameCanvas.screenWidth, 0);
+            graphics.fillRect(0, 0, GameScreen.screenWidth, 0);
         }
-        if (GameCanvas.screenHeight > 128 && foregroundImage != null) {
-            foregroundImage.drawAnchored(graphics, GameCanvas.screenWidth, hudOffsetY, 24);
+        if (GameScreen.screenHeight > 128 && foregroundImage != null) {
+            foregroundImage.drawAnchored(graphics, GameScreen.screenWidth, hudOffsetY, 24);
         }
-        drawNumber(graphics, hudDigits, false, -2, new StringBuffer().append("$").append(GameScreen.formatNumber(displayMoney)).toString(), GameCanvas.screenWidth / 6, 0, 20);
+        drawNumber(graphics, hudDigits, false, -2, new StringBuffer().append("$").append(GameScreen.formatThousands(displayMoney)).toString(), GameScreen.screenWidth / 6, 0, 20);
         ambientSprite.draw(graphics, 0, 0);
         if (activeScreen == null) {
-            if (facingTile != null && facingTile[2] != -1 || facingActor != null && facingActor.kind == 1 && facingActor.scripts[0] != null) {
-                actionIcon.draw(graphics, GameCanvas.screenWidth, 0);
+            if (facingTile != null && facingTile[2] != -1 || facingActor != null && facingActor.type == 1 && facingActor.routes[0] != null) {
+                actionIcon.draw(graphics, GameScreen.screenWidth, 0);
             }
         } else {
-            nextArrowImage.drawAnchored(graphics, GameCanvas.screenWidth - 3, 3, 24);
+            nextArrowImage.drawAnchored(graphics, GameScreen.screenWidth - 3, 3, 24);
         }
         if (currentMessage != null) {
             paintMessage(graphics);
@@ -3635,7 +3647,7 @@ public class GameWorld {
 
     public int getRank() {
         int rank = 0;
-        for (int index = 0; index < GameData.rankThresholds.length && cumulativeEarnings >= GameData.rankThresholds[index]; index++) {
+        for (int index = 0; index < ResourceReader.rankThresholds.length && cumulativeEarnings >= ResourceReader.rankThresholds[index]; index++) {
             rank++;
         }
         return rank;
@@ -3647,23 +3659,23 @@ public class GameWorld {
 
     public int experienceToNextRank() {
         int rank = getRank();
-        if (rank == GameData.rankThresholds.length) {
+        if (rank == ResourceReader.rankThresholds.length) {
             return -1;
         }
-        return GameData.rankThresholds[rank] - cumulativeEarnings;
+        return ResourceReader.rankThresholds[rank] - cumulativeEarnings;
     }
 
     public void openMenu(boolean instant) {
-        menuTargetY = (GameCanvas.screenHeight - 152) / 2;
+        menuTargetY = (GameScreen.screenHeight - 152) / 2;
         if (instant) {
             menuY = menuTargetY;
         } else {
-            menuY = GameCanvas.screenHeight - menuPanel.getHeight();
+            menuY = GameScreen.screenHeight - menuPanel.getHeight();
         }
         buildTravelMenu();
         showMenuPage(0);
-        GameCanvas.dispatchAction(1);
-        GameScreen.pressedKey = -1;
+        GameScreen.runCommand(1);
+        GameScreen.pendingKey = -1;
         if (instant) {
             menuState = 1;
         } else {
@@ -3675,10 +3687,10 @@ public class GameWorld {
     public void buildTravelMenu() {
         Vector labels = new Vector();
         Vector indices = new Vector();
-        for (int index = 0; index < GameData.travelDestinations.length; index += 4) {
-            int destination = GameData.travelDestinations[index];
-            if (!DemoScreen.isDemoEnabled() || GameScreen.indexOfByte(GameData.statsData, destination) != -1) {
-                int labelId = GameData.travelDestinations[index + 3];
+        for (int index = 0; index < ResourceReader.travelDestinations.length; index += 4) {
+            int destination = ResourceReader.travelDestinations[index];
+            if (!DemoScreen.isDemoEnabled() || GameScreen.indexOfByte(ResourceReader.statsData, destination) != -1) {
+                int labelId = ResourceReader.travelDestinations[index + 3];
                 if (labelId == 156 && episodeNumber >= 7) {
                     labelId = 157;
                 }
@@ -3686,7 +3698,7 @@ public class GameWorld {
                 indices.addElement(new Integer(index / 4));
             }
         }
-        travelMenu = new MenuScreen(GameScreen.getString(59), GameScreen.toStringArray(labels), 0, false);
+        travelMenu = new Menu(GameScreen.getString(59), GameScreen.toStringArray(labels), 0, false);
         travelMenu.itemIds = GameScreen.toIntArray(indices);
     }
 
@@ -3696,7 +3708,7 @@ public class GameWorld {
         currentMenu = null;
         travelMenu = null;
         centerCamera(true);
-        GameCanvas.dispatchActionWithArgs(3, new int[] { 1 });
+        GameScreen.runCommandWithArgs(3, new int[] { 1 });
         mode = 0;
     }
 
@@ -3705,7 +3717,7 @@ public class GameWorld {
         menuPage = page;
         switch (menuPage) {
             case 0:
-                setMenu(GameScreen.startMenu, false, 0);
+                setMenu(GameScreen.mainMenu, false, 0);
                 break;
             case 1: {
                 Vector lines = new Vector();
@@ -3758,14 +3770,14 @@ public class GameWorld {
             }
             case 4: {
                 Vector lines = new Vector();
-                addWrapped(lines, new StringBuffer().append(GameScreen.getString(61)).append(": ").append(GameScreen.formatNumber(cumulativeEarnings)).toString());
+                addWrapped(lines, new StringBuffer().append(GameScreen.getString(61)).append(": ").append(GameScreen.formatThousands(cumulativeEarnings)).toString());
                 addWrapped(lines, new StringBuffer().append(GameScreen.getString(63)).append(": ").append(getRankName()).toString());
                 int remaining = experienceToNextRank();
                 addWrapped(lines,
                         new StringBuffer().append(GameScreen.getString(64)).append(": ")
-                                .append(remaining == -1 ? GameScreen.getString(65) : GameScreen.formatNumber(remaining)).toString());
+                                .append(remaining == -1 ? GameScreen.getString(65) : GameScreen.formatThousands(remaining)).toString());
                 for (int index = 0; index < 8; index++) {
-                    addWrapped(lines, new StringBuffer().append(getExpenseName(index)).append(": $").append(GameScreen.formatNumber(expenseTotals[index])).toString());
+                    addWrapped(lines, new StringBuffer().append(getExpenseName(index)).append(": $").append(GameScreen.formatThousands(expenseTotals[index])).toString());
                 }
                 showTextMenu(GameScreen.getString(56), GameScreen.toStringArray(lines));
                 break;
@@ -3805,16 +3817,16 @@ public class GameWorld {
     }
 
     public void showTextMenu(String title, String[] lines) {
-        setMenu(GameScreen.createTextMenu(title, lines, null), true, 0);
+        setMenu(GameScreen.createMenu(title, lines), true, 0);
     }
 
-    public void setMenu(MenuScreen menu, boolean keepParent, int selection) {
+    public void setMenu(Menu menu, boolean keepParent, int selection) {
         if (keepParent) {
             menu.parent = this.currentMenu;
         }
         this.currentMenu = menu;
         if (selection != -1) {
-            this.currentMenu.select(selection);
+            this.currentMenu.setSelected(selection);
         }
     }
 
@@ -3853,10 +3865,10 @@ public class GameWorld {
     public void updateMenu() {
         if (menuState != 0 && menuState != 2) {
             if (GameScreen.isKeyPressed(128)) {
-                if (menuPage == 0 && currentMenu.type != 0) {
+                if (menuPage == 0 && currentMenu.mode != 0) {
                     menuBack();
                 } else {
-                    menuTargetY = GameCanvas.screenHeight - menuPanel.getHeight();
+                    menuTargetY = GameScreen.screenHeight - menuPanel.getHeight();
                     centerCamera(true);
                     menuState = 2;
                     if (tutorialActive) {
@@ -3879,12 +3891,12 @@ public class GameWorld {
                     page = 0;
                 }
                 showMenuPage(page);
-            } else if (GameScreen.isAnyActionPressed()) {
+            } else if (GameScreen.wasActionPressed()) {
                 selectMenuItem();
             }
             if (currentMenu != null) {
                 currentMenu.update();
-                if (currentMenu.type == 2 && (GameScreen.promoMode == 0 || !GameScreen.getString(916).equals(currentMenu.title) || GameScreen.promoMode != 2 || GameScreen.promoLink == null)) {
+                if (currentMenu.mode == 2 && (GameScreen.upsellMode == 0 || !GameScreen.getString(916).equals(currentMenu.title) || GameScreen.upsellMode != 2 || GameScreen.promoLink == null)) {
                     hudFlags |= 1;
                 } else {
                     hudFlags |= 3;
@@ -3914,11 +3926,11 @@ public class GameWorld {
         if (currentMenu == null) {
             return;
         }
-        String selected = currentMenu.items[currentMenu.selectedIndex];
+        String selected = currentMenu.items[currentMenu.selected];
         if (DemoScreen.isDemoEnabled() && selected.equals((String) DemoScreen.getItem(0))) {
             DemoScreen.setItem(0, null);
         }
-        if (GameScreen.promoMode != 0) {
+        if (GameScreen.upsellMode != 0) {
             if (currentMenu == GameScreen.promoMenu) {
                 if (selected.equals(GameScreen.getString(14))) {
                     GameScreen.openPromo(GameScreen.promoLink);
@@ -3927,15 +3939,15 @@ public class GameWorld {
                 }
             } else if (selected.equals(GameScreen.getString(916))) {
                 showTextPage(GameScreen.getString(916), GameScreen.getString(917));
-            } else if (GameScreen.getString(916).equals(currentMenu.title) && GameScreen.promoMode == 2 && GameScreen.promoLink != null) {
+            } else if (GameScreen.getString(916).equals(currentMenu.title) && GameScreen.upsellMode == 2 && GameScreen.promoLink != null) {
                 setMenu(GameScreen.promoMenu, true, 1);
             }
         }
-        if (currentMenu == GameScreen.startMenu) {
+        if (currentMenu == GameScreen.mainMenu) {
             if (GameScreen.getString(9).equals(selected)) {
                 setMenu(GameScreen.exitMenu, true, 1);
             } else if (GameScreen.getString(8).equals(selected)) {
-                showTextPage(GameScreen.getString(8), GameScreen.formatString(24, new String[] { GameScreen.getString(1), GameScreen.getAppProperty("MIDlet-Version") }));
+                showTextPage(GameScreen.getString(8), GameScreen.formatString(24, new String[] { GameScreen.getString(1), GameScreen.getAppSetting("MIDlet-Version") }));
             } else if (GameScreen.getString(7).equals(selected)) {
                 setMenu(GameScreen.helpMenu, true, 0);
             } else if (GameScreen.getString(6).equals(selected)) {
@@ -3969,27 +3981,27 @@ public class GameWorld {
         } else if (currentMenu == GameScreen.optionsMenu) {
             if (GameScreen.getString(43).equals(selected)) {
                 currentMenu.replaceSelected(GameScreen.getString(44));
-                GameScreen.soundEnabled = false;
+                GameScreen.newGame = false;
             } else if (GameScreen.getString(44).equals(selected)) {
                 currentMenu.replaceSelected(GameScreen.getString(43));
-                GameScreen.soundEnabled = true;
-                GameCanvas.dispatchActionWithArgs(3, new int[] { 8 });
-                if (GameScreen.vibrationEnabled) {
-                    currentMenu.insertItem(GameScreen.getString(46), currentMenu.selectedIndex + 1);
-                    GameScreen.vibrationEnabled = false;
+                GameScreen.newGame = true;
+                GameScreen.runCommandWithArgs(3, new int[] { 8 });
+                if (GameScreen.vibrate) {
+                    currentMenu.insertItem(GameScreen.getString(46), currentMenu.selected + 1);
+                    GameScreen.vibrate = false;
                 }
             } else if (GameScreen.getString(45).equals(selected)) {
                 currentMenu.replaceSelected(GameScreen.getString(46));
-                GameScreen.vibrationEnabled = false;
+                GameScreen.vibrate = false;
             } else if (GameScreen.getString(46).equals(selected)) {
-                if (GameScreen.soundEnabled) {
-                    GameCanvas.dispatchAction(1);
-                    currentMenu.insertItem(GameScreen.getString(44), currentMenu.selectedIndex - 1);
-                    GameScreen.soundEnabled = false;
+                if (GameScreen.newGame) {
+                    GameScreen.runCommand(1);
+                    currentMenu.insertItem(GameScreen.getString(44), currentMenu.selected - 1);
+                    GameScreen.newGame = false;
                 }
                 currentMenu.replaceSelected(GameScreen.getString(45));
-                GameScreen.vibrationEnabled = true;
-                GameCanvas.vibrate(200);
+                GameScreen.vibrate = true;
+                GameScreen.vibrate2(200, false);
             }
         } else if (currentMenu == GameScreen.exitMenu) {
             if (GameScreen.getString(14).equals(selected)) {
@@ -4009,15 +4021,15 @@ public class GameWorld {
         } else if (currentMenu == GameScreen.quitMenu) {
             if (GameScreen.getString(14).equals(selected)) {
                 GameScreen.slideDirection = -1;
-                GameScreen.transitionTimer = 50;
+                GameScreen.screenState = 50;
             } else {
                 menuBack();
             }
         } else if (currentMenu == GameScreen.newGameMenu) {
             if (GameScreen.getString(14).equals(selected)) {
-                GameScreen.profile.reset();
+                GameView.clearRecords();
                 GameScreen.slideDirection = 1;
-                GameScreen.transitionTimer = 50;
+                GameScreen.screenState = 50;
             } else {
                 menuBack();
             }
@@ -4031,8 +4043,8 @@ public class GameWorld {
                 title = selected;
                 addWrapped(lines,
                         GameScreen.formatString(28,
-                                new String[] { GameScreen.getString(39), new StringBuffer().append(GameCanvas.getVersionLabel()).append("/").append(GameCanvas.getLeftSoftLabel()).toString(),
-                                        GameCanvas.getRightSoftLabel(), "0", "*" }));
+                                new String[] { GameScreen.getString(39), new StringBuffer().append(GameScreen.getVersionLabel()).append("/").append(GameScreen.getLeftSoftLabel()).toString(),
+                                        GameScreen.getRightSoftLabel(), "0", "*" }));
             } else if (GameScreen.getString(29).equals(selected)) {
                 title = selected;
                 addWrapped(lines, GameScreen.formatString(30, new String[] { "*", "0" }));
@@ -4044,7 +4056,7 @@ public class GameWorld {
             }
         } else if (currentMenu == GameScreen.controlsMenu) {
             Vector lines = new Vector();
-            if (currentMenu.selectedIndex == 0) {
+            if (currentMenu.selected == 0) {
                 addWrapped(lines, GameScreen.getString(340));
                 addWrapped(lines, "\n");
                 addWrapped(lines, GameScreen.getString(341));
@@ -4052,21 +4064,21 @@ public class GameWorld {
                 addWrapped(lines,
                         GameScreen.formatString(342,
                                 new String[] { GameScreen.getString(50), GameScreen.getString(49), GameScreen.getString(48), GameScreen.getString(47),
-                                        new StringBuffer().append(GameCanvas.getVersionLabel()).append("/").append(GameCanvas.getLeftSoftLabel()).toString() }));
+                                        new StringBuffer().append(GameScreen.getVersionLabel()).append("/").append(GameScreen.getLeftSoftLabel()).toString() }));
                 addWrapped(lines, "\n");
                 addWrapped(lines, GameScreen.getString(355));
                 addWrapped(lines, "\n");
                 addWrapped(lines, GameScreen.getString(356));
                 addWrapped(lines, "\n");
-                addWrapped(lines, GameScreen.formatString(357, new String[] { new StringBuffer().append(GameCanvas.getVersionLabel()).append("/").append(GameCanvas.getLeftSoftLabel()).toString() }));
-            } else if (currentMenu.selectedIndex == 1) {
+                addWrapped(lines, GameScreen.formatString(357, new String[] { new StringBuffer().append(GameScreen.getVersionLabel()).append("/").append(GameScreen.getLeftSoftLabel()).toString() }));
+            } else if (currentMenu.selected == 1) {
                 addWrapped(lines, GameScreen.getString(328));
                 addWrapped(lines, "\n");
                 addWrapped(lines, GameScreen.getString(329));
                 addWrapped(lines, "\n");
                 addWrapped(lines, GameScreen.getString(330));
                 addWrapped(lines, "\n");
-                addWrapped(lines, GameScreen.formatString(331, new String[] { GameCanvas.getVersionLabel(), "#", GameCanvas.getLeftSoftLabel() }));
+                addWrapped(lines, GameScreen.formatString(331, new String[] { GameScreen.getVersionLabel(), "#", GameScreen.getLeftSoftLabel() }));
                 addWrapped(lines, "\n");
                 addWrapped(lines, GameScreen.formatString(332, new String[] { GameScreen.getString(49) }));
                 addWrapped(lines, "\n");
@@ -4074,7 +4086,7 @@ public class GameWorld {
                 addWrapped(lines, "\n");
                 addWrapped(lines, GameScreen.getString(352));
                 addWrapped(lines, "\n");
-                addWrapped(lines, GameScreen.formatString(357, new String[] { new StringBuffer().append(GameCanvas.getVersionLabel()).append("/").append(GameCanvas.getLeftSoftLabel()).toString() }));
+                addWrapped(lines, GameScreen.formatString(357, new String[] { new StringBuffer().append(GameScreen.getVersionLabel()).append("/").append(GameScreen.getLeftSoftLabel()).toString() }));
             } else {
                 addWrapped(lines, GameScreen.getString(336));
                 addWrapped(lines, "\n");
@@ -4082,24 +4094,24 @@ public class GameWorld {
                 addWrapped(lines, "\n");
                 addWrapped(lines, GameScreen.getString(338));
                 addWrapped(lines, "\n");
-                addWrapped(lines, GameScreen.formatString(339, new String[] { GameCanvas.getVersionLabel(), "#", GameCanvas.getLeftSoftLabel() }));
+                addWrapped(lines, GameScreen.formatString(339, new String[] { GameScreen.getVersionLabel(), "#", GameScreen.getLeftSoftLabel() }));
                 addWrapped(lines, "\n");
                 addWrapped(lines, GameScreen.getString(353));
                 addWrapped(lines, "\n");
                 addWrapped(lines, GameScreen.getString(354));
                 addWrapped(lines, "\n");
-                addWrapped(lines, GameScreen.formatString(357, new String[] { new StringBuffer().append(GameCanvas.getVersionLabel()).append("/").append(GameCanvas.getLeftSoftLabel()).toString() }));
+                addWrapped(lines, GameScreen.formatString(357, new String[] { new StringBuffer().append(GameScreen.getVersionLabel()).append("/").append(GameScreen.getLeftSoftLabel()).toString() }));
             }
             showTextMenu(selected, GameScreen.toStringArray(lines));
         } else if (currentMenu == travelMenu) {
-            int destinationIndex = currentMenu.itemIds[currentMenu.selectedIndex];
-            int level = GameData.travelDestinations[4 * destinationIndex];
-            int row = GameData.travelDestinations[4 * destinationIndex + 1];
-            int col = GameData.travelDestinations[4 * destinationIndex + 2];
+            int destinationIndex = currentMenu.itemIds[currentMenu.selected];
+            int level = ResourceReader.travelDestinations[4 * destinationIndex];
+            int row = ResourceReader.travelDestinations[4 * destinationIndex + 1];
+            int col = ResourceReader.travelDestinations[4 * destinationIndex + 2];
             GameScreen.resetChoices();
             placeSpriteAt(-1, -1, -1, -1, level, row, col, 4, true);
             closeMenu();
-            GameScreen.enterScreen(false);
+            GameScreen.finishTransition(false);
         } else if (currentMenu == GameScreen.modeMenu) {
             if (DemoScreen.isDemoEnabled()) {
                 showMessage(GameScreen.getString(907));
@@ -4107,8 +4119,8 @@ public class GameWorld {
                 GameScreen.resetChoices();
                 saveGame(1);
                 GameScreen.slideDirection = -1;
-                GameScreen.lastMenuIndex = currentMenu.selectedIndex;
-                GameScreen.transitionTimer = 50;
+                GameScreen.lastMenuIndex = currentMenu.selected;
+                GameScreen.screenState = 50;
                 GameScreen.resetScreen();
             }
         }
@@ -4124,11 +4136,11 @@ public class GameWorld {
     }
 
     public void paintMenu(Graphics graphics) {
-        int left = (GameCanvas.screenWidth - 164) / 2;
+        int left = (GameScreen.screenWidth - 164) / 2;
         int rowHeight = BitmapFontCache.lineHeights[2] + 0;
         graphics.setColor(2829099);
         int shadeTop = menuY - 82;
-        graphics.fillRect(0, shadeTop, GameCanvas.screenWidth, GameCanvas.screenHeight - shadeTop);
+        graphics.fillRect(0, shadeTop, GameScreen.screenWidth, GameScreen.screenHeight - shadeTop);
         graphics.setColor(6262644);
         graphics.fillRect(left, menuY, 164, 152);
         graphics.setColor(3881787);
@@ -4138,7 +4150,7 @@ public class GameWorld {
         int iconY = menuY + rowHeight / 2;
         for (int index = 0; index < coinDigits.length; index++) {
             coinDigits[index].drawAnchored(graphics, iconX, iconY, 6);
-            if (GameScreen.soundEnabled && index == 1 || !GameScreen.soundEnabled && index == 0) {
+            if (GameScreen.newGame && index == 1 || !GameScreen.newGame && index == 0) {
                 index++;
             }
             iconX += coinDigits[0].width;
@@ -4159,21 +4171,21 @@ public class GameWorld {
         int lineY = titleY + rowHeight;
         int itemIndex = currentMenu.scrollOffset;
         int drawn = 0;
-        for (; itemIndex < currentMenu.getItemCount() && drawn < MenuScreen.maxVisibleRows; itemIndex++, drawn++) {
+        for (; itemIndex < currentMenu.getItemCount() && drawn < Menu.visibleCount; itemIndex++, drawn++) {
             String item = currentMenu.items[itemIndex];
-            if (currentMenu.type != 2 && itemIndex == currentMenu.selectedIndex) {
-                if (GameScreen.promoMode != 0 && item.equals(GameScreen.getString(916))) {
+            if (currentMenu.mode != 2 && itemIndex == currentMenu.selected) {
+                if (GameScreen.upsellMode != 0 && item.equals(GameScreen.getString(916))) {
                     graphics.setColor(1973790);
                 } else {
                     graphics.setColor(3881787);
                 }
-                if (currentMenu.getItemCount() > MenuScreen.maxVisibleRows) {
+                if (currentMenu.getItemCount() > Menu.visibleCount) {
                     graphics.fillRect(left, lineY + 1, 162 - panelImages[0].width, rowHeight);
                 } else {
                     graphics.fillRect(left, lineY + 1, 164, rowHeight);
                 }
                 BitmapFontCache.drawString(3, graphics, currentMenu.items[itemIndex], textX, lineY, 20);
-            } else if (GameScreen.promoMode != 0 && item.equals(GameScreen.getString(916))) {
+            } else if (GameScreen.upsellMode != 0 && item.equals(GameScreen.getString(916))) {
                 // blinking entry
                 if (scrollTick++ > 5) {
                     BitmapFontCache.drawString(2, graphics, item, textX, lineY, 20);
@@ -4186,7 +4198,7 @@ public class GameWorld {
             }
             lineY += rowHeight;
         }
-        if (currentMenu.getItemCount() > MenuScreen.maxVisibleRows) {
+        if (currentMenu.getItemCount() > Menu.visibleCount) {
             int barTop = menuY + fontImages[0].height + 2 * rowHeight + 2;
             panelImages[0].drawAnchored(graphics, left + 164 - 1, barTop, 24);
             panelImages[1].drawAnchored(graphics, left + 164 - 1, menuY + 152 - 2, 40);
@@ -4195,30 +4207,30 @@ public class GameWorld {
             int trackBottom = menuY + 152 - 2 - panelImages[1].height - 2;
             int trackX = left + 164 - 1 - panelImages[0].width;
             int trackLength = trackBottom - trackTop;
-            int thumbLength = (trackBottom - trackTop) / (currentMenu.getItemCount() - MenuScreen.maxVisibleRows + 1);
-            int percent = 100 * currentMenu.scrollOffset / (currentMenu.getItemCount() - MenuScreen.maxVisibleRows);
+            int thumbLength = (trackBottom - trackTop) / (currentMenu.getItemCount() - Menu.visibleCount + 1);
+            int percent = 100 * currentMenu.scrollOffset / (currentMenu.getItemCount() - Menu.visibleCount);
             int thumbY;
-            if (currentMenu.scrollOffset == currentMenu.getItemCount() - MenuScreen.maxVisibleRows) {
+            if (currentMenu.scrollOffset == currentMenu.getItemCount() - Menu.visibleCount) {
                 thumbY = trackBottom - thumbLength;
             } else {
                 thumbY = trackTop + percent * trackLength / 100;
             }
             graphics.fillRect(trackX, thumbY, panelImages[0].width, thumbLength == 0 ? 1 : thumbLength);
         }
-        menuPanel.draw(graphics, GameCanvas.screenWidth / 2, menuY);
+        menuPanel.draw(graphics, GameScreen.screenWidth / 2, menuY);
         if (menuState == 1) {
-            nextArrowImage.drawAnchored(graphics, GameCanvas.screenWidth - 3, 3, 24);
+            nextArrowImage.drawAnchored(graphics, GameScreen.screenWidth - 3, 3, 24);
         }
     }
 
     public void createNoiseFrames() {
-        int frameWidth = GameCanvas.screenWidth / 2;
-        int frameHeight = GameCanvas.screenHeight / 2;
+        int frameWidth = GameScreen.screenWidth / 2;
+        int frameHeight = GameScreen.screenHeight / 2;
         flashFrames = new Image[4];
         for (int frame = 0; frame < flashFrames.length; frame++) {
             Image image = Image.createImage(frameWidth, frameHeight);
             Graphics graphics = image.getGraphics();
-            GameScreen.fillBackground(graphics, 0);
+            GameScreen.fillClip(graphics, 0);
             for (int y = 0; y < image.getHeight(); y += 2) {
                 for (int x = 0; x < image.getWidth(); x += 2) {
                     int shade = GameScreen.randomBelow(3);
@@ -4254,7 +4266,7 @@ public class GameWorld {
     }
 
     public void updateCutscene() {
-        if (GameScreen.isAnyActionPressed() || --cutsceneTimer <= 0) {
+        if (GameScreen.wasActionPressed() || --cutsceneTimer <= 0) {
             if (cutsceneLine < cutsceneLineMax) {
                 cutsceneLine = cutsceneLineMax;
             } else {
@@ -4274,7 +4286,7 @@ public class GameWorld {
     }
 
     public void paintCutscene(Graphics graphics) {
-        GameScreen.fillBackground(graphics, 0);
+        GameScreen.fillClip(graphics, 0);
         int imageY = 0;
         for (int index = 0; index < cutsceneIndex; index++) {
             cutsceneImages[index].draw(graphics, 0, imageY);
@@ -4282,7 +4294,7 @@ public class GameWorld {
                 drawTextBox(graphics, 0, imageY, -1, -1, cutsceneLines[index], cutsceneLines.length, 0, 20, -1, -1, true, -1);
             }
             if (index == cutsceneIndex - 1) {
-                GameCanvas.fillAlphaRect(graphics, GameScreen.interpolate(255, 0, cutsceneLine, cutsceneLineMax) << 24, 0, imageY, GameCanvas.screenWidth,
+                GameScreen.fillAlphaRect(graphics, GameScreen.blendColor(255, 0, cutsceneLine, cutsceneLineMax) << 24, 0, imageY, GameScreen.screenWidth,
                         cutsceneImages[index].height);
             }
             imageY += cutsceneImages[index].height;

@@ -103,6 +103,17 @@ public class ImageRegion {
 
     /** Decode a transformed copy of another region. */
     public ImageRegion(ImageRegion source, int transformIndex) {
+        // A source that only wraps a decoded image shares it and is drawn with drawRegion.
+        if (source.data == null) {
+            image = source.image;
+            regionX = source.regionX;
+            regionY = source.regionY;
+            transform = transformIndex;
+            dirty = source.dirty;
+            width = transformIndex >= 4 ? source.height : source.width;
+            height = transformIndex >= 4 ? source.width : source.height;
+            return;
+        }
         // Builds a fresh PNG from the source's raw data, so the source must have been built over
         // PNG bytes; a region that only wraps a decoded image has null data here.
         byte[] png = PngSpriteBuilder.buildPng(
@@ -175,6 +186,30 @@ public class ImageRegion {
         } else {
             g.drawImage(image, x, y, anchor);
         }
+    }
+
+    public static ImageRegion fromImage(Image img) {
+        ImageRegion region = new ImageRegion();
+        region.image = img;
+        region.width = (short) img.getWidth();
+        region.height = (short) img.getHeight();
+        return region;
+    }
+
+    public void draw(Graphics g, int x, int y) {
+        drawTransformed(g, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public void draw(Graphics g, int x, int y, int anchor) {
+        drawTransformed(g, x, y, anchor);
+    }
+
+    public void render(Graphics g, int x, int y, int anchor) {
+        drawTransformed(g, x, y, anchor);
+    }
+
+    public void drawAnchored(Graphics g, int x, int y, int anchor) {
+        drawTransformed(g, x, y, anchor);
     }
 
     /** Sprite.paint helper: draw at top-left anchor. */

@@ -24,7 +24,7 @@ public final class Menu {
     /**
      * Item stuff
      */
-    public int[] itemCodes;
+    public int[] itemIds;
     public boolean wantsAction;
 
     public Menu(String title, String[] items, int font, boolean dialog) {
@@ -33,9 +33,9 @@ public final class Menu {
         this.mode = font;
         this.hasDialog = dialog;
         if (dialog) {
-            this.dialog = GameScreen2.createDialog(buildText(true),
+            this.dialog = GameWorld.createTextBox(buildText(true),
                     (GameScreen.screenWidth / 2) << 8, (GameScreen.screenHeight / 2) << 8,
-                    -1, -1, 3, 3, -1);
+                    -1, -1, 1, 3, 3, -1);
             // The dialog is first built with every item marked, then rebuilt with only the
             // selection marked.
             this.dialog.flags[2] = true;
@@ -49,7 +49,7 @@ public final class Menu {
      *
      * @param theItem New item string
      */
-    public final void setCurrentItem(String theItem) {
+    public final void replaceSelected(String theItem) {
         this.items[this.selected] = theItem;
     }
 
@@ -58,6 +58,18 @@ public final class Menu {
             return;
         }
         this.items[place] = theItem;
+    }
+
+    public int getItemCount() {
+        return this.items.length;
+    }
+
+    public final void insertItem(String theItem, int place) {
+        String[] grown = new String[this.items.length + 1];
+        System.arraycopy(this.items, 0, grown, 0, place);
+        grown[place] = theItem;
+        System.arraycopy(this.items, place, grown, place + 1, this.items.length - place);
+        this.items = grown;
     }
 
     public final void setSelected(int place) {
@@ -83,7 +95,7 @@ public final class Menu {
         }
         // Selection moves only after the dialog stops moving, so key presses during its animation
         // are ignored.
-        if (GameView.consumeKeyPress(1)) {
+        if (GameView.isKeyRepeated(1)) {
             this.selected--;
             if (this.selected < 0) {
                 // Mode 2 scrolls a fixed window and clamps at the top instead of wrapping.
@@ -110,7 +122,7 @@ public final class Menu {
             if (this.hasDialog) {
                 this.refreshDialog();
             }
-        } else if (GameView.consumeKeyPress(2)) {
+        } else if (GameView.isKeyRepeated(2)) {
             String last = null;
             int len = this.items.length;
             this.selected++;
@@ -137,7 +149,7 @@ public final class Menu {
             // Dialog is finished
             if (GameView.wasActionPressed()) {
                 GameView.instance.onMenuChoice(this, this.items[this.selected]);
-            } else if (this.wantsAction && GameView.wasPressed(128)) {
+            } else if (this.wantsAction && GameView.isKeyPressed(128)) {
                 // Resume the music and leave the menu
                 GameScreen.runCommand(2);
                 GameView.instance.leaveMenu();
@@ -188,7 +200,7 @@ public final class Menu {
 
     public final int getCursorFrame() {
         if (this.hasDialog) {
-            return Font2.cursorFrames[0];
+            return BitmapFontCache.lineHeights[0];
         }
         return 0;
     }
@@ -200,7 +212,7 @@ public final class Menu {
 
     public final void render(Graphics g) {
         if (this.wantsAction) {
-            GameScreen2.instance.paint(g);
+            GameWorld.instance.paint(g);
         } else {
             GameView.fillClip(g, 0);
         }
@@ -208,9 +220,9 @@ public final class Menu {
         this.dialog.render(g, 0, 0);
         if (!this.hasDialog || this.dialog.isAtTarget()) {
             if (this.wantsAction) {
-                GameView.drawCorners(g, 3);
+                GameView.drawSoftkeys(g, 3);
             } else {
-                GameView.drawCorners(g, 2);
+                GameView.drawSoftkeys(g, 2);
             }
         }
     }

@@ -31,10 +31,6 @@ public class MenuScreen {
 		}
 	}
 
-	public int getItemCount() {
-		return this.items.length;
-	}
-
 	public void setCurrentItem(String text) {
 		this.items[this.selectedIndex] = text;
 	}

@@ -5,7 +5,6 @@ import java.io.InputStream;
 public class ResourceLoader {
     // the low 16 bits select the entry, the high 16 bits the pak file (0 = loose .res file)
     public static byte[] getResource(int id) {
-        GameScreen.repaintCanvas();
         if (id == -1) {
             return null;
         }
@@ -54,7 +53,7 @@ public class ResourceLoader {
         // ref.bin holds a count then (hash, id) pairs; a failed load is retried on the next call.
         if (!ResourceLoader.refTableLoaded) {
             try {
-                final DataInputStream dataInputStream = new DataInputStream(GameScreen.midlet.getClass().getResourceAsStream("/ref.bin"));
+                final DataInputStream dataInputStream = new DataInputStream(GameView.midlet.getClass().getResourceAsStream("/ref.bin"));
                 ResourceLoader.refTable = new int[dataInputStream.readInt() << 1];
                 for (int i = 0; i < ResourceLoader.refTable.length >> 1; ++i) {
                     ResourceLoader.refTable[i << 1] = dataInputStream.readInt();
@@ -81,7 +80,7 @@ public class ResourceLoader {
     public static byte[] readResourceStream(final String s, final boolean b) {
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            final InputStream resourceAsStream = GameScreen.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(s).toString());
+            final InputStream resourceAsStream = GameView.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(s).toString());
             if (b) {
                 // Loose .res files begin with a 4-byte header that is skipped.
                 resourceAsStream.skip(4L);
@@ -112,7 +111,7 @@ public class ResourceLoader {
             closePak();
         }
         ResourceLoader.currentPak = n;
-        ResourceLoader.pakStream = new DataInputStream(GameScreen.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(n).append(".pak").toString()));
+        ResourceLoader.pakStream = new DataInputStream(GameView.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(n).append(".pak").toString()));
         try {
             // Header: entry count, then per entry a name hash, an offset and a size; data follows
             // in order, so the offsets are not used.

@@ -3,49 +3,52 @@ import java.io.IOException;
 
 public final class ResourceReader {
 
+    // The arrays below are declared in arrays.bin slot order; GameView's start-up reads them in
+    // this order (the slot list with contents is the comment above that load block).
     public static byte[] headerBytes;
     public static byte[] mapBytes;
     public static byte[] tileBytes;
     public static byte[] spriteBytes;
     public static byte[] paletteBytes;
     public static byte[] levelBytes;
-    public static byte[] soundBytes;
-    public static byte[] textBytes;
-    public static byte[] animBytes;
-    public static int[] offsets;
+    public static byte[] characterSpots;
+    public static byte[] questSpots;
+    public static byte[] scriptData;
+    public static int[] chipValues;
+    public static byte[] demoLockedTiles;
     public static byte[][] frames;
-    public static int[] lengths;
-    public static byte[] scriptBytes;
-    public static short[] positions;
-    public static short[][] positionGroups;
-    public static byte[] cellBytes;
-    public static byte[] attrBytes;
-    public static short[][] cellGroups;
-    public static byte[] maskBytes;
-    public static byte[][] maskGroups;
-    public static byte[] colorBytes;
+    public static int[] backgroundColors;
+    public static byte[] doorTiles;
+    public static short[] tableLimits;
+    public static short[][] rouletteCells;
+    public static byte[] wheelOrder;
+    public static byte[] wheelPocketAngles;
+    public static short[][] crapsCells;
+    public static byte[] fieldNumbers;
+    public static byte[][] directionSides;
+    public static byte[] encounterLevels;
     public static byte[][] colorGroups;
-    public static byte[] extraBytes;
-    public static byte[][] extraGroups;
-    public static byte[] pageBytes;
-    public static byte[] stateBytes;
-    public static String[] names;
-    public static String[] descriptions;
+    public static byte[] floorTiles;
+    public static byte[][] crapsAliases;
+    public static byte[] rouletteAliases;
+    public static byte[] interactiveTiles;
+    public static String[] tilesetNames;
+    public static String[] hints;
     public static String[] labels;
-    public static byte[] bonusBytes;
-    public static byte[] introBytes;
-    public static short[] speeds;
-    public static int[] ids;
+    public static byte[] levelScreens;
+    public static byte[] skyTiles;
+    public static short[] pathWeights;
+    public static int[] rankThresholds;
     public static byte[][] effectGroups;
-    public static int[] durations;
-    public static short[] widths;
+    public static int[] episodeRewards;
+    public static short[] travelDestinations;
     public static short[] heights;
-    public static byte[][] pixelGroups;
-    public static byte[] endBytes;
-    public static byte[] finalBytes;
-    public static short[][] routeGroups;
-    public static short[] routes;
-    public static byte[] tailBytes;
+    public static byte[][] riggedValues;
+    public static byte[] statsData;
+    public static byte[] spawnTable;
+    public static short[][] chipStackLayout;
+    public static short[] fieldLabelOffsets;
+    public static byte[] tailData;
 
     public static byte[] readByteArray(DataInputStream in) throws IOException {
         // Each read reads a one-byte unsigned count first, so arrays hold at most 255 entries; a

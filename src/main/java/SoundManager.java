@@ -31,11 +31,11 @@ public final class SoundManager {
                     if (isMidi[i] == 0) {
                         // Players are realized and prefetched here so that start() later has no
                         // load delay.
-                        midiPlayers[i] = Manager.createPlayer(new ByteArrayInputStream(ResourcePack.getResource(resourceIds[i])), isMidi[i] == 0 ? "audio/midi" : "audio/x-wav");
+                        midiPlayers[i] = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.getResource(resourceIds[i])), isMidi[i] == 0 ? "audio/midi" : "audio/x-wav");
                         midiPlayers[i].realize();
                         midiPlayers[i].prefetch();
                     } else {
-                        wavPlayers[i] = Manager.createPlayer(new ByteArrayInputStream(ResourcePack.getResource(resourceIds[i])), isMidi[i] == 0 ? "audio/midi" : "audio/x-wav");
+                        wavPlayers[i] = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.getResource(resourceIds[i])), isMidi[i] == 0 ? "audio/midi" : "audio/x-wav");
                         wavPlayers[i].realize();
                         wavPlayers[i].prefetch();
                     }

@@ -29,10 +29,10 @@ public final class SoundPlayer {
         // music is off, so they can be resumed later.
         boolean oneShot = loopFlags[track] == 0;
         if (oneShot) {
-            GameScreen3.currentSound = track;
+            GameView.pendingAction = track;
         }
 
-        if (!GameScreen3.musicOn || GameScreen3.paused) {
+        if (!GameView.newGame || GameView.suspended) {
             return;
         }
 
@@ -100,10 +100,10 @@ public final class SoundPlayer {
      * Ensure the current MIDI track is playing.
      */
     public static boolean ensureTrackPlaying() {
-        int track = GameScreen3.currentSound;
+        int track = GameView.pendingAction;
         // The player is restarted only when music is on, a track was recorded and nothing is
         // playing; it reports whether playback is running afterwards.
-        if (GameScreen3.musicOn && track != -1 && !isPlayerPlaying(true)) {
+        if (GameView.newGame && track != -1 && !isPlayerPlaying(true)) {
             playTrack(track, 100);
             return isPlayerPlaying(true);
         }

@@ -71,7 +71,7 @@ public class Sprite {
     /** Elapsed time within the current frame. */
     public int elapsed;
 
-    /** [x, y, w, h]; scaled by {@link GameWorld#toWorld} when loaded scaled. */
+    /** [x, y, w, h]; scaled by {@link GameWorld#scaleToWorld} when loaded scaled. */
     public short[] bounds;
     /** Same bounds but in unscaled pixels. */
     public short[] unscaledBounds;
@@ -276,10 +276,10 @@ public class Sprite {
                     for (int i = 0; i < 4; i++) {
                         sprite.unscaledBounds[i] = sprite.bounds[i];
                     }
-                    sprite.bounds[0] = (short) GameWorld.toWorld(sprite.bounds[0]);
-                    sprite.bounds[1] = (short) GameWorld.toWorld(sprite.bounds[1]);
-                    sprite.bounds[2] = (short) GameWorld.toWorld(sprite.bounds[2]);
-                    sprite.bounds[3] = (short) GameWorld.toWorld(sprite.bounds[3]);
+                    sprite.bounds[0] = (short) GameWorld.scaleToWorld(sprite.bounds[0]);
+                    sprite.bounds[1] = (short) GameWorld.scaleToWorld(sprite.bounds[1]);
+                    sprite.bounds[2] = (short) GameWorld.scaleToWorld(sprite.bounds[2]);
+                    sprite.bounds[3] = (short) GameWorld.scaleToWorld(sprite.bounds[3]);
                 } else {
                     sprite.unscaledBounds = sprite.bounds;
                 }
@@ -297,8 +297,8 @@ public class Sprite {
                         sprite.pivotY[i] = (short) sgData.readByte();
                     }
                     if (scaled) {
-                        sprite.pivotX[i] = (short) GameWorld.toWorld(sprite.pivotX[i]);
-                        sprite.pivotY[i] = (short) GameWorld.toWorld(sprite.pivotY[i]);
+                        sprite.pivotX[i] = (short) GameWorld.scaleToWorld(sprite.pivotX[i]);
+                        sprite.pivotY[i] = (short) GameWorld.scaleToWorld(sprite.pivotY[i]);
                     }
                 }
 
@@ -543,7 +543,35 @@ public class Sprite {
         }
     }
 
+    public void play(int seqIndex, int repeats) {
+        setSequence(seqIndex, repeats);
+    }
+
+    public void play(byte[] sequences, int mode) {
+        playSequence(sequences, mode);
+    }
+
+    public void update(int dt) {
+        advance(dt);
+    }
+
+    public int getSequenceInfo(int seqIndex) {
+        return getSequenceDuration(seqIndex);
+    }
+
+    public int getHeight() {
+        return getBoundsHeight();
+    }
+
     // ================================================================== paint
+
+    public void render(Graphics g, int x, int y) {
+        paint(g, x, y);
+    }
+
+    public void draw(Graphics g, int x, int y) {
+        paint(g, x, y);
+    }
 
     public void paint(Graphics g, int x, int y) {
         paintFrame(g, currentSequenceFrames[currentFrame], x, y, false);
@@ -553,8 +581,8 @@ public class Sprite {
         if (!visible) return;
         // In world mode the offsets are converted to screen units, while x and y stay in screen
         // units.
-        int sx = world ? GameWorld.toScreen(offsetX) : offsetX;
-        int sy = world ? GameWorld.toScreen(offsetY) : offsetY;
+        int sx = world ? GameWorld.scaleToScreen(offsetX) : offsetX;
+        int sy = world ? GameWorld.scaleToScreen(offsetY) : offsetY;
         x += sx;
         y += sy;
         short[] partIdx = partFrameIndex[frame];

@@ -1,0 +1,489 @@
+#!/usr/bin/env python3
+"""Writes the game's data files into src/main/resources (and game.jad next to the pom).
+
+Run from anywhere: python3 tools/gen_data.py
+Standard library only; the output is the same on every run. Formats and ids follow
+/work/shared/maps/resources.md and the slot names of /work/coord/support.md.
+Art is blank: every image is an 8-bit indexed PNG whose 256 palette entries share one colour,
+with a single IDAT written as stored (uncompressed) zlib, so both Image.createImage and the
+raw-pixel cutting of PngSpriteBuilder (which copies w*h bytes from the IDAT data) accept it.
+"""
+import os, struct, zlib
+
+ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
+OUT = os.path.join(ROOT, 'src', 'main', 'resources')
+
+
+def jhash(s):  # Java String.hashCode
+    h = 0
+    for c in s:
+        h = (31 * h + ord(c)) & 0xFFFFFFFF
+    return h - (1 << 32) if h & 0x80000000 else h
+
+
+def s8(v): return struct.pack('>b', v)
+def u8(v): return struct.pack('>B', v)
+def s16(v): return struct.pack('>h', v)
+def s32(v): return struct.pack('>i', v)
+def utf(s): b = s.encode('utf-8'); return struct.pack('>H', len(b)) + b
+
+
+# ---------------------------------------------------------------- PNG, palettes, MIDI
+def chunk(kind, data):
+    return s32(len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xFFFFFFFF)
+
+
+def plte(rgb):
+    return chunk(b'PLTE', bytes([rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255]) * 256)
+
+
+def png(w, h, rgb):
+    raw = (b'\0' + b'\0' * w) * h  # filter byte 0 + index 0 per pixel
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0))
+            + plte(rgb) + chunk(b'IDAT', zlib.compress(raw, 0)) + chunk(b'IEND', b''))
+
+
+def check_png(data):
+    """The decoder path (zlib) and the raw cutting path (w*h bytes after IDAT+8) both hold."""
+    w, h = struct.unpack('>II', data[16:24])
+    assert data[24:29] == bytes([8, 3, 0, 0, 0]) and data[37:41] == b'PLTE'
+    plen = struct.unpack('>I', data[33:37])[0]
+    idat = 33 + plen + 12
+    n = struct.unpack('>I', data[idat:idat + 4])[0]
+    assert data[idat + 4:idat + 8] == b'IDAT' and n >= w * h
+    assert data[idat + 12 + n:] == chunk(b'IEND', b'')
+    assert zlib.decompress(data[idat + 8:idat + 8 + n]) == (b'\0' * (w + 1)) * h
+    return w, h
+
+
+def midi(note):  # Standard MIDI File, format 0, one track, one note
+    ev = (b'\x00\xff\x51\x03\x07\xa1\x20' + b'\x00\xc0\x00' + bytes([0, 0x90, note, 100])
+          + bytes([0x60, 0x80, note, 64]) + b'\x00\xff\x2f\x00')
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + s32(len(ev)) + ev
+
+
+# ---------------------------------------------------------------- sprite sheets (.sg)
+def sg(w, h, durations, ox, oy):
+    """One w*h frame cut from <name>.png, one part, one composite at (ox, oy), and one
+    single-step sequence per entry of durations (ms)."""
+    b = u8(1) + u8(0) + s16(1) + u8(0) + bytes([0, 0, w, h])   # type 1, s8 offsets, 1 frame
+    b += s16(1) + u8(0) + u8(0)                                # part 0 = frame 0, no transform
+    b += u8(1) + u8(1) + u8(0) + s8(ox) + s8(oy) + u8(0)       # composite 0 = part 0
+    b += u8(0) + u8(len(durations))                            # no pivots; sequences
+    for d in durations:
+        b += u8(1) + s8(0) + s16(d)
+    return b
+
+TILE = [10] + [100] * 39          # tile 0 floor (10 = walkable), 1.. blocked (100)
+# name: (frame w, h, sequence durations, offset x, offset y, colour)
+SHEETS = {
+    'Tiles': (24, 24, TILE, -12, -24, 0x707070),
+    'Doors': (24, 24, [100] * 40, -12, -24, 0x903030),
+    'Shared': (24, 24, [100] * 40, -12, -24, 0x406080),
+    'Ambient': (8, 8, [100] * 8, -4, -8, 0xE0C040),
+    'Ui': (16, 16, [100] * 16, -8, -16, 0xC0C0C0),
+    'People': (16, 24, [100] * 20, -8, -24, 0x3050C0),
+    'Props': (16, 16, [100] * 8, -8, -16, 0x806040),
+    'CasinoUi': (16, 16, [100] * 80, -8, -8, 0xD0D0D0),
+    'Blackjack': (24, 32, [100] * 80, -12, -16, 0xF0F0F0),
+    'Roulette': (96, 96, [100] * 80, -48, -48, 0x804020),
+    'Craps': (12, 12, [100] * 80, -6, -6, 0xF0F0F0),
+    'Effect': (16, 16, [100] * 20, -8, -8, 0xFFFFFF),
+}
+# arrays.bin slot 30: sprite bank 0..28 (world 0-22, casino 23-26, 27 decorations off, 28 effect)
+BANKS = ['Ambient', 'Ui', 'People'] + ['Props'] * 20 + ['CasinoUi', 'Blackjack', 'Roulette',
+                                                        'Craps', '', 'Effect']
+
+# ---------------------------------------------------------------- level and episode script
+PLAYER, NPC = jhash('player'), jhash('npc')
+W, H = 12, 8
+lvl = [[1] * W] + [[1] + [0] * (W - 2) + [1] for _ in range(H - 2)] + [[1] * W]
+lvl[1][1:4] = [40, 42, 41]        # craps door run (scene 2)
+lvl[1][5:7] = [43, 44]            # blackjack door run (scene 0)
+lvl[1][8:11] = [45, 46, 47]       # roulette door run (scene 1)
+LEVEL1 = s8(0) + s8(0) + s8(H) + s8(W) + bytes(t & 255 for r in lvl for t in r) + s8(0) + s8(0)
+
+ARGS = [1, 5, 8, 2, 5, 1, 3, 7, 3, 2, 2, 7, 2, 4, 1, 2, 1, 4, 1, 4, 7, 1, 1, 1]  # per opcode
+NPC_TEXT = 925
+
+
+def script(sid, auto, owner, loop, follow, steps):
+    b = s16(sid) + s32(-1) + u8(auto) + s32(owner) + u8(loop) + s8(0)
+    b += s8(len(follow)) + b''.join(s16(f) for f in follow) + s8(len(steps))
+    for op, *a in steps:
+        assert len(a) == ARGS[op]
+        b += s8(op) + b''.join(s32(v) for v in a)
+    return b
+
+EPISODE1 = s8(2) + script(0, 1, -1, 0, [1], [
+    (4, NPC, 3, 1, 5, 3),                 # person of type 3 on level 1, row 5, col 3
+    (2, 1, PLAYER, 1, 3, 6, 0, 0, 0),     # player teleported to level 1, row 3, col 6
+    (0, 1),                               # load level1
+    (8, 100, 1000, -1),                   # starting money $1000
+]) + script(1, 0, NPC, 1, [], [(6, NPC_TEXT, NPC, 1)])   # the person's talk script
+
+
+# ---------------------------------------------------------------- roulette cells (European)
+def roulette():
+    """157 cells [row, col, up, right, down, left, numbers...] on a board 28 x 11 half cells:
+    number n sits in full column (n+2)//3, full row 2-(n-1)%3 (3,6..36 on top). Index order is
+    fixed by Encounter.payoutFactor: columns 25/74/123, trios 26/75, dozens 124-126, even
+    chances 127-132 (129 red, 130 black), first four 133, streets/six-lines 134-156."""
+    num = {}
+    for n in range(1, 37):
+        num[(2 * (2 - (n - 1) % 3), 2 * ((n + 2) // 3))] = n
+    at = lambda r, c: [num[(r, c)]] if (r, c) in num else []
+    cells = [(2, 0, [0])]                                    # 0: zero
+
+    def band(r, first):  # straights, splits and corners of half row r, columns 2..24
+        out = [first]
+        for c in range(2, 25):
+            rows = (r,) if r % 2 == 0 else (r - 1, r + 1)
+            cols = (c,) if c % 2 == 0 else (c - 1, c + 1)
+            out.append((r, c, sorted(sum((at(a, b) for a in rows for b in cols), []))))
+        return out
+    cells += band(0, (0, 1, [0, 3]))                          # 1-24
+    cells.append((0, 26, list(range(3, 37, 3))))              # 25: column 3,6..36
+    cells += band(1, (1, 1, [0, 2, 3]))                       # 26: trio, 27-49
+    cells += band(2, (2, 1, [0, 2]))                          # 50-73
+    cells.append((2, 26, list(range(2, 36, 3))))              # 74: column 2,5..35
+    cells += band(3, (3, 1, [0, 1, 2]))                       # 75: trio, 76-98
+    cells += band(4, (4, 1, [0, 1]))                          # 99-122
+    cells.append((4, 26, list(range(1, 35, 3))))              # 123: column 1,4..34
+    for d in range(3):                                        # 124-126: dozens
+        cells.append((6, 5 + 8 * d, list(range(12 * d + 1, 12 * d + 13))))
+    red = [1, 3, 5, 7, 9, 12, 14, 16, 18, 19, 21, 23, 25, 27, 30, 32, 34, 36]
+    even = [list(range(1, 19)), list(range(2, 37, 2)), red,
+            [n for n in range(1, 37) if n not in red], list(range(1, 37, 2)), list(range(19, 37))]
+    for k, nums in enumerate(even):                           # 127-132: 1-18 even red black odd 19-36
+        cells.append((8, 3 + 4 * k, nums))
+    cells.append((5, 1, [0, 1, 2, 3]))                        # 133: first four
+    for c in range(2, 25):                                    # 134-156: street, six-line, ...
+        j = c // 2
+        cells.append((5, c, list(range(3 * j - 2, 3 * j + 1)) if c % 2 == 0
+                      else list(range(3 * j - 2, 3 * j + 4))))
+    assert len(cells) == 157 and cells[129][2] == red
+    assert [len(cells[i][2]) for i in (1, 2, 27, 28)] == [2, 1, 2, 4]
+    return cells
+
+
+def neighbours(pos, i, skip=()):
+    """Nearest cell up, right, down, left of cell i (same line first); the cell itself at an edge."""
+    r0, c0 = pos[i]
+    out = []
+    for dr, dc in ((-1, 0), (0, 1), (1, 0), (0, -1)):
+        best = None
+        for j, (r, c) in enumerate(pos):
+            ax, lat = (r - r0) * dr + (c - c0) * dc, abs((r - r0) * dc) + abs((c - c0) * dr)
+            if ax > 0 and j not in skip:
+                key = (lat != 0, ax, lat, j)
+                best = min(best, key) if best else key
+        out.append(best[3] if best else i)
+    return out
+
+
+def roulette_rows():
+    cells = roulette()
+    pos = [(r, c) for r, c, _ in cells]
+    return [[r, c] + neighbours(pos, i) + nums for i, (r, c, nums) in enumerate(cells)], pos
+
+
+def roulette_aliases(pos):
+    """Touch grid points without a cell -> the cell drawn over them (zero, dozens, even chances);
+    a byte[] slot, so cells above 127 (even chances but 1-18) keep their own grid point only."""
+    own, out = set(pos), []
+    for r in (0, 1, 3, 4):
+        out += [r, 0, 0]
+    for c in range(2, 26):
+        if (6, c) not in own:
+            out += [6, c, 124 + min((c - 1) // 8, 2)]
+        if (8, c) not in own:
+            out += [8, c, 127 + min((c - 1) // 4, 5)]
+    return [v for k in range(0, len(out), 3) if out[k + 2] < 128 for v in out[k:k + 3]]
+
+
+# ---------------------------------------------------------------- craps cells
+# cell: (row, col, height, width, payout a:b, field payout on 2/12 c:d); kind = cell index.
+# 0-5 lay 4,5,6,8,9,10; 6-11 don't-come points; 12-17 come points (the number boxes);
+# 18-23 place bets; 24 any seven; 25-28 hard 6,8,4,10; 29 aces; 30 twelve; 31 three;
+# 32 eleven; 33 any craps; 34 don't come; 35 come; 36 field; 37 don't pass; 38 pass; 39/40 big 6/8.
+LAY = [(1, 2), (2, 3), (5, 6), (5, 6), (2, 3), (1, 2)]
+PLACE = [(9, 5), (7, 5), (7, 6), (7, 6), (7, 5), (9, 5)]
+CRAPS = ([(1, 6 + 2 * k, 2, 2) + LAY[k] for k in range(6)]
+         + [(3, 6 + 2 * k, 0, 0, 1, 1) for k in range(6)]
+         + [(3, 6 + 2 * k, 2, 2, 1, 1) for k in range(6)]
+         + [(5, 6 + 2 * k, 2, 2) + PLACE[k] for k in range(6)]
+         + [(1, 20, 2, 4, 4, 1), (3, 19, 2, 2, 9, 1), (3, 21, 2, 2, 9, 1), (5, 19, 2, 2, 7, 1),
+            (5, 21, 2, 2, 7, 1), (7, 19, 2, 2, 30, 1), (7, 21, 2, 2, 30, 1), (9, 19, 2, 2, 15, 1),
+            (9, 21, 2, 2, 15, 1), (11, 20, 2, 4, 7, 1),
+            (4, 3, 6, 4, 1, 1), (8, 11, 3, 12, 1, 1), (11, 11, 2, 12, 1, 1),
+            (13, 10, 2, 10, 1, 1), (15, 12, 2, 14, 1, 1), (12, 2, 8, 2, 1, 1), (12, 4, 8, 2, 1, 1)])
+
+
+def craps_rows():
+    """Rows [row, col, h, w, up, right, down, left, kind, a, b, c, d] (a:b payout, c:d field on
+    2/12) and touch aliases [row, col, cell] for every grid square a cell covers. Don't-come
+    points 6-11 share the number boxes' centres; the aliases send taps there to the come points."""
+    pos = [(c[0], c[1]) for c in CRAPS]
+    hidden = [i for i, c in enumerate(CRAPS) if c[3] == 0]
+    rows = []
+    for i, (r, c, h, w, a, b) in enumerate(CRAPS):
+        field = (2, 1) if i == 36 else (a, b)
+        rows.append([r, c, h, w] + neighbours(pos, i, hidden) + [i, a, b] + list(field))
+    aliases = [[r, c, i] for i, (r, c, h, w, a, b) in enumerate(CRAPS) if 12 <= i <= 17]
+    for i, (r, c, h, w, a, b) in enumerate(CRAPS):
+        for rr in range(r - h // 2, r - h // 2 + h):
+            for cc in range(c - w // 2, c - w // 2 + w):
+                if (rr, cc) not in pos:
+                    aliases.append([rr, cc, i])
+    assert len(CRAPS) == 41 and len(aliases) <= 255, len(aliases)
+    return rows, aliases
+
+
+# ---------------------------------------------------------------- arrays.bin
+def arrays():
+    rl, rpos = roulette_rows()
+    cr, calias = craps_rows()
+    wheel = [0, 32, 15, 19, 4, 21, 2, 25, 17, 34, 6, 27, 13, 36, 11, 30, 8, 23, 10, 5, 24, 16, 33,
+             1, 20, 14, 31, 9, 22, 18, 29, 7, 28, 12, 35, 3, 26]
+    kinds = 10
+    anim = [2, 0, 0, 1, 2, 3, 4, 5, 6, 7, 2]   # sheet 2, mode 0, stand u/r/d/l, walk u/r/d/l, idle
+    return [  # (type, value) in load order; names as in /work/coord/support.md
+        ('b', [9] * kinds), ('b', [10] * kinds), ('b', [4] * kinds),            # 1-3
+        ('b', [4] * kinds), ('b', [6] * kinds), ('b', [1] * kinds),             # 4-6
+        ('b', [1, 9, 5, 1, 2, 6, 1, 10, 3]),       # 7 characterSpots (level, col, row)
+        ('b', [1, 5, 6, 1, 8, 3, 1, 3, 3]),        # 8 questSpots (level, col, row)
+        ('b', ARGS),                               # 9 scriptData
+        ('i', [1, 5, 10, 25, 100, 500, 1000]),     # 10 chipValues
+        ('b', []),                                 # 11 demoLockedTiles
+        ('B', []),                                 # 12 frames (level exits)
+        ('i', [0x0B6623, 0x05361A, 0x7A1A1A, 0x3D0A0A, 0x1A3A7A, 0x0A1A3D]),  # 13 backgroundColors
+        ('b', list(range(40, 48))),                # 14 doorTiles
+        ('s', [500, 0, 4, 5000, 1, 5, 20000, 2, 6]),  # 15 tableLimits (max, min chip, max chip)
+        ('u', rl),                                 # 16 rouletteCells
+        ('b', wheel),                              # 17 wheelOrder
+        ('b', [(i + 1) * 360 // 37 - i * 360 // 37 for i in range(37)]),  # 18 wheelPocketAngles
+        ('u', cr),                                 # 19 crapsCells
+        ('b', [2, 3, 4, 9, 10, 11, 12]),           # 20 fieldNumbers
+        ('B', [[d] for d in range(8)]),            # 21 directionSides
+        ('b', []),                                 # 22 encounterLevels
+        ('B', [anim] * 32),                        # 23 colorGroups (actor types 0..31)
+        ('b', [0]),                                # 24 floorTiles
+        ('B', calias),                             # 25 crapsAliases
+        ('b', roulette_aliases(rpos)),             # 26 rouletteAliases
+        ('b', list(range(40, 48))),                # 27 interactiveTiles
+        ('T', ['Tiles']), ('T', ['Doors']), ('T', BANKS),   # 28 tilesetNames, 29 hints, 30 labels
+        ('b', [1, 0]),                             # 31 levelScreens (level 1 -> table limits 0)
+        ('b', []),                                 # 32 skyTiles
+        ('s', [400 + i if i < 39 else -1 for i in range(157)]),  # 33 pathWeights (craps help)
+        ('i', [1000, 5000, 20000, 100000, 500000, 1000000]),     # 34 rankThresholds
+        ('B', [[0], [1, 2, 3], [4], [5, 6, 7]]),   # 35 effectGroups (= GameWorld.toQuadrant)
+        ('i', [500 * (e + 1) for e in range(10)]),  # 36 episodeRewards
+        ('s', [1, 3, 6, 156]),                     # 37 travelDestinations (level, row, col, label)
+        ('s', []),                                 # 38 heights (unused)
+        ('B', [list(range(13)), list(range(37)), list(range(1, 7))]),  # 39 riggedValues
+        ('b', []),                                 # 40 statsData (demo levels)
+        ('b', []),                                 # 41 spawnTable
+        ('S', [[k, -54 + 18 * k, 0] for k in range(7)]),  # 42 chipStackLayout
+        ('s', sum(([-60 + 28 * i, 6] for i in range(7)), [])),  # 43 fieldLabelOffsets
+        ('b', [7] * 12),                           # 44 tailData (HUD digit widths)
+    ]
+
+
+def pack_arrays(slots):
+    assert len(slots) == 44
+    out = b''
+    for t, v in slots:
+        assert len(v) < 256
+        out += u8(len(v))
+        for e in v:
+            if t in 'BuS':
+                assert len(e) < 256
+                out += u8(len(e)) + b''.join({'B': s8, 'u': u8, 'S': s16}[t](x) for x in e)
+            else:
+                out += {'b': s8, 's': s16, 'i': s32, 'T': utf}[t](e)
+    return out
+
+
+# ---------------------------------------------------------------- text table
+ADJ = ('tall short young old quiet loud nervous cheerful grumpy sleepy lucky broke rich famous '
+       'shy bold friendly rude polite lost tired happy angry sad clever silly smart fancy plain '
+       'proud humble calm busy lazy').split()
+WHO = ('man woman cowboy tourist dealer singer waiter sailor doctor lawyer pilot chef magician '
+       'boxer golfer banker student clown dancer farmer driver teacher painter reporter guard').split()
+LOOK = ['in a %s %s' % (c, t) for c in ('red', 'blue', 'green', 'black', 'white', 'gold')
+        for t in ('hat', 'coat', 'scarf', 'suit')][:23]
+THING = ['%s %s' % (c, t) for c in ('silver', 'gold', 'old', 'shiny', 'lucky', 'small')
+         for t in ('watch', 'ring', 'lighter', 'key', 'coin', 'pen', 'card', 'wallet')]
+
+
+def strings():
+    t = {0: '0', 1: 'Casino Town', 2: 'Main Menu', 3: 'New Game', 4: 'Continue',
+         5: 'Restart Episode', 6: 'Options', 7: 'Help', 8: 'About', 9: 'Exit', 10: 'Casino Games',
+         11: 'Menu', 12: 'Enable sound?', 13: 'Enable vibration?', 14: 'Yes', 15: 'No',
+         16: 'Are you sure you want to %U?', 17: 'Loading...', 18: 'Saving...', 19: 'Please wait...',
+         20: 'Paused', 21: 'Not available right now.', 22: 'Quit the game?', 23: 'Press any key',
+         24: '%U\nVersion %U', 25: 'How to Play',
+         26: 'Walk the town, talk to people and win money at the tables.',
+         27: 'Controls', 28: 'Move: %U\nAction: %U\nMenu: %U\nBack: %U\nTalk: %U',
+         29: 'Tables', 30: 'Bet chips with %U and play with %U.', 31: 'Table Rules',
+         38: 'Money: %U', 39: 'Game saved.', 40: 'Blackjack', 41: 'Roulette', 42: 'Craps',
+         43: 'Sound: On', 44: 'Sound: Off', 45: 'Vibration: On', 46: 'Vibration: Off',
+         47: 'Stats', 48: 'Quests', 49: 'Items', 50: 'Travel', 51: 'Menu', 52: 'Back', 53: 'OK',
+         54: 'Rank: %U', 55: 'Resume', 56: 'Save Game', 57: 'Achievements', 58: 'Hints',
+         59: 'Travel to', 60: 'Money', 61: 'Earnings', 62: 'Health', 63: 'Episode', 64: 'Day',
+         65: 'Expenses', 66: 'No quests.', 67: 'No items.', 68: 'Locked',
+         122: 'Next rank in $%U', 123: 'Top rank reached', 132: 'Total',
+         156: 'Casino Floor', 157: 'Casino Floor (late)', 163: 'Quest added', 164: 'Quest done',
+         165: 'Bet', 166: 'Deal', 167: 'Rules', 168: 'Bonus', 169: 'Leave',
+         170: 'You win $%U!', 171: 'Winner! $%U', 172: 'You lose $%U.', 173: 'Dealer takes $%U.',
+         174: 'Blackjack! You win $%U!', 175: 'Blackjack pays $%U!', 176: 'Bust! You lose $%U.',
+         177: 'Too many! $%U lost.', 178: 'Push.', 179: 'A tie. Stake returned.',
+         180: 'Place your bets.', 181: 'Bets, please.', 182: 'The roll is %U.',
+         183: 'Place your bets.', 184: 'Shooter coming out.', 185: 'You lost $%U.',
+         186: 'The house takes $%U.', 187: 'You won $%U!', 188: 'Not enough money.',
+         189: 'You are out of money.', 190: 'Nice hand.', 191: 'You had %U.', 192: 'Well played.',
+         193: 'Bad luck.', 194: 'Next time.', 195: 'Only %U, too bad.', 196: 'Sweet!',
+         197: 'Lucky you.', 198: 'Good call.', 199: 'Ouch.', 200: 'So close.',
+         201: '%U again? Still %U.', 202: 'Hmm.', 203: 'Oh well.', 204: 'Unlucky.',
+         205: 'Come on, seven!', 206: 'Dice are hot!', 207: 'Roll them!', 208: 'Craps!',
+         209: 'Snake eyes.', 210: 'No luck.', 211: 'The hard way!', 212: 'Hard win!',
+         213: 'Right on!', 214: 'Point made.', 215: 'Winner!', 216: 'Nice roll.',
+         217: 'Seven out.', 218: 'Line away.', 219: 'Too bad.', 220: 'Yes!', 221: 'Great!',
+         222: 'Excellent!', 223: 'Welcome.', 224: 'Good evening.', 225: 'Take a seat.',
+         226: 'Thanks for playing.', 227: 'Come again.', 228: 'Good night.',
+         229: 'Take care.', 230: 'Bye now.', 231: 'See you.',
+         232: 'Choose a bet.', 233: 'Press 5 to spin.', 234: 'All red numbers',
+         235: 'All black numbers', 236: 'Pays %U', 237: 'Numbers on this bet:',
+         240: 'Big %U: wins if %U comes before 7. Pays 1:1.',
+         266: 'Hint: %U', 267: 'Look for the person marked on the map.', 269: 'Hint: walk up to a table.',
+         270: 'Hint: talk to people.', 271: 'Hint: check your quests.', 272: 'Hint: earn money.',
+         273: 'Hint: visit the clerk.', 275: 'I need a dollar for this.', 276: 'Minimum bet reached.',
+         277: 'Anything new?', 278: 'Any tips?', 279: 'Nothing to tell right now.',
+         280: 'Try this: %U', 281: 'I heard: %U', 282: 'Word is: %U',
+         285: 'I need money to play.', 317: 'Reward: $%U', 324: '%U earned $%U',
+         327: 'Episode %U', 328: 'Move with 2, 4, 6, 8.', 329: 'Press 5 to talk or act.',
+         330: 'Left soft key opens the menu.', 331: 'Up %U, down %U, select %U.',
+         332: 'Back: %U', 336: 'Bets', 337: 'Place chips on a cell.', 338: 'Press 5 to play.',
+         339: '%U to %U, max %U.', 340: 'Chips', 341: 'Change chips with the 0 key.',
+         342: '%U %U %U %U %U', 348: 'Bet on numbers and colours, then spin the wheel.',
+         349: 'Pass, come, field, place and hardway bets on two dice.',
+         350: 'Get closer to 21 than the dealer without going over.',
+         351: 'Blackjack pays 3:2.', 352: 'Dealer stands on 17.', 353: 'Single number pays 35:1.',
+         354: 'Red or black pays 1:1.', 355: 'Pass line pays 1:1.', 356: 'Field pays 2:1 on 2 and 12.',
+         357: 'Limit: $%U', 858: 'You have no %U.', 859: 'You lost your %U.',
+         860: 'Have you seen the %U? I want my %U back.', 861: 'Go and look around.',
+         862: 'Thanks! The %U found me.', 863: 'Hint: someone needs help.',
+         894: 'Hey... you!', 895: 'Who, me?', 896: 'I %U and then %U.',
+         897: 'The %U %U %U... %U, %U!', 898: 'Never mind.', 899: 'The drunk guy wandered off.',
+         901: 'Demo', 902: 'Demo over', 903: 'Buy the full game?', 904: 'Get Full Game',
+         905: 'Hint: %U', 906: '%U is locked in the demo.', 907: 'Locked in the demo.',
+         908: 'Buy', 909: 'Exit', 911: 'Thanks for playing the demo.', 916: 'More Games',
+         917: 'Visit the web site?', 918: 'Open the web site?', 919: 'The point is %U.',
+         NPC_TEXT: 'Hi! The tables are up north. Good luck!'}
+    t.update({69 + i: 'Achievement %d' % (i + 1) for i in range(38)})
+    t.update({107 + i: n for i, n in enumerate(
+        'Newcomer Gambler Regular Player High-Roller Hustler Legend'.split())})
+    t.update({124 + i: n for i, n in enumerate('Rent Food Taxi Clothes Phone Drinks Tips Fines'.split())})
+    t.update({133 + i: n for i, n in enumerate(('coin watch ring cards dice hat ticket key map '
+                                                  'photo letter phone wallet necklace lighter').split())})
+    t.update({400 + i: s for i, s in enumerate(
+        ['Lay %d: wins on 7 before %d.' % (n, n) for n in (4, 5, 6, 8, 9, 10)]
+        + ["Don't come on %d: wins on 7." % n for n in (4, 5, 6, 8, 9, 10)]
+        + ['Come on %d: wins on %d before 7.' % (n, n) for n in (4, 5, 6, 8, 9, 10)]
+        + ['Place %d: wins on %d before 7.' % (n, n) for n in (4, 5, 6, 8, 9, 10)]
+        + ['Any seven, one roll, pays 4:1.', 'Hard 6, pays 9:1.', 'Hard 8, pays 9:1.',
+           'Hard 4, pays 7:1.', 'Hard 10, pays 7:1.', 'Aces (2), pays 30:1.', 'Twelve, pays 30:1.',
+           'Three, pays 15:1.', 'Eleven, pays 15:1.', 'Any craps, pays 7:1.',
+           "Don't come: like don't pass, after the point.", 'Come: like pass, after the point.',
+           'Field: 3, 4, 9, 10, 11 pay 1:1; 2 and 12 pay 2:1.', "Don't pass: wins on 2, 3 or a 7-out.",
+           'Pass line: wins on 7, 11 or the point.'])})
+    t.update({727 + i: w for i, w in enumerate(ADJ)})
+    t.update({761 + i: w for i, w in enumerate(WHO)})
+    t.update({786 + i: w for i, w in enumerate(LOOK)})
+    t.update({809 + i: w for i, w in enumerate(THING)})
+    t[827] = 'lucky charm'
+    t.update({864 + i: 'lost my %s' % w for i, w in enumerate(THING[:15])})
+    t.update({879 + i: 'saw a %s' % w for i, w in enumerate(WHO[:15])})
+    n = 930
+    return [t.get(i, 'Text %d' % i) for i in range(n)]
+
+
+# ---------------------------------------------------------------- packs
+def pak(entries):  # [(id, bytes)] -> .pak: s16 count, (id, offset, length)*, data in order
+    head, data, off = s16(len(entries)), b'', 2 + 12 * len(entries)
+    for i, d in entries:
+        head += s32(i) + s32(off + len(data)) + s32(len(d))
+        data += d
+    return head + data
+
+
+def font_header(line, descent):  # spacing, 'W' width, line height, descent, 0 glyphs, ""
+    return s8(1) + s8(line * 2 // 3) + s8(line) + s8(descent) + u8(0) + utf('')
+
+IMAGES = {  # 1.pak index -> (w, h, colour); split counts and uses from resources.md 5.3
+    62: (32, 32, 0xC0A040), 63: (32, 32, 0xE0B090), 64: (32, 32, 0xE0B090), 65: (8, 8, 0xFFFFFF),
+    66: (112, 16, 0xC03030), 67: (16, 64, 0x402010), 68: (16, 16, 0xFFFFFF), 69: (16, 16, 0xFFFFFF),
+    70: (64, 16, 0xFFFFFF), 71: (16, 16, 0xFFFFFF), 72: (16, 16, 0xFFFFFF), 73: (96, 16, 0xFFFFFF),
+    74: (16, 24, 0xC03030), 75: (60, 16, 0xFFFFFF), 76: (16, 16, 0xFFFFFF), 77: (16, 16, 0xFFFFFF),
+    78: (8, 8, 0xFFFFFF), 79: (240, 20, 0x202020), 80: (64, 20, 0x303030), 81: (84, 10, 0xFFFFFF),
+    82: (16, 16, 0x505050), 83: (64, 16, 0xFFFFFF), 84: (192, 16, 0x808080), 85: (160, 32, 0xE0B090),
+    86: (32, 32, 0xC0A040), 87: (32, 16, 0xC03030), 88: (64, 32, 0xFFFFFF), 89: (16, 32, 0x603010),
+    90: (80, 10, 0xFFFFFF), 91: (80, 10, 0xFFFFFF), 92: (16, 64, 0x603010), 93: (80, 10, 0x202020),
+    94: (80, 10, 0xC03030), 95: (16, 8, 0x603010), 96: (8, 8, 0xFFFFFF), 97: (8, 8, 0xFFFFFF),
+    98: (240, 40, 0x3060A0), 99: (32, 16, 0xFFFFFF), 100: (32, 16, 0x808080), 101: (8, 8, 0xFFFFFF),
+    102: (8, 8, 0xFFFF00), 106: (72, 24, 0xA0A0A0), 113: (240, 320, 0x102040)}
+FONTS = [(13, 3), (15, 3), (18, 4)]  # font resource r: header 5-2r... see resources.md 8
+
+
+def pack1():
+    e = [b''] * 114
+    for r, (line, descent) in enumerate(FONTS):
+        e[4 - 2 * r] = font_header(line, descent)        # header: 4, 2, 0
+        e[5 - 2 * r] = png(8, 8, 0x3B3B3B)               # atlas: 5, 3, 1 (never cut: 0 glyphs)
+    for i, note in zip(range(6, 10), (60, 64, 67, 72)):
+        e[i] = midi(note)
+    for i, (w, h, c) in IMAGES.items():
+        e[i] = png(w, h, c)
+    e[103], e[104] = plte(0x7A1A1A), plte(0x1A3A7A)      # table styles 1 and 2
+    return [(i, d) for i, d in enumerate(e)]
+
+
+def write(name, data):
+    path = os.path.join(OUT, name) if not name.startswith('/') else name
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    with open(path, 'wb') as f:
+        f.write(data)
+    return path
+
+
+def main():
+    e1 = pack1() + [(jhash('arrays.bin'), pack_arrays(arrays()))]
+    named2 = [('level1', LEVEL1), ('episode_1.script', EPISODE1)]
+    for name, (w, h, durs, ox, oy, c) in SHEETS.items():
+        named2 += [(name + '.sg', sg(w, h, durs, ox, oy)), (name + '.png', png(w, h, c))]
+    files = {'1.pak': pak(e1), '2.pak': pak([(jhash(n), d) for n, d in named2])}
+    ref = [(jhash('arrays.bin'), 1 << 16 | len(e1) - 1)]
+    ref += [(jhash(n), 2 << 16 | i) for i, (n, _) in enumerate(named2)]
+    files['ref.bin'] = s32(len(ref)) + b''.join(s32(h) + s32(v) for h, v in ref)
+    for i in list(range(10)) + list(range(62, 105)):      # loose files for bare ids
+        files['%d.res' % i] = b'RES0' + e1[i][1]
+    text = strings()
+    files['lang.dat'] = s32(len(text)) + b''.join(utf(s) for s in text)
+    files['multi.dat'] = s32(1) + utf('English') + utf('lang.dat')
+    files['brand0.png'] = png(240, 320, 0x000000)          # one brand splash
+    for name, data in sorted(files.items()):
+        print('%8d %s' % (len(data), os.path.relpath(write(name, data), ROOT)))
+    for _, d in e1 + named2:                               # every PNG passes both readers
+        if d[:4] == b'\x89PNG':
+            check_png(d)
+    for _, (w, h, *_x) in SHEETS.items():
+        assert (w + 1) * h <= 32767
+    jad = ('MIDlet-1: Casino Town, , GameMIDletVHUSTLER\nMIDlet-Name: Casino Town\n'
+           'MIDlet-Vendor: Casino Town\nMIDlet-Version: 1.0.0\nMIDlet-Jar-URL: target/casino-town-1.0.0.jar\n'
+           'MicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n')
+    print('%8d %s' % (len(jad), os.path.relpath(write(os.path.join(ROOT, 'game.jad'), jad.encode()), ROOT)))
+
+
+if __name__ == '__main__':
+    main()
