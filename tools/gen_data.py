@@ -101,7 +101,13 @@ lvl = [[1] * W] + [[1] + [0] * (W - 2) + [1] for _ in range(H - 2)] + [[1] * W]
 lvl[1][1:4] = [40, 42, 41]        # craps door run (scene 2)
 lvl[1][5:7] = [43, 44]            # blackjack door run (scene 0)
 lvl[1][8:11] = [45, 46, 47]       # roulette door run (scene 1)
+lvl[3][W - 1] = 0                 # opening in the right wall: the exit to level 0
 LEVEL1 = s8(0) + s8(0) + s8(H) + s8(W) + bytes(t & 255 for r in lvl for t in r) + s8(0) + s8(0)
+# level 0: open floor 18 x 20 (its map edges block), the drunk guy at row 8 col 18 and the clerk
+# at row 16 col 10 (fixed in GameWorld); one walker looping between row 4 cols 4 and 12 (group 0)
+W0, H0 = 20, 18
+LEVEL0 = (s8(0) + s8(0) + s8(H0) + s8(W0) + bytes(W0 * H0) + s8(0)
+          + s8(1) + s8(0) + s8(2) + s8(4) + s8(4) + s8(4) + s8(12))
 
 ARGS = [1, 5, 8, 2, 5, 1, 3, 7, 3, 2, 2, 7, 2, 4, 1, 2, 1, 4, 1, 4, 7, 1, 1, 1]  # per opcode
 NPC_TEXT = 925
@@ -115,12 +121,21 @@ def script(sid, auto, owner, loop, follow, steps):
         b += s8(op) + b''.join(s32(v) for v in a)
     return b
 
-EPISODE1 = s8(2) + script(0, 1, -1, 0, [1], [
+GOAL = jhash('goal')                      # trigger zone: level 0, rows 16-17, cols 16-17
+EPISODE1 = s8(3) + script(0, 1, -1, 0, [1], [
     (4, NPC, 3, 1, 5, 3),                 # person of type 3 on level 1, row 5, col 3
     (2, 1, PLAYER, 1, 3, 6, 0, 0, 0),     # player teleported to level 1, row 3, col 6
     (0, 1),                               # load level1
+    (1, 1, -1, PLAYER, 0, 0),             # the camera follows the player
     (8, 100, 1000, -1),                   # starting money $1000
-]) + script(1, 0, NPC, 1, [], [(6, NPC_TEXT, NPC, 1)])   # the person's talk script
+    (2, 0, NPC, 1, 5, 8, 0, 1, 0),        # the person walks (path found) to row 5, col 8
+]) + script(1, 0, NPC, 1, [], [(6, NPC_TEXT, NPC, 1)]) + script(2, 1, -1, 0, [], [  # talk; goal
+    (11, 0, GOAL, 0, 16, 16, 17, 17),     # zone on level 0
+    (7, 1, GOAL, 0, 0, -1, 0, -1),        # wait until the player enters it
+    (17, 1, 2, 920, 921),                 # cutscene: cutscene_1/2.png, titles 920, 921
+    (18, 2),                              # episode 2 (saves slot 2)
+])
+EPISODE2 = s8(1) + script(0, 1, -1, 0, [], [(2, 1, PLAYER, 1, 3, 6, 0, 0, 0), (0, 1)])
 
 
 # ---------------------------------------------------------------- roulette cells (European)
@@ -168,7 +183,8 @@ def roulette():
 
 
 def neighbours(pos, i, skip=()):
-    """Nearest cell up, right, down, left of cell i (same line first); the cell itself at an edge."""
+    """Nearest cell up, right, down, left of cell i (same line first, then fewest steps across and
+    along, so a cell off to the side stays reachable); the cell itself at an edge."""
     r0, c0 = pos[i]
     out = []
     for dr, dc in ((-1, 0), (0, 1), (1, 0), (0, -1)):
@@ -176,7 +192,7 @@ def neighbours(pos, i, skip=()):
         for j, (r, c) in enumerate(pos):
             ax, lat = (r - r0) * dr + (c - c0) * dc, abs((r - r0) * dc) + abs((c - c0) * dr)
             if ax > 0 and j not in skip:
-                key = (lat != 0, ax, lat, j)
+                key = (lat != 0, ax + lat, ax, j)
                 best = min(best, key) if best else key
         out.append(best[3] if best else i)
     return out
@@ -244,19 +260,21 @@ def craps_rows():
 def arrays():
     rl, rpos = roulette_rows()
     cr, calias = craps_rows()
-    wheel = [0, 32, 15, 19, 4, 21, 2, 25, 17, 34, 6, 27, 13, 36, 11, 30, 8, 23, 10, 5, 24, 16, 33,
-             1, 20, 14, 31, 9, 22, 18, 29, 7, 28, 12, 35, 3, 26]
+    # European wheel counter-clockwise (the way angles grow): drawWheel paints even pockets red
+    wheel = [0, 26, 3, 35, 12, 28, 7, 29, 18, 22, 9, 31, 14, 20, 1, 33, 16, 24, 5, 10, 23, 8, 30,
+             11, 36, 13, 27, 6, 34, 17, 25, 2, 21, 4, 19, 15, 32]
     kinds = 10
     anim = [2, 0, 0, 1, 2, 3, 4, 5, 6, 7, 2]   # sheet 2, mode 0, stand u/r/d/l, walk u/r/d/l, idle
     return [  # (type, value) in load order; names as in /work/coord/support.md
         ('b', [9] * kinds), ('b', [10] * kinds), ('b', [4] * kinds),            # 1-3
         ('b', [4] * kinds), ('b', [6] * kinds), ('b', [1] * kinds),             # 4-6
-        ('b', [1, 9, 5, 1, 2, 6, 1, 10, 3]),       # 7 characterSpots (level, col, row)
-        ('b', [1, 5, 6, 1, 8, 3, 1, 3, 3]),        # 8 questSpots (level, col, row)
+        ('b', [0, 12, 14, 0, 12, 10]),             # 7 characterSpots (level, col, row)
+        ('b', [0, 9, 12, 0, 15, 12]),              # 8 questSpots (level, col, row)
         ('b', ARGS),                               # 9 scriptData
         ('i', [1, 5, 10, 25, 100, 500, 1000]),     # 10 chipValues
         ('b', []),                                 # 11 demoLockedTiles
-        ('B', []),                                 # 12 frames (level exits)
+        ('B', [[1, 11, 3, 11, 3, 0, 1, 9, 2, 1],   # 12 frames (level exits): level, left, top,
+               [0, 0, 9, 0, 9, 1, 10, 3, 6, 1]]),  # right, bottom, to level, col, row, facing, stop
         ('i', [0x0B6623, 0x05361A, 0x7A1A1A, 0x3D0A0A, 0x1A3A7A, 0x0A1A3D]),  # 13 backgroundColors
         ('b', list(range(40, 48))),                # 14 doorTiles
         ('s', [500, 0, 4, 5000, 1, 5, 20000, 2, 6]),  # 15 tableLimits (max, min chip, max chip)
@@ -279,12 +297,12 @@ def arrays():
         ('i', [1000, 5000, 20000, 100000, 500000, 1000000]),     # 34 rankThresholds
         ('B', [[0], [1, 2, 3], [4], [5, 6, 7]]),   # 35 effectGroups (= GameWorld.toQuadrant)
         ('i', [500 * (e + 1) for e in range(10)]),  # 36 episodeRewards
-        ('s', [1, 3, 6, 156]),                     # 37 travelDestinations (level, row, col, label)
+        ('s', [1, 3, 6, 156, 0, 12, 12, 158]),     # 37 travelDestinations (level, row, col, label)
         ('s', []),                                 # 38 heights (unused)
         ('B', [list(range(13)), list(range(37)), list(range(1, 7))]),  # 39 riggedValues
-        ('b', []),                                 # 40 statsData (demo levels)
+        ('b', [0, 1]),                             # 40 statsData (demo levels)
         ('b', []),                                 # 41 spawnTable
-        ('S', [[k, -54 + 18 * k, 0] for k in range(7)]),  # 42 chipStackLayout
+        ('S', [[k, 18 * k, 0] for k in range(7)]),  # 42 chipStackLayout (piles rightward from the bank)
         ('s', sum(([-60 + 28 * i, 6] for i in range(7)), [])),  # 43 fieldLabelOffsets
         ('b', [7] * 12),                           # 44 tailData (HUD digit widths)
     ]
@@ -318,7 +336,7 @@ THING = ['%s %s' % (c, t) for c in ('silver', 'gold', 'old', 'shiny', 'lucky', '
 
 
 def strings():
-    t = {0: '0', 1: 'Casino Town', 2: 'Main Menu', 3: 'New Game', 4: 'Continue',
+    t = {0: '0', 1: 'Casino Town', 2: 'Main Menu', 3: 'New Game', 4: 'Save Game',
          5: 'Restart Episode', 6: 'Options', 7: 'Help', 8: 'About', 9: 'Exit', 10: 'Casino Games',
          11: 'Menu', 12: 'Enable sound?', 13: 'Enable vibration?', 14: 'Yes', 15: 'No',
          16: 'Are you sure you want to %U?', 17: 'Loading...', 18: 'Saving...', 19: 'Please wait...',
@@ -327,22 +345,22 @@ def strings():
          26: 'Walk the town, talk to people and win money at the tables.',
          27: 'Controls', 28: 'Move: %U\nAction: %U\nMenu: %U\nBack: %U\nTalk: %U',
          29: 'Tables', 30: 'Bet chips with %U and play with %U.', 31: 'Table Rules',
-         38: 'Money: %U', 39: 'Game saved.', 40: 'Blackjack', 41: 'Roulette', 42: 'Craps',
+         38: '%U key', 39: 'Game saved.', 40: 'Blackjack', 41: 'Roulette', 42: 'Craps',
          43: 'Sound: On', 44: 'Sound: Off', 45: 'Vibration: On', 46: 'Vibration: Off',
          47: 'Stats', 48: 'Quests', 49: 'Items', 50: 'Travel', 51: 'Menu', 52: 'Back', 53: 'OK',
-         54: 'Rank: %U', 55: 'Resume', 56: 'Save Game', 57: 'Achievements', 58: 'Hints',
-         59: 'Travel to', 60: 'Money', 61: 'Earnings', 62: 'Health', 63: 'Episode', 64: 'Day',
-         65: 'Expenses', 66: 'No quests.', 67: 'No items.', 68: 'Locked',
-         122: 'Next rank in $%U', 123: 'Top rank reached', 132: 'Total',
+         54: 'Achievement: %U', 55: 'Items', 56: 'Stats', 57: 'Quests', 58: 'Achievements',
+         59: 'Travel to', 60: 'No items.', 61: 'Earnings', 62: 'No quests.', 63: 'Rank', 64: 'Next rank',
+         65: 'Top rank reached', 66: 'No travel right now.', 67: 'Unlocked:', 68: 'Locked',
+         122: 'New rank: %U', 123: 'Top rank reached', 132: 'Total',
          156: 'Casino Floor', 157: 'Casino Floor (late)', 163: 'Quest added', 164: 'Quest done',
-         165: 'Bet', 166: 'Deal', 167: 'Rules', 168: 'Bonus', 169: 'Leave',
-         170: 'You win $%U!', 171: 'Winner! $%U', 172: 'You lose $%U.', 173: 'Dealer takes $%U.',
-         174: 'Blackjack! You win $%U!', 175: 'Blackjack pays $%U!', 176: 'Bust! You lose $%U.',
-         177: 'Too many! $%U lost.', 178: 'Push.', 179: 'A tie. Stake returned.',
-         180: 'Place your bets.', 181: 'Bets, please.', 182: 'The roll is %U.',
+         165: 'Bet', 166: 'Stand', 167: 'Hit', 168: 'Double', 169: 'Split',
+         170: 'Blackjack! You win $%U!', 171: 'Blackjack pays $%U!', 172: 'Bust! You lose $%U.',
+         173: 'Too many! $%U lost.', 174: 'You win $%U!', 175: 'Winner! $%U', 176: 'You lose $%U.',
+         177: 'Dealer takes $%U.', 178: 'Push.', 179: 'A tie. Stake returned.',
+         180: 'Hit or stand?', 181: 'Your move.', 182: 'The roll is %U.',
          183: 'Place your bets.', 184: 'Shooter coming out.', 185: 'You lost $%U.',
-         186: 'The house takes $%U.', 187: 'You won $%U!', 188: 'Not enough money.',
-         189: 'You are out of money.', 190: 'Nice hand.', 191: 'You had %U.', 192: 'Well played.',
+         186: 'The house takes $%U.', 187: 'You won $%U!', 188: 'Careful, the pit boss is looking.',
+         189: 'Too risky now: security is watching.', 190: 'Nice hand.', 191: 'You had %U.', 192: 'Well played.',
          193: 'Bad luck.', 194: 'Next time.', 195: 'Only %U, too bad.', 196: 'Sweet!',
          197: 'Lucky you.', 198: 'Good call.', 199: 'Ouch.', 200: 'So close.',
          201: '%U again? Still %U.', 202: 'Hmm.', 203: 'Oh well.', 204: 'Unlucky.',
@@ -355,23 +373,24 @@ def strings():
          229: 'Take care.', 230: 'Bye now.', 231: 'See you.',
          232: 'Choose a bet.', 233: 'Press 5 to spin.', 234: 'All red numbers',
          235: 'All black numbers', 236: 'Pays %U', 237: 'Numbers on this bet:',
-         240: 'Big %U: wins if %U comes before 7. Pays 1:1.',
+         240: 'Big %U: one roll, pays 1:1.',
          266: 'Hint: %U', 267: 'Look for the person marked on the map.', 269: 'Hint: walk up to a table.',
          270: 'Hint: talk to people.', 271: 'Hint: check your quests.', 272: 'Hint: earn money.',
          273: 'Hint: visit the clerk.', 275: 'I need a dollar for this.', 276: 'Minimum bet reached.',
          277: 'Anything new?', 278: 'Any tips?', 279: 'Nothing to tell right now.',
          280: 'Try this: %U', 281: 'I heard: %U', 282: 'Word is: %U',
          285: 'I need money to play.', 317: 'Reward: $%U', 324: '%U earned $%U',
-         327: 'Episode %U', 328: 'Move with 2, 4, 6, 8.', 329: 'Press 5 to talk or act.',
+         327: 'Bonus reels! For help press the %U.', 328: 'Move with 2, 4, 6, 8.', 329: 'Press 5 to talk or act.',
          330: 'Left soft key opens the menu.', 331: 'Up %U, down %U, select %U.',
          332: 'Back: %U', 336: 'Bets', 337: 'Place chips on a cell.', 338: 'Press 5 to play.',
          339: '%U to %U, max %U.', 340: 'Chips', 341: 'Change chips with the 0 key.',
          342: '%U %U %U %U %U', 348: 'Bet on numbers and colours, then spin the wheel.',
          349: 'Pass, come, field, place and hardway bets on two dice.',
          350: 'Get closer to 21 than the dealer without going over.',
-         351: 'Blackjack pays 3:2.', 352: 'Dealer stands on 17.', 353: 'Single number pays 35:1.',
-         354: 'Red or black pays 1:1.', 355: 'Pass line pays 1:1.', 356: 'Field pays 2:1 on 2 and 12.',
-         357: 'Limit: $%U', 858: 'You have no %U.', 859: 'You lost your %U.',
+         351: 'Bonus reels: the first reel picks the colour,', 352: 'the second the winning number.',
+         353: 'Bonus reels: the first two reels pick the dice,', 354: 'the third your luck.',
+         355: 'Bonus reels: the first two reels pick your cards,', 356: 'the third your luck.',
+         357: 'Stop a reel: %U', 858: 'Find the %U.', 859: 'Tell who found the %U.',
          860: 'Have you seen the %U? I want my %U back.', 861: 'Go and look around.',
          862: 'Thanks! The %U found me.', 863: 'Hint: someone needs help.',
          894: 'Hey... you!', 895: 'Who, me?', 896: 'I %U and then %U.',
@@ -380,11 +399,13 @@ def strings():
          905: 'Hint: %U', 906: '%U is locked in the demo.', 907: 'Locked in the demo.',
          908: 'Buy', 909: 'Exit', 911: 'Thanks for playing the demo.', 916: 'More Games',
          917: 'Visit the web site?', 918: 'Open the web site?', 919: 'The point is %U.',
-         NPC_TEXT: 'Hi! The tables are up north. Good luck!'}
+         NPC_TEXT: 'Hi! The tables are up north. Good luck!', 158: 'Main Street',
+         920: 'Episode 1 complete', 921: 'Episode 2 begins'}
     t.update({69 + i: 'Achievement %d' % (i + 1) for i in range(38)})
     t.update({107 + i: n for i, n in enumerate(
         'Newcomer Gambler Regular Player High-Roller Hustler Legend'.split())})
-    t.update({124 + i: n for i, n in enumerate('Rent Food Taxi Clothes Phone Drinks Tips Fines'.split())})
+    t.update({124 + i: g + ' ' + r for i, (g, r) in enumerate(  # expenseTotals: won/lost per game
+        (g, r) for g in ('All', 'Blackjack', 'Roulette', 'Craps') for r in ('won', 'lost'))})
     t.update({133 + i: n for i, n in enumerate(('coin watch ring cards dice hat ticket key map '
                                                   'photo letter phone wallet necklace lighter').split())})
     t.update({400 + i: s for i, s in enumerate(
@@ -396,7 +417,7 @@ def strings():
            'Hard 4, pays 7:1.', 'Hard 10, pays 7:1.', 'Aces (2), pays 30:1.', 'Twelve, pays 30:1.',
            'Three, pays 15:1.', 'Eleven, pays 15:1.', 'Any craps, pays 7:1.',
            "Don't come: like don't pass, after the point.", 'Come: like pass, after the point.',
-           'Field: 3, 4, 9, 10, 11 pay 1:1; 2 and 12 pay 2:1.', "Don't pass: wins on 2, 3 or a 7-out.",
+           'Field: 3, 4, 9, 10, 11 pay 1:1; 2 and 12 pay 2:1.', "Don't pass: wins on 2, 3, 12 or a 7-out.",
            'Pass line: wins on 7, 11 or the point.'])})
     t.update({727 + i: w for i, w in enumerate(ADJ)})
     t.update({761 + i: w for i, w in enumerate(WHO)})
@@ -429,8 +450,8 @@ IMAGES = {  # 1.pak index -> (w, h, colour); split counts and uses from resource
     78: (8, 8, 0xFFFFFF), 79: (240, 20, 0x202020), 80: (64, 20, 0x303030), 81: (84, 10, 0xFFFFFF),
     82: (16, 16, 0x505050), 83: (64, 16, 0xFFFFFF), 84: (192, 16, 0x808080), 85: (160, 32, 0xE0B090),
     86: (32, 32, 0xC0A040), 87: (32, 16, 0xC03030), 88: (64, 32, 0xFFFFFF), 89: (16, 32, 0x603010),
-    90: (80, 10, 0xFFFFFF), 91: (80, 10, 0xFFFFFF), 92: (16, 64, 0x603010), 93: (80, 10, 0x202020),
-    94: (80, 10, 0xC03030), 95: (16, 8, 0x603010), 96: (8, 8, 0xFFFFFF), 97: (8, 8, 0xFFFFFF),
+    90: (80, 10, 0xFFFFFF), 91: (80, 10, 0xFFFFFF), 92: (40, 14, 0x603010), 93: (80, 10, 0xC03030),
+    94: (80, 10, 0x202020), 95: (40, 8, 0x603010), 96: (8, 8, 0xFFFFFF), 97: (8, 8, 0xFFFFFF),
     98: (240, 40, 0x3060A0), 99: (32, 16, 0xFFFFFF), 100: (32, 16, 0x808080), 101: (8, 8, 0xFFFFFF),
     102: (8, 8, 0xFFFF00), 106: (72, 24, 0xA0A0A0), 113: (240, 320, 0x102040)}
 FONTS = [(13, 3), (15, 3), (18, 4)]  # font resource r: header 5-2r... see resources.md 8
@@ -459,7 +480,9 @@ def write(name, data):
 
 def main():
     e1 = pack1() + [(jhash('arrays.bin'), pack_arrays(arrays()))]
-    named2 = [('level1', LEVEL1), ('episode_1.script', EPISODE1)]
+    named2 = [('level1', LEVEL1), ('episode_1.script', EPISODE1), ('level0', LEVEL0),
+              ('episode_2.script', EPISODE2), ('cutscene_1.png', png(176, 100, 0x204060)),
+              ('cutscene_2.png', png(176, 100, 0x602040))]
     for name, (w, h, durs, ox, oy, c) in SHEETS.items():
         named2 += [(name + '.sg', sg(w, h, durs, ox, oy)), (name + '.png', png(w, h, c))]
     files = {'1.pak': pak(e1), '2.pak': pak([(jhash(n), d) for n, d in named2])}

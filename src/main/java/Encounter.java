@@ -852,7 +852,7 @@ public final class Encounter
         }
 
         Character token;
-        (token = Character.create(3, (fromAnchor == -1 ? 0 : theEncounter.anchors[fromAnchor << 1]) + offsets[0], (fromAnchor == -1 ? 0 : theEncounter.anchors[(fromAnchor << 1) + 1]) + offsets[1])).state[2] = (byte) chip;
+        (token = Character.createPixels(3, (fromAnchor == -1 ? 0 : theEncounter.anchors[fromAnchor << 1]) + offsets[0], (fromAnchor == -1 ? 0 : theEncounter.anchors[(fromAnchor << 1) + 1]) + offsets[1])).state[2] = (byte) chip;
         token.values[2] = fromAnchor;
 
         if (toAnchor == -1)
@@ -1170,7 +1170,6 @@ public final class Encounter
                 GameView.buildQuitPrompt();
                 GameView.showMenu(GameView.quitPrompt, 1);
                 returnToMenu = true;
-                GameScreen.setState(1);
                 return;
             }
 
@@ -1237,13 +1236,18 @@ public final class Encounter
                 GameView.clearKeyRepeat();
                 hideTopMessage();
                 startRound();
+
+                // Out of money: startRound closed the table, so the mode update must not run.
+                if (closed)
+                {
+                    return;
+                }
             }
             else if (GameView.isKeyPressed(128))
             {
                 GameView.buildQuitPrompt();
                 GameView.showMenu(GameView.quitPrompt, 1);
                 returnToMenu = true;
-                GameScreen.setState(1);
                 return;
             }
         }
@@ -3611,7 +3615,7 @@ public final class Encounter
 
         int anchor = handAnchors[hand];
         Character cardToken;
-        (cardToken = Character.create(2, anchors[18], anchors[19])).setSpriteId(24);
+        (cardToken = Character.createPixels(2, anchors[18], anchors[19])).setSpriteId(24);
         cardToken.refreshPosition();
         cardToken.sprite.play(52, 1);
         cardToken.state[1] = (byte) card;
@@ -4037,6 +4041,7 @@ public final class Encounter
                     if (GameView.isKeyPressed(16))
                     {
                         skipRoulettePayout();
+                        state = nextState;
                         break;
                     }
 

@@ -230,8 +230,9 @@ public class GameScreen extends GameCanvas {
     public void hideNotify() {
         // Set flag to reset music when canvas is shown again
         GameView.needResetMIDIAfterPause = true;
-        // Mark the game as suspended
+        // Mark the game as suspended; the loop shows the "press a key" screen
         GameView.suspended = true;
+        GameView.idleTimeout = true;
     }
 
     /**

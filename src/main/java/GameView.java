@@ -51,7 +51,7 @@ public final class GameView extends GameScreen
     private static final int[][] keyMap = new int[][]{
         {114, 49}, {101, 49}, {116, 50}, {121, 50}, {105, 51}, {117, 51}, {100, 52},
         {102, 52}, {103, 53}, {104, 53}, {106, 54}, {107, 54}, {99, 55}, {120, 55},
-        {98, 56}, {118, 56}, {109, 57}, {110, 57}, {32, 48}, {-3, 42}, {-4, 35}
+        {98, 56}, {118, 56}, {109, 57}, {110, 57}, {32, 48}
     };
 
     public static boolean touchHeld;
@@ -631,6 +631,7 @@ public final class GameView extends GameScreen
     public final void hideNotify() {
         if (!ignoreNotify) {
             GameView.midlet.pauseApp();
+            super.hideNotify();
         }
     }
 
@@ -642,6 +643,7 @@ public final class GameView extends GameScreen
         if (!ignoreNotify) {
             GameView.midlet.pauseApp();
             GameView.midlet.startApp();
+            super.showNotify();
         }
     }
 
@@ -748,7 +750,7 @@ public final class GameView extends GameScreen
         mainMenu = new Menu(GameView.getString(DemoScreen.isDemoEnabled() ? 901 : 2), GameView.toStringArray(v), 0, false);
         exitMenu = new Menu(GameView.formatString(16, new String[]{GameView.getString(9)}), yesNo, 1, false);
         quitMenu = new Menu(GameView.formatString(16, new String[]{GameView.getString(5)}), yesNo, 1, false);
-        newGameMenu = new Menu(GameView.getString(13), yesNo, 1, false);
+        newGameMenu = new Menu(GameView.formatString(16, new String[]{GameView.getString(3)}), yesNo, 1, false);
         saveMenu = new Menu(GameView.formatString(16, new String[]{GameView.getString(4)}), yesNo, 1, false);
         startMenu = new Menu(GameView.getString(12), yesNo, 0, true);
         extrasMenu = new Menu(null, new String[]{GameView.getString(3), GameView.getString(5), GameView.getString(9)}, 0, true);
@@ -870,9 +872,9 @@ public final class GameView extends GameScreen
 
     public final void leaveMenu() {
         GameView.clearInput();
-        // Leaving the quit prompt while an encounter is still running restarts it with the money
-        // set to 3000.
-        if (currentMenu == quitPrompt && gameState.activeScreen != null && !gameState.activeScreen.closed) {
+        // Leaving the quit prompt while a Casino Games (autoplay) table is still running restarts
+        // it with the money set to 3000; a town table just carries on.
+        if (currentMenu == quitPrompt && gameState.activeScreen != null && !gameState.activeScreen.closed && gameState.activeScreen.autoPlay) {
             gameState.money = 3000;
             Encounter.setChipStacks(gameState.activeScreen.chipStacks, gameState.money);
         }
@@ -981,16 +983,15 @@ public final class GameView extends GameScreen
 
     public final void keyPressed(int code) {
         code = GameView.mapKey(code);
-        handleKeyDown(code);
+        handleKeyDown(super.mapKeyCode(code));
     }
 
     /**
-     * Records the key as both held and newly pressed, and makes it the next cheat input. The cheat
-     * check uses the key after mapKeyCode.
+     * Records the key mask (keyPressed maps key codes; touch areas pass masks) as both held and
+     * newly pressed, and makes it the next cheat input.
      */
     public final void handleKeyDown(int code) {
         try {
-            code = super.mapKeyCode(code);
             keysDown |= code;
             pendingKey = code;
             keysPressed |= code;

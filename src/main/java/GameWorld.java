@@ -1682,41 +1682,43 @@ public class GameWorld {
         } else {
             reward = 100 * (1 + GameScreen.randomBelow(10));
         }
+        // row 0 of each script is its header: id (negative ids: see findScript), autoStart, owner,
+        // loop, step, wait, done, extra, then the ids of the scripts that follow it
         dynamicScripts = new int[5][][];
         dynamicScripts[0] = new int[5][];
-        dynamicScripts[0][0] = new int[] {};
+        dynamicScripts[0][0] = new int[] { -1, 0, randomQuestCharacterHash, 0, 0, -1, 0, 0, -2, -5 };
         dynamicScripts[0][1] = new int[] { 20, randomQuestCharacterHash, 860, questParams[0], questParams[1], questParams[2], itemText };
         dynamicScripts[0][2] = new int[] { 14, 861 };
-        dynamicScripts[0][3] = new int[] {};
+        dynamicScripts[0][3] = new int[] { 13, 0, randomQuestId1Hash, -1, 267 };
         dynamicScripts[0][4] = new int[] { 23, 12 };
         character.routes[0] = dynamicScripts[0];
         dynamicScripts[4] = new int[2][];
-        dynamicScripts[4][0] = new int[] {};
+        dynamicScripts[4][0] = new int[] { -5, 0, randomQuestCharacterHash, 1, 0, -1, 0, 0 };
         dynamicScripts[4][1] = new int[] { 20, randomQuestCharacterHash, 860, questParams[0], questParams[1], questParams[2], itemText };
         dynamicScripts[1] = new int[7][];
-        dynamicScripts[1][0] = new int[] {};
+        dynamicScripts[1][0] = new int[] { -2, 0, -1, 0, 0, -1, 0, 0, -3 };
         dynamicScripts[1][1] = new int[] { 11, 0, randomQuestAreaHash, questLevel, questRow, questCol, questRow, questCol };
-        dynamicScripts[1][2] = new int[] {};
-        dynamicScripts[1][3] = new int[] {};
-        dynamicScripts[1][4] = new int[] {};
+        dynamicScripts[1][2] = new int[] { 7, 2, randomQuestAreaHash, 0, 0, -1, 0, -1 };
+        dynamicScripts[1][3] = new int[] { 8, 14, 1, -1 };
+        dynamicScripts[1][4] = new int[] { 11, 1, randomQuestAreaHash, 0, 0, 0, 0, 0 };
         dynamicScripts[1][5] = new int[] { 13, 1, randomQuestId1Hash };
-        dynamicScripts[1][6] = new int[] {};
+        dynamicScripts[1][6] = new int[] { 13, 0, randomQuestId2Hash, -2, -1 };
         dynamicScripts[2] = new int[9][];
-        dynamicScripts[2][0] = new int[] {};
+        dynamicScripts[2][0] = new int[] { -3, 0, randomQuestCharacterHash, 0, 0, -1, 0, 0, -4 };
         dynamicScripts[2][1] = new int[] { 9, 14, 1 };
         dynamicScripts[2][2] = new int[] { 20, randomQuestCharacterHash, 862, questParams[0], questParams[1], questParams[2] };
         dynamicScripts[2][3] = new int[] { 13, 1, randomQuestId2Hash };
         dynamicScripts[2][4] = new int[] { 13, 2, randomQuestId1Hash };
         dynamicScripts[2][5] = new int[] { 13, 2, randomQuestId2Hash };
         dynamicScripts[2][6] = new int[] { 8, 100, reward, -1 };
-        dynamicScripts[2][7] = new int[] {};
+        dynamicScripts[2][7] = new int[] { 3, 0, 500 };
         if (special) {
             dynamicScripts[2][8] = new int[] { 22, 5 };
         } else {
             dynamicScripts[2][8] = new int[] { 22, 4 };
         }
         dynamicScripts[3] = new int[5][];
-        dynamicScripts[3][0] = new int[] {};
+        dynamicScripts[3][0] = new int[] { -4, 0, -1, 0, 0, -1, 0, 0 };
         dynamicScripts[3][1] = new int[] { 12, 2, 0 };
         dynamicScripts[3][2] = new int[] { 5, randomQuestCharacterHash };
         dynamicScripts[3][3] = new int[] { 15, 2 };
@@ -1740,9 +1742,9 @@ public class GameWorld {
         int text4 = 879 + GameScreen.randomBelow(15);
         shopScripts = new int[2][][];
         shopScripts[0] = new int[13][];
-        shopScripts[0][0] = new int[] {};
+        shopScripts[0][0] = new int[] { -10, 0, drunkGuyHash, 0, 0, -1, 0, 0, -11 };
         shopScripts[0][1] = new int[] { 6, 894, drunkGuyHash, 1 };
-        shopScripts[0][2] = new int[] {};
+        shopScripts[0][2] = new int[] { 3, 0, 500 };
         shopScripts[0][3] = new int[] { 6, 895, playerHash, 1 };
         shopScripts[0][4] = new int[] { 20, drunkGuyHash, 896, text1, text2 };
         shopScripts[0][5] = new int[] { 12, 2, 0 };
@@ -1750,11 +1752,11 @@ public class GameWorld {
         shopScripts[0][7] = new int[] { 12, 1, 0 };
         shopScripts[0][8] = new int[] { 20, drunkGuyHash, 897, name1, name2, name3, text3, text4 };
         shopScripts[0][9] = new int[] { 6, 898, drunkGuyHash, 1 };
-        shopScripts[0][10] = new int[] {};
+        shopScripts[0][10] = new int[] { 5, drunkGuyHash };
         shopScripts[0][11] = new int[] { 14, 899 };
         shopScripts[0][12] = new int[] { 22, 3 };
         shopScripts[1] = new int[2][];
-        shopScripts[1][0] = new int[] {};
+        shopScripts[1][0] = new int[] { -11, 0, -1, 0, 0, -1, 0, 0 };
         shopScripts[1][1] = new int[] { 15, 6 };
         drunkGuy.routes[0] = shopScripts[0];
     }
@@ -1769,7 +1771,7 @@ public class GameWorld {
         }
         offerScripts = new int[1][][];
         offerScripts[0] = new int[3][];
-        offerScripts[0][0] = new int[] {};
+        offerScripts[0][0] = new int[] { -20, 0, informationClerkHash, 1, 0, -1, 0, 0 };
         offerScripts[0][1] = new int[] { 20, playerHash, 277 };
         offerScripts[0][2] = new int[] { 20, informationClerkHash, 280 };
         clerk.routes[0] = offerScripts[0];
@@ -3987,7 +3989,7 @@ public class GameWorld {
                 GameScreen.newGame = true;
                 GameScreen.runCommandWithArgs(3, new int[] { 8 });
                 if (GameScreen.vibrate) {
-                    currentMenu.insertItem(GameScreen.getString(46), currentMenu.selected + 1);
+                    currentMenu.setItem(GameScreen.getString(46), currentMenu.selected + 1);
                     GameScreen.vibrate = false;
                 }
             } else if (GameScreen.getString(45).equals(selected)) {
@@ -3996,7 +3998,7 @@ public class GameWorld {
             } else if (GameScreen.getString(46).equals(selected)) {
                 if (GameScreen.newGame) {
                     GameScreen.runCommand(1);
-                    currentMenu.insertItem(GameScreen.getString(44), currentMenu.selected - 1);
+                    currentMenu.setItem(GameScreen.getString(44), currentMenu.selected - 1);
                     GameScreen.newGame = false;
                 }
                 currentMenu.replaceSelected(GameScreen.getString(45));

@@ -64,14 +64,6 @@ public final class Menu {
         return this.items.length;
     }
 
-    public final void insertItem(String theItem, int place) {
-        String[] grown = new String[this.items.length + 1];
-        System.arraycopy(this.items, 0, grown, 0, place);
-        grown[place] = theItem;
-        System.arraycopy(this.items, place, grown, place + 1, this.items.length - place);
-        this.items = grown;
-    }
-
     public final void setSelected(int place) {
         this.selected = place;
         this.scrollOffset = 0;

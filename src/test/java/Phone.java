@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -65,6 +66,66 @@ public class Phone {
         Thread.sleep(150);
         GameView.instance.pointerReleased(x, y);
         Thread.sleep(150);
+    }
+
+    /** Holds the direction keys until the player stands near the middle of the tile. */
+    static void walkTo(GameWorld w, int row, int col) throws Exception {
+        int[] target = {col * 24 + 12, row * 24 + 12};
+        for (int axis = 0; axis < 2; axis++) {
+            for (int tries = 0; tries < 6; tries++) {
+                int d = (axis == 0 ? w.player.posX : w.player.posY) / 256 - target[axis];
+                if (Math.abs(d) <= 4) {
+                    break;
+                }
+                int key = axis == 0 ? (d < 0 ? RIGHT : LEFT) : (d < 0 ? DOWN : UP);
+                GameView.instance.keyPressed(key);
+                long end = System.currentTimeMillis() + 6000;
+                int now;
+                do {
+                    Thread.sleep(5);
+                    now = (axis == 0 ? w.player.posX : w.player.posY) / 256 - target[axis];
+                } while (System.currentTimeMillis() < end && Math.abs(now) > 4 && Integer.signum(now) == Integer.signum(d));
+                GameView.instance.keyReleased(key);
+                Thread.sleep(200);
+            }
+        }
+        assertEquals("row", row, w.player.rowAt(0));
+        assertEquals("column", col, w.player.getColumn());
+    }
+
+    /** From the start of a new game: up to row 2 below the door at the column, face it, use it, close the hint. */
+    static Encounter openTable(GameWorld w, int col) throws Exception {
+        walkTo(w, 2, col);
+        hold(UP, 80);
+        pressUntil(FIRE, "the table", () -> w.activeScreen != null);
+        Encounter table = w.activeScreen;
+        waitFor("betting", () -> table.state == 100);
+        pressUntil(FIRE, "the hint closed", () -> w.popup == null);
+        Thread.sleep(500);
+        return table;
+    }
+
+    /** A field of the program's own object, private ones included. */
+    static Object get(Object target, String name) throws Exception {
+        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    static Object call(Object target, String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : target.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name)) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     interface Condition {
