@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
@@ -197,7 +196,8 @@ public class MenuTest {
 
     /** Turns vibration off (sound stays off), earns money, walks, saves from the menu, exits. */
     static void firstRun() throws Exception {
-        startWithFileRecords("Glu-Cheats-Enable: true");
+        Phone.records = "file";
+        Phone.start("Glu-Cheats-Enable: true");
         GameWorld w = Phone.newGame();
         Phone.waitFor("a frame of the world", () -> w.player != null);
         for (int key : new int[] {Phone.UP, 55, 51, 51, Phone.LEFT, Phone.DOWN, 55}) {
@@ -218,7 +218,8 @@ public class MenuTest {
     }
 
     static void secondRun(String[] saved) throws Exception {
-        startWithFileRecords();
+        Phone.records = "file";
+        Phone.start();
         Phone.waitFor("language menu", () -> GameScreen.screenState == 10);
         assertEquals(3, records().length);
         assertFalse("sound off from slot 0", GameScreen.newGame);
@@ -228,21 +229,6 @@ public class MenuTest {
         assertEquals("slot 1 holds a save: continue", -1, GameScreen.slideDirection);
         assertEquals(saved[1] + " " + saved[2] + " " + saved[3] + " " + saved[4] + " " + saved[5],
             w.money + " " + w.levelId + " " + w.player.posX + " " + w.player.posY + " " + w.episodeNumber);
-    }
-
-    /** Phone.start with MicroEmulator's file record store (kept under user.home). */
-    static void startWithFileRecords(String... settings) throws Exception {
-        File jad = File.createTempFile("game", ".jad");
-        jad.deleteOnExit();
-        FileWriter out = new FileWriter(jad);
-        out.write(new String(java.nio.file.Files.readAllBytes(new File("game.jad").toPath()), "UTF-8"));
-        for (String s : settings) {
-            out.write(s + "\n");
-        }
-        out.close();
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "GameMIDletVHUSTLER",
-            "--propertiesjad", jad.getPath(), "--rms", "file"});
-        Phone.waitFor("the canvas", () -> GameView.instance != null && GameScreen.screenState > 0);
     }
 
     static byte[] readAll(java.io.InputStream in) throws Exception {

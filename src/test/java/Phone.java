@@ -12,6 +12,9 @@ public class Phone {
     // MicroEmulator's default device: soft keys -6/-7, arrows -1..-4, fire -5, '0'..'9' 48..57
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+    /** MicroEmulator's record store: "memory" (Headless's own), or "file" (kept under user.home). */
+    static String records = "memory";
+
     /** Starts the MIDlet with game.jad's settings plus the given "Key: value" lines. */
     static void start(String... settings) throws Exception {
         File jad = File.createTempFile("game", ".jad");
@@ -23,7 +26,7 @@ public class Phone {
         }
         out.close();
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "GameMIDletVHUSTLER",
-            "--propertiesjad", jad.getPath()});
+            "--propertiesjad", jad.getPath(), "--rms", records});
         waitFor("the canvas", () -> GameView.instance != null && GameScreen.screenState != -1 && GameScreen.screenState != 0);
     }
 
