@@ -121,7 +121,7 @@ public final class Menu {
             if (this.mode == 2) {
                 // Mode 2 scrolls the whole list
                 if (this.selected > len - Menu.visibleCount) {
-                    this.selected = len - Menu.visibleCount;
+                    this.selected = Math.max(0, len - Menu.visibleCount);
                 } else {
                     this.scrollOffset++;
                 }
