@@ -29,7 +29,7 @@ public class WorldTest {
         GameScreen.slideDirection = 1;
         GameScreen.screenState = 50;
         Phone.waitFor("a new game", () -> GameWorld.instance != null && GameWorld.instance != old
-                && GameScreen.screenState == 100 && GameWorld.instance.player != null);
+                && GameScreen.screenState == 100 && GameWorld.instance.player != null && GameWorld.instance.levelId != -1);
         w = GameWorld.instance;
         idle();
     }
