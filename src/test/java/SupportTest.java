@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.zip.CRC32;
 
 import javax.microedition.lcdui.Image;
 
@@ -107,7 +106,7 @@ public class SupportTest {
     }
 
     /** The raw sheet form PngSpriteBuilder cuts from: 8-bit palette PNG whose IDAT holds plain pixel bytes. */
-    static byte[] rawPng(int w, int h, byte[] pixels) throws IOException {
+    static byte[] rawPng(int w, int h, byte[] pixels) throws Exception {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bo);
         out.write(bytes(0x89, 'P', 'N', 'G', 13, 10, 26, 10));
@@ -115,21 +114,11 @@ public class SupportTest {
         new DataOutputStream(ihdr).writeInt(w);
         new DataOutputStream(ihdr).writeInt(h);
         ihdr.write(bytes(8, 3, 0, 0, 0));
-        chunk(out, "IHDR", ihdr.toByteArray());
-        chunk(out, "PLTE", bytes(0xFF, 0, 0, 0, 0, 0xFF));
-        chunk(out, "IDAT", pixels);
-        chunk(out, "IEND", new byte[0]);
+        PngSpriteBuilderTest.chunk(out, "IHDR", ihdr.toByteArray());
+        PngSpriteBuilderTest.chunk(out, "PLTE", bytes(0xFF, 0, 0, 0, 0, 0xFF));
+        PngSpriteBuilderTest.chunk(out, "IDAT", pixels);
+        PngSpriteBuilderTest.chunk(out, "IEND", new byte[0]);
         return bo.toByteArray();
-    }
-
-    static void chunk(DataOutputStream out, String type, byte[] data) throws IOException {
-        CRC32 crc = new CRC32();
-        crc.update(type.getBytes("ISO-8859-1"));
-        crc.update(data);
-        out.writeInt(data.length);
-        out.writeBytes(type);
-        out.write(data);
-        out.writeInt((int) crc.getValue());
     }
 
     /** "/9.pak": short count, count x (int name hash, int offset, int length), then the blobs in order. */
