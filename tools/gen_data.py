@@ -37,22 +37,42 @@ def plte(rgb):
     return chunk(b'PLTE', bytes([rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255]) * 256)
 
 
-def png(w, h, rgb):
-    raw = (b'\0' + b'\0' * w) * h  # filter byte 0 + index 0 per pixel
-    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0))
-            + plte(rgb) + chunk(b'IDAT', zlib.compress(raw, 0)) + chunk(b'IEND', b''))
+INK = 2  # palette index of drawn pixels in glyph images; every other index is clear (tRNS)
+
+
+def png(w, h, rgb, pix=None, raw=False):
+    """Blank image in rgb, or with pix (w*h bytes, INK or 0) the pixels in rgb on clear.
+    raw: the IDAT data holds pix itself as w*h bytes (PngSpriteBuilder's mode 11 cuts it there)
+    while staying one stored zlib block of h rows whose filter bytes are pixels (0 or INK <= 4)."""
+    head = b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0))
+    if pix is None:
+        return head + plte(rgb) + chunk(b'IDAT', zlib.compress((b'\0' * (w + 1)) * h, 0)) + chunk(b'IEND', b'')
+    pal = bytearray(768)
+    pal[3 * INK:3 * INK + 3] = bytes([rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255])
+    head += chunk(b'PLTE', bytes(pal)) + chunk(b'tRNS', bytes(255 * (i == INK) for i in range(256)))
+    n = (w + 1) * h
+    if raw:
+        z = bytearray(b'\x78\x01\x01' + struct.pack('<HH', n, n ^ 0xFFFF) + bytes(n))
+        assert INK not in z[:7] and not any(pix[:7])   # the header bytes are the first pixels
+        z[7:w * h] = pix[7:]
+        z += struct.pack('>I', zlib.adler32(bytes(z[7:])))
+    else:
+        z = zlib.compress(b''.join(b'\0' + bytes(pix[y * w:y * w + w]) for y in range(h)), 0)
+    return head + chunk(b'IDAT', bytes(z)) + chunk(b'IEND', b'')
 
 
 def check_png(data):
-    """The decoder path (zlib) and the raw cutting path (w*h bytes after IDAT+8) both hold."""
+    """The decoder path (zlib, valid filter bytes) and the raw cutting path (w*h bytes after
+    IDAT+8) both hold."""
     w, h = struct.unpack('>II', data[16:24])
     assert data[24:29] == bytes([8, 3, 0, 0, 0]) and data[37:41] == b'PLTE'
-    plen = struct.unpack('>I', data[33:37])[0]
-    idat = 33 + plen + 12
+    idat = 33
+    while data[idat + 4:idat + 8] != b'IDAT':
+        idat += struct.unpack('>I', data[idat:idat + 4])[0] + 12
     n = struct.unpack('>I', data[idat:idat + 4])[0]
-    assert data[idat + 4:idat + 8] == b'IDAT' and n >= w * h
-    assert data[idat + 12 + n:] == chunk(b'IEND', b'')
-    assert zlib.decompress(data[idat + 8:idat + 8 + n]) == (b'\0' * (w + 1)) * h
+    assert n >= w * h and data[idat + 12 + n:] == chunk(b'IEND', b'')
+    rows = zlib.decompress(data[idat + 8:idat + 8 + n])
+    assert len(rows) == (w + 1) * h and max(rows[::w + 1]) <= 4
     return w, h
 
 
@@ -304,7 +324,7 @@ def arrays():
         ('b', []),                                 # 41 spawnTable
         ('S', [[k, 18 * k, 0] for k in range(7)]),  # 42 chipStackLayout (piles rightward from the bank)
         ('s', sum(([-60 + 28 * i, 6] for i in range(7)), [])),  # 43 fieldLabelOffsets
-        ('b', [7] * 12),                           # 44 tailData (HUD digit widths)
+        ('b', DIGIT_WIDTHS),                       # 44 tailData (HUD digit widths)
     ]
 
 
@@ -336,7 +356,8 @@ THING = ['%s %s' % (c, t) for c in ('silver', 'gold', 'old', 'shiny', 'lucky', '
 
 
 def strings():
-    t = {0: '0', 1: 'Casino Town', 2: 'Main Menu', 3: 'New Game', 4: 'Save Game',
+    # text 0: '1' keeps the bitmap fonts on (GameView.loadMainMenus), anything else the phone's
+    t = {0: '1', 1: 'Casino Town', 2: 'Main Menu', 3: 'New Game', 4: 'Save Game',
          5: 'Restart Episode', 6: 'Options', 7: 'Help', 8: 'About', 9: 'Exit', 10: 'Casino Games',
          11: 'Menu', 12: 'Enable sound?', 13: 'Enable vibration?', 14: 'Yes', 15: 'No',
          16: 'Are you sure you want to %U?', 17: 'Loading...', 18: 'Saving...', 19: 'Please wait...',
@@ -439,33 +460,104 @@ def pak(entries):  # [(id, bytes)] -> .pak: s16 count, (id, offset, length)*, da
     return head + data
 
 
-def font_header(line, descent):  # spacing, 'W' width, line height, descent, 0 glyphs, ""
-    return s8(1) + s8(line * 2 // 3) + s8(line) + s8(descent) + u8(0) + utf('')
+# ---------------------------------------------------------------- glyphs
+# One 5-pixel-wide bitmap per character '!'..'~' in ASCII order, rows top down in hex (0x10 is
+# the leftmost column): 7 rows stand on the baseline, 9 rows (g j p q y , ;) go 2 rows below it.
+GLYPHS = dict(zip(map(chr, range(33, 127)), (bytes.fromhex(t) for t in '''
+04040404040004 0A0A0000000000 0A0A1F0A1F0A0A 040F140E051E04 18190204081303 0C12140815120D
+04040000000000 02040808080402 08040202020408 0004150E150400 0004041F040400 000000000000060204
+0000001F000000 00000000000004 00010204081000 0E11131519110E 040C040404040E 0E11010204081F
+1F02040201110E 02060A121F0202 1F101E0101110E 0608101E11110E 1F010204080808 0E11110E11110E
+0E11110F01020C 000C0C000C0C00 000006060000060204 02040810080402 00001F001F0000 08040201020408
+0E110102040004 0E11010D15150E 0E1111111F1111 1E11111E11111E 0E11101010110E 1C12111111121C
+1F10101E10101F 1F10101E101010 0E11101711110F 1111111F111111 0E04040404040E 0702020202120C
+11121418141211 1010101010101F 111B1515111111 11111915131111 0E11111111110E 1E11111E101010
+0E11111115120D 1E11111E141211 0F10100E01011E 1F040404040404 1111111111110E 11111111110A04
+1111111515150A 11110A040A1111 1111110A040404 1F01020408101F 0E08080808080E 00100804020100
+0E02020202020E 040A1100000000 0000000000001F 08040000000000 00000E010F110F 1010161911111E
+00000E1010110E 01010D1311110F 00000E111F100E 0609081C080808 00000F1111110F010E 10101619111111
+04000C0404040E 02000602020202120C 10101214181412 0C04040404040E 00001A15151111 00001619111111
+00000E1111110E 00001E1111111E1010 00000F1111110F0101 00001619101010 00000E100E011E
+08081C08080906 0000111111130D 00001111110A04 0000111115150A 0000110A040A11 0000111111110F010E
+00001F0204081F 02040408040402 04040404040404 08040402040408 00000815020000
+'''.split())))
 
+
+def glyph(c, scale=1):
+    """(width, rows of 0/1 pixels) of character c, its empty columns cut off at both sides."""
+    rows = [[b >> 4 - x & 1 for x in range(5)] for b in GLYPHS[c]]
+    used = [x for x in range(5) if any(r[x] for r in rows)]
+    rows = [[v for v in r[used[0]:used[-1] + 1] for _ in range(scale)] for r in rows for _ in range(scale)]
+    return len(rows[0]), rows
+
+
+def draw(pix, w, x, y, rows):
+    for j, r in enumerate(rows):
+        for i, v in enumerate(r):
+            if v:
+                pix[(y + j) * w + x + i] = INK
+
+
+def font(line, descent, scale):
+    """Header and atlas of a bitmap font as BitmapFontCache.loadGlyphs reads them: s8 spacing,
+    s8 reference ('W') width, s8 line height, s8 descent, u8 count, UTF characters, count s8
+    widths, count (s16 x, s16 y); each glyph is cut line-height tall at (x, y) from the atlas,
+    whose row 0 stays empty (its first raw pixels are the zlib header)."""
+    chars, aw, x, y, pos = ''.join(GLYPHS), 256, 0, 1, []
+    for c in chars:
+        w = glyph(c, scale)[0]
+        if x + w > aw:
+            x, y = 0, y + line
+        pos.append((x, y, w))
+        x += w
+    ah = y + line
+    pix = bytearray(aw * ah)
+    top = line - descent - 7 * scale                          # row 7 of a glyph is on the baseline
+    for c, (x, y, w) in zip(chars, pos):
+        draw(pix, aw, x, y + top, glyph(c, scale)[1])
+    head = (s8(1) + s8(line * 2 // 3) + s8(line) + s8(descent) + u8(len(chars)) + utf(chars)
+            + b''.join(s8(w) for _, _, w in pos) + b''.join(s16(x) + s16(y) for x, y, _ in pos))
+    return head, png(aw, ah, 0x3B3B3B, pix, True)   # loadGlyphs recolours 0x3B3B3B for slots 3, 4
+
+
+def digits(w, h, rgb, cells, raw):
+    """A strip of glyphs side by side, each centred in its cell: cut at DIGIT_WIDTHS (raw) or
+    split into equal columns."""
+    pix, x = bytearray(w * h), 0
+    for c, cw in zip(cells, DIGIT_WIDTHS if raw else [w // len(cells)] * len(cells)):
+        gw, rows = glyph(c)
+        draw(pix, w, x + (cw - gw) // 2, 1, rows)
+        x += cw
+    return png(w, h, rgb, pix, raw)
+
+DIGIT_WIDTHS = [8] * 11 + [5]   # arrays.bin slot 44: HUD money glyphs '0'..'9', '$', ','
 IMAGES = {  # 1.pak index -> (w, h, colour); split counts and uses from resources.md 5.3
     62: (32, 32, 0xC0A040), 63: (32, 32, 0xE0B090), 64: (32, 32, 0xE0B090), 65: (8, 8, 0xFFFFFF),
     66: (112, 16, 0xC03030), 67: (16, 64, 0x402010), 68: (16, 16, 0xFFFFFF), 69: (16, 16, 0xFFFFFF),
     70: (64, 16, 0xFFFFFF), 71: (16, 16, 0xFFFFFF), 72: (16, 16, 0xFFFFFF), 73: (96, 16, 0xFFFFFF),
     74: (16, 24, 0xC03030), 75: (60, 16, 0xFFFFFF), 76: (16, 16, 0xFFFFFF), 77: (16, 16, 0xFFFFFF),
-    78: (8, 8, 0xFFFFFF), 79: (240, 20, 0x202020), 80: (64, 20, 0x303030), 81: (84, 10, 0xFFFFFF),
+    78: (8, 8, 0xFFFFFF), 79: (240, 20, 0x202020), 80: (64, 20, 0x303030), 81: (93, 10, 0xFFFFFF),
     82: (16, 16, 0x505050), 83: (64, 16, 0xFFFFFF), 84: (192, 16, 0x808080), 85: (160, 32, 0xE0B090),
     86: (32, 32, 0xC0A040), 87: (32, 16, 0xC03030), 88: (64, 32, 0xFFFFFF), 89: (16, 32, 0x603010),
     90: (80, 10, 0xFFFFFF), 91: (80, 10, 0xFFFFFF), 92: (40, 14, 0x603010), 93: (80, 10, 0xC03030),
     94: (80, 10, 0x202020), 95: (40, 8, 0x603010), 96: (8, 8, 0xFFFFFF), 97: (8, 8, 0xFFFFFF),
     98: (240, 40, 0x3060A0), 99: (32, 16, 0xFFFFFF), 100: (32, 16, 0x808080), 101: (8, 8, 0xFFFFFF),
     102: (8, 8, 0xFFFF00), 106: (72, 24, 0xA0A0A0), 113: (240, 320, 0x102040)}
-FONTS = [(13, 3), (15, 3), (18, 4)]  # font resource r: header 5-2r... see resources.md 8
+FONTS = [(13, 3, 1), (15, 3, 1), (18, 4, 2)]  # font r (line height, descent, glyph scale)
+NUMERALS = '0123456789'
 
 
 def pack1():
     e = [b''] * 114
-    for r, (line, descent) in enumerate(FONTS):
-        e[4 - 2 * r] = font_header(line, descent)        # header: 4, 2, 0
-        e[5 - 2 * r] = png(8, 8, 0x3B3B3B)               # atlas: 5, 3, 1 (never cut: 0 glyphs)
+    for r, (line, descent, scale) in enumerate(FONTS):
+        e[4 - 2 * r], e[5 - 2 * r] = font(line, descent, scale)   # header 4, 2, 0; atlas 5, 3, 1
     for i, note in zip(range(6, 10), (60, 64, 67, 72)):
         e[i] = midi(note)
     for i, (w, h, c) in IMAGES.items():
         e[i] = png(w, h, c)
+    e[81] = digits(*IMAGES[81], NUMERALS + '$,', True)    # HUD money, cut by slot 44
+    for i in (90, 91, 93, 94):                                  # split into 10 columns
+        e[i] = digits(*IMAGES[i], NUMERALS, False)
     e[103], e[104] = plte(0x7A1A1A), plte(0x1A3A7A)      # table styles 1 and 2
     return [(i, d) for i, d in enumerate(e)]
 

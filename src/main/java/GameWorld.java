@@ -3522,7 +3522,7 @@ public class GameWorld {
         } else if ((anchor & 1) > 0) {
             x -= width / 2;
         }
-        if ((anchor & 0x20) > 0) {
+        if ((anchor & 0x60) > 0) {
             y -= height;
         } else if ((anchor & 2) > 0) {
             y -= height / 2;

@@ -85,7 +85,7 @@ public class MenuTest {
         // help topics and their texts, a table's rules, back through each level
         choose(w, "Help");
         choose(w, "How to Play");
-        assertEquals("Walk the town, talk to", w.currentMenu.items[0]);
+        assertTrue(String.join(" ", w.currentMenu.items).startsWith("Walk the town, talk to"));
         back(w, GameScreen.helpMenu);
         choose(w, "Table Rules");
         choose(w, "Roulette");

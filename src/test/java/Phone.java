@@ -30,11 +30,16 @@ public class Phone {
         waitFor("the canvas", () -> GameView.instance != null && GameScreen.screenState != -1 && GameScreen.screenState != 0);
     }
 
-    /** From start: language, sound prompt (no sound on this machine: "no"), splash, title, new game. */
-    static GameWorld newGame() throws Exception {
+    /** From start: language, then the sound prompt. */
+    static void soundPrompt() throws Exception {
         waitFor("language menu", () -> GameScreen.screenState == 10);
         Menu language = GameScreen.currentMenu;
         pressUntil(FIRE, "sound prompt", () -> GameScreen.screenState == 10 && GameScreen.currentMenu != language);
+    }
+
+    /** From start: language, sound prompt (no sound on this machine: "no"), splash, title, new game. */
+    static GameWorld newGame() throws Exception {
+        soundPrompt();
         pressUntil(FIRE, "title", () -> GameScreen.screenState == 2 && GameScreen.viewState == 0);
         pressUntil(FIRE, "the world", () -> GameScreen.screenState == 100 && GameWorld.instance != null);
         return GameWorld.instance;

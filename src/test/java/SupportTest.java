@@ -16,7 +16,7 @@ import org.junit.Test;
 
 /**
  * Support layer through the first commit's code: ResourceLoader packs, Sprite .sg sheets and
- * BitmapFontCache glyph fonts. Writes its own 9.pak into the test class path.
+ * BitmapFontCache glyph fonts (the shipped font 0). Writes its own 9.pak into the test class path.
  */
 public class SupportTest {
 
@@ -41,16 +41,14 @@ public class SupportTest {
         f.setAccessible(true);
         GameView.midlet = (GameMIDletVHUSTLER) ((sun.misc.Unsafe) f.get(null)).allocateInstance(GameMIDletVHUSTLER.class);
 
-        // 9.pak (a pack number the game does not use): 0 unused, 1 spr.sg, 2 spr.png, 3 extra, 4 font header (0x90004), 5 font atlas (0x90005)
+        // 9.pak (a pack number the game does not use): 0 unused, 1 spr.sg, 2 spr.png, 3 extra
         // .sg: type 1, small coords, 2 sheet cells (2x2 at 0,0 and 2,0), 2 parts (cell 0 plain, cell 1
         // mirrored), 2 frames of one part each, no pivots, one sequence: frame 0 100 ms, frame 1 200 ms
         byte[] sg = bytes(1, 0, 0, 2, 0, 0, 0, 2, 2, 2, 0, 2, 2, 0, 2, 0, 0, 1, 2, 2, 1, 0, 0, 0, 0, 1, 1, 1, 1, 0,
                 0, 1, 2, 0, 0, 100, 1, 0, -56);
-        byte[] header = new byte[] {1, 6, 5, 1, 2, 0, 2, 'A', 'B', 3, 4, 0, 0, 0, 0, 0, 3, 0, 0};
         writePack(new File(SupportTest.class.getResource("/SupportTest.class").toURI()).getParentFile(),
-                new String[] {"unused", "spr.sg", "spr.png", "extra", "font.dat", "font.png"},
-                new byte[][] {new byte[0], sg, rawPng(4, 2, bytes(1, 1, 0, 0, 1, 1, 0, 0)), new byte[] {9, 8, 7}, header,
-                    rawPng(8, 5, new byte[40])});
+                new String[] {"unused", "spr.sg", "spr.png", "extra"},
+                new byte[][] {new byte[0], sg, rawPng(4, 2, bytes(1, 1, 0, 0, 1, 1, 0, 0)), new byte[] {9, 8, 7}});
         ResourceLoader.openPak(9);
     }
 
@@ -83,18 +81,18 @@ public class SupportTest {
     @Test
     public void bitmapFontMeasuresAndDrawsString() {
         GameScreen.musicOn = true;
-        GameScreen.resourceIds[0] = 0x90005; // font 0 from this test's pack
-        GameScreen.resourceIds[1] = 0x90004;
-        BitmapFontCache.loadGlyphs(0);
-        // A 3 + spacing 1, B 4 + 1, space half of width 6, A 3 + 1, less the last spacing
-        assertEquals(15, BitmapFontCache.stringWidth2(0, "AB A"));
-        assertEquals(5, BitmapFontCache.lineHeights[0]);
-        Image image = Image.createImage(20, 10);
+        BitmapFontCache.loadGlyphs(0); // the shipped font 0 from pack 1
+        ResourceLoader.openPak(9);     // the other tests read this class's pack by name
+        // A 5 + spacing 1, B 5 + 1, space half of the 'W' width 8, A 5 + 1, less the last spacing
+        assertEquals(21, BitmapFontCache.stringWidth2(0, "AB A"));
+        assertEquals(13, BitmapFontCache.lineHeights[0]);
+        Image image = Image.createImage(20, 13);
         BitmapFontCache.drawString(0, image.getGraphics(), "AB", 0, 0, 20);
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, 1, 1, 1, 1);
-        assertEquals(0xFF0000, rgb[0] & 0xFFFFFF);
-        image.getRGB(rgb, 0, 1, 12, 1, 1, 1);
+        int[] rgb = new int[3];
+        image.getRGB(rgb, 0, 3, 0, 3, 3, 1); // A's top row: clear, clear, ink
+        assertEquals(0xFFFFFF, rgb[0] & 0xFFFFFF);
+        assertEquals(0x3B3B3B, rgb[2] & 0xFFFFFF);
+        image.getRGB(rgb, 0, 1, 12, 3, 1, 1);
         assertEquals(0xFFFFFF, rgb[0] & 0xFFFFFF);
         GameScreen.musicOn = false;
     }

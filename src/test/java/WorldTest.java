@@ -262,7 +262,7 @@ public class WorldTest {
         w.expenseTotals[2] = 100;
         w.checkAchievements();                     // as a table does after each round
         assertTrue(w.unlockedFlags[9]);
-        w.showMenuPage(4);                         // the stats page lists the totals
-        assertTrue(java.util.Arrays.asList(w.currentMenu.items).contains("Blackjack won: $100"));
+        w.showMenuPage(4);                         // the stats page lists the totals (lines wrapped)
+        assertTrue(String.join(" ", w.currentMenu.items).contains("Blackjack won: $100"));
     }
 }
