@@ -2,11 +2,13 @@
 """Writes the game's data files into src/main/resources (and game.jad next to the pom).
 
 Run from anywhere: python3 tools/gen_data.py
-Standard library only; the output is the same on every run. Formats and ids follow
-/work/shared/maps/resources.md and the slot names of /work/coord/support.md.
-Art is blank: every image is an 8-bit indexed PNG whose 256 palette entries share one colour,
-with a single IDAT written as stored (uncompressed) zlib, so both Image.createImage and the
-raw-pixel cutting of PngSpriteBuilder (which copies w*h bytes from the IDAT data) accept it.
+Standard library only; the output is the same on every run. Each format is the one its reader
+reads: packs and ref.bin in ResourceLoader, arrays.bin in GameView's arrays.bin load block (slot
+names as in ResourceReader), fonts in BitmapFontCache.loadGlyphs, sprite sheets in Sprite, levels
+and episode scripts in GameWorld, the text tables in GameView.loadTextTable.
+Art is blank: each picture is an 8-bit indexed PNG whose 256 palette entries share one colour; the
+fonts and digit strips hold glyphs drawn from GLYPHS. Every IDAT is stored (uncompressed) zlib, so
+both Image.createImage and the raw-pixel cutting of PngSpriteBuilder accept it (see png()).
 """
 import os, struct, zlib
 
@@ -124,10 +126,11 @@ lvl[1][8:11] = [45, 46, 47]       # roulette door run (scene 1)
 lvl[3][W - 1] = 0                 # opening in the right wall: the exit to level 0
 LEVEL1 = s8(0) + s8(0) + s8(H) + s8(W) + bytes(t & 255 for r in lvl for t in r) + s8(0) + s8(0)
 # level 0: open floor 18 x 20 (its map edges block), the drunk guy at row 8 col 18 and the clerk
-# at row 16 col 10 (fixed in GameWorld); one walker looping between row 4 cols 4 and 12 (group 0)
+# at row 16 col 10 (fixed in GameWorld); one walker looping between row 4 cols 4 and 12 (group 0),
+# one spot at row 1 col 17 with figures around it (group 1)
 W0, H0 = 20, 18
 LEVEL0 = (s8(0) + s8(0) + s8(H0) + s8(W0) + bytes(W0 * H0) + s8(0)
-          + s8(1) + s8(0) + s8(2) + s8(4) + s8(4) + s8(4) + s8(12))
+          + s8(2) + s8(0) + s8(2) + s8(4) + s8(4) + s8(4) + s8(12) + s8(1) + s8(1) + s8(1) + s8(17))
 
 ARGS = [1, 5, 8, 2, 5, 1, 3, 7, 3, 2, 2, 7, 2, 4, 1, 2, 1, 4, 1, 4, 7, 1, 1, 1]  # per opcode
 NPC_TEXT = 925
@@ -277,6 +280,13 @@ def craps_rows():
 
 
 # ---------------------------------------------------------------- arrays.bin
+# spawnTable rows (People sprite bank 2, sequence: standing up/right/down/left = 0-3, side: the
+# direction towards the door or spot, kind, group; a group stands at most twice a level load)
+SPAWN = [2, 1, 3, 0, 0, 2, 3, 5, 0, 1, 2, 1, 3, 0, 2, 2, 3, 5, 0, 3,    # kind 0: beside a table door
+         2, 2, 3, 1, 4, 2, 2, 4, 1, 4, 2, 2, 5, 1, 4,                   # kind 1: above a spot
+         2, 0, 7, 1, 5, 2, 0, 0, 1, 5, 2, 0, 1, 1, 5]                   # kind 1: below a spot
+
+
 def arrays():
     rl, rpos = roulette_rows()
     cr, calias = craps_rows()
@@ -285,14 +295,14 @@ def arrays():
              11, 36, 13, 27, 6, 34, 17, 25, 2, 21, 4, 19, 15, 32]
     kinds = 10
     anim = [2, 0, 0, 1, 2, 3, 4, 5, 6, 7, 2]   # sheet 2, mode 0, stand u/r/d/l, walk u/r/d/l, idle
-    return [  # (type, value) in load order; names as in /work/coord/support.md
+    return [  # (type, value) in load order; names as in ResourceReader
         ('b', [9] * kinds), ('b', [10] * kinds), ('b', [4] * kinds),            # 1-3
         ('b', [4] * kinds), ('b', [6] * kinds), ('b', [1] * kinds),             # 4-6
         ('b', [0, 12, 14, 0, 12, 10]),             # 7 characterSpots (level, col, row)
         ('b', [0, 9, 12, 0, 15, 12]),              # 8 questSpots (level, col, row)
         ('b', ARGS),                               # 9 scriptData
         ('i', [1, 5, 10, 25, 100, 500, 1000]),     # 10 chipValues
-        ('b', []),                                 # 11 demoLockedTiles
+        ('b', [40, 41, 42, 43, 44]),               # 11 demoLockedTiles (craps, blackjack doors)
         ('B', [[1, 11, 3, 11, 3, 0, 1, 9, 2, 1],   # 12 frames (level exits): level, left, top,
                [0, 0, 9, 0, 9, 1, 10, 3, 6, 1]]),  # right, bottom, to level, col, row, facing, stop
         ('i', [0x0B6623, 0x05361A, 0x7A1A1A, 0x3D0A0A, 0x1A3A7A, 0x0A1A3D]),  # 13 backgroundColors
@@ -304,7 +314,7 @@ def arrays():
         ('u', cr),                                 # 19 crapsCells
         ('b', [2, 3, 4, 9, 10, 11, 12]),           # 20 fieldNumbers
         ('B', [[d] for d in range(8)]),            # 21 directionSides
-        ('b', []),                                 # 22 encounterLevels
+        ('b', [0, 1]),                             # 22 encounterLevels (passers-by)
         ('B', [anim] * 32),                        # 23 colorGroups (actor types 0..31)
         ('b', [0]),                                # 24 floorTiles
         ('B', calias),                             # 25 crapsAliases
@@ -321,7 +331,7 @@ def arrays():
         ('s', []),                                 # 38 heights (unused)
         ('B', [list(range(13)), list(range(37)), list(range(1, 7))]),  # 39 riggedValues
         ('b', [0, 1]),                             # 40 statsData (demo levels)
-        ('b', []),                                 # 41 spawnTable
+        ('b', SPAWN),                              # 41 spawnTable
         ('S', [[k, 18 * k, 0] for k in range(7)]),  # 42 chipStackLayout (piles rightward from the bank)
         ('s', sum(([-60 + 28 * i, 6] for i in range(7)), [])),  # 43 fieldLabelOffsets
         ('b', DIGIT_WIDTHS),                       # 44 tailData (HUD digit widths)
@@ -531,7 +541,7 @@ def digits(w, h, rgb, cells, raw):
     return png(w, h, rgb, pix, raw)
 
 DIGIT_WIDTHS = [8] * 11 + [5]   # arrays.bin slot 44: HUD money glyphs '0'..'9', '$', ','
-IMAGES = {  # 1.pak index -> (w, h, colour); split counts and uses from resources.md 5.3
+IMAGES = {  # 1.pak index -> (w, h, colour), as large as the code cuts or splits them
     62: (32, 32, 0xC0A040), 63: (32, 32, 0xE0B090), 64: (32, 32, 0xE0B090), 65: (8, 8, 0xFFFFFF),
     66: (112, 16, 0xC03030), 67: (16, 64, 0x402010), 68: (16, 16, 0xFFFFFF), 69: (16, 16, 0xFFFFFF),
     70: (64, 16, 0xFFFFFF), 71: (16, 16, 0xFFFFFF), 72: (16, 16, 0xFFFFFF), 73: (96, 16, 0xFFFFFF),

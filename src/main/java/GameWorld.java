@@ -2649,22 +2649,22 @@ public class GameWorld {
                                         setTile(row, col, 95);
                                     }
                                 } else {
-                                    spawnDecoration(row + 1, col, 7, new byte[] {});
+                                    spawnDecoration(row + 1, col, 7, new byte[] { 0 });
                                 }
                             } else {
-                                spawnDecoration(row + 1, col, 0, new byte[] {});
+                                spawnDecoration(row + 1, col, 0, new byte[] { 0 });
                             }
                         } else {
-                            spawnDecoration(row + 1, col, 1, new byte[] {});
+                            spawnDecoration(row + 1, col, 1, new byte[] { 0 });
                         }
                     }
                     if ((row - 1 != playerRow || col != playerCol) && GameScreen.randomBelow(100) < 40) {
                         if (tile != 43 && tile != 45 && tile != 40) {
                             if (tile == 44 || tile == 47 || tile == 41) {
-                                spawnDecoration(row - 1, col, 5, new byte[] {});
+                                spawnDecoration(row - 1, col, 5, new byte[] { 0 });
                             }
                         } else {
-                            spawnDecoration(row - 1, col, 3, new byte[] {});
+                            spawnDecoration(row - 1, col, 3, new byte[] { 0 });
                         }
                     }
                     if ((row + 1 != playerRow || col != playerCol) && tilesetId == 5 && tile == 18 && GameScreen.randomBelow(100) <= 20) {

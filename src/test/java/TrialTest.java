@@ -7,7 +7,7 @@ import org.junit.Test;
 public class TrialTest {
 
     @Test
-    public void theTrialEndsWithItsScreenOffersTheLinkAndExitsAndCheatsCannotPassIt() throws Exception {
+    public void theTrialLocksTheBlackjackDoorEndsWithItsScreenOffersTheLinkAndExitsAndCheatsCannotPassIt() throws Exception {
         Vector<String> messages = new Vector<String>();
         org.microemu.app.ui.Message.addListener((level, title, text, throwable) -> messages.add(text));
         org.microemu.log.Logger.addAppender(event -> messages.add(event.getMessage()));
@@ -17,6 +17,17 @@ public class TrialTest {
         assertTrue(DemoScreen.isDemoEnabled());
         Phone.waitFor("the player", () -> world.player != null);
         int episode = world.episodeNumber;
+
+        // the blackjack door is locked in the trial: a message, no table
+        Phone.pressUntil(Phone.FIRE, "no message", () -> world.popup == null);
+        GameView.instance.keyPressed(Phone.UP);
+        Phone.waitFor("the blackjack door", () -> world.facingTile != null && (world.facingTile[2] == 43 || world.facingTile[2] == 44));
+        GameView.instance.keyReleased(Phone.UP);
+        Phone.pressUntil(Phone.FIRE, "a message", () -> world.popup != null);
+        assertEquals("Blackjack is locked in the demo.", String.join(" ", world.popup.texts[0]));
+        assertNull(world.activeScreen);
+        Phone.pressUntil(Phone.FIRE, "no message", () -> world.popup == null);
+        assertNull(world.activeScreen);
 
         // the next-episode cheat (7 3 3 6 3 3 2 2 2) is off in the trial
         for (int key : new int[] {51, 54, 54, 56, 54, 54, 50, 50, 50}) {

@@ -185,6 +185,39 @@ public class WorldTest {
         assertNotNull(drunk.routes[0]);
     }
 
+    /** The first actor in the world that matches. */
+    static Character actor(java.util.function.Predicate<Character> match) {
+        for (Object c : w.sprites.toArray()) {
+            if (match.test((Character) c)) {
+                return (Character) c;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void figuresStandBesideTheTableDoorsAndPassersByCrossTheLevel() throws Exception {
+        // each load of level 1 may stand a figure at each door's upper corners, in the wall row
+        newGame();
+        for (int loads = 1; actor(c -> c.type == 0 && c.spriteId == 2 && c.rowAt(0) == 0) == null; loads++) {
+            assertTrue("a figure beside a door in 10 loads of level 1", loads < 10);
+            newGame();
+        }
+        // level 1 has passers-by: one walks in from the right along the bottom row and out at the left
+        assertNotEquals(-1, w.nextSpawnTimer);
+        long end = System.currentTimeMillis() + 25000;
+        Character passer;
+        while ((passer = actor(c -> c.type == 1 && c.state[8] == 27)) == null) {
+            assertTrue("a passer-by within 300 frames", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+        assertEquals(7, passer.rowAt(0));
+        Character p = passer;
+        int x = p.posX;
+        Phone.waitFor("the passer-by walking left", () -> p.posX < x - 24 * 256);
+        Phone.waitFor("the passer-by gone past the left edge", () -> !w.sprites.contains(p));
+    }
+
     @Test
     public void theRandomQuestPersonGivesAQuestItsAreaSolvesItAndTheRewardIsPaid() throws Exception {
         newGame();
