@@ -515,19 +515,18 @@ def font(line, descent, scale):
     whose row 0 stays empty (its first raw pixels are the zlib header)."""
     chars, aw, x, y, pos = ''.join(GLYPHS), 256, 0, 1, []
     for c in chars:
-        w = glyph(c, scale)[0]
+        w, rows = glyph(c, scale)
         if x + w > aw:
             x, y = 0, y + line
-        pos.append((x, y, w))
+        pos.append((x, y, w, rows))
         x += w
-    ah = y + line
-    pix = bytearray(aw * ah)
+    pix = bytearray(aw * (y + line))
     top = line - descent - 7 * scale                          # row 7 of a glyph is on the baseline
-    for c, (x, y, w) in zip(chars, pos):
-        draw(pix, aw, x, y + top, glyph(c, scale)[1])
+    for x, y, _, rows in pos:
+        draw(pix, aw, x, y + top, rows)
     head = (s8(1) + s8(line * 2 // 3) + s8(line) + s8(descent) + u8(len(chars)) + utf(chars)
-            + b''.join(s8(w) for _, _, w in pos) + b''.join(s16(x) + s16(y) for x, y, _ in pos))
-    return head, png(aw, ah, 0x3B3B3B, pix, True)   # loadGlyphs recolours 0x3B3B3B for slots 3, 4
+            + b''.join(s8(p[2]) for p in pos) + b''.join(s16(p[0]) + s16(p[1]) for p in pos))
+    return head, png(aw, len(pix) // aw, 0x3B3B3B, pix, True)   # loadGlyphs recolours 0x3B3B3B for slots 3, 4
 
 
 def digits(w, h, rgb, cells, raw):
