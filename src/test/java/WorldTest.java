@@ -160,13 +160,7 @@ public class WorldTest {
     public void theDrunkGuyAndTheClerkTalkOnLevelZeroAndAWalkerWalksItsRoute() throws Exception {
         newGame();
         travel(1);
-        Character walker = null;
-        for (int i = 0; i < w.sprites.size(); i++) {
-            Character c = (Character) w.sprites.elementAt(i);
-            if (c.type == 1 && c.state[8] == 22) {
-                walker = c;
-            }
-        }
+        Character walker = actor(c -> c.type == 1 && c.state[8] == 22);
         int walkerX = walker.posX;
         walkTo(15, 10);                            // the clerk stands at row 16 col 10
         talk(Phone.DOWN);                          // the player asks first
