@@ -68,7 +68,7 @@ public class MenuTest {
         GameWorld w = world();
         openMenu(w);
         assertSame(GameScreen.mainMenu, w.currentMenu);
-        assertArrayEquals(new String[] {"Save Game", "Restart Episode", "New Game", "Casino Games", "Options", "Help",
+        assertArrayEquals(new String[] {"Save Game", "Load Last Save", "New Game", "Casino Games", "Options", "Help",
             "About", "Exit"}, w.currentMenu.items);
         // options: sound and vibration exclude each other; the other line changes in place
         choose(w, "Options");
@@ -98,7 +98,7 @@ public class MenuTest {
         back(w, GameScreen.mainMenu);
         // confirmations ask about their own entry, "No" goes back
         choose(w, "Exit");
-        assertEquals("Are you sure you want to Exit?", w.currentMenu.title);
+        assertEquals("Exit: are you sure?", w.currentMenu.title);
         choose(w, "No");
         assertSame(GameScreen.mainMenu, w.currentMenu);
         // the back key closes the in-game menu
@@ -112,7 +112,7 @@ public class MenuTest {
         int money = w.money;
         Phone.pressUntil(Phone.RIGHT_SOFT, "the quit prompt", () -> GameScreen.screenState == 10);
         assertSame(GameView.quitPrompt, GameScreen.currentMenu);
-        assertEquals("Quit the game?", GameScreen.currentMenu.title);
+        assertEquals("Leave the table?", GameScreen.currentMenu.title);
         Phone.pressUntil(Phone.FIRE, "No: back at the table", () -> GameScreen.screenState == 100);
         assertSame(table, w.activeScreen);
         assertEquals(money, w.money);
@@ -125,23 +125,23 @@ public class MenuTest {
         assertNull(w.activeScreen);
         assertTrue(table.closed);
         assertEquals("the bets come back", 1000, w.money);
-        // save, walk on, "Restart Episode" goes back to the save; "New Game" clears it and starts over
+        // save, walk on, "Load Last Save" goes back to the save; "New Game" clears it and starts over
         openMenu(w);
         choose(w, "Save Game");
-        assertEquals("Are you sure you want to Save Game?", w.currentMenu.title);
+        assertEquals("Save Game: are you sure?", w.currentMenu.title);
         choose(w, "Yes");
         int savedX = w.player.posX;
         Phone.pressUntil(Phone.RIGHT_SOFT, "the world", () -> w.mode == 0);
         Phone.hold(Phone.RIGHT, 500);
         assertNotEquals(savedX, w.player.posX);
         openMenu(w);
-        choose(w, "Restart Episode");
-        assertEquals("Are you sure you want to Restart Episode?", w.currentMenu.title);
+        choose(w, "Load Last Save");
+        assertEquals("Load Last Save: are you sure?", w.currentMenu.title);
         GameWorld restarted = confirmRestart(w);
         assertEquals(savedX, restarted.player.posX);
         openMenu(restarted);
         choose(restarted, "New Game");
-        assertEquals("Are you sure you want to New Game?", restarted.currentMenu.title);
+        assertEquals("New Game: are you sure?", restarted.currentMenu.title);
         GameWorld fresh = confirmRestart(restarted);
         assertEquals(1, GameScreen.slideDirection);
         assertArrayEquals(new byte[] {0, 0}, records()[1]);
