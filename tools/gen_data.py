@@ -406,7 +406,7 @@ def strings():
          229: 'Big win!', 230: 'Huge win!', 231: 'What a win!',
          232: 'Choose a bet.', 233: 'On your turn, pick a move with 4 and 6, then press 5.',
          234: 'All red numbers', 235: 'All black numbers', 236: 'Pays %U', 237: 'Last winning numbers.',
-         240: 'Big %U: one roll, pays 1:1.',
+         240: 'Big %U: wins before a 7, pays 1:1.',
          266: 'Hint: %U', 267: 'Search the town for the person you need to find.',
          269: 'Hint: win at the tables to unlock more.',
          270: 'Hint: win at the tables to rank up.',

@@ -675,8 +675,8 @@ public class Actor {
     }
     
     public int[] peekLeftCell(boolean talkableOnly) {
-      int row = cellX() - 1;
-      int col = cellY();
+      int row = cellX();
+      int col = cellY() - 1;
  
       int cell = world.getTile(row, col);
       if (talkableOnly) {
@@ -711,7 +711,7 @@ public class Actor {
         collisionBL = GameScreen.pointInRect(posX + offX, posY + offY + height, actor2.posX + actor2.offX, actor2.posY + actor2.offY, actor2.width, actor2.height);
         collisionBR = GameScreen.pointInRect(posX + offX + width, posY + offY + height, actor2.posX + actor2.offX, actor2.posY + actor2.offY, actor2.width, actor2.height);
           
-        collision = new int[] {collisionTL ? 1 : 0, actor2.posX + actor2.offX, actor2.posY + actor2.offY, actor2.width, actor2.height, collisionTR ? 1 : 0, actor2.posX + actor2.offX, actor2.posY + actor2.offY, actor2.width, actor2.height, collisionBL ? 1 : 0, actor2.posX + actor2.offX, actor2.posY + actor2.offY, actor2.width, actor2.height, collisionBR ? 1 : 0, actor2.posY + actor2.offY, actor2.width, actor2.height};	
+        collision = new int[] {collisionTL ? 1 : 0, actor2.posX + actor2.offX, actor2.posY + actor2.offY, actor2.width, actor2.height, collisionTR ? 1 : 0, actor2.posX + actor2.offX, actor2.posY + actor2.offY, actor2.width, actor2.height, collisionBL ? 1 : 0, actor2.posX + actor2.offX, actor2.posY + actor2.offY, actor2.width, actor2.height, collisionBR ? 1 : 0, actor2.posX + actor2.offX, actor2.posY + actor2.offY, actor2.width, actor2.height};	
             
       } else {
         collisionTL = !world.isWalkable(world.toTileCoord(posY + offY, true), world.toTileCoord(posX + offX, true));

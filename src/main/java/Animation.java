@@ -47,6 +47,8 @@ public final class Animation {
                     owner.offsetX = new short[][] {{0}};
                     owner.offsetY = new short[][] {{0}};
                     owner.sequences = new byte[][] {{0}};
+                    // 100 ms, as in an index without a sequence table
+                    owner.frameDurations = new short[][] {{100}};
                     owner.currentSeq = owner.sequences[0];
                     owner.frames = single;
                     owner.bounds = new short[] {0, 0, single[0].width, single[0].height};
@@ -338,14 +340,18 @@ public final class Animation {
 
     /**
      * Each call advances a fixed 50 and ignores time. The loop steps over several frames when
-     * their durations are shorter than 50.
+     * their durations are shorter than 50; each frame is timed with its own duration, and one of
+     * 0 holds its frame.
      */
     public final void update(int time) {
         if (finished) return;
 
         elapsed += 50;
-        short dur = frameDurations[currentSequence][frameIndex];
-        while (elapsed >= dur) {
+        short dur;
+        while (!finished && (dur = frameDurations[currentSequence][frameIndex]) > 0 && elapsed >= dur) {
+            // The leftover time is carried into the next frame so that the timing does not drift;
+            // a new sequence of the playlist starts from none.
+            elapsed -= dur;
             frameIndex++;
 
             // With repeats above 1 the sequence loops and counts down, with 1 it stops on the last
@@ -370,9 +376,6 @@ public final class Animation {
                     frameIndex = 0;
                 }
             }
-
-            // The leftover time is carried into the next frame so that the timing does not drift.
-            elapsed -= dur;
         }
     }
 
@@ -396,7 +399,7 @@ public final class Animation {
 
     /**
      * Removes this instance once from the user list of each frame id. A cache entry is dropped
-     * when its last user leaves, and the name is then unregistered.
+     * when its last user leaves. The name is unregistered by the registered instance only.
      */
     public final void dispose() {
         if (name != null) {
@@ -425,7 +428,7 @@ public final class Animation {
                     }
                 }
             }
-            instances.remove(name);
+            if (instances.get(name) == this) instances.remove(name);
         }
     }
 }

@@ -109,8 +109,8 @@ public final class AnimationFrames {
                 // With raw bytes, each frame becomes its own encoded PNG; otherwise the frames
                 // share this Image.
                 frames[i++] = pngData != null
-                    ? new AnimationFrames(this, frameWidth * x, frameHeight * y, frameWidth, frameHeight, 0)
-                    : new AnimationFrames(this, frameWidth * x, frameHeight * y, frameWidth, frameHeight);
+                    ? new AnimationFrames(this, srcX + frameWidth * x, srcY + frameHeight * y, frameWidth, frameHeight, 0)
+                    : new AnimationFrames(this, srcX + frameWidth * x, srcY + frameHeight * y, frameWidth, frameHeight);
             }
         }
 
@@ -119,13 +119,14 @@ public final class AnimationFrames {
         return frames;
     }
 
+    // A trimmed frame draws only its rectangle of the shared image.
     public final void draw(Graphics g, int x, int y, int anchor) {
-        if (trimmed) return;
+        if (trimmed) {g.drawRegion(image, srcX, srcY, width, height, 0, x, y, anchor); return;}
         g.drawImage(image, x, y, anchor);
     }
 
     public final void drawAt(Graphics g, int x, int y) {
-        if (trimmed) {g.drawImage(image, x, y, 0);}
+        if (trimmed) {g.drawRegion(image, srcX, srcY, width, height, 0, x, y, 0);}
         else {g.drawImage(image, x, y, 0);}
     }
 }

@@ -59,6 +59,8 @@ public class AudioPlayer {
 				}
 				AudioPlayer.musicPlayer.start();
 			} else if (!isPlaying(false) && volume > 0) {
+				// The finished effect player is closed before a new one is built.
+				stopSound(false);
 				AudioPlayer.effectPlayer = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.getResource(AudioPlayer.soundIds[type])),
 						(AudioPlayer.soundIsMidi[type] == 0) ? "audio/midi" : "audio/x-wav");
 				AudioPlayer.effectPlayer.realize();

@@ -137,6 +137,7 @@ class BitmapFontCache {
                 char c = chars[i];
                 if (c == ' ') {
                     width += charWidths[lang] >> 1;   // spaces are half-width
+                    lastGlyph = 0;
                     continue;
                 }
                 int glyphIdx = indexOfChar(lang, c);
@@ -145,13 +146,15 @@ class BitmapFontCache {
                 if (glyphIdx == -1) glyphIdx = indexOfChar(lang, stripAccent(c));  // try the upper-case form
                 if (glyphIdx != -1) {
                     width += glyphs[lang][glyphIdx].width + spacings[lang];
+                    lastGlyph = spacings[lang];
                 } else {
                     width += charWidths[lang] >> 1;   // unknown char gets half-width
+                    lastGlyph = 0;
                 }
             }
-            // The last glyph's spacing is not counted. An empty string, or one that ends in a
-            // space or an unknown character, still has one spacing subtracted.
-            return width - spacings[lang];  // subtract trailing spacing from the last char
+            // The last glyph's spacing is not counted; an empty string, or one that ends in a
+            // space or an unknown character, has none to take off.
+            return width - lastGlyph;  // subtract trailing spacing from the last char
         }
         return GameScreen.fonts[GameScreen.directions[(lang << 1) + 0]].stringWidth(s);
     }

@@ -356,7 +356,7 @@ public final class BlackjackTable
                                 }));
                         } else
                             CrapsTable.playSound(2 * CrapsTable.betAmounts[activeHand]);
-                    scheduleMove(1, slotIds[activeHand], CrapsTable.betAmounts[activeHand], 15, -1);
+                    scheduleMove(1, slotIds[activeHand], j1, 15, 3);
                     // The payout is the returned stake plus the winnings.
                     game.pendingPayout = CrapsTable.betAmounts[activeHand] + j1;
                 } else
@@ -505,6 +505,7 @@ public final class BlackjackTable
                     // payouts move chips to and from.
                     slotIds[activeHand]++;
                     game.placeActor(playerCounter, slotIds[activeHand], 0, 0, false);
+                    playerCounter.values[3] = -1;
                     CrapsTable.commitAction();
                     dealCard(0);
                     activeHand = 1;
@@ -861,7 +862,8 @@ public final class BlackjackTable
                 CrapsTable.session.delay = 10;
                 CrapsTable.session.state = 2;
             } else
-            if(actor.values[3] != 1)
+            // A stack emptied while the chip flew is gone; the chip's money is already back.
+            if(actor.values[3] != 1 && CrapsTable.session.betMap.get(new Integer(actor.values[3] - 2)) != null)
             {
                 int k = actor.values[3] - 2;
                 Actor actor1 = (Actor)CrapsTable.session.betMap.get(new Integer(k));
@@ -897,9 +899,9 @@ public final class BlackjackTable
             if(l == 11)
                 j++;
             handTotals[i] += l;
-            // Checked after every card rather than once at the end, so at most one ace is demoted
-            // per card and the returned count stays exact.
-            if(handTotals[i] > 21 && j > 0)
+            // Checked after every card rather than once at the end, so only the aces needed are
+            // demoted and the returned count stays exact.
+            while(handTotals[i] > 21 && j > 0)
             {
                 handTotals[i] -= 10;
                 j--;

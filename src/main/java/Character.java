@@ -874,7 +874,6 @@ public final class Character
     }
     
     // One group per corner of this box: hit flag, box x, box y, box width, box height.
-    // Against another actor the last group has no box x.
     private int[] getCollisionBoxes(final Character character) {
         final int[] array;
         if (character != null) {
@@ -886,7 +885,7 @@ public final class Character
                 pointInRect ? 1 : 0, character.posX + character.offsetX, character.posY + character.offsetY, character.width, character.height,
                 pointInRect2 ? 1 : 0, character.posX + character.offsetX, character.posY + character.offsetY, character.width, character.height,
                 pointInRect3 ? 1 : 0, character.posX + character.offsetX, character.posY + character.offsetY, character.width, character.height,
-                pointInRect4 ? 1 : 0, character.posY + character.offsetY, character.width, character.height
+                pointInRect4 ? 1 : 0, character.posX + character.offsetX, character.posY + character.offsetY, character.width, character.height
             };
         }
         else {
@@ -1199,9 +1198,9 @@ public final class Character
       }
       else if (sprite == null) return false;
 	    
-      // In mode 1, the table camera x is used as both camera offsets.
-      int cameraX = (game.mode == 1) ? game.activeScreen.camera[0] : game.getOffsetX();
-      int cameraY = (game.mode == 1) ? game.activeScreen.camera[0] : game.getOffsetY();
+      // In mode 1, the table's camera gives the offsets, as the table paints them.
+      int cameraX = (game.mode == 1) ? -game.activeScreen.camera[0] : game.getOffsetX();
+      int cameraY = (game.mode == 1) ? -game.activeScreen.camera[1] + game.hudOffsetY : game.getOffsetY();
 	    
       /* Apply the player's vertical offset */
       if (type == 1) cameraY = cameraY + state[7];

@@ -659,8 +659,8 @@ public final class CrapsTable {
                 // Chips are drawn only while they hold a value
                 visibleNow = bet.type == 3 ? bet.values[4] > 0 : true;
             } else {
-                int offX = (Actor.game.mode == 1) ? Actor.game.hud.offset[0] : -Actor.game.stats[0];
-                int offY = (Actor.game.mode == 1) ? Actor.game.hud.offset[0]
+                int offX = (Actor.game.mode == 1) ? -Actor.game.hud.offset[0] : -Actor.game.stats[0];
+                int offY = (Actor.game.mode == 1) ? -Actor.game.hud.offset[1]
                         : -(Actor.game.stats[1]);
                 if (bet.type == 1)
                     offY += bet.stats[7];

@@ -3201,7 +3201,7 @@ public final class Encounter
                         else
                         {
                             // Win: 3:2 on a two-card 21, otherwise even money. The chips flown
-                            // from the house equal the stake, and pendingReturn credits stake plus
+                            // from the house equal the payout, and pendingReturn credits stake plus
                             // payout.
                             int payout = isBlackjack(currentHand) ? 3 * bets[currentHand] / 2 : bets[currentHand];
                             winnings[currentHand] = payout;
@@ -3238,7 +3238,7 @@ public final class Encounter
                                 }
                             }
 
-                            startTransfer(1, potAnchors[currentHand], bets[currentHand], 15, -1);
+                            startTransfer(1, potAnchors[currentHand], payout, 15, 3);
                             pendingReturn = bets[currentHand] + payout;
                         }
 
@@ -3398,6 +3398,7 @@ public final class Encounter
         collectFlyingTokens(true);
         potAnchors[currentHand]++;
         moveTo(playerPot, potAnchors[currentHand], 0, 0, false);
+        playerPot.values[3] = -1;
         dealerAnim.play(55, 1);
         actionBarAnim.play(3, 1);
         actionLabelAnim.play(1, 1);
@@ -3762,7 +3763,8 @@ public final class Encounter
                 delay = 10;
                 state = 2;
             }
-            else if (token.values[3] != 1)
+            // A pile emptied while the chip flew is gone; the chip's money is already back.
+            else if (token.values[3] != 1 && betTokens.get(new Integer(token.values[3] - 2)) != null)
             {
                 int cell = token.values[3] - 2;
                 Character pile;
@@ -3794,9 +3796,9 @@ public final class Encounter
     }
 
     /**
-     * Saves the previous total, then totals the hand. Aces count 11, and one is turned back to 1
-     * each time a card takes the total past 21. Returns how many aces still count 11. Example: ace
-     * and 6 give 17 with 1; adding a 10 gives 27, reduced to 17 with 0.
+     * Saves the previous total, then totals the hand. Aces count 11, and are turned back to 1 one
+     * by one while a card takes the total past 21. Returns how many aces still count 11. Example:
+     * ace and 6 give 17 with 1; adding a 10 gives 27, reduced to 17 with 0.
      */
     private int computeTotal(int hand)
     {
@@ -3814,7 +3816,9 @@ public final class Encounter
                 aces++;
             }
 
-            if ((total += value) > 21 && aces > 0)
+            total += value;
+
+            while (total > 21 && aces > 0)
             {
                 total -= 10;
                 aces--;
@@ -5007,7 +5011,7 @@ public final class Encounter
                     {
                         GameView.clearKeyRepeat();
 
-                        if (isNatural())
+                        if (this.point == -1 && isNatural())
                         {
                             showBubble(pickLine(new int[]{205, 206, 207}, new int[]{20, 20, 20}));
                         }
@@ -5317,6 +5321,23 @@ public final class Encounter
         delay = 0;
         announceResult();
         collectFlyingTokens(false);
+        int total = firstDie + secondDie;
+
+        // A come or don't come bet that the scan has not moved yet goes to the box of the number.
+        for (int cell = 34; cell <= 35; cell++)
+        {
+            if (remainingBets[cell] > 0 && (total == 4 || total == 5 || total == 6 || total == 8 || total == 9 || total == 10))
+            {
+                int target = (cell == 35 ? 12 : 6) + total - (total <= 6 ? 4 : 5);
+                Character pile = (Character) betTokens.remove(new Integer(cell));
+                pile.setPosX(anchors[target + 2 << 1] << 8);
+                pile.setPosY(anchors[(target + 2 << 1) + 1] << 8);
+                betTokens.put(new Integer(target), pile);
+                remainingBets[target] = remainingBets[cell];
+                remainingBets[cell] = 0;
+            }
+        }
+
         keepRemainingBets();
         setChipStacks(chipStacks, game.money);
         recordResults();
@@ -5519,7 +5540,7 @@ public final class Encounter
         int total = firstDie + secondDie;
 
         // one-roll bets are lost whenever they did not win
-        if (cell == 29 || cell == 30 || cell == 31 || cell == 32 || cell == 36 || cell == 24 || cell == 33 || cell == 39 || cell == 40)
+        if (cell == 29 || cell == 30 || cell == 31 || cell == 32 || cell == 36 || cell == 24 || cell == 33)
         {
             return true;
         }

@@ -790,8 +790,9 @@ public class GameScreen extends GameCanvas {
             return buf.toString();
         }
         // Commas are inserted from the right every three digits. For example, 1234567 becomes
-        // 1,234,567. A minus sign counts toward the length, so -123 is returned unchanged.
-        for (int i = buf.length() - 3; i > 0; i -= 3) {
+        // 1,234,567. A minus sign counts toward the length, so -123 is returned unchanged, and
+        // no comma follows it.
+        for (int i = buf.length() - 3; i > (value < 0 ? 1 : 0); i -= 3) {
             buf.insert(i, ",");
         }
         return buf.toString();

@@ -1090,15 +1090,15 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
                 showMenu(newGameMenu, 0);
             }
             // The music item toggles its own label between strings 43 and 44, and the settings
-            // menu label stays in step. Index 2 assumes the extra save entry is present.
+            // menu label stays in step. Its index counts the demo, upsell and save entries.
             if (s.equals(getString(43))) {
                 soundMenu.setItem(getString(44));
                 musicOn = false;
                 if (extraMenuAdded) {
-                    settingsMenu.select(2);
+                    settingsMenu.select((demoEnabled ? 1 : 0) + (upsellEnabled ? 1 : 0) + 2);
                 }
                 else {
-                    settingsMenu.select(1);
+                    settingsMenu.select((demoEnabled ? 1 : 0) + (upsellEnabled ? 1 : 0) + 1);
                 }
                 settingsMenu.setItem(getString(44));
                 settingsMenu.refreshText();
@@ -1108,10 +1108,10 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
                 musicOn = true;
                 GameScreen.handleCommand(3, new int[] { 8 });
                 if (extraMenuAdded) {
-                    settingsMenu.select(2);
+                    settingsMenu.select((demoEnabled ? 1 : 0) + (upsellEnabled ? 1 : 0) + 2);
                 }
                 else {
-                    settingsMenu.select(1);
+                    settingsMenu.select((demoEnabled ? 1 : 0) + (upsellEnabled ? 1 : 0) + 1);
                 }
                 settingsMenu.setItem(getString(43));
                 settingsMenu.refreshText();
@@ -1432,6 +1432,7 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
                     strings[i] = utf;
                 }
             }
+            dataInputStream.close();
         }
         catch (Exception ex) {}
     }
@@ -1777,9 +1778,8 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
             return sb.toString();
         }
         // Commas are inserted from the right every three digits. For example, 1234567 becomes
-        // 1,234,567. A negative number can get a comma straight after the sign: -123456 becomes
-        // -,123,456.
-        for (int length = sb.length(), i = length - 3; i > 0; i -= 3) {
+        // 1,234,567, and -123456 becomes -123,456.
+        for (int length = sb.length(), i = length - 3; i > (n < 0 ? 1 : 0); i -= 3) {
             if (i == length - 3) {
                 sb.insert(i, ",");
             }

@@ -905,6 +905,7 @@ public final class GameView extends GameScreen
             for (int i = 0; i < textTable.length; ++i) {
                 textTable[i] = in.readUTF();
             }
+            in.close();
         }
         catch (Exception exception) {}
     }

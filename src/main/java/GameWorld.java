@@ -2026,8 +2026,8 @@ public class GameWorld {
                 }
                 int speed = 1024;
                 int tile = getTile(player.rowAt(0), player.getColumn());
-                // slow terrain halves vertical speed
-                if (tile != -1 && getTileSprite(tile).getSequenceInfo(tile % 40) == 30) {
+                // slow terrain halves vertical speed; -1 and -2 (background) have no sprite
+                if (tile >= 0 && getTileSprite(tile).getSequenceInfo(tile % 40) == 30) {
                     speed /= 2;
                 }
                 if (GameScreen.isKeyDown(1) || GameScreen.isKeyDown(256) || GameScreen.isKeyDown(512)) {
@@ -2741,7 +2741,7 @@ public class GameWorld {
             return false;
         }
         byte tile = tileData[row * mapWidth + col];
-        if (tile != -1) {
+        if (tile >= 0) {
             int info = getTileSprite(tile).getSequenceInfo(tile % 40);
             return info == 10 || info == 30;
         }
@@ -3058,6 +3058,7 @@ public class GameWorld {
         if (slot == 0) {
             GameScreen.setState(3);
         }
+        boolean saved = false;
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
@@ -3164,13 +3165,16 @@ public class GameWorld {
                 out.write(((Character) actors.nextElement()).serialize());
             }
             savedState = buffer.toByteArray();
-            GameScreen.saveRecord(slot != 2 && slot != 3 ? 1 : 2);
+            saved = GameScreen.saveRecord(slot != 2 && slot != 3 ? 1 : 2);
             savedState = null;
             buffer.close();
         } catch (Exception ex) {
         }
         if (slot == 0) {
-            GameScreen.setState(4);
+            // "Game saved." only when the record was written
+            if (saved) {
+                GameScreen.setState(4);
+            }
             try {
                 Thread.sleep(1500L);
             } catch (Exception ex) {
@@ -3451,7 +3455,7 @@ public class GameWorld {
         for (int row = firstRow; row <= lastVisibleRow; row++) {
             for (int col = firstCol; col <= lastVisibleCol; col++) {
                 byte tile = tileData[row * mapWidth + col];
-                if (tile != -1) {
+                if (tile >= 0) {
                     int sheet = tile / 40;
                     int frame = tile % 40;
                     if (frame < tileSprites[sheet].length) {

@@ -158,10 +158,11 @@ public class ImageRegion {
             for (int c = 0; c < columns; c++) {
                 // Regions with raw PNG data get decoded cells; regions over a decoded image get
                 // shared sub-regions.
+                // Cells lie inside this region, so they start at its offset.
                 if (data != null) {
-                    cells[idx++] = new ImageRegion(this, c * cellWidth, r * cellHeight, cellWidth, cellHeight, 0);
+                    cells[idx++] = new ImageRegion(this, regionX + c * cellWidth, regionY + r * cellHeight, cellWidth, cellHeight, 0);
                 } else {
-                    cells[idx++] = new ImageRegion(this, c * cellWidth, r * cellHeight, cellWidth, cellHeight);
+                    cells[idx++] = new ImageRegion(this, regionX + c * cellWidth, regionY + r * cellHeight, cellWidth, cellHeight);
                 }
             }
         }
@@ -214,13 +215,12 @@ public class ImageRegion {
 
     /** Sprite.paint helper: draw at top-left anchor. */
     public void drawAt(Graphics g, int x, int y) {
-        // Every branch draws the whole image at anchor 0, so any region offset and transform are
-        // ignored here.
+        // Sub-regions and transforms are drawn with drawRegion, as drawTransformed does.
         if (dirty || transform != 0) {
             if (transform >= 4) {
-                g.drawImage(image, x, y, 0);
+                g.drawRegion(image, regionX, regionY, height, width, transform, x, y, 0);
             } else {
-                g.drawImage(image, x, y, 0);
+                g.drawRegion(image, regionX, regionY, width, height, transform, x, y, 0);
             }
         } else {
             g.drawImage(image, x, y, 0);

@@ -192,7 +192,7 @@ public final class LayoutTable
                 // countdown.
                 if (bets[0].stats[1] == 0 && bets[1].stats[1] == 0) {
                     GameScreen3.clearInput();
-                    if (this.isNatural()) {
+                    if (this.point == -1 && this.isNatural()) {
                         CrapsTable.showPopup(CrapsTable.buildMessage(new int[] { 205, 206, 207 }, new int[] { 20, 20, 20 }));
                     }
                     else if (this.dieOne + this.dieTwo == this.point) {
@@ -307,6 +307,19 @@ public final class LayoutTable
                     this.scene.pauseTimer = 0;
                     RouletteScreen.payOut();
                     this.scene.setBetsLocked(false);
+                    final int rolled = this.dieOne + this.dieTwo;
+                    // A come or don't come bet not moved yet still goes to the spot of the number.
+                    for (int bet = 34; bet <= 35; ++bet) {
+                        if (this.betAmounts[bet] > 0 && (rolled == 4 || rolled == 5 || rolled == 6 || rolled == 8 || rolled == 9 || rolled == 10)) {
+                            final int target = (bet == 35 ? 12 : 6) + rolled - (rolled <= 6 ? 4 : 5);
+                            final Actor stack = this.scene.betSprites.remove(new Integer(bet));
+                            stack.setX(this.scene.spotPositions[2 * (target + 2)] << 8);
+                            stack.setY(this.scene.spotPositions[2 * (target + 2) + 1] << 8);
+                            this.scene.betSprites.put(new Integer(target), stack);
+                            this.betAmounts[target] = this.betAmounts[bet];
+                            this.betAmounts[bet] = 0;
+                        }
+                    }
                     this.clearBets();
                     CrapsTable.showHint(this.scene.lastMessage, CrapsTable.messages.messageIndex);
                     this.scene.resetRound();
@@ -548,13 +561,13 @@ public final class LayoutTable
     }
     
     /**
-     * Callers must test isBetWon first. Bets 24, 29 to 33, 36, 39 and 40 settle on every roll, so
+     * Callers must test isBetWon first. Bets 24, 29 to 33 and 36 settle on every roll, so
      * anything they did not win is reported as lost here.
      */
     private boolean isBetLost(final int bet) {
         final int total = this.dieOne + this.dieTwo;
         final boolean won;
-        final boolean fires = ((won = (bet == 29 || bet == 30 || bet == 31 || bet == 32 || bet == 36 || bet == 24 || bet == 33 || bet == 39)) || bet == 40);
+        final boolean fires = (won = (bet == 29 || bet == 30 || bet == 31 || bet == 32 || bet == 36 || bet == 24 || bet == 33));
         if (fires) {
             return true;
         }

@@ -208,8 +208,10 @@ public final class Menu {
         } else {
             GameView.fillClip(g, 0);
         }
-        // dialog is used without a hasDialog check, so it throws for menus built without a dialog.
-        this.dialog.render(g, 0, 0);
+        // Only a menu built with a dialog has one to draw.
+        if (this.hasDialog) {
+            this.dialog.render(g, 0, 0);
+        }
         if (!this.hasDialog || this.dialog.isAtTarget()) {
             if (this.wantsAction) {
                 GameView.drawSoftkeys(g, 3);

@@ -143,8 +143,10 @@ public class MenuScreen {
 		} else {
 			GameScreen.fillBackground(graphics, 0);
 		}
-		// dialogBox is created only when useDialog was set, so a menu without it throws here.
-		this.dialogBox.render(graphics, 0, 0);
+		// dialogBox is created only when useDialog was set.
+		if (this.useDialog) {
+			this.dialogBox.render(graphics, 0, 0);
+		}
 		if (!this.useDialog || this.dialogBox.atTarget()) {
 			if (this.canGoBack) {
 				GameScreen.drawSoftkeys(graphics, 3);

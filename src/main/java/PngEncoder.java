@@ -67,8 +67,8 @@ public final class PngEncoder {
         outHeight = flipMode >= 4 ? w : h;
 
         // Each output row has a leading filter byte, which stays 0 (None). For example, a 16x16
-        // region gives 17*16 = 272 bytes, and this value must fit the 16-bit stored-block length.
-        short pixelCount = (short)((outWidth + 1) * outHeight);
+        // region gives 17*16 = 272 bytes; only the stored-block LEN keeps its low 16 bits.
+        int pixelCount = (outWidth + 1) * outHeight;
         // The extra 23 bytes are the IDAT length and tag (8), the zlib and block header (3),
         // LEN/NLEN (4), Adler-32 (4) and CRC (4).
         byte[] result = new byte[pngSignature.length + ihdrLength + plteChunkSize + trnsChunkSize

@@ -128,9 +128,9 @@ public class PngSpriteBuilder {
         // Output: signature + IHDR + PLTE + tRNS + IDAT + IEND chunk data
         int rowBytes = 1 + tileWidth;                         // filter byte + pixels per row
         int scanlineLen = tileHeight * rowBytes;
-        // The stored-block length field is 16 bits, so the value is narrowed to short here.
-        // Example: a 3×2 tile gives 4-byte rows and 8 payload bytes.
-        short deflatePayload = (short) scanlineLen;           // stored-block size field
+        // The stored-block length field is 16 bits (up to 65535), so only the LEN write narrows
+        // it. Example: a 3×2 tile gives 4-byte rows and 8 payload bytes.
+        int deflatePayload = scanlineLen;                     // stored-block size field
 
         // The 23 extra bytes are the IDAT length and type (8), the zlib and block headers (3), LEN
         // and NLEN (4), Adler-32 (4) and the IDAT CRC (4).
@@ -143,6 +143,8 @@ public class PngSpriteBuilder {
         // Patch width and height in the output IHDR (first 8 bytes of the IHDR chunk data)
         ByteCodec.writeInt32(png, ihdrOffset + 8, tileWidth);
         ByteCodec.writeInt32(png, ihdrOffset + 12, tileHeight);
+        // Rows hold one byte per pixel, also when a bit-packed source was unpacked.
+        png[ihdrOffset + 16] = 8;
 
         // Copy IEND chunk (last 12 bytes: length=0, type IEND, CRC)
         System.arraycopy(iendChunk, 0, png, png.length - iendChunk.length, iendChunk.length);
@@ -156,7 +158,7 @@ public class PngSpriteBuilder {
         byte[] tmp = new byte[2]; // scratch for the 16-bit write
         // LEN and NLEN are little-endian in deflate. The two bytes of the 16-bit write are swapped
         // into that order, and NLEN is the one's complement of LEN.
-        ByteCodec.writeInt16(tmp, 0, deflatePayload);
+        ByteCodec.writeInt16(tmp, 0, (short) deflatePayload);
         png[dataOffset + 11] = tmp[1]; png[dataOffset + 12] = tmp[0];       // len
         png[dataOffset + 13] = (byte) (tmp[1] ^ 0xFF);                        // ~len
         png[dataOffset + 14] = (byte) (tmp[0] ^ 0xFF);                        // ~len

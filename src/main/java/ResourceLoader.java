@@ -127,9 +127,8 @@ public class ResourceLoader {
             ResourceLoader.pakEntries = new byte[short1][];
             for (int j = 0; j < short1; ++j) {
                 ResourceLoader.pakEntries[j] = new byte[array2[j]];
-                // A single read may return fewer bytes than requested; the rest of the entry then
-                // stays zero.
-                ResourceLoader.pakStream.read(ResourceLoader.pakEntries[j]);
+                // A single read may return fewer bytes than requested, so the entry is read fully.
+                ResourceLoader.pakStream.readFully(ResourceLoader.pakEntries[j]);
             }
             ResourceLoader.pakStream.close();
         } catch (Exception ex2) {}

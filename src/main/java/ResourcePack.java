@@ -124,9 +124,8 @@ public final class ResourcePack {
             resourceData = new byte[tmpResourceCount][];
             for (int i = 0; i < tmpResourceCount; i++) {
                 resourceData[i] = new byte[len[i]];
-                // A single read() may fill less than the whole array; a short read leaves trailing
-                // zero bytes.
-                stream.read(resourceData[i]);
+                // A single read() may fill less than the whole array, so the entry is read fully.
+                stream.readFully(resourceData[i]);
             }
             stream.close();
         } catch (Exception ex) {

@@ -885,6 +885,10 @@ public class Resources {
                 GameScreen.clearInput();
                 this.hideMessage();
                 this.beginRound();
+                // Out of money: beginRound disposed the table, so the table update must not run.
+                if (this.isDisposed) {
+                    return;
+                }
             } else if (GameScreen.isKeyPressed(128)) {
                 GameScreen.buildGameOverMenu();
                 GameScreen.setMenu(GameScreen.gameOverMenu, 1);
@@ -1932,8 +1936,8 @@ public class Resources {
                             }
                         } else {
                             // A win pays 1 to 1, or 3:2 for an unpaid blackjack; 100 wins 100 with
-                            // payoutDue 200, or 150 with payoutDue 250. The house chips fly in
-                            // first and handleInput then sweeps the stack to the pile.
+                            // payoutDue 200, or 150 with payoutDue 250. The house chips (the win)
+                            // fly in first and handleInput then sweeps the stack to the pile.
                             int won = this.isBlackjack(this.currentHand) ? 3 * this.handBets[this.currentHand] / 2 : this.handBets[this.currentHand];
                             this.betAmounts[this.currentHand] = won;
                             if (this.isBlackjack(this.currentHand)) {
@@ -1957,7 +1961,7 @@ public class Resources {
                             if (this.betAmounts[this.currentHand] >= 1000) {
                                 this.bonusCounter = 10;
                             }
-                            this.scheduleAction(1, this.handIconIds[this.currentHand], this.handBets[this.currentHand], 15, -1);
+                            this.scheduleAction(1, this.handIconIds[this.currentHand], won, 15, 3);
                             this.payoutDue = this.handBets[this.currentHand] + won;
                         }
                         // currentHand is not advanced here; afterBlackjackPayout does it when next
@@ -2084,6 +2088,7 @@ public class Resources {
         this.clearPayouts(true);
         this.handIconIds[this.currentHand]++;
         this.positionChip(this.hand0Sprite, this.handIconIds[this.currentHand], 0, 0, false);
+        this.hand0Sprite.values[3] = -1;
         this.stateLabel.setSequence(55, 1);
         this.flashLabel.setSequence(3, 1);
         this.messageLabel.setSequence(1, 1);
@@ -2523,7 +2528,8 @@ public class Resources {
                 this.betSprites.put(new Integer(to), chip);
                 this.timer = 10;
                 this.state = 2;
-            } else if (chip.values[3] != 1) {
+            } else if (chip.values[3] != 1 && this.betSprites.get(new Integer(chip.values[3] - 2)) != null) {
+                // A stack emptied while the chip flew is gone; the chip's money is already back.
                 int slot = chip.values[3] - 2;
                 Actor stack = (Actor)this.betSprites.get(new Integer(slot));
                 int total = stack.values[4] + chip.values[4];
@@ -2545,7 +2551,7 @@ public class Resources {
     }
 
     /**
-     * Sums card values, demoting one ace from 11 to 1 each time the total passes 21, and returns
+     * Sums card values, demoting aces from 11 to 1 while the total is past 21, and returns
      * how many aces still count 11. Ace, 6, ace goes 11, 17, 28, then 18 with one soft ace, so it
      * returns 1. The previous total is first copied into handSoftTotals.
      */
@@ -2559,7 +2565,7 @@ public class Resources {
                 ++aces;
             }
             total += value;
-            if (total > 21 && aces > 0) {
+            while (total > 21 && aces > 0) {
                 total -= 10;
                 --aces;
             }
@@ -2817,6 +2823,7 @@ public class Resources {
                 // Key code 16 skips the remaining payout animation.
                 if (GameScreen.isKeyPressed(16)) {
                     this.skipRoulettePayout();
+                    this.state = this.nextState;
                     break;
                 }
                 // Scans positions row 0 to 9 within each column 0 to 27 and schedules one transfer
@@ -3690,7 +3697,7 @@ public class Resources {
                 }
                 if (dice[0].states[1] == 0 && dice[1].states[1] == 0) {
                     GameScreen.clearInput();
-                    if (this.isNatural()) {
+                    if (this.pointNumber == -1 && this.isNatural()) {
                         this.showResult(this.pickMessage(new int[]{205, 206, 207}, new int[]{20, 20, 20}));
                     } else if (this.die0Value + this.die1Value == this.pointNumber) {
                         this.showResult(this.pickMessage(new int[]{217, 218, 219}, new int[]{20, 20, 20}));
@@ -3940,6 +3947,19 @@ public class Resources {
         this.timer = 0;
         this.announceResult();
         this.clearPayouts(false);
+        int total = this.die0Value + this.die1Value;
+        // A come or don't come bet that the scan has not moved yet goes to the tile of the number.
+        for (int slot = 34; slot <= 35; ++slot) {
+            if (this.pendingBetsCopy[slot] > 0 && this.isPointNumber(total)) {
+                int target = (slot == 35 ? 12 : 6) + total - (total <= 6 ? 4 : 5);
+                Actor stack = (Actor)this.betSprites.remove(new Integer(slot));
+                stack.setX(this.layout[2 * (target + 2)] << 8);
+                stack.setY(this.layout[2 * (target + 2) + 1] << 8);
+                this.betSprites.put(new Integer(target), stack);
+                this.pendingBetsCopy[target] = this.pendingBetsCopy[slot];
+                this.pendingBetsCopy[slot] = 0;
+            }
+        }
         this.applyRemainingBets();
         this.distributeChips(this.chipSprites, Resources.game.money);
         this.settle();
@@ -4189,7 +4209,7 @@ public class Resources {
     }
 
     public boolean isOneRollBet(int slot) {
-        return slot == 29 || slot == 30 || slot == 31 || slot == 32 || slot == 36 || slot == 24 || slot == 33 || slot == 39 || slot == 40;
+        return slot == 29 || slot == 30 || slot == 31 || slot == 32 || slot == 36 || slot == 24 || slot == 33;
     }
 
     /**

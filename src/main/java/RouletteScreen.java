@@ -207,6 +207,7 @@ public final class RouletteScreen {
 					Game.syncCredits(game.credits, Game.scoreBox.value);
 					game.endRound();
 					game.nextPhase = 102;
+					game.phase = 102;
 				} else {
 					// walk the table grid until the next cell holding a bet, then move its chips
 					boolean searching = true;

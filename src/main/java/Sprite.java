@@ -122,8 +122,10 @@ public class Sprite {
                     sprite.frameSequences = new byte[][]{{0}};
                     sprite.currentSequenceFrames = sprite.frameSequences[0];
                     sprite.frames = frames;
-                    // bounds are unscaled here even when scaled is true, and unscaledBounds and
-                    // frameDurations stay unset.
+                    // 100 ms, as in an .sg without a sequence table
+                    sprite.frameDurations = new short[][]{{100}};
+                    // bounds are unscaled here even when scaled is true, and unscaledBounds stays
+                    // unset.
                     sprite.bounds = new short[]{0, 0, src.width, src.height};
                 }
                 return frames;
@@ -375,11 +377,12 @@ public class Sprite {
             // lists unchanged.
             copyFrom(cached);
         } else {
-            Sprite.loadSprite(name, this, scaled);
             this.name = name;
-            // The first instance becomes the cache entry, so its own later state is seen by
-            // nothing but this reference.
-            spriteCache.put(name, this);
+            // The first instance that loads becomes the cache entry, so its own later state is
+            // seen by nothing but this reference; one that failed is not kept.
+            if (Sprite.loadSprite(name, this, scaled) != null) {
+                spriteCache.put(name, this);
+            }
         }
     }
 
@@ -494,11 +497,13 @@ public class Sprite {
     public void advance(int dt) {
         if (finished) return;
         elapsed += dt;
-        // Read once before the loop; after a move to a new frame or sequence, the old frame's
-        // duration is still used.
-        short frameDuration = frameDurations[currentSequence][currentFrame];
-        // A zero duration never passes, so a zero-length frame would loop without end.
-        while (elapsed >= frameDuration) {
+        short frameDuration;
+        // Read again for each frame, after a move to a new frame or sequence; a zero duration
+        // holds its frame.
+        while (!finished && (frameDuration = frameDurations[currentSequence][currentFrame]) > 0 && elapsed >= frameDuration) {
+            // Leftover time carries into the next frame, e.g. elapsed 250 with 100 per frame moves
+            // two frames and keeps 50; a new sequence starts from none.
+            elapsed -= frameDuration;
             currentFrame++;
             if (currentFrame >= currentSequenceFrames.length) {
                 if (sequenceData != null) {
@@ -507,11 +512,11 @@ public class Sprite {
                         sequenceStep++;
                     } else {
                         int previous = sequenceStep;
-                        // Random mode never repeats the previous step, so a one-entry list would
-                        // loop without end.
+                        // Random mode never repeats the previous step, unless the list has only
+                        // one.
                         do {
                             sequenceStep = GameScreen.randomBelow(sequenceData.length);
-                        } while (sequenceStep == previous);
+                        } while (sequenceStep == previous && sequenceData.length > 1);
                     }
                     if (sequenceStep >= sequenceData.length) {
                         // Mode 0 ends on the last frame of the last sequence; other modes restart
@@ -537,9 +542,6 @@ public class Sprite {
                     currentFrame = 0;
                 }
             }
-            // Leftover time carries into the next frame, e.g. elapsed 250 with 100 per frame moves
-            // two frames and keeps 50.
-            elapsed -= frameDuration;
         }
     }
 

@@ -46,23 +46,42 @@ public class BlackjackTest {
         Phone.pressUntil(Phone.FIRE, "the deal", () -> table.state != 100);
         Phone.waitFor("the player's turn", () -> table.state == 0);
         Phone.pressUntil(Phone.FIRE, "the dealer's turn", () -> (Integer) get(table, "currentHand") != 0);
-        Phone.waitFor("the round's end", () -> table.state == 102);
+        // fire skips the chips flying in; the pot stays on the table
+        Phone.pressUntil(Phone.FIRE, "the round's end", () -> table.state == 102);
+        assertTrue(((Vector) get(table, "actors")).contains(get(table, "playerPot")));
         assertEquals(money + 500, world.money);
         assertEquals(totals[0] + 500, world.expenseTotals[0]);
         assertEquals(totals[2] + 500, world.expenseTotals[2]);
         assertEquals(totals[3], world.expenseTotals[3]);
 
+        // two 8s split against 17, each drawing a 10: skipping hand 0's chips still settles hand 1
+        Phone.pressUntil(Phone.FIRE, "the next round", () -> table.state == 100);
+        setDeck(table, 6, 9, 19, 5, 8, 8);
+        Phone.pressUntil(Phone.FIRE, "the deal", () -> table.state != 100);
+        Phone.waitFor("the player's turn", () -> table.state == 0);
+        Phone.pressUntil(Phone.RIGHT, "split", () -> (Integer) get(table, "menuIndex") == 3);
+        Phone.pressUntil(Phone.FIRE, "two hands", () -> (Integer) get(table, "handCount") == 3);
+        for (int hand = 0; hand < 2; hand++) {
+            int h = hand;
+            Phone.waitFor("hand " + h + " on 18", () -> table.state == 0 && (Integer) get(table, "currentHand") == h
+                && totals(table)[h] == 18);
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitFor("the house pays hand 0", () -> table.state == 101 && (Integer) get(table, "transferFrom") == 1);
+        Phone.pressUntil(Phone.FIRE, "the round's end", () -> table.state == 102);
+        assertEquals(money + 1500, world.money);
+
         // the quit prompt: "No" keeps the table and the money, "Yes" returns to the world
         Phone.pressUntil(Phone.RIGHT_SOFT, "the quit prompt", () -> GameScreen.currentMenu == GameView.quitPrompt);
         Phone.pressUntil(Phone.FIRE, "back at the table", () -> GameScreen.screenState == 100);
         assertSame(table, world.activeScreen);
-        assertEquals(money + 500, world.money);
+        assertEquals(money + 1500, world.money);
         Phone.pressUntil(Phone.RIGHT_SOFT, "the quit prompt", () -> GameScreen.currentMenu == GameView.quitPrompt);
         Phone.pressUntil(Phone.UP, "yes", () -> GameView.quitPrompt.selected == 0);
         Phone.pressUntil(Phone.FIRE, "the world", () -> world.activeScreen == null);
         assertTrue(table.closed);
         assertEquals(0, world.mode);
-        assertEquals(money + 500, world.money);
+        assertEquals(money + 1500, world.money);
     }
 
     @Test
@@ -77,6 +96,8 @@ public class BlackjackTest {
         assertEquals(21, totals(table)[0]);
         assertEquals(1, hand(table, 0, 12, 25));
         assertEquals(12, totals(table)[0]);
+        assertEquals(0, hand(table, 0, 12, 8, 25));      // soft 21 and another ace: both aces count 1
+        assertEquals(12, totals(table)[0]);
         // the dealer (hand 1) draws on 16 and on a soft 17, stands on a hard 17
         assertTrue(dealerDraws(table, 9, 4));
         assertTrue(dealerDraws(table, 12, 4));
@@ -89,6 +110,7 @@ public class BlackjackTest {
         Encounter table = newTable();
         hand(table, 1, 9, 5);                              // dealer 17
         assertEquals(250, settle(table, 12, 11));          // ace and king: 150 won, stake back
+        assertEquals("the house sends the win", 150, get(table, "transferAmount"));
         assertEquals(150, ((int[]) get(table, "winnings"))[0]);
         assertEquals(200, settle(table, 8, 7));            // 19 wins even money
         assertEquals(100, settle(table, 9, 5));            // 17 against 17: the stake comes back

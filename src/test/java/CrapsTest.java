@@ -115,6 +115,26 @@ public class CrapsTest {
         assertEquals(0, bets()[38]);
         assertEquals(totals[0] + 1, world.expenseTotals[0]);
         assertEquals(totals[6] + 1, world.expenseTotals[6]);
+
+        // point 4, then a 5 with come and place 5 down: fire skips the payout, the come bet still
+        // goes to its box
+        bet(38, 1);
+        roll(2, 2);
+        bet(35, 1);
+        bet(19, 1);
+        set("riggedFirst", 1);
+        set("riggedSecond", 2);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the dice rolling", () -> table.state < 100);
+        Phone.pressUntil(Phone.FIRE, "the payout skipped", () -> table.state == 100);
+        assertEquals(0, bets()[35]);
+        assertEquals(1, bets()[13]);
+        // the result message takes the first soft key; then a seven-out ends the point
+        set("riggedFirst", 2);
+        set("riggedSecond", 3);
+        Phone.pressUntil(Phone.LEFT_SOFT, "the dice rolling", () -> table.state < 100);
+        waitLong("the roll settled", () -> table.state == 100);
+        assertEquals(-1, get("point"));
     }
 
     @Test
@@ -178,11 +198,10 @@ public class CrapsTest {
     public void eachBetKindWinsLosesOrStaysOnTheDiceAtItsOdds() throws Exception {
         Object[] saved = {get("firstDie"), get("secondDie"), get("point")};
         try {
-            // one-roll bets: any seven, aces, twelve, three, eleven, any craps, field, big 6, big 8
+            // one-roll bets: any seven, aces, twelve, three, eleven, any craps, field
             for (int[][] c : new int[][][] {{{24}, {3, 4, 1, 6}, {4, 4, 1, 1}}, {{29}, {1, 1}, {2, 2, 5, 6}},
                     {{30}, {6, 6}, {1, 1}}, {{31}, {1, 2}, {3, 4}}, {{32}, {5, 6}, {6, 6}}, {{33}, {1, 1, 1, 2, 6, 6}, {3, 4, 5, 6}},
-                    {{36}, {1, 1, 1, 2, 2, 2, 4, 5, 5, 5, 5, 6, 6, 6}, {1, 4, 3, 3, 3, 4, 4, 4}}, {{39}, {2, 4}, {4, 4, 3, 4}},
-                    {{40}, {3, 5}, {3, 3}}}) {
+                    {{36}, {1, 1, 1, 2, 2, 2, 4, 5, 5, 5, 5, 6, 6, 6}, {1, 4, 3, 3, 3, 4, 4, 4}}}) {
                 check(c[0][0], "win", c[1]);
                 check(c[0][0], "lose", c[2]);
             }
@@ -190,6 +209,13 @@ public class CrapsTest {
             for (int[] o : new int[][] {{24, 7, 4, 1}, {29, 2, 30, 1}, {30, 12, 30, 1}, {31, 3, 15, 1}, {32, 11, 15, 1},
                     {33, 3, 7, 1}, {36, 9, 1, 1}, {36, 2, 2, 1}, {36, 12, 2, 1}, {39, 6, 1, 1}, {38, 7, 1, 1}, {37, 2, 1, 1}}) {
                 odds(o[0], o[1], o[2], o[3]);
+            }
+            // big 6 and big 8 win on their total, lose on 7 and stay otherwise
+            check(39, "win", 2, 4);
+            check(40, "win", 3, 5);
+            for (int cell : new int[] {39, 40}) {
+                check(cell, "lose", 3, 4);
+                check(cell, "stay", 1, 1, 5, 6);
             }
             // hardways 6, 8, 4, 10: the pair wins, the easy way or a 7 loses, anything else stays
             int[][] hard = {{25, 3}, {26, 4}, {27, 2}, {28, 5}};

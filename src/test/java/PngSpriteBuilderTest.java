@@ -14,6 +14,17 @@ public class PngSpriteBuilderTest {
 
     /** An 8-bit indexed PNG whose single IDAT is stored (zlib level 0), as the game's art is. */
     static byte[] indexedPng(int w, int h) throws Exception {
+        byte[] raw = new byte[(w + 1) * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                raw[y * (w + 1) + 1 + x] = (byte) (y * w + x);
+            }
+        }
+        return indexedPng(w, h, 8, raw);
+    }
+
+    /** The same at the given bit depth, over the given rows (filter bytes included); palette entry c is red c. */
+    static byte[] indexedPng(int w, int h, int depth, byte[] raw) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(out);
         d.write(new byte[] {-119, 80, 78, 71, 13, 10, 26, 10});
@@ -21,19 +32,13 @@ public class PngSpriteBuilderTest {
         DataOutputStream i = new DataOutputStream(ihdr);
         i.writeInt(w);
         i.writeInt(h);
-        i.write(new byte[] {8, 3, 0, 0, 0});
+        i.write(new byte[] {(byte) depth, 3, 0, 0, 0});
         chunk(d, "IHDR", ihdr.toByteArray());
-        byte[] plte = new byte[256 * 3];
-        for (int c = 0; c < 256; c++) {
+        byte[] plte = new byte[(1 << depth) * 3];
+        for (int c = 0; c < 1 << depth; c++) {
             plte[c * 3] = (byte) c;
         }
         chunk(d, "PLTE", plte);
-        byte[] raw = new byte[(w + 1) * h];
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                raw[y * (w + 1) + 1 + x] = (byte) (y * w + x);
-            }
-        }
         Deflater z = new Deflater(0);
         z.setInput(raw);
         z.finish();
@@ -66,6 +71,22 @@ public class PngSpriteBuilderTest {
             assertEquals(t >= 4 ? 5 : 3, img.getHeight());
             PngSpriteBuilder.releaseBuffers();
         }
+    }
+
+    @Test
+    public void cutsRegionsOfMoreThan32767BytesAndFromBitPackedAtlases() throws Exception {
+        BufferedImage big = ImageIO.read(new ByteArrayInputStream(
+            PngSpriteBuilder.buildPng(indexedPng(200, 200), 0, 0, 200, 200, 0, null, 0, 11, false)));
+        assertEquals(200, big.getHeight());
+        PngSpriteBuilder.releaseBuffers();
+        // 2 bits a pixel (0 1 2 3 3 2 1 0), read from the stored deflate block (layout 0)
+        byte[] atlas = indexedPng(8, 1, 2, new byte[] {0, 0x1B, (byte) 0xE4});
+        BufferedImage img = ImageIO.read(new ByteArrayInputStream(PngSpriteBuilder.buildPng(atlas, 1, 0, 6, 1, 0, null, 0, 0, false)));
+        int[] expected = {1, 2, 3, 3, 2, 1};
+        for (int x = 0; x < 6; x++) {
+            assertEquals("pixel " + x, expected[x], img.getRGB(x, 0) >> 16 & 0xFF);
+        }
+        PngSpriteBuilder.releaseBuffers();
     }
 
     @Test

@@ -140,6 +140,20 @@ public class RouletteTest {
         assertTrue("panel bottom " + table.historyY + " on screen", table.historyY <= GameScreen.screenHeight);
         Phone.press(Phone.DOWN);
         Phone.waitFor("the panel closed", () -> table.historyY == -1);
+
+        // a chip still flying to a pile that was taken back lands on nothing
+        int at = table.cursor, before = world.money;
+        java.util.Vector actors = (java.util.Vector) get("actors");
+        java.util.Hashtable piles = (java.util.Hashtable) get("betTokens");
+        call("placeChip");
+        Phone.waitFor("the chip on its pile", () -> piles.get(at) != null && ((Character) piles.get(at)).values[4] > 0);
+        call("placeChip");
+        Object flying = actors.lastElement();
+        while (bets()[at] > 0) {
+            call("removeChip");
+        }
+        Phone.waitFor("the flying chip landed", () -> !actors.contains(flying));
+        assertEquals(before, world.money);
     }
 
     @Test

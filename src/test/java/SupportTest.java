@@ -41,14 +41,16 @@ public class SupportTest {
         f.setAccessible(true);
         GameView.midlet = (GameMIDletVHUSTLER) ((sun.misc.Unsafe) f.get(null)).allocateInstance(GameMIDletVHUSTLER.class);
 
-        // 9.pak (a pack number the game does not use): 0 unused, 1 spr.sg, 2 spr.png, 3 extra
+        // 9.pak (a pack number the game does not use): 0 unused, 1 spr.sg, 2 spr.png, 3 extra, 4 plain.png
+        // (a decodable .png with no .sg)
         // .sg: type 1, small coords, 2 sheet cells (2x2 at 0,0 and 2,0), 2 parts (cell 0 plain, cell 1
         // mirrored), 2 frames of one part each, no pivots, one sequence: frame 0 100 ms, frame 1 200 ms
         byte[] sg = bytes(1, 0, 0, 2, 0, 0, 0, 2, 2, 2, 0, 2, 2, 0, 2, 0, 0, 1, 2, 2, 1, 0, 0, 0, 0, 1, 1, 1, 1, 0,
                 0, 1, 2, 0, 0, 100, 1, 0, -56);
         writePack(new File(SupportTest.class.getResource("/SupportTest.class").toURI()).getParentFile(),
-                new String[] {"unused", "spr.sg", "spr.png", "extra"},
-                new byte[][] {new byte[0], sg, rawPng(4, 2, bytes(1, 1, 0, 0, 1, 1, 0, 0)), new byte[] {9, 8, 7}});
+                new String[] {"unused", "spr.sg", "spr.png", "extra", "plain.png"},
+                new byte[][] {new byte[0], sg, rawPng(4, 2, bytes(1, 1, 0, 0, 1, 1, 0, 0)), new byte[] {9, 8, 7},
+                    PngSpriteBuilder.buildPng(rawPng(4, 2, bytes(1, 1, 0, 0, 1, 1, 0, 0)), 0, 0, 4, 2, 0, null, 0, 11, false)});
         ResourceLoader.openPak(9);
     }
 
@@ -76,6 +78,11 @@ public class SupportTest {
         assertTrue(sprite.finished);
         assertEquals(1, sprite.currentFrame);
         sprite.paint(Image.createImage(10, 10).getGraphics(), 2, 2);
+        // a sprite with a .png and no .sg is one frame that plays on
+        Sprite plain = new Sprite("plain");
+        assertEquals(4, plain.frames[0].width);
+        plain.advance(250);
+        assertEquals(0, plain.currentFrame);
     }
 
     @Test

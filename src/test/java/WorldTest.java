@@ -112,6 +112,11 @@ public class WorldTest {
         Phone.waitFor("level 1", () -> w.levelId == 1);
         assertEquals(3, w.player.rowAt(0));
         assertEquals(10, w.player.getColumn());
+        // a background tile (-2) has no floor sprite: it blocks like a wall
+        w.setTile(3, 9, -2);
+        assertFalse(w.isWalkable(3, 9));
+        Phone.hold(Phone.LEFT, 800);
+        assertEquals(10, w.player.getColumn());
     }
 
     @Test
