@@ -28,22 +28,22 @@ public final class Character
     public boolean active;
     private boolean usesPixels;
     
-    public static Character create(final int n, final int n2, final int n3) {
-        return new Character(n, n2, n3);
+    public static Character create(final int type, final int x, final int y) {
+        return new Character(type, x, y);
     }
     
-    public static Character createPixels(final int n, final int n2, final int n3) {
+    public static Character createPixels(final int type, final int x, final int y) {
         // Pixel coordinates are moved into the 8-bit fixed-point form. For example, pixel 10
         // becomes 2560.
-        return new Character(n, n2 << 8, n3 << 8);
+        return new Character(type, x << 8, y << 8);
     }
     
     /**
      * Argument order is type, row, column. The actor is centred in a 24-pixel tile: row 2, column
      * 3 gives x = 84 px and y = 60 px.
      */
-    public static Character createTile(final int n, final int n2, final int n3) {
-        return createPixels(n, n3 * 24 + 12, n2 * 24 + 12);
+    public static Character createTile(final int type, final int row, final int column) {
+        return createPixels(type, column * 24 + 12, row * 24 + 12);
     }
     
     public Character() {
@@ -94,10 +94,10 @@ public final class Character
     /**
      * Coordinates are fixed point with 8 fractional bits: 256 units make one pixel.
      */
-    private Character(final int n, final int n2, final int n3) {
-        this(n);
-        this.setPosX(n2);
-        this.setPosY(n3);
+    private Character(final int type, final int x, final int y) {
+        this(type);
+        this.setPosX(x);
+        this.setPosY(y);
     }
     
     /**
@@ -107,33 +107,33 @@ public final class Character
      * it is.
      */
     public final void updateSprite() {
-        final int n = this.state[8];
-        if (ResourceReader.colorGroups[n].length == 1) {
+        final int group = this.state[8];
+        if (ResourceReader.colorGroups[group].length == 1) {
             this.sprite.play(0, 0);
             return;
         }
-        switch (ResourceReader.colorGroups[n][1]) {
+        switch (ResourceReader.colorGroups[group][1]) {
             case 0: {
-                this.sprite.play(ResourceReader.colorGroups[n][10], 0);
+                this.sprite.play(ResourceReader.colorGroups[group][10], 0);
                 break;
             }
             case 1: {
-                this.sprite.play(ResourceReader.colorGroups[n][2], 0);
+                this.sprite.play(ResourceReader.colorGroups[group][2], 0);
                 break;
             }
             case 3: {
-                final byte[] array = new byte[ResourceReader.colorGroups[n].length - 2];
-                for (int i = 2; i < ResourceReader.colorGroups[n].length; ++i) {
-                    array[i - 2] = ResourceReader.colorGroups[n][i];
+                final byte[] sequence = new byte[ResourceReader.colorGroups[group].length - 2];
+                for (int i = 2; i < ResourceReader.colorGroups[group].length; ++i) {
+                    sequence[i - 2] = ResourceReader.colorGroups[group][i];
                 }
-                this.sprite.playSequence(array, 2);
+                this.sprite.playSequence(sequence, 2);
                 this.sprite.playRandom();
                 break;
             }
             case 4: {
-                final int n2 = ResourceReader.colorGroups[n].length - 2;
-                final int randomAbs = GameScreen.randomBelow(n2);
-                this.sprite.play(ResourceReader.colorGroups[n][2 + randomAbs], 0);
+                final int count = ResourceReader.colorGroups[group].length - 2;
+                final int pick = GameScreen.randomBelow(count);
+                this.sprite.play(ResourceReader.colorGroups[group][2 + pick], 0);
                 break;
             }
         }
@@ -142,41 +142,41 @@ public final class Character
     /**
      * The field order mirrors serialize(). Any exception, including a short stream, gives null.
      */
-    public static final Character read(final DataInputStream dataInputStream, final boolean b) {
+    public static final Character read(final DataInputStream dataInputStream, final boolean restoreRoute) {
         try {
-            final byte byte1 = dataInputStream.readByte();
-            final int int1 = dataInputStream.readInt();
-            final int int2 = dataInputStream.readInt();
+            final byte group = dataInputStream.readByte();
+            final int x = dataInputStream.readInt();
+            final int y = dataInputStream.readInt();
             // The constructor sets position to 0,0. The real position is applied after creation,
             // so the sprite is updated through setPosX and setPosY.
-            final Character createActor = GameWorld.createNpc(byte1, dataInputStream.readByte(), 0, 0);
-            createActor.setPosX(int1);
-            createActor.setPosY(int2);
+            final Character actor = GameWorld.createNpc(group, dataInputStream.readByte(), 0, 0);
+            actor.setPosX(x);
+            actor.setPosY(y);
             // Stored sizes are whole pixels, and setSize shifts them back into fixed point.
-            createActor.setSize(dataInputStream.readInt(), dataInputStream.readInt());
+            actor.setSize(dataInputStream.readInt(), dataInputStream.readInt());
             if (dataInputStream.readBoolean()) {
-                createActor.state = ResourceReader.readByteArray(dataInputStream);
+                actor.state = ResourceReader.readByteArray(dataInputStream);
             }
             if (dataInputStream.readBoolean()) {
-                createActor.values = ResourceReader.readIntArray(dataInputStream);
+                actor.values = ResourceReader.readIntArray(dataInputStream);
             }
             if (dataInputStream.readBoolean()) {
-                createActor.paths = ResourceReader.readIntMatrix(dataInputStream);
+                actor.paths = ResourceReader.readIntMatrix(dataInputStream);
             }
-            final int[] intArray;
+            final int[] route;
             // A saved route is restored only when the flag is set or its first entry is negative.
-            if ((intArray = ResourceReader.readIntArray(dataInputStream)).length > 0 && (b || intArray[0] < 0)) {
-                createActor.routes = new int[1][][];
-                createActor.routes[0] = Character.game.findScript(intArray[0]);
-                createActor.routes[0][0] = intArray;
+            if ((route = ResourceReader.readIntArray(dataInputStream)).length > 0 && (restoreRoute || route[0] < 0)) {
+                actor.routes = new int[1][][];
+                actor.routes[0] = Character.game.findScript(route[0]);
+                actor.routes[0][0] = route;
             }
             if (dataInputStream.readBoolean()) {
-                createActor.flags = ResourceReader.readBooleanArray(dataInputStream);
+                actor.flags = ResourceReader.readBooleanArray(dataInputStream);
             }
             // The stream is closed here, so a caller cannot read more data after one actor.
             dataInputStream.close();
-            createActor.updateSprite();
-            return createActor;
+            actor.updateSprite();
+            return actor;
         }
         catch (Exception ex) {
             return null;
@@ -270,12 +270,12 @@ public final class Character
     /**
      * Centres on a 24-pixel tile. Row 1 gives (24 + 12) << 8 = 9216.
      */
-    public final void setRow(final int n) {
-        this.setPosY(n * 24 + 12 << 8);
+    public final void setRow(final int row) {
+        this.setPosY(row * 24 + 12 << 8);
     }
     
-    public final void setColumn(final int n) {
-        this.setPosX(n * 24 + 12 << 8);
+    public final void setColumn(final int column) {
+        this.setPosX(column * 24 + 12 << 8);
     }
     
     /**
@@ -291,19 +291,19 @@ public final class Character
         this.setPosY(this.posY);
     }
     
-    public final void translateX(final int n) {
-        this.setPosX(this.posX + n);
+    public final void translateX(final int delta) {
+        this.setPosX(this.posX + delta);
     }
     
-    public final void translateY(final int n) {
-        this.setPosY(this.posY + n);
+    public final void translateY(final int delta) {
+        this.setPosY(this.posY + delta);
     }
     
     /**
      * The argument is added in fixed point before shifting. 256 looks one pixel further down.
      */
-    public final int rowAt(final int n) {
-        return (this.posY + n >> 8) / 24;
+    public final int rowAt(final int dy) {
+        return (this.posY + dy >> 8) / 24;
     }
     
     public final int getColumn() {
@@ -388,7 +388,7 @@ public final class Character
             // same effect group keeps the current facing so the animation does not jitter on
             // diagonals.
             if (this.state[3] != this.state[2]) {
-                boolean b = true;
+                boolean refreshFrame = true;
                 if (this.state[2] == -1) {
                     this.state[4] = -1;
                 }
@@ -398,7 +398,7 @@ public final class Character
                 }
                 else if (GameView.indexOfByte(ResourceReader.effectGroups[this.state[4]], this.state[3]) != -1) {
                     if (GameView.indexOfByte(ResourceReader.effectGroups[this.state[4]], this.state[2]) != -1) {
-                        b = false;
+                        refreshFrame = false;
                     }
                     else {
                         this.state[4] = (byte)GameWorld.toQuadrant(this.state[2]);
@@ -409,7 +409,7 @@ public final class Character
                     this.state[4] = (byte)GameWorld.toQuadrant(this.state[2]);
                     this.state[1] = (byte)GameWorld.toCardinal(this.state[2]);
                 }
-                if (b) {
+                if (refreshFrame) {
                     this.updateFrame();
                 }
             }
@@ -430,19 +430,14 @@ public final class Character
             // state[6] is a wait counter that delays the next step.
             if (this.paths[0] != null) {
                 if (this.state[6] > 0) {
-                    final byte[] state = this.state;
-                    final int n = 6;
-                    --state[n];
+                    --this.state[6];
                     return;
                 }
-                final Character character = this;
-                character.stepAlongPath();
+                this.stepAlongPath();
                 // Arriving exactly on the waypoint moves to the next one. Stepping clamps to the
                 // remaining distance, so exact equality is reached.
                 if (this.posX == this.values[0] && this.posY == this.values[1]) {
-                    final byte[] state2 = this.state;
-                    final int n2 = 5;
-                    ++state2[n2];
+                    ++this.state[5];
                     // At the end of the path, flag 1 loops back to the start. Otherwise the walk
                     // stops and run and double-speed flags are cleared.
                     if (this.state[5] >= this.paths[0].length / 2) {
@@ -482,24 +477,24 @@ public final class Character
                 // Step size per frame in fixed point: 512 is 2 pixels, 1024 when running, 1536 for
                 // group 27, and 256 for group 22. Double speed doubles it.
                 if (this.state[5] != -1) {
-                    int n3;
+                    int speed;
                     if (this.flags[4]) {
-                        n3 = 1024;
+                        speed = 1024;
                     }
                     else if (this.state[8] == 22) {
-                        n3 = 256;
+                        speed = 256;
                     }
                     else if (this.state[8] == 27) {
-                        n3 = 1536;
+                        speed = 1536;
                     }
                     else {
-                        n3 = 512;
+                        speed = 512;
                     }
                     if (this.flags[5]) {
-                        n3 <<= 1;
+                        speed <<= 1;
                     }
-                    this.stepX = GameView.clampMagnitude(this.values[0] - this.posX, n3);
-                    this.stepY = GameView.clampMagnitude(this.values[1] - this.posY, n3);
+                    this.stepX = GameView.clampMagnitude(this.values[0] - this.posX, speed);
+                    this.stepY = GameView.clampMagnitude(this.values[1] - this.posY, speed);
                 }
             }
         }
@@ -523,10 +518,10 @@ public final class Character
                 else {
                     // Types 2 and 3 close half the remaining distance each frame, then snap once
                     // within 2 pixels (512) on both axes.
-                    final int n4 = this.values[0] - this.posX;
-                    final int n5 = this.values[1] - this.posY;
-                    this.stepX = n4 / 2;
-                    this.stepY = n5 / 2;
+                    final int dx = this.values[0] - this.posX;
+                    final int dy = this.values[1] - this.posY;
+                    this.stepX = dx / 2;
+                    this.stepY = dy / 2;
                     if (this.type == 3 && (this.values[3] == 0 || this.values[3] == 1)) {
                         // For type 3 in modes 0 and 1, the step is scaled down so neither axis
                         // exceeds 100 percent of 20 pixels (5120). For example, a step of 10240
@@ -537,7 +532,7 @@ public final class Character
                             this.stepY = 100 * this.stepY / max;
                         }
                     }
-                    if (Math.abs(n5) <= 512 && Math.abs(n4) <= 512) {
+                    if (Math.abs(dy) <= 512 && Math.abs(dx) <= 512) {
                         this.setPosX(this.values[0]);
                         this.setPosY(this.values[1]);
                         this.stop();
@@ -546,14 +541,11 @@ public final class Character
             }
         }
         else if (this.type == 4) {
-            final Character character2 = this;
-            character2.updateFacing();
+            this.updateFacing();
             // state[5] counts down frames before the bubble animates. Reaching zero turns it into
             // -1, so this branch stops.
             if (this.state[5] > 0) {
-                final byte[] state3 = this.state;
-                final int n6 = 5;
-                --state3[n6];
+                --this.state[5];
                 if (this.state[5] == 0) {
                     this.state[5] = -1;
                 }
@@ -567,9 +559,7 @@ public final class Character
                         this.values[0] = this.values[2];
                     }
                     else {
-                        final int[] values = this.values;
-                        final int n7 = 0;
-                        values[n7] += (this.values[2] - this.values[0]) / 2;
+                        this.values[0] += (this.values[2] - this.values[0]) / 2;
                     }
                 }
                 if (this.values[1] != this.values[3]) {
@@ -577,9 +567,7 @@ public final class Character
                         this.values[1] = this.values[3];
                     }
                     else {
-                        final int[] values2 = this.values;
-                        final int n8 = 1;
-                        values2[n8] += (this.values[3] - this.values[1]) / 2;
+                        this.values[1] += (this.values[3] - this.values[1]) / 2;
                     }
                 }
                 if (this.isAtTarget()) {
@@ -589,9 +577,7 @@ public final class Character
                     }
                     // state[4] is a lifetime in frames once fully open. At zero the bubble hides.
                     if (this.state[4] > 0) {
-                        final byte[] state4 = this.state;
-                        final int n9 = 4;
-                        --state4[n9];
+                        --this.state[4];
                         if (this.state[4] == 0) {
                             this.flags[1] = false;
                             this.state[4] = -1;
@@ -602,15 +588,11 @@ public final class Character
                     if (this.state[6] == 2) {
                         if (GameScreen.isKeyRepeated(1)) {
                             if (this.state[2] > 0) {
-                                final byte[] state5 = this.state;
-                                final int n10 = 2;
-                                --state5[n10];
+                                --this.state[2];
                             }
                         }
                         else if (GameScreen.isKeyRepeated(2) && this.state[2] < this.texts[0].length - this.state[3]) {
-                            final byte[] state6 = this.state;
-                            final int n11 = 2;
-                            ++state6[n11];
+                            ++this.state[2];
                         }
                     }
                 }
@@ -622,10 +604,10 @@ public final class Character
      * Path entries are (row, column), but the target is stored as x and y centred in the tile.
      */
     private void stepAlongPath() {
-        final int n = this.paths[0][2 * this.state[5]];
-        final int n2 = this.paths[0][2 * this.state[5] + 1];
-        this.values[0] = n2 * 24 + 12 << 8;
-        this.values[1] = n * 24 + 12 << 8;
+        final int row = this.paths[0][2 * this.state[5]];
+        final int column = this.paths[0][2 * this.state[5] + 1];
+        this.values[0] = column * 24 + 12 << 8;
+        this.values[1] = row * 24 + 12 << 8;
     }
     
     /* Compute all the waypoints to reach a Tile*/
@@ -637,8 +619,8 @@ public final class Character
     
     public final void playGesture() {
         // The gesture animation id depends on whether state[1] is above 25.
-        final int n = (this.state[1] <= 25) ? 54 : 53;
-        this.sprite.play(new byte[] { (byte)n, this.state[1] }, 0);
+        final int animId = (this.state[1] <= 25) ? 54 : 53;
+        this.sprite.play(new byte[] { (byte)animId, this.state[1] }, 0);
         this.flags[3] = true;
     }
     
@@ -651,7 +633,7 @@ public final class Character
      * only rewraps the text. The second argument picks how the bubble opens: 1 grows from zero, 2
      * starts two pixels larger, and any other value starts at full size.
      */
-    public final void showMessage(final String s, final int n) {
+    public final void showMessage(final String text, final int openMode) {
         if (!this.flags[2]) {
             if (this.state[6] == 1) {
                 this.values[2] = GameScreen.screenWidth;
@@ -663,55 +645,55 @@ public final class Character
                 this.values[2] = 3 * GameScreen.screenWidth / 4;
             }
         }
-        if (s != null) {
+        if (text != null) {
             // The wrap width leaves room for the speaker portrait or the HUD icon plus 5 pixels.
-            int n2 = this.values[2] - 10;
+            int wrapWidth = this.values[2] - 10;
             if (this.state[6] == 1 && kindOf(this.values[9]) != -1) {
-                int n3;
+                int portraitWidth;
                 if (GameWorld.selectorImages != null) {
-                    n3 = GameWorld.selectorImages[0].width;
+                    portraitWidth = GameWorld.selectorImages[0].width;
                 }
                 else {
-                    n3 = 0;
+                    portraitWidth = 0;
                 }
-                n2 -= (n3 + 5);
+                wrapWidth -= (portraitWidth + 5);
             }
             else if (!this.flags[2]) {
-                n2 -= (GameView.hudSprites[0].width + 5);
+                wrapWidth -= (GameView.hudSprites[0].width + 5);
             }
-            this.texts[0] = GameView.wrapText(s, n2, 0);
+            this.texts[0] = GameView.wrapText(text, wrapWidth, 0);
         }
         if (!this.flags[2]) {
             if (this.state[6] != 1) {
-                int n4 = 0;
+                int maxWidth = 0;
                 for (int i = 0; i < this.texts[0].length; ++i) {
                     final int stringWidth = BitmapFontCache.stringWidth2(0, this.texts[0][i]);
-                    if (stringWidth > n4) {
-                        n4 = stringWidth;
+                    if (stringWidth > maxWidth) {
+                        maxWidth = stringWidth;
                     }
                 }
                 // Outside mode 1, the width shrinks to the longest wrapped line plus 10 pixels.
-                this.values[2] = n4 + 10;
+                this.values[2] = maxWidth + 10;
             }
-            int n5;
+            int visibleLines;
             if (this.state[6] == 1) {
-                n5 = 4;
+                visibleLines = 4;
             }
             else if (this.state[6] == 2 || this.state[6] == 3) {
                 // Scrolling modes fit as many lines as the screen allows, minus button rows and 2
                 // lines of margin.
-                n5 = Math.min((GameScreen.screenHeight - ((GameWorld.arrowImages == null) ? 0 : (4 * GameWorld.arrowImages[0].height))) / BitmapFontCache.lineHeights[0] - 2, this.texts[0].length);
+                visibleLines = Math.min((GameScreen.screenHeight - ((GameWorld.arrowImages == null) ? 0 : (4 * GameWorld.arrowImages[0].height))) / BitmapFontCache.lineHeights[0] - 2, this.texts[0].length);
             }
             else {
-                n5 = Math.min(4, this.texts[0].length);
+                visibleLines = Math.min(4, this.texts[0].length);
             }
-            this.state[3] = (byte)n5;
-            this.values[3] = n5 * BitmapFontCache.lineHeights[0] + 10;
-            if (n == 1) {
+            this.state[3] = (byte)visibleLines;
+            this.values[3] = visibleLines * BitmapFontCache.lineHeights[0] + 10;
+            if (openMode == 1) {
                 this.values[0] = 0;
                 this.values[1] = 0;
             }
-            else if (n == 2) {
+            else if (openMode == 2) {
                 this.values[0] = this.values[2] + 2;
                 this.values[1] = this.values[3] + 2;
             }
@@ -719,7 +701,7 @@ public final class Character
                 this.values[0] = this.values[2];
                 this.values[1] = this.values[3];
             }
-            this.state[0] = (byte)n;
+            this.state[0] = (byte)openMode;
         }
         this.flags[1] = true;
     }
@@ -730,74 +712,74 @@ public final class Character
      * difference wins over a horizontal one.
      */
     public final void updateFacing() {
-        final int n = this.values[7];
-        final int n2 = this.values[8];
-        if (n == -1) {
+        final int targetX = this.values[7];
+        final int targetY = this.values[8];
+        if (targetX == -1) {
             this.values[4] = -1;
             this.values[5] = -1;
             this.state[1] = -1;
             return;
         }
-        int n3 = this.posX;
-        int n4 = this.posY;
+        int x = this.posX;
+        int y = this.posY;
         // Mode 1 points are in screen space, so the scroll is taken off this actor's position.
         if (this.state[6] == 1) {
-            n3 -= (Character.game.getOffsetX() << 8);
-            n4 -= (Character.game.getOffsetY() << 8);
+            x -= (Character.game.getOffsetX() << 8);
+            y -= (Character.game.getOffsetY() << 8);
         }
-        if (n2 < n4) {
+        if (targetY < y) {
             this.state[1] = 0;
         }
-        else if (n2 > n4) {
+        else if (targetY > y) {
             this.state[1] = 4;
         }
-        else if (n < n3) {
+        else if (targetX < x) {
             this.state[1] = 6;
         }
-        else if (n > n3) {
+        else if (targetX > x) {
             this.state[1] = 2;
         }
-        this.values[4] = n >> 8;
-        this.values[5] = n2 >> 8;
+        this.values[4] = targetX >> 8;
+        this.values[5] = targetY >> 8;
     }
     
     /**
-     * Splits n into counts using the values in ResourceReader.offsets. With state[2] set to -1,
+     * Splits the amount into counts using the values in ResourceReader.offsets. With state[2] set to -1,
      * the split is greedy from index 6 down. Otherwise only index state[2] is used. Any remainder
      * is dropped. The 20-slot buffers mean counts above 20 would overflow.
      */
-    public final void buildPath(final int n) {
-        this.values[4] = n;
-        int n2 = n;
+    public final void buildPath(final int amount) {
+        this.values[4] = amount;
+        int remaining = amount;
         if (this.paths[0] == null) {
-            final int[] array = new int[20];
-            final int[] array2 = new int[20];
-            for (int i = 0; i < array.length; ++i) {
-                array[i] = -1;
+            final int[] chips = new int[20];
+            final int[] offsets = new int[20];
+            for (int i = 0; i < chips.length; ++i) {
+                chips[i] = -1;
                 if (i > 0) {
-                    array2[i] = GameScreen.randomSpread(2);
+                    offsets[i] = GameScreen.randomSpread(2);
                 }
             }
-            this.paths[0] = array;
-            this.paths[1] = array2;
+            this.paths[0] = chips;
+            this.paths[1] = offsets;
         }
-        int n3 = 0;
+        int count = 0;
         if (this.state[2] == -1) {
             for (int j = 6; j >= 0; --j) {
-                for (int n4 = n2 / ResourceReader.chipValues[j], k = 0; k < n4; ++k) {
-                    this.paths[0][n3] = j;
-                    n2 -= ResourceReader.chipValues[j];
-                    ++n3;
+                for (int chipCount = remaining / ResourceReader.chipValues[j], k = 0; k < chipCount; ++k) {
+                    this.paths[0][count] = j;
+                    remaining -= ResourceReader.chipValues[j];
+                    ++count;
                 }
             }
         }
         else {
-            for (int n5 = n2 / ResourceReader.chipValues[this.state[2]], l = 0; l < n5; ++l) {
-                this.paths[0][n3] = this.state[2];
-                ++n3;
+            for (int chipCount = remaining / ResourceReader.chipValues[this.state[2]], l = 0; l < chipCount; ++l) {
+                this.paths[0][count] = this.state[2];
+                ++count;
             }
         }
-        this.state[1] = (byte)n3;
+        this.state[1] = (byte)count;
     }
     
     /**
@@ -823,105 +805,103 @@ public final class Character
      * Returns row, column and tile one step in the facing direction. With the argument true, it
      * returns null unless the tile is special.
      */
-    public final int[] getFacingTile(final boolean b) {
-        final int[] array = null;
-        int n = this.rowAt(0);
-        int n2 = this.getColumn();
+    public final int[] getFacingTile(final boolean interactiveOnly) {
+        int row = this.rowAt(0);
+        int column = this.getColumn();
         switch (this.state[1]) {
             case 0: {
-                --n;
+                --row;
                 break;
             }
             case 4: {
-                ++n;
+                ++row;
                 break;
             }
             case 6: {
-                --n2;
+                --column;
                 break;
             }
             case 2: {
-                ++n2;
+                ++column;
                 break;
             }
         }
-        final int tile = Character.game.getTile(n, n2);
-        if (b && !Character.game.isInteractiveTile(tile)) {
-            return array;
+        final int tile = Character.game.getTile(row, column);
+        if (interactiveOnly && !Character.game.isInteractiveTile(tile)) {
+            return null;
         }
-        return new int[] { n, n2, tile };
+        return new int[] { row, column, tile };
     }
     
-    public final int[] getLeftTile(final boolean b) {
-        final int[] array = null;
-        final int n = this.rowAt(0) - 1;
+    public final int[] getLeftTile(final boolean interactiveOnly) {
+        final int row = this.rowAt(0) - 1;
         final int column = this.getColumn();
-        final int tile = Character.game.getTile(n, column);
-        if (b && !Character.game.isInteractiveTile(tile)) {
-            return array;
+        final int tile = Character.game.getTile(row, column);
+        if (interactiveOnly && !Character.game.isInteractiveTile(tile)) {
+            return null;
         }
-        return new int[] { n, column, tile };
+        return new int[] { row, column, tile };
     }
     
     /**
      * Sizes are in pixels. The box is centred on the position.
      */
-    public final void setSize(final int n, final int n2) {
-        this.width = n << 8;
-        this.height = n2 << 8;
+    public final void setSize(final int pixelWidth, final int pixelHeight) {
+        this.width = pixelWidth << 8;
+        this.height = pixelHeight << 8;
         this.offsetX = -this.width / 2;
         this.offsetY = -this.height / 2;
     }
     
     // One group per corner of this box: hit flag, box x, box y, box width, box height.
-    private int[] getCollisionBoxes(final Character character) {
-        final int[] array;
-        if (character != null) {
-            final boolean pointInRect = GameView.pointInRect(this.posX + this.offsetX, this.posY + this.offsetY, character.posX + character.offsetX, character.posY + character.offsetY, character.width, character.height);
-            final boolean pointInRect2 = GameView.pointInRect(this.posX + this.offsetX + this.width, this.posY + this.offsetY, character.posX + character.offsetX, character.posY + character.offsetY, character.width, character.height);
-            final boolean pointInRect3 = GameView.pointInRect(this.posX + this.offsetX, this.posY + this.offsetY + this.height, character.posX + character.offsetX, character.posY + character.offsetY, character.width, character.height);
-            final boolean pointInRect4 = GameView.pointInRect(this.posX + this.offsetX + this.width, this.posY + this.offsetY + this.height, character.posX + character.offsetX, character.posY + character.offsetY, character.width, character.height);
-            array = new int[] {
-                pointInRect ? 1 : 0, character.posX + character.offsetX, character.posY + character.offsetY, character.width, character.height,
-                pointInRect2 ? 1 : 0, character.posX + character.offsetX, character.posY + character.offsetY, character.width, character.height,
-                pointInRect3 ? 1 : 0, character.posX + character.offsetX, character.posY + character.offsetY, character.width, character.height,
-                pointInRect4 ? 1 : 0, character.posX + character.offsetX, character.posY + character.offsetY, character.width, character.height
+    private int[] getCollisionBoxes(final Character other) {
+        final int[] boxes;
+        if (other != null) {
+            final boolean topLeftHit = GameView.pointInRect(this.posX + this.offsetX, this.posY + this.offsetY, other.posX + other.offsetX, other.posY + other.offsetY, other.width, other.height);
+            final boolean topRightHit = GameView.pointInRect(this.posX + this.offsetX + this.width, this.posY + this.offsetY, other.posX + other.offsetX, other.posY + other.offsetY, other.width, other.height);
+            final boolean bottomLeftHit = GameView.pointInRect(this.posX + this.offsetX, this.posY + this.offsetY + this.height, other.posX + other.offsetX, other.posY + other.offsetY, other.width, other.height);
+            final boolean bottomRightHit = GameView.pointInRect(this.posX + this.offsetX + this.width, this.posY + this.offsetY + this.height, other.posX + other.offsetX, other.posY + other.offsetY, other.width, other.height);
+            boxes = new int[] {
+                topLeftHit ? 1 : 0, other.posX + other.offsetX, other.posY + other.offsetY, other.width, other.height,
+                topRightHit ? 1 : 0, other.posX + other.offsetX, other.posY + other.offsetY, other.width, other.height,
+                bottomLeftHit ? 1 : 0, other.posX + other.offsetX, other.posY + other.offsetY, other.width, other.height,
+                bottomRightHit ? 1 : 0, other.posX + other.offsetX, other.posY + other.offsetY, other.width, other.height
             };
         }
         else {
             // Map test: each corner of this box is checked for a walkable tile. Each hit box is a
             // whole 24-pixel tile (24 << 8 = 6144).
-            final boolean b2 = !Character.game.isWalkable(Character.game.toTile(this.posY + this.offsetY, true), Character.game.toTile(this.posX + this.offsetX, true));
-            final boolean b3 = !Character.game.isWalkable(Character.game.toTile(this.posY + this.offsetY, true), Character.game.toTile(this.posX + this.offsetX + this.width, true));
-            final boolean b4 = !Character.game.isWalkable(Character.game.toTile(this.posY + this.offsetY + this.height, true), Character.game.toTile(this.posX + this.offsetX, true));
-            final boolean b5 = !Character.game.isWalkable(Character.game.toTile(this.posY + this.offsetY + this.height, true), Character.game.toTile(this.posX + this.offsetX + this.width, true));
-            array = new int[] {
-                b2 ? 1 : 0, Character.game.toTile(this.posX + this.offsetX, true) * 24 << 8, Character.game.toTile(this.posY + this.offsetY, true) * 24 << 8, 6144, 6144,
-                b3 ? 1 : 0, Character.game.toTile(this.posX + this.offsetX + this.width, true) * 24 << 8, Character.game.toTile(this.posY + this.offsetY, true) * 24 << 8, 6144, 6144,
-                b4 ? 1 : 0, Character.game.toTile(this.posX + this.offsetX, true) * 24 << 8, Character.game.toTile(this.posY + this.offsetY + this.height, true) * 24 << 8, 6144, 6144,
-                b5 ? 1 : 0, Character.game.toTile(this.posX + this.offsetX + this.width, true) * 24 << 8, Character.game.toTile(this.posY + this.offsetY + this.height, true) * 24 << 8, 6144, 6144
+            final boolean topLeftHit = !Character.game.isWalkable(Character.game.toTile(this.posY + this.offsetY, true), Character.game.toTile(this.posX + this.offsetX, true));
+            final boolean topRightHit = !Character.game.isWalkable(Character.game.toTile(this.posY + this.offsetY, true), Character.game.toTile(this.posX + this.offsetX + this.width, true));
+            final boolean bottomLeftHit = !Character.game.isWalkable(Character.game.toTile(this.posY + this.offsetY + this.height, true), Character.game.toTile(this.posX + this.offsetX, true));
+            final boolean bottomRightHit = !Character.game.isWalkable(Character.game.toTile(this.posY + this.offsetY + this.height, true), Character.game.toTile(this.posX + this.offsetX + this.width, true));
+            boxes = new int[] {
+                topLeftHit ? 1 : 0, Character.game.toTile(this.posX + this.offsetX, true) * 24 << 8, Character.game.toTile(this.posY + this.offsetY, true) * 24 << 8, 6144, 6144,
+                topRightHit ? 1 : 0, Character.game.toTile(this.posX + this.offsetX + this.width, true) * 24 << 8, Character.game.toTile(this.posY + this.offsetY, true) * 24 << 8, 6144, 6144,
+                bottomLeftHit ? 1 : 0, Character.game.toTile(this.posX + this.offsetX, true) * 24 << 8, Character.game.toTile(this.posY + this.offsetY + this.height, true) * 24 << 8, 6144, 6144,
+                bottomRightHit ? 1 : 0, Character.game.toTile(this.posX + this.offsetX + this.width, true) * 24 << 8, Character.game.toTile(this.posY + this.offsetY + this.height, true) * 24 << 8, 6144, 6144
             };
         }
-        return array;
+        return boxes;
     }
     
     private boolean collidesAny() {
-        final int[] collisionBoxes = this.getCollisionBoxes(null);
+        final int[] tileBoxes = this.getCollisionBoxes(null);
         // Tile hits win without looking at actors. Otherwise only the first overlapping actor is
         // tested, because the loop breaks after it.
-        boolean b = collisionBoxes[0] == 1 || collisionBoxes[5] == 1 || collisionBoxes[10] == 1 || collisionBoxes[15] == 1;
-        if (b) {
+        boolean blocked = tileBoxes[0] == 1 || tileBoxes[5] == 1 || tileBoxes[10] == 1 || tileBoxes[15] == 1;
+        if (blocked) {
             return true;
         }
         for (int i = 0; i < Character.game.sprites.size(); ++i) {
-            final Character character = (Character)Character.game.sprites.elementAt(i);
-            if (character != this && this.overlaps(character)) {
-                final int[] collisionBoxes2 = this.getCollisionBoxes(character);
-                b = collisionBoxes2[0] == 1 || collisionBoxes2[5] == 1 || collisionBoxes2[10] == 1 || collisionBoxes2[15] == 1;
+            final Character other = (Character)Character.game.sprites.elementAt(i);
+            if (other != this && this.overlaps(other)) {
+                final int[] actorBoxes = this.getCollisionBoxes(other);
+                blocked = actorBoxes[0] == 1 || actorBoxes[5] == 1 || actorBoxes[10] == 1 || actorBoxes[15] == 1;
                 break;
             }
         }
-        return b;
+        return blocked;
     }
     
     /**
@@ -929,34 +909,34 @@ public final class Character
      * test: 0 for map tiles, anything else for the first active overlapping actor. Only the axis
      * being moved is pushed back, so update() calls this right after each single-axis translate.
      */
-    private void resolveCollision(final int n, final int n2) {
-        int[] array2;
-        Character character = null;
-        if (n2 != 0) {
-            int[] array = null;
+    private void resolveCollision(final int axis, final int target) {
+        int[] boxes;
+        Character other = null;
+        if (target != 0) {
+            int[] actorBoxes = null;
             for (int i = 0; i < Character.game.sprites.size(); ++i) {
-                character = (Character)Character.game.sprites.elementAt(i);
-                if (character != this && character.active && this.overlaps(character)) {
-                    array = this.getCollisionBoxes(character);
+                other = (Character)Character.game.sprites.elementAt(i);
+                if (other != this && other.active && this.overlaps(other)) {
+                    actorBoxes = this.getCollisionBoxes(other);
                     break;
                 }
             }
-            if (array == null) {
+            if (actorBoxes == null) {
                 return;
             }
-            array2 = array;
+            boxes = actorBoxes;
         }
         else {
-            array2 = this.getCollisionBoxes(null);
+            boxes = this.getCollisionBoxes(null);
         }
         // A hit on any of the four corners of this box counts as a collision.
-        final boolean b = false | (array2[0] == 1 || array2[5] == 1 || array2[10] == 1 || array2[15] == 1);
-        final boolean[] array3 = { array2[0] == 1, array2[5] == 1, array2[10] == 1, array2[15] == 1 };
-        if (b) {
+        final boolean blocked = false | (boxes[0] == 1 || boxes[5] == 1 || boxes[10] == 1 || boxes[15] == 1);
+        final boolean[] corners = { boxes[0] == 1, boxes[5] == 1, boxes[10] == 1, boxes[15] == 1 };
+        if (blocked) {
             // On a tile hit, the first frame rectangle on the current level that is blocked and
             // that no script rectangle overlaps is recorded once. It is not replaced until
             // hitIndex is reset to -1.
-            if (n2 == 0 && Character.game.pendingTrigger == -1) {
+            if (target == 0 && Character.game.pendingTrigger == -1) {
                 for (int j = 0; j < ResourceReader.frames.length; ++j) {
                     final byte level = ResourceReader.frames[j][0];
                     if (level != Character.game.levelId) {
@@ -969,126 +949,126 @@ public final class Character
                     if (!Character.game.playerInZone(top, left, bottom, right)) {
                         continue;
                     }
-                    boolean b4 = true;
+                    boolean free = true;
                     final Enumeration enumeration = Character.game.triggerZones.elements();
                     while (enumeration.hasMoreElements()) {
-                        final int[] array4 = (int[])enumeration.nextElement();
-                        if (array4[0] == level && GameScreen.rectsIntersect(array4[2], array4[1], array4[4] - array4[2], array4[3] - array4[1], left, top, right - left, bottom - top)) {
-                            b4 = false;
+                        final int[] zone = (int[])enumeration.nextElement();
+                        if (zone[0] == level && GameScreen.rectsIntersect(zone[2], zone[1], zone[4] - zone[2], zone[3] - zone[1], left, top, right - left, bottom - top)) {
+                            free = false;
                             break;
                         }
                     }
-                    if (b4) {
+                    if (free) {
                         Character.game.pendingTrigger = j;
                         break;
                     }
                 }
             }
-            if (n == 2 || n == 0) {
+            if (axis == 2 || axis == 0) {
                 // Moving left into the left corners puts the left edge one pixel (256) past the
                 // right edge of the blocking box.
-                if (this.stepX < 0 && (array3[0] || array3[2])) {
-                    this.setPosX(array2[1] + array2[3] - this.offsetX + 256);
+                if (this.stepX < 0 && (corners[0] || corners[2])) {
+                    this.setPosX(boxes[1] + boxes[3] - this.offsetX + 256);
                     // With purely horizontal motion and only one of the two corners blocked, try
                     // sliding two pixels (512) to get round the edge. Undo the slide if it lands
                     // in another collision.
                     if (this.stepY == 0) {
-                        if (array3[0] && !array3[2]) {
-                            final int posY = this.posY;
+                        if (corners[0] && !corners[2]) {
+                            final int oldY = this.posY;
                             this.translateY(512);
                             if (this.collidesAny()) {
-                                this.setPosY(posY);
+                                this.setPosY(oldY);
                             }
                         }
-                        else if (array3[2] && !array3[0]) {
-                            final int posY2 = this.posY;
+                        else if (corners[2] && !corners[0]) {
+                            final int oldY = this.posY;
                             this.translateY(-512);
                             if (this.collidesAny()) {
-                                this.setPosY(posY2);
+                                this.setPosY(oldY);
                             }
                         }
                     }
                 }
-                else if (this.stepX > 0 && (array3[1] || array3[3])) {
+                else if (this.stepX > 0 && (corners[1] || corners[3])) {
                     // Uses box group 1 (index 6) rather than group 0 because only a right-side
                     // corner is hit here.
-                    this.setPosX(array2[6] + this.offsetX - 256);
+                    this.setPosX(boxes[6] + this.offsetX - 256);
                     if (this.stepY == 0) {
-                        if (array3[1] && !array3[3]) {
-                            final int posY3 = this.posY;
+                        if (corners[1] && !corners[3]) {
+                            final int oldY = this.posY;
                             this.translateY(512);
                             if (this.collidesAny()) {
-                                this.setPosY(posY3);
+                                this.setPosY(oldY);
                             }
                         }
-                        else if (array3[3] && !array3[1]) {
-                            final int posY4 = this.posY;
+                        else if (corners[3] && !corners[1]) {
+                            final int oldY = this.posY;
                             this.translateY(-512);
                             if (this.collidesAny()) {
-                                this.setPosY(posY4);
+                                this.setPosY(oldY);
                             }
                         }
                     }
                 }
             }
-            if (n == 2 || n == 1) {
-                if (this.stepY < 0 && (array3[0] || array3[1])) {
+            if (axis == 2 || axis == 1) {
+                if (this.stepY < 0 && (corners[0] || corners[1])) {
                     // Moving up is placed just below the blocking box, one pixel clear.
-                    this.setPosY(array2[2] + array2[4] - this.offsetY + 256);
+                    this.setPosY(boxes[2] + boxes[4] - this.offsetY + 256);
                     if (this.stepX == 0) {
-                        if (array3[0] && !array3[1]) {
-                            final int posX = this.posX;
+                        if (corners[0] && !corners[1]) {
+                            final int oldX = this.posX;
                             this.translateX(512);
                             if (this.collidesAny()) {
-                                this.setPosX(posX);
+                                this.setPosX(oldX);
                             }
                         }
-                        else if (array3[1] && !array3[0]) {
-                            final int posX2 = this.posX;
+                        else if (corners[1] && !corners[0]) {
+                            final int oldX = this.posX;
                             this.translateX(-512);
                             if (this.collidesAny()) {
-                                this.setPosX(posX2);
+                                this.setPosX(oldX);
                             }
                         }
                     }
                 }
-                else if (this.stepY > 0 && (array3[2] || array3[3])) {
+                else if (this.stepY > 0 && (corners[2] || corners[3])) {
                     // Uses box group 2 (index 12), the bottom-left corner's box.
-                    this.setPosY(array2[12] + this.offsetY - 256);
+                    this.setPosY(boxes[12] + this.offsetY - 256);
                     if (this.stepX == 0) {
-                        if (array3[2] && !array3[3]) {
-                            final int posX3 = this.posX;
+                        if (corners[2] && !corners[3]) {
+                            final int oldX = this.posX;
                             this.translateX(512);
                             if (this.collidesAny()) {
-                                this.setPosX(posX3);
+                                this.setPosX(oldX);
                             }
                         }
-                        else if (array3[3] && !array3[2]) {
-                            final int posX4 = this.posX;
+                        else if (corners[3] && !corners[2]) {
+                            final int oldX = this.posX;
                             this.translateX(-512);
                             if (this.collidesAny()) {
-                                this.setPosX(posX4);
+                                this.setPosX(oldX);
                             }
                         }
                     }
                 }
             }
         }
-        else if (character != null) {
-            if (n == 2 || n == 0) {
+        else if (other != null) {
+            if (axis == 2 || axis == 0) {
                 if (this.stepX < 0) {
-                    this.setPosX(character.posX - character.offsetX - this.offsetX + 256);
+                    this.setPosX(other.posX - other.offsetX - this.offsetX + 256);
                 }
                 else if (this.stepX > 0) {
-                    this.setPosX(character.posX + character.offsetX + this.offsetX - 256);
+                    this.setPosX(other.posX + other.offsetX + this.offsetX - 256);
                 }
             }
-            if (n == 2 || n == 1) {
+            if (axis == 2 || axis == 1) {
                 if (this.stepY < 0) {
-                    this.setPosY(character.posY - character.offsetY - this.offsetY + 256);
+                    this.setPosY(other.posY - other.offsetY - this.offsetY + 256);
                 }
                 else if (this.stepY > 0) {
-                    this.setPosY(character.posY + character.offsetY + this.offsetY - 256);
+                    this.setPosY(other.posY + other.offsetY + this.offsetY - 256);
                 }
             }
         }
@@ -1097,16 +1077,16 @@ public final class Character
     /**
      * Zero-sized actors never overlap anything.
      */
-    private boolean overlaps(final Character character) {
-        return character.width != 0 && character.height != 0 && GameScreen.rectsIntersect(this.posX + this.offsetX, this.posY + this.offsetY, this.width, this.height, character.posX + character.offsetX, character.posY + character.offsetY, character.width, character.height);
+    private boolean overlaps(final Character other) {
+        return other.width != 0 && other.height != 0 && GameScreen.rectsIntersect(this.posX + this.offsetX, this.posY + this.offsetY, this.width, this.height, other.posX + other.offsetX, other.posY + other.offsetY, other.width, other.height);
     }
     
     public final boolean isMoving() {
         return this.stepX != 0 || this.stepY != 0;
     }
     
-    public final void setDirection(final int n) {
-        this.state[1] = (byte)n;
+    public final void setDirection(final int direction) {
+        this.state[1] = (byte)direction;
         this.state[3] = -1;
         this.state[4] = -1;
         this.state[2] = -1;
@@ -1119,72 +1099,72 @@ public final class Character
      */
     public final void updateFrame() {
         int animId = this.sprite.currentSequence;
-        boolean b = false;
-        final byte[] array = ResourceReader.colorGroups[this.state[8]];
-        if (array[1] != 0) {
+        boolean walking = false;
+        final byte[] group = ResourceReader.colorGroups[this.state[8]];
+        if (group[1] != 0) {
             return;
         }
         if (this.isMoving()) {
             switch (this.state[1]) {
                 case 0: {
-                    animId = array[6];
+                    animId = group[6];
                     break;
                 }
                 case 2: {
-                    animId = array[7];
+                    animId = group[7];
                     break;
                 }
                 case 4: {
-                    animId = array[8];
+                    animId = group[8];
                     break;
                 }
                 case 6: {
-                    animId = array[9];
+                    animId = group[9];
                     break;
                 }
             }
-            b = true;
+            walking = true;
         }
         else {
             switch (this.state[1]) {
                 case 0: {
-                    animId = array[2];
+                    animId = group[2];
                     break;
                 }
                 case 2: {
-                    animId = array[3];
+                    animId = group[3];
                     break;
                 }
                 case 4: {
-                    animId = array[4];
+                    animId = group[4];
                     break;
                 }
                 case 6: {
-                    animId = array[5];
+                    animId = group[5];
                     break;
                 }
             }
         }
         if (animId != this.sprite.currentSequence) {
-            this.sprite.play(animId, b ? 0 : 1);
+            this.sprite.play(animId, walking ? 0 : 1);
         }
     }
     
     /**
      * Depth order sorts by y first, then by x, so lower actors draw over higher ones.
      */
-    public final int compareDepth(final Character character) {
-        if (this.posY == character.posY) {
-            if (character.posX < this.posX) {
+    public final int compareDepth(final Character other) {
+        if (this.posY == other.posY) {
+            if (other.posX < this.posX) {
                 return 1;
             }
-            if (character.posX > this.posX) {
+            if (other.posX > this.posX) {
                 return -1;
             }
             return 0;
         }
         else {
-            if (character.posY < this.posY) {
+            if (other.posY < this.posY) {
                 return 1;
             }
             return -1;
@@ -1214,114 +1194,110 @@ public final class Character
     		 type == 5 || type == 7;
     }
     
-    public final void render(final Graphics graphics, final int n, final int n2) {
-        int n3 = n2;
+    public final void render(final Graphics graphics, final int x, final int y) {
+        int drawY = y;
         if (this.type == 5) {
-            final int n4 = this.usesPixels ? this.posX : GameWorld.scaleToScreen(this.posX);
-            final int n5 = this.usesPixels ? this.posY : GameWorld.scaleToScreen(this.posY);
-            Encounter.rouletteSprite.render(graphics, (n4 >> 8) + n, (n5 >> 8) + n2, 3);
+            final int px = this.usesPixels ? this.posX : GameWorld.scaleToScreen(this.posX);
+            final int py = this.usesPixels ? this.posY : GameWorld.scaleToScreen(this.posY);
+            Encounter.rouletteSprite.render(graphics, (px >> 8) + x, (py >> 8) + y, 3);
             // values[0] holds height in fixed point. It lifts the sprite above the shadow token,
             // half the height for type 5 and the full height for type 6.
-            n3 = n2 - (this.values[0] >> 8) / 2;
+            drawY = y - (this.values[0] >> 8) / 2;
         }
         else if (this.type == 6) {
-            final int n6 = this.usesPixels ? this.posX : GameWorld.scaleToScreen(this.posX);
-            final int n7 = this.usesPixels ? this.posY : GameWorld.scaleToScreen(this.posY);
-            Encounter.crapsLogo.render(graphics, (n6 >> 8) + n, (n7 >> 8) + n2, 3);
-            n3 = n2 - (this.values[0] >> 8);
+            final int px = this.usesPixels ? this.posX : GameWorld.scaleToScreen(this.posX);
+            final int py = this.usesPixels ? this.posY : GameWorld.scaleToScreen(this.posY);
+            Encounter.crapsLogo.render(graphics, (px >> 8) + x, (py >> 8) + y, 3);
+            drawY = y - (this.values[0] >> 8);
         }
         else if (this.type == 1) {
             // While auto-move is on, the actor bound to the player id is not drawn.
             if (Character.game.cinematicMode && this.values[4] == GameWorld.playerHash) {
                 return;
             }
-            n3 += this.state[7];
+            drawY += this.state[7];
         }
         if (this.sprite != null) {
-            this.sprite.render(graphics, n, n3);
+            this.sprite.render(graphics, x, drawY);
         }
         if (this.type == 4 && this.flags[1]) {
-            this.renderBubble(graphics, n, n3);
+            this.renderBubble(graphics, x, drawY);
         }
         else if (this.type == 3) {
-            this.renderBattleStack(graphics, n, n3);
+            this.renderBattleStack(graphics, x, drawY);
         }
     }
     
-    private void renderBubble(final Graphics graphics, final int n, final int n2) {
-        final int n3 = this.posX >> 8;
-        final int n4 = this.posY >> 8;
-        int n5 = -1;
+    private void renderBubble(final Graphics graphics, final int x, final int y) {
+        final int boxX = this.posX >> 8;
+        final int boxY = this.posY >> 8;
+        int tailPos = -1;
         if ((this.state[1] == 0 || this.state[1] == 4) && this.values[4] != -1) {
-            n5 = n + this.values[4];
+            tailPos = x + this.values[4];
         }
         else if ((this.state[1] == 6 || this.state[1] == 2) && this.values[5] != -1) {
-            n5 = n2 + this.values[5];
+            tailPos = y + this.values[5];
         }
-        GameWorld.drawTextBox(graphics, n3, n4, this.values[0], this.values[1], this.texts[0], this.state[3], this.state[2], this.values[6], n5, this.state[1], this.state[0] == 2 || (this.values[0] == this.values[2] && this.values[1] == this.values[3]), (this.state[6] == 1) ? kindOf(this.values[9]) : -1);
+        GameWorld.drawTextBox(graphics, boxX, boxY, this.values[0], this.values[1], this.texts[0], this.state[3], this.state[2], this.values[6], tailPos, this.state[1], this.state[0] == 2 || (this.values[0] == this.values[2] && this.values[1] == this.values[3]), (this.state[6] == 1) ? kindOf(this.values[9]) : -1);
     }
     
     /**
      * Speaker ids are compared to string hashes. The result picks a portrait index, and -1 means
      * there is no portrait.
      */
-    private static int kindOf(final int n) {
-        if (n == GameWorld.playerHash || n == "player_sitting".hashCode()) {
+    private static int kindOf(final int speakerId) {
+        if (speakerId == GameWorld.playerHash || speakerId == "player_sitting".hashCode()) {
             return 0;
         }
-        if (n == "charlie".hashCode()) {
+        if (speakerId == "charlie".hashCode()) {
             return 1;
         }
-        if (n == "woman".hashCode()) {
+        if (speakerId == "woman".hashCode()) {
             return 2;
         }
-        if (n == "boss".hashCode()) {
+        if (speakerId == "boss".hashCode()) {
             return 3;
         }
-        if (n == "barman".hashCode()) {
+        if (speakerId == "barman".hashCode()) {
             return 4;
         }
         return -1;
     }
     
-    private void renderBattleStack(final Graphics graphics, final int n, final int n2) {
-        int n3 = this.usesPixels ? (this.posX >> 8) : GameWorld.scaleToScreen(this.posX >> 8);
-        int n4 = this.usesPixels ? (this.posY >> 8) : GameWorld.scaleToScreen(this.posY >> 8);
+    private void renderBattleStack(final Graphics graphics, final int x, final int y) {
+        int stackX = this.usesPixels ? (this.posX >> 8) : GameWorld.scaleToScreen(this.posX >> 8);
+        int stackY = this.usesPixels ? (this.posY >> 8) : GameWorld.scaleToScreen(this.posY >> 8);
         if (this.state[2] != -1) {
-            this.renderStack(graphics, this.state[2], this.state[1], n + n3 + this.paths[1][0], n2 + n4 + Encounter.chipSprites[0].height / 2);
+            this.renderStack(graphics, this.state[2], this.state[1], x + stackX + this.paths[1][0], y + stackY + Encounter.chipSprites[0].height / 2);
             return;
         }
-        final int[] array = new int[Encounter.chipSprites.length];
+        final int[] counts = new int[Encounter.chipSprites.length];
         // Counts the queued actions per kind in the first state[1] entries of paths[0]. Kinds are
         // then drawn from the highest index down, each stacked above the previous one.
         for (int i = 0; i < this.state[1]; ++i) {
-            final int[] array2 = array;
-            final int n5 = this.paths[0][i];
-            ++array2[n5];
+            ++counts[this.paths[0][i]];
         }
-        for (int j = array.length; --j >= 0; ) {
-            if (array[j] > 0) {
-                n4 += this.renderStack(graphics, j, array[j], n + n3 + this.paths[1][j], n2 + n4 + Encounter.chipSprites[0].height / 2);
+        for (int j = counts.length; --j >= 0; ) {
+            if (counts[j] > 0) {
+                stackY += this.renderStack(graphics, j, counts[j], x + stackX + this.paths[1][j], y + stackY + Encounter.chipSprites[0].height / 2);
             }
         }
     }
     
-    private int renderStack(final Graphics graphics, final int n, final int n2, int n3, int n4) {
-        final ImageRegion picture = null;
-        ImageRegion picture2;
-        if (n2 == 1) {
-            picture2 = Encounter.chipSprites[n];
+    private int renderStack(final Graphics graphics, final int kind, final int count, int x, int y) {
+        ImageRegion picture;
+        if (count == 1) {
+            picture = Encounter.chipSprites[kind];
         }
         else {
-            final ImageRegion[] array = Encounter.item[n];
             // Pictures at index 0 to 2 show groups of 2 to 4. Index 3 is used for 5 or more.
-            picture2 = array[(n2 > 5) ? 3 : (n2 - 2)];
+            picture = Encounter.item[kind][(count > 5) ? 3 : (count - 2)];
         }
-        picture2.render(graphics, n3, n4, 33);
-        int n5 = 0 - ((n2 > 5) ? 5 : n2) * (Encounter.chipSprites[0].height / 4);
-        if (n2 > 5) {
-            n5 += this.renderStack(graphics, n, n2 - 5, n3, n4 + n5);
+        picture.render(graphics, x, y, 33);
+        int rise = 0 - ((count > 5) ? 5 : count) * (Encounter.chipSprites[0].height / 4);
+        if (count > 5) {
+            rise += this.renderStack(graphics, kind, count - 5, x, y + rise);
         }
-        return n5;
+        return rise;
     }
 }
