@@ -748,7 +748,7 @@ public final class Character
      * the split is greedy from index 6 down. Otherwise only index state[2] is used. Any remainder
      * is dropped. The 20-slot buffers mean counts above 20 would overflow.
      */
-    public final void buildPath(final int amount) {
+    public final void setChipAmount(final int amount) {
         this.values[4] = amount;
         int remaining = amount;
         if (this.paths[0] == null) {
@@ -833,7 +833,7 @@ public final class Character
         return new int[] { row, column, tile };
     }
     
-    public final int[] getLeftTile(final boolean interactiveOnly) {
+    public final int[] getTileAbove(final boolean interactiveOnly) {
         final int row = this.rowAt(0) - 1;
         final int column = this.getColumn();
         final int tile = Character.game.getTile(row, column);

@@ -868,7 +868,7 @@ public final class Encounter
 
         if (amount != -1)
         {
-            token.buildPath(amount);
+            token.setChipAmount(amount);
         }
 
         return token;
@@ -1867,7 +1867,7 @@ public final class Encounter
     {
         for (int i = 0; i < stacks.length; i++)
         {
-            stacks[i].buildPath(0);
+            stacks[i].setChipAmount(0);
         }
 
         // fill from the most valuable chip down, at most 20 chips per stack
@@ -1886,7 +1886,7 @@ public final class Encounter
 
                 int count = Math.min(amount / ResourceReader.chipValues[chip], 20);
                 int value = count * ResourceReader.chipValues[chip];
-                stacks[i].buildPath(value);
+                stacks[i].setChipAmount(value);
                 amount -= value;
                 break;
             }
@@ -2124,7 +2124,7 @@ public final class Encounter
             }
             else
             {
-                pile.buildPath(bets[cursor]);
+                pile.setChipAmount(bets[cursor]);
             }
 
             actors.addElement(createToken(ResourceReader.chipValues[chipIndex], chipIndex, 2 + cursor, 0));
@@ -2467,11 +2467,11 @@ public final class Encounter
                     delay = 0;
                     collectFlyingTokens(true);
                     setChipStacks(chipStacks, game.money);
-                    playerPot.buildPath(bets[0]);
+                    playerPot.setChipAmount(bets[0]);
 
                     if (handCount > 2)
                     {
-                        splitPot.buildPath(bets[1]);
+                        splitPot.setChipAmount(bets[1]);
                     }
 
                     skipped = true;
@@ -2539,11 +2539,11 @@ public final class Encounter
                     {
                         if (transferFrom == 5)
                         {
-                            splitPot.buildPath(splitPot.values[4] - value);
+                            splitPot.setChipAmount(splitPot.values[4] - value);
                         }
                         else
                         {
-                            playerPot.buildPath(playerPot.values[4] - value);
+                            playerPot.setChipAmount(playerPot.values[4] - value);
                         }
                     }
                 }
@@ -2551,7 +2551,7 @@ public final class Encounter
                 {
                     // Roulette and dice reduce the pile of the cell being settled.
                     Character pile = (Character) betTokens.get(new Integer(this.scanIndex));
-                    pile.buildPath(pile.values[4] - value);
+                    pile.setChipAmount(pile.values[4] - value);
                 }
             }
             else if (!payoutDone)
@@ -3315,7 +3315,7 @@ public final class Encounter
                         game.changeMoney(value, true);
                         bets[currentHand] -= value;
                         actors.addElement(createToken(ResourceReader.chipValues[chipIndex], chipIndex, 2, 0));
-                        playerPot.buildPath(playerPot.values[4] - value);
+                        playerPot.setChipAmount(playerPot.values[4] - value);
                         betLabel.showMessage(new StringBuffer().append(GameView.getString(165)).append(" $").append(GameView.formatThousands(bets[currentHand])).toString(), 2);
                     }
                 }
@@ -3339,7 +3339,7 @@ public final class Encounter
                         game.changeMoney(-amount, true);
                         bets[currentHand] += amount;
                         setChipStacks(chipStacks, game.money);
-                        playerPot.buildPath(bets[currentHand]);
+                        playerPot.setChipAmount(bets[currentHand]);
                         betLabel.showMessage(new StringBuffer().append(GameView.getString(165)).append(" $").append(GameView.formatThousands(bets[currentHand])).toString(), 2);
                     }
 
@@ -3355,7 +3355,7 @@ public final class Encounter
                         game.changeMoney(bets[currentHand], true);
                         bets[currentHand] = 0;
                         setChipStacks(chipStacks, game.money);
-                        playerPot.buildPath(0);
+                        playerPot.setChipAmount(0);
                         betLabel.showMessage(new StringBuffer().append(GameView.getString(165)).append(" $").append(GameView.formatThousands(bets[currentHand])).toString(), 2);
                     }
 
@@ -3741,11 +3741,11 @@ public final class Encounter
         {
             if (token.values[3] == 5)
             {
-                splitPot.buildPath(splitPot.values[4] + token.values[4]);
+                splitPot.setChipAmount(splitPot.values[4] + token.values[4]);
             }
             else
             {
-                playerPot.buildPath(playerPot.values[4] + token.values[4]);
+                playerPot.setChipAmount(playerPot.values[4] + token.values[4]);
             }
         }
         else if (mode == 1 || mode == 2)
@@ -3758,7 +3758,7 @@ public final class Encounter
                 int toCell = token.values[3] - 2;
                 bets[toCell] = bets[fromCell];
                 bets[fromCell] = 0;
-                token.buildPath(token.values[4]);
+                token.setChipAmount(token.values[4]);
                 betTokens.put(new Integer(toCell), token);
                 delay = 10;
                 state = 2;
@@ -3777,7 +3777,7 @@ public final class Encounter
                     total = bets[cell];
                 }
 
-                pile.buildPath(total);
+                pile.setChipAmount(total);
             }
         }
 

@@ -2898,7 +2898,7 @@ public class GameWorld {
         int phase = activeScreen.mode;
         activeScreen = null;
         player.sprite.setSequence(0, 1);
-        int[] tile = player.getLeftTile(false);
+        int[] tile = player.getTileAbove(false);
         findDoorAt(tile[0], tile[1]).updateSprite();
         inputLocked = false;
         GameScreen.lockControls(false);
