@@ -648,7 +648,7 @@ public final class Character
         if (text != null) {
             // The wrap width leaves room for the speaker portrait or the HUD icon plus 5 pixels.
             int wrapWidth = this.values[2] - 10;
-            if (this.state[6] == 1 && kindOf(this.values[9]) != -1) {
+            if (this.state[6] == 1 && portraitOf(this.values[9]) != -1) {
                 int portraitWidth;
                 if (GameWorld.selectorImages != null) {
                     portraitWidth = GameWorld.selectorImages[0].width;
@@ -1224,7 +1224,7 @@ public final class Character
             this.renderBubble(graphics, x, drawY);
         }
         else if (this.type == 3) {
-            this.renderBattleStack(graphics, x, drawY);
+            this.renderChipStack(graphics, x, drawY);
         }
     }
     
@@ -1238,14 +1238,14 @@ public final class Character
         else if ((this.state[1] == 6 || this.state[1] == 2) && this.values[5] != -1) {
             tailPos = y + this.values[5];
         }
-        GameWorld.drawTextBox(graphics, boxX, boxY, this.values[0], this.values[1], this.texts[0], this.state[3], this.state[2], this.values[6], tailPos, this.state[1], this.state[0] == 2 || (this.values[0] == this.values[2] && this.values[1] == this.values[3]), (this.state[6] == 1) ? kindOf(this.values[9]) : -1);
+        GameWorld.drawTextBox(graphics, boxX, boxY, this.values[0], this.values[1], this.texts[0], this.state[3], this.state[2], this.values[6], tailPos, this.state[1], this.state[0] == 2 || (this.values[0] == this.values[2] && this.values[1] == this.values[3]), (this.state[6] == 1) ? portraitOf(this.values[9]) : -1);
     }
     
     /**
      * Speaker ids are compared to string hashes. The result picks a portrait index, and -1 means
      * there is no portrait.
      */
-    private static int kindOf(final int speakerId) {
+    private static int portraitOf(final int speakerId) {
         if (speakerId == GameWorld.playerHash || speakerId == "player_sitting".hashCode()) {
             return 0;
         }
@@ -1264,7 +1264,7 @@ public final class Character
         return -1;
     }
     
-    private void renderBattleStack(final Graphics graphics, final int x, final int y) {
+    private void renderChipStack(final Graphics graphics, final int x, final int y) {
         int stackX = this.usesPixels ? (this.posX >> 8) : GameWorld.scaleToScreen(this.posX >> 8);
         int stackY = this.usesPixels ? (this.posY >> 8) : GameWorld.scaleToScreen(this.posY >> 8);
         if (this.state[2] != -1) {
