@@ -29,16 +29,16 @@ public class Actor {
     
     public boolean staticCanvas;
     
-    public static Actor create(int type, int instanceLevel, int spriteLevel) {
-      return new Actor(type, instanceLevel, spriteLevel);
+    public static Actor create(int type, int x, int y) {
+      return new Actor(type, x, y);
     }
     
     public static Actor createAt(int type, int x, int y) {
     	return new Actor(type, x << 8, y << 8);
     }
     
-    public static Actor createCell(int type, int cellX, int cellY) {
-    	return createAt(type, 24 * cellY + 12, 24 * cellX + 12);
+    public static Actor createCell(int type, int row, int column) {
+    	return createAt(type, 24 * column + 12, 24 * row + 12);
     }
     
     public Actor() {
@@ -51,10 +51,10 @@ public class Actor {
   	  allocateArrays();
     }
 
-    public Actor(int type, int instanceLevel, int spriteLevel) {
+    public Actor(int type, int x, int y) {
   	  this(type);
-  	  setX(instanceLevel);
-  	  setY(spriteLevel);
+  	  setX(x);
+  	  setY(y);
     }
     
     /* Initialize the canvas offset flag. If true do not perform virtualization on offset */
@@ -93,14 +93,14 @@ public class Actor {
 		  anim.setState(GameData.eventChunks[eventId][2], 0);
 		} else if (runMode == 3) {
 		  // Bytes from index 2 to the end are copied, so a chunk of length 6 gives a 4-byte queue.
-		  byte[] dof = new byte[GameData.eventChunks[eventId].length - 2];
-		  for (int i = 2; i < GameData.eventChunks[eventId].length; i++) dof[i - 2] = GameData.eventChunks[eventId][i];
-		  anim.replaceQueue(dof, 2);
+		  byte[] queue = new byte[GameData.eventChunks[eventId].length - 2];
+		  for (int i = 2; i < GameData.eventChunks[eventId].length; i++) queue[i - 2] = GameData.eventChunks[eventId][i];
+		  anim.replaceQueue(queue, 2);
 		  anim.playQueue();
 		} else if (runMode == 4) {
 		  int count = GameData.eventChunks[eventId].length - 2;
-		  byte randomReq = GameData.eventChunks[eventId][2 + GameScreen.randomBelow(count)];
-		  anim.setState(randomReq, 0);
+		  byte sequence = GameData.eventChunks[eventId][2 + GameScreen.randomBelow(count)];
+		  anim.setState(sequence, 0);
 		}
 	  }
 	}
@@ -124,15 +124,15 @@ public class Actor {
         if (dis.readBoolean()) out.values = GameData.readIntArray(dis);
         if (dis.readBoolean()) out.paths = GameData.readIntMatrix(dis);
         
-        int[] dofSwitch = GameData.readIntArray(dis);
+        int[] route = GameData.readIntArray(dis);
         // The first element of the saved route array is the route id used to reload it. An empty
         // array means no route.
-        if (dofSwitch.length > 0 && (inGameInstance || dofSwitch[0] < 0)) { // in-game instances keep any route, others only negative ids
+        if (route.length > 0 && (inGameInstance || route[0] < 0)) { // in-game instances keep any route, others only negative ids
         	out.routes = new int[1][][];
-        	out.routes[0] = world.loadRoute(dofSwitch[0]);
+        	out.routes[0] = world.loadRoute(route[0]);
         	// Slot 0 of the reloaded route is replaced by the saved array, so any progress kept in
         	// it survives the load.
-        	out.routes[0][0] = dofSwitch;
+        	out.routes[0][0] = route;
         }
         
         if (dis.readBoolean()) out.flags = GameData.readBooleanArray(dis);
@@ -193,7 +193,7 @@ public class Actor {
         bas.close();
         return out;
           
-      } catch (Exception E) {}
+      } catch (Exception e) {}
       return null;
     }
     
@@ -228,14 +228,14 @@ public class Actor {
     
     /**
      * Cells are 24 pixels wide, and this targets the cell centre. For example, cell 2 gives (48 +
-     * 12) << 8 = 15360. The cell index named x drives Y, and the one named y drives X.
+     * 12) << 8 = 15360. The row drives Y, and the column drives X.
      */
-    public void setCellY(int x) {
-    	setY((24 * x + 12) << 8);
+    public void setCellY(int row) {
+    	setY((24 * row + 12) << 8);
     }
 
-    public void setCellX(int y) {
-    	setX((24 * y + 12) << 8);
+    public void setCellX(int column) {
+    	setX((24 * column + 12) << 8);
     }
 
     public void refreshPosition() {
@@ -410,9 +410,9 @@ public class Actor {
     public void loadWaypoint() {
       // Each waypoint is a pair at index 2*i. The first value is the row, which becomes Y, and the
       // second is the column, which becomes X.
-      int wayX = paths[0][states[5] << 1], wayY = paths[0][(states[5] << 1)+1];
-      values[0] = ((24 * wayY) + 12) << 8;
-      values[1] = ((24 * wayX) + 12) << 8;
+      int row = paths[0][states[5] << 1], column = paths[0][(states[5] << 1)+1];
+      values[0] = ((24 * column) + 12) << 8;
+      values[1] = ((24 * row) + 12) << 8;
     }
     
     /**
@@ -477,7 +477,7 @@ public class Actor {
 	    
       // The target state is taken before resizing, so the walk tick fires only on the tick the
       // bubble reaches full size.
-      boolean isWalking = atTarget();
+      boolean wasAtTarget = atTarget();
 	   
       if (values[0] != values[2]) {
         // Halving the gap each tick snaps once it is within 6. For example, a gap of 40 goes to
@@ -492,7 +492,7 @@ public class Actor {
       }
 	    
       if (atTarget()) {
-        if (states[0] == 1 && !isWalking) {
+        if (states[0] == 1 && !wasAtTarget) {
           GameScreen.updateWalkTick();
         }
         if (states[4] > 0) {
@@ -538,10 +538,10 @@ public class Actor {
 	    
       if (!flags[2]) {
         if (states[6] != 1) { // fit the bubble width to the longest line
-          int txtWidth = 0, swWidth = 0;
+          int txtWidth = 0, lineWidth = 0;
           for (int i = 0; i < texts[0].length; i++) {
-            swWidth = BFont.stringWidth2(0, texts[0][i]);
-            if (swWidth > txtWidth) txtWidth = swWidth;
+            lineWidth = BFont.stringWidth2(0, texts[0][i]);
+            if (lineWidth > txtWidth) txtWidth = lineWidth;
           }
           txtWidth += 10;
           values[2] = txtWidth;
@@ -549,9 +549,9 @@ public class Actor {
 	      
         // Visible lines: type 1 shows 4. Types 2 and 3 show what fits on screen, less the arrow
         // images and 2 spare lines. Others show up to 4. All are capped by the line count.
-        int chars = states[6] == 1 ? 4 : (states[6] == 2 || states[6] == 3) ? Math.min(((GameCanvas.screenHeight - ((GameWorld.arrowImages == null) ? 0 : (4 * GameWorld.arrowImages[0].height))) / BFont.lineHeights[0]) - 2, texts[0].length) : Math.min(4, texts[0].length);
-        states[3] = (byte) chars;
-        values[3] = (chars * BFont.lineHeights[0]) + 10;
+        int visibleLines = states[6] == 1 ? 4 : (states[6] == 2 || states[6] == 3) ? Math.min(((GameCanvas.screenHeight - ((GameWorld.arrowImages == null) ? 0 : (4 * GameWorld.arrowImages[0].height))) / BFont.lineHeights[0]) - 2, texts[0].length) : Math.min(4, texts[0].length);
+        states[3] = (byte) visibleLines;
+        values[3] = (visibleLines * BFont.lineHeights[0]) + 10;
 	      
         // Type 1 grows from zero size. Type 2 starts 2 px larger than its target. Others start at
         // full size.
@@ -592,39 +592,39 @@ public class Actor {
     }
 	    
     /**
-     * Splits toCenter into steps greedily, from offsets[6] down to offsets[0], or only by the
+     * Splits amount into steps greedily, from offsets[6] down to offsets[0], or only by the
      * fixed step in states[2]. The step count goes in states[1]. The path has 20 slots, so the
      * split must fit in 20 steps.
      */
-    public void fillPath(int toCenter) {
-      values[4] = toCenter;
+    public void fillPath(int amount) {
+      values[4] = amount;
       if (paths[0] == null) {
-        int[] path = new int[20];
-        int[] path2 = new int[20];
-        for (int i = 0; i < path.length; i++) {
-          path[i] = -1;
+        int[] chips = new int[20];
+        int[] offsets = new int[20];
+        for (int i = 0; i < chips.length; i++) {
+          chips[i] = -1;
           // paths[1] holds a random sideways jitter per step. Step 0 keeps 0, so the base sits
           // straight.
-          if (i > 0) path2[i] = GameScreen.randomSigned(2);
+          if (i > 0) offsets[i] = GameScreen.randomSigned(2);
         }
-        paths[0] = path;
-        paths[1] = path2;
+        paths[0] = chips;
+        paths[1] = offsets;
       }
       int pos = 0;
       if (states[2] == -1) {
         for (int i = 6; i >= 0; i--) {
-          int loopForward = toCenter / GameData.offsets[i];
-          for (int j = 0; j < loopForward; j++) {
+          int count = amount / GameData.offsets[i];
+          for (int j = 0; j < count; j++) {
             paths[0][pos] = i;
-            toCenter -= GameData.offsets[i];
+            amount -= GameData.offsets[i];
             pos++;
           }
         }
       } else {
-        int loopForward = toCenter / GameData.offsets[states[2]];
-        for (int j = 0; j < loopForward; j++) {
+        int count = amount / GameData.offsets[states[2]];
+        for (int j = 0; j < count; j++) {
           paths[0][pos] = states[2];
-          toCenter -= GameData.offsets[states[2]];
+          amount -= GameData.offsets[states[2]];
           pos++;
         }
       }
@@ -731,9 +731,9 @@ public class Actor {
 
         // Tiles are checked first. After that, only the first overlapping actor is tested.
         for (int spriteNum = 0; spriteNum < world.sprites.size(); spriteNum++) {
-          Actor a2 = (Actor) world.sprites.elementAt(spriteNum);
-          if (a2 != this && overlaps(a2)) {
-            collision = collisionWith(a2);
+          Actor other = (Actor) world.sprites.elementAt(spriteNum);
+          if (other != this && overlaps(other)) {
+            collision = collisionWith(other);
             blocked = collision[0] == 1 || collision[5] == 1 || collision[10] == 1 || collision[15] == 1;
             break;
           }
@@ -750,10 +750,10 @@ public class Actor {
           byte x2 = GameData.spawnX[i][3];
           byte y2 = GameData.spawnX[i][4];
           if (!world.isTileInRect(y1, x1, y2, x2)) continue;
-          Enumeration actors = world.triggerZones.elements();
+          Enumeration zones = world.triggerZones.elements();
           
-          while (actors.hasMoreElements()) {
-            int[] spot = (int[]) actors.nextElement();
+          while (zones.hasMoreElements()) {
+            int[] spot = (int[]) zones.nextElement();
             
             if (spot[0] == screenId && GameScreen.rectsOverlap(spot[2], spot[1], spot[4] - spot[2], spot[3] - spot[1], x1, y1, x2 - x1, y2 - y1)) continue NEXT_SCREEN;
           }
@@ -770,13 +770,13 @@ public class Actor {
      */
     public void avoidCollision(int direction, int type) {
       int[] collision = null;
-      Actor actor2 = null;
+      Actor other = null;
       boolean willCollide = false;
       if (type != 0) {
         for (int i = 0; i < world.sprites.size(); i++) {
-          actor2 = (Actor) world.sprites.elementAt(i);
-          if (actor2 != this && actor2.active && overlaps(actor2)) {
-            collision = collisionWith(actor2);
+          other = (Actor) world.sprites.elementAt(i);
+          if (other != this && other.active && overlaps(other)) {
+            collision = collisionWith(other);
             break;
           }
         }
@@ -787,34 +787,34 @@ public class Actor {
       if (willCollide) {
         // Touching a blocking tile may pick an exit once, while no trigger is pending.
         if (type == 0 && world.pendingTrigger == -1) findExitIndex();
-        int[] s1 = new int[] {collision[0], collision[5], collision[10], collision[15]};
-        if ((direction == 2 || direction == 0) && ((velX < 0 && (s1[0] == 1 || s1[2] == 1)) || (velX > 0 && (s1[1] == 1 || s1[3] == 1)))) {
-          if (velX < 0 && (s1[0] == 1 || s1[2] == 1)) {
+        int[] corners = new int[] {collision[0], collision[5], collision[10], collision[15]};
+        if ((direction == 2 || direction == 0) && ((velX < 0 && (corners[0] == 1 || corners[2] == 1)) || (velX > 0 && (corners[1] == 1 || corners[3] == 1)))) {
+          if (velX < 0 && (corners[0] == 1 || corners[2] == 1)) {
             // Pushes the box 1 px (256) past the hit edge.
             setX(collision[1] + collision[3] - offX + 256);
             if (velY == 0) {
               // When moving straight and only one corner hits, the actor tries a 2 px nudge around
               // the corner, and undoes it if that spot is blocked.
-              if ((s1[0] == 1) && s1[2] != 1) { /* Tile 1 non collide -> cammina */
+              if ((corners[0] == 1) && corners[2] != 1) { /* Tile 1 non collide -> cammina */
                 int oldY = posY;
                 moveYBy(512);
                 if (isBlocked()) setY(oldY);
               }
-              else if ((s1[2] == 1) && s1[0] != 1) { /* Tile 2 non collide -> cammina */
+              else if ((corners[2] == 1) && corners[0] != 1) { /* Tile 2 non collide -> cammina */
                 int oldY = posY;
                 moveYBy(-512);
                 if (isBlocked()) setY(oldY);
               }
             }
-          } else if (velX > 0 && (s1[1] == 1 || s1[3] == 1)) {
+          } else if (velX > 0 && (corners[1] == 1 || corners[3] == 1)) {
             setX(collision[6] + offX - 256);
             if (velY == 0) {
-              if (s1[1] == 1 && s1[3] != 1) {
+              if (corners[1] == 1 && corners[3] != 1) {
                 int oldY = posY;
                 moveYBy(512);
                 if (isBlocked()) setY(oldY);
               }
-              else if (s1[3] == 1 && s1[1] != 1) {
+              else if (corners[3] == 1 && corners[1] != 1) {
                 int oldY = posY;
                 moveYBy(-512);
                 if (isBlocked()) setY(oldY);
@@ -822,28 +822,28 @@ public class Actor {
             }
           }
         }
-        if ((direction == 2 || direction == 1) && ((velY < 0 && (s1[0] == 1 || s1[1] == 1)) || (velY > 0 && (s1[2] == 1 || s1[3] == 1)))) {
-          if (velY < 0 && (s1[0] == 1 || s1[1] == 1)) {
+        if ((direction == 2 || direction == 1) && ((velY < 0 && (corners[0] == 1 || corners[1] == 1)) || (velY > 0 && (corners[2] == 1 || corners[3] == 1)))) {
+          if (velY < 0 && (corners[0] == 1 || corners[1] == 1)) {
             setY(collision[2] + collision[4] - offY + 256);
             if (velX == 0) {
-              if (s1[0] == 1 && s1[1] != 1) {
+              if (corners[0] == 1 && corners[1] != 1) {
                 int oldX = posX;
                 moveXBy(512);
                 if (isBlocked()) setX(oldX);
-              } else if (s1[1] == 1 && s1[0] != 1) {
+              } else if (corners[1] == 1 && corners[0] != 1) {
                 int oldX = posX;
                 moveXBy(-512);
                 if (isBlocked()) setX(oldX);
               }
             }
-          } else if (velY > 0 && (s1[2] == 1 || s1[3] == 1)) {
+          } else if (velY > 0 && (corners[2] == 1 || corners[3] == 1)) {
             setY(collision[12] + offY - 256);
             if (velX == 0) {
-              if (s1[2] == 1 && s1[3] != 1) {
+              if (corners[2] == 1 && corners[3] != 1) {
                 int oldX = posX;
                 moveXBy(512);
                 if (isBlocked()) setX(oldX);
-              } else if (s1[3] == 1 && s1[2] != 1) {
+              } else if (corners[3] == 1 && corners[2] != 1) {
                 int oldX = posX;
                 moveXBy(-512);
                 if (isBlocked()) setX(oldX);
@@ -851,14 +851,14 @@ public class Actor {
             }
           }
         }
-      } else if (actor2 != null) {
+      } else if (other != null) {
         if (direction == 2 || direction == 0) {
-          if (velX < 0) setX(actor2.posX - actor2.offX - offX + 256);
-          else if (velX > 0) setX(actor2.posX + actor2.offX + offX - 256);
+          if (velX < 0) setX(other.posX - other.offX - offX + 256);
+          else if (velX > 0) setX(other.posX + other.offX + offX - 256);
         }
         if (direction == 2 || direction == 1) {
-          if (velY < 0) setY(actor2.posY - actor2.offY - offY + 256);
-          else if (velY > 0) setY(actor2.posY + actor2.offY + offY - 256);
+          if (velY < 0) setY(other.posY - other.offY - offY + 256);
+          else if (velY > 0) setY(other.posY + other.offY + offY - 256);
         }
       }
     }
@@ -866,8 +866,8 @@ public class Actor {
     /**
      * Actors with zero width or height never overlap anything.
      */
-    public boolean overlaps(Actor a2) {
-      if (a2.width != 0 && a2.height != 0) return GameScreen.rectsOverlap(posX + offX, posY + offY, width, height, a2.posX + a2.offX, a2.posY + a2.offY, a2.width, a2.height);
+    public boolean overlaps(Actor other) {
+      if (other.width != 0 && other.height != 0) return GameScreen.rectsOverlap(posX + offX, posY + offY, width, height, other.posX + other.offX, other.posY + other.offY, other.width, other.height);
       return false;
     }
     
@@ -928,13 +928,13 @@ public class Actor {
     /**
      * Draw order: lower Y first, then lower X on ties.
      */
-    public int compareDepth(Actor a) {
-      if (posY == a.posY) {
-        if (a.posX < posX) return 1;
-        if (a.posX > posX) return -1;
+    public int compareDepth(Actor other) {
+      if (posY == other.posY) {
+        if (other.posX < posX) return 1;
+        if (other.posX > posX) return -1;
         return 0;
       }
-      if (a.posY < posY) return 1;
+      if (other.posY < posY) return 1;
       return -1;
     }
     
@@ -968,15 +968,15 @@ public class Actor {
 	  } else if (kind == 3) renderStack(g, offX, offY);
 	}
 	  
-	public void renderStatus(Graphics g, int spriteX, int spriteY) {
-	  int playerX = posX >> 8;
-	  int playerY = posY >> 8;
-	  int selectY = -1;
-	  if ((states[1] == 0 || states[1] == 4) && values[4] != -1) selectY = values[4] + spriteX;
-	  else if ((states[1] == 6 || states[1] == 2) && values[5] != -1) selectY = values[5] + spriteY;
+	public void renderStatus(Graphics g, int x, int y) {
+	  int boxX = posX >> 8;
+	  int boxY = posY >> 8;
+	  int tailPos = -1;
+	  if ((states[1] == 0 || states[1] == 4) && values[4] != -1) tailPos = values[4] + x;
+	  else if ((states[1] == 6 || states[1] == 2) && values[5] != -1) tailPos = values[5] + y;
 	  
-	  GameWorld.drawDialogue(g, playerX, playerY, values[0], values[1], texts[0], states[3], states[2], 
-	  					 values[6], selectY, states[1], (states[0] == 2 || (values[0] == values[2] && values[1] == values[3])), (states[6] == 1) ? personIndex(values[9]) : -1);
+	  GameWorld.drawDialogue(g, boxX, boxY, values[0], values[1], texts[0], states[3], states[2], 
+	  					 values[6], tailPos, states[1], (states[0] == 2 || (values[0] == values[2] && values[1] == values[3])), (states[6] == 1) ? personIndex(values[9]) : -1);
 	  
 	}
 	  
@@ -1011,7 +1011,6 @@ public class Actor {
     /* Recursive method that renders a stack of one sprite part, returns the height used */
     public int renderStackPart(Graphics g, int part, int amount, int x, int y) {
       int total = 0;
-      Object bg = null;
 	  if (amount == 1) Resources.sprites[part].paintPart(g, x, y, 33);
       else {
         int spriteHeight = Resources.sprites[0].height;
