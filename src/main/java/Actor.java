@@ -596,7 +596,7 @@ public class Actor {
      * fixed step in states[2]. The step count goes in states[1]. The path has 20 slots, so the
      * split must fit in 20 steps.
      */
-    public void fillPath(int amount) {
+    public void setChipAmount(int amount) {
       values[4] = amount;
       if (paths[0] == null) {
         int[] chips = new int[20];
@@ -1000,7 +1000,7 @@ public class Actor {
     	y = y + renderStackPart(g, states[2], states[1], x + paths[1][0] + ox, y + (Resources.sprites[0].height >> 1) + oy);
       } else {
         int[] spriteClusters = new int[Resources.sprites.length];
-        // Counts each step part from fillPath, then draws the highest part index first, stacking
+        // Counts each step part from setChipAmount, then draws the highest part index first, stacking
         // upward.
         for (int i = 0; i < states[1]; i++) spriteClusters[paths[0][i]]++;
         int i = spriteClusters.length;

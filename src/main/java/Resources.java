@@ -792,7 +792,7 @@ public class Resources {
             Resources.instance.positionChip(bet, position, offsets[2], offsets[3], true);
         }
         if (fill != -1) {
-            bet.fillPath(fill);
+            bet.setChipAmount(fill);
         }
         return bet;
     }
@@ -1173,7 +1173,7 @@ public class Resources {
      */
     public void distributeChips(Actor[] chips, int amount) {
         for (int i = 0; i < chips.length; ++i) {
-            chips[i].fillPath(0);
+            chips[i].setChipAmount(0);
         }
         for (int idx = 6; idx >= 0; --idx) {
             // Only the first actor of each kind is filled; a denomination with no actor is
@@ -1181,7 +1181,7 @@ public class Resources {
             for (int j = 0; j < chips.length; ++j) {
                 if (chips[j].states[2] == idx) {
                     int take = Math.min(amount / GameData.offsets[idx], 20) * GameData.offsets[idx];
-                    chips[j].fillPath(take);
+                    chips[j].setChipAmount(take);
                     amount -= take;
                     break;
                 }
@@ -1342,7 +1342,7 @@ public class Resources {
             this.betSprites.remove(new Integer(this.selectedTile));
             this.sprites.removeElement(stack);
         } else {
-            stack.fillPath(this.handBets[this.selectedTile]);
+            stack.setChipAmount(this.handBets[this.selectedTile]);
         }
         this.sprites.addElement(this.createBet(GameData.offsets[this.selectedIndex], this.selectedIndex, 2 + this.selectedTile, 0));
         if (this.handBets[this.selectedTile] == 0) {
@@ -1555,14 +1555,14 @@ public class Resources {
                     // blackjack slot 5 is the second hand's stack.
                     if (this.isBetSlot(this.pendingAction)) {
                         if (this.pendingAction == 5) {
-                            this.hand1Sprite.fillPath(this.hand1Sprite.values[4] - chipValue);
+                            this.hand1Sprite.setChipAmount(this.hand1Sprite.values[4] - chipValue);
                         } else {
-                            this.hand0Sprite.fillPath(this.hand0Sprite.values[4] - chipValue);
+                            this.hand0Sprite.setChipAmount(this.hand0Sprite.values[4] - chipValue);
                         }
                     }
                 } else if (this.isBetSlot(this.pendingAction)) {
                     Actor other = (Actor)this.betSprites.get(new Integer(this.cursorIndex));
-                    other.fillPath(other.values[4] - chipValue);
+                    other.setChipAmount(other.values[4] - chipValue);
                 }
             } else if (!this.roundOver) {
                 // House chips have reached the position, so its whole stack, stake plus winnings,
@@ -2017,7 +2017,7 @@ public class Resources {
                         Resources.game.transferMoney(amount, true);
                         this.handBets[this.currentHand] -= amount;
                         this.sprites.addElement(this.createBet(GameData.offsets[this.selectedIndex], this.selectedIndex, 2, 0));
-                        this.hand0Sprite.fillPath(this.hand0Sprite.values[4] - amount);
+                        this.hand0Sprite.setChipAmount(this.hand0Sprite.values[4] - amount);
                         this.statusText.setDialogue(GameScreen.getString(165) + " $" + GameScreen.formatWithCommas(this.handBets[this.currentHand]), 2);
                     }
                 }
@@ -2037,7 +2037,7 @@ public class Resources {
                         Resources.game.transferMoney(-amount, true);
                         this.handBets[this.currentHand] += amount;
                         this.distributeChips(this.chipSprites, Resources.game.money);
-                        this.hand0Sprite.fillPath(this.handBets[this.currentHand]);
+                        this.hand0Sprite.setChipAmount(this.handBets[this.currentHand]);
                         this.statusText.setDialogue(GameScreen.getString(165) + " $" + GameScreen.formatWithCommas(this.handBets[this.currentHand]), 2);
                     }
                     break;
@@ -2049,7 +2049,7 @@ public class Resources {
                         Resources.game.transferMoney(this.handBets[this.currentHand], true);
                         this.handBets[this.currentHand] = 0;
                         this.distributeChips(this.chipSprites, Resources.game.money);
-                        this.hand0Sprite.fillPath(0);
+                        this.hand0Sprite.setChipAmount(0);
                         this.statusText.setDialogue(GameScreen.getString(165) + " $" + GameScreen.formatWithCommas(this.handBets[this.currentHand]), 2);
                     }
                     break;
@@ -2108,9 +2108,9 @@ public class Resources {
             this.timer = 0;
             this.clearPayouts(true);
             this.distributeChips(this.chipSprites, Resources.game.money);
-            this.hand0Sprite.fillPath(this.handBets[0]);
+            this.hand0Sprite.setChipAmount(this.handBets[0]);
             if (this.handCount > 2) {
-                this.hand1Sprite.fillPath(this.handBets[1]);
+                this.hand1Sprite.setChipAmount(this.handBets[1]);
             }
             return true;
         }
@@ -2510,9 +2510,9 @@ public class Resources {
             }
         } else if (this.tableType == 0 && this.isBetSlot(chip.values[3])) {
             if (chip.values[3] == 5) {
-                this.hand1Sprite.fillPath(this.hand1Sprite.values[4] + chip.values[4]);
+                this.hand1Sprite.setChipAmount(this.hand1Sprite.values[4] + chip.values[4]);
             } else {
-                this.hand0Sprite.fillPath(this.hand0Sprite.values[4] + chip.values[4]);
+                this.hand0Sprite.setChipAmount(this.hand0Sprite.values[4] + chip.values[4]);
             }
         } else if (this.tableType == 1 || this.tableType == 2) {
             // A stack flagged by updateCraps moves its stake from the old field to the new one,
@@ -2524,7 +2524,7 @@ public class Resources {
                 int to = chip.values[3] - 2;
                 this.handBets[to] = this.handBets[from];
                 this.handBets[from] = 0;
-                chip.fillPath(chip.values[4]);
+                chip.setChipAmount(chip.values[4]);
                 this.betSprites.put(new Integer(to), chip);
                 this.timer = 10;
                 this.state = 2;
@@ -2536,7 +2536,7 @@ public class Resources {
                 if (this.state == 100 && this.handBets[slot] < total) {
                     total = this.handBets[slot];
                 }
-                stack.fillPath(total);
+                stack.setChipAmount(total);
             }
         }
         if (this.state == 101) {
