@@ -17,8 +17,8 @@ public class GameWorld {
     public static final int playerHash = "player".hashCode();
     public static final int randomQuestCharacterHash = "random_quest_character".hashCode();
     public static final int randomQuestAreaHash = "random_quest_area".hashCode();
-    public static final int randomQuestId1Hash = "random_quest_id1".hashCode();
-    public static final int randomQuestId2Hash = "random_quest_id2".hashCode();
+    public static final int randomQuestFindHash = "random_quest_id1".hashCode();
+    public static final int randomQuestReturnHash = "random_quest_id2".hashCode();
     public static final int drunkGuyHash = "drunk_guy".hashCode();
     public static final int informationClerkHash = "information_clerk".hashCode();
 
@@ -710,20 +710,20 @@ public class GameWorld {
             }
             centerCamera(false);
             if (pendingTrigger != -1) {
-                byte t1 = ResourceReader.frames[pendingTrigger][1];
-                byte t2 = ResourceReader.frames[pendingTrigger][2];
-                byte t3 = ResourceReader.frames[pendingTrigger][3];
-                byte t4 = ResourceReader.frames[pendingTrigger][4];
+                byte left = ResourceReader.frames[pendingTrigger][1];
+                byte top = ResourceReader.frames[pendingTrigger][2];
+                byte right = ResourceReader.frames[pendingTrigger][3];
+                byte bottom = ResourceReader.frames[pendingTrigger][4];
                 byte t5 = ResourceReader.frames[pendingTrigger][5];
-                byte t6 = ResourceReader.frames[pendingTrigger][6];
-                byte t7 = ResourceReader.frames[pendingTrigger][7];
-                byte t8 = ResourceReader.frames[pendingTrigger][8];
+                byte toCol = ResourceReader.frames[pendingTrigger][6];
+                byte toRow = ResourceReader.frames[pendingTrigger][7];
+                byte direction = ResourceReader.frames[pendingTrigger][8];
                 boolean flagged = ResourceReader.frames[pendingTrigger][9] == 1;
                 if (DemoScreen.isDemoEnabled() && GameScreen.indexOfByte(ResourceReader.statsData, t5) == -1) {
                     showMessage(GameScreen.getString(905));
                 } else {
                     GameScreen.resetChoices();
-                    placeSpriteAt(t2, t1, t4, t3, t5, t7, t6, t8, flagged);
+                    placeSpriteAt(top, left, bottom, right, t5, toRow, toCol, direction, flagged);
                     saveGame(1);
                     GameScreen.finishTransition(false);
                 }
@@ -1292,11 +1292,11 @@ public class GameWorld {
                 }
                 if (step[1] == 0) {
                     int position = 0;
-                    if (step[2] == randomQuestId1Hash || step[2] == randomQuestId2Hash) {
-                        if (step[2] == randomQuestId1Hash) {
+                    if (step[2] == randomQuestFindHash || step[2] == randomQuestReturnHash) {
+                        if (step[2] == randomQuestFindHash) {
                             questEntries.insertElementAt(null, questEntries.size());
                             position = questEntries.size();
-                        } else if (step[2] == randomQuestId2Hash) {
+                        } else if (step[2] == randomQuestReturnHash) {
                             position = questEntries.size() - 1;
                         } else {
                             position = questEntries.size();
@@ -1314,11 +1314,11 @@ public class GameWorld {
                     queueMessage(new StringBuffer().append(GameScreen.getString(164)).append(": ").append(text).toString());
                 } else {
                     questEntries.removeElement(quest);
-                    if (step[2] == randomQuestId2Hash) {
+                    if (step[2] == randomQuestReturnHash) {
                         questEntries.removeElementAt(questEntries.size() - 1);
                     }
                 }
-                if (step[2] != randomQuestId1Hash && step[2] != randomQuestId2Hash) {
+                if (step[2] != randomQuestFindHash && step[2] != randomQuestReturnHash) {
                     questHintId = -1;
                 }
                 break;
@@ -1689,7 +1689,7 @@ public class GameWorld {
         dynamicScripts[0][0] = new int[] { -1, 0, randomQuestCharacterHash, 0, 0, -1, 0, 0, -2, -5 };
         dynamicScripts[0][1] = new int[] { 20, randomQuestCharacterHash, 860, questParams[0], questParams[1], questParams[2], itemText };
         dynamicScripts[0][2] = new int[] { 14, 861 };
-        dynamicScripts[0][3] = new int[] { 13, 0, randomQuestId1Hash, -1, 267 };
+        dynamicScripts[0][3] = new int[] { 13, 0, randomQuestFindHash, -1, 267 };
         dynamicScripts[0][4] = new int[] { 23, 12 };
         character.routes[0] = dynamicScripts[0];
         dynamicScripts[4] = new int[2][];
@@ -1701,15 +1701,15 @@ public class GameWorld {
         dynamicScripts[1][2] = new int[] { 7, 2, randomQuestAreaHash, 0, 0, -1, 0, -1 };
         dynamicScripts[1][3] = new int[] { 8, 14, 1, -1 };
         dynamicScripts[1][4] = new int[] { 11, 1, randomQuestAreaHash, 0, 0, 0, 0, 0 };
-        dynamicScripts[1][5] = new int[] { 13, 1, randomQuestId1Hash };
-        dynamicScripts[1][6] = new int[] { 13, 0, randomQuestId2Hash, -2, -1 };
+        dynamicScripts[1][5] = new int[] { 13, 1, randomQuestFindHash };
+        dynamicScripts[1][6] = new int[] { 13, 0, randomQuestReturnHash, -2, -1 };
         dynamicScripts[2] = new int[9][];
         dynamicScripts[2][0] = new int[] { -3, 0, randomQuestCharacterHash, 0, 0, -1, 0, 0, -4 };
         dynamicScripts[2][1] = new int[] { 9, 14, 1 };
         dynamicScripts[2][2] = new int[] { 20, randomQuestCharacterHash, 862, questParams[0], questParams[1], questParams[2] };
-        dynamicScripts[2][3] = new int[] { 13, 1, randomQuestId2Hash };
-        dynamicScripts[2][4] = new int[] { 13, 2, randomQuestId1Hash };
-        dynamicScripts[2][5] = new int[] { 13, 2, randomQuestId2Hash };
+        dynamicScripts[2][3] = new int[] { 13, 1, randomQuestReturnHash };
+        dynamicScripts[2][4] = new int[] { 13, 2, randomQuestFindHash };
+        dynamicScripts[2][5] = new int[] { 13, 2, randomQuestReturnHash };
         dynamicScripts[2][6] = new int[] { 8, 100, reward, -1 };
         dynamicScripts[2][7] = new int[] { 3, 0, 500 };
         if (special) {
@@ -1733,24 +1733,24 @@ public class GameWorld {
             registerSprite(drunkGuy, drunkGuyHash);
             addToLevel(drunkGuy, 0);
         }
-        int text1 = 864 + GameScreen.randomBelow(15);
-        int text2 = 879 + GameScreen.randomBelow(15);
-        int name1 = 727 + GameScreen.randomBelow(34);
-        int name2 = 761 + GameScreen.randomBelow(25);
-        int name3 = 786 + GameScreen.randomBelow(23);
-        int text3 = 864 + GameScreen.randomBelow(15);
-        int text4 = 879 + GameScreen.randomBelow(15);
+        int firstLost = 864 + GameScreen.randomBelow(15);
+        int firstSaw = 879 + GameScreen.randomBelow(15);
+        int adjective = 727 + GameScreen.randomBelow(34);
+        int person = 761 + GameScreen.randomBelow(25);
+        int outfit = 786 + GameScreen.randomBelow(23);
+        int secondLost = 864 + GameScreen.randomBelow(15);
+        int secondSaw = 879 + GameScreen.randomBelow(15);
         shopScripts = new int[2][][];
         shopScripts[0] = new int[13][];
         shopScripts[0][0] = new int[] { -10, 0, drunkGuyHash, 0, 0, -1, 0, 0, -11 };
         shopScripts[0][1] = new int[] { 6, 894, drunkGuyHash, 1 };
         shopScripts[0][2] = new int[] { 3, 0, 500 };
         shopScripts[0][3] = new int[] { 6, 895, playerHash, 1 };
-        shopScripts[0][4] = new int[] { 20, drunkGuyHash, 896, text1, text2 };
+        shopScripts[0][4] = new int[] { 20, drunkGuyHash, 896, firstLost, firstSaw };
         shopScripts[0][5] = new int[] { 12, 2, 0 };
         shopScripts[0][6] = new int[] { 3, 0, 1000 };
         shopScripts[0][7] = new int[] { 12, 1, 0 };
-        shopScripts[0][8] = new int[] { 20, drunkGuyHash, 897, name1, name2, name3, text3, text4 };
+        shopScripts[0][8] = new int[] { 20, drunkGuyHash, 897, adjective, person, outfit, secondLost, secondSaw };
         shopScripts[0][9] = new int[] { 6, 898, drunkGuyHash, 1 };
         shopScripts[0][10] = new int[] { 5, drunkGuyHash };
         shopScripts[0][11] = new int[] { 14, 899 };
