@@ -3642,7 +3642,7 @@ public class GameWorld {
         int width = 0;
         for (int index = 0; index < text.length(); index++) {
             int digit = text.charAt(index) - 48;
-            width += digit == 1 && narrowOne ? digits[digit].width / 2 : (int) digits[digit].width;
+            width += digit == 1 && narrowOne ? digits[digit].width / 2 : digits[digit].width;
         }
         return width;
     }
