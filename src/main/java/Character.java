@@ -1291,7 +1291,7 @@ public final class Character
         }
         else {
             // Pictures at index 0 to 2 show groups of 2 to 4. Index 3 is used for 5 or more.
-            picture = Encounter.item[kind][(count > 5) ? 3 : (count - 2)];
+            picture = Encounter.chipPiles[kind][(count > 5) ? 3 : (count - 2)];
         }
         picture.render(graphics, x, y, 33);
         int rise = 0 - ((count > 5) ? 5 : count) * (Encounter.chipSprites[0].height / 4);

@@ -118,7 +118,7 @@ public final class Encounter
     /**
      * Pre-rendered chip piles indexed [chip colour][n], where pile n shows n + 2 chips.
      */
-    public static ImageRegion[][] item;
+    public static ImageRegion[][] chipPiles;
     private static ImageRegion[] arrowSprites;
     private Sprite dealerAnim;
     private Sprite cursorAnim;
@@ -640,12 +640,12 @@ public final class Encounter
         // Splits the chip sheet into the seven chip colours used for tokens and stacks.
         short chipWidth = (chipSprites = new ImageRegion(65602).splitColumns(7))[0].width;
         short chipHeight = chipSprites[0].height;
-        item = new ImageRegion[7][4];
+        chipPiles = new ImageRegion[7][4];
 
         // pre-render chip piles of 2 to 5 chips for every chip colour
-        for (int color = 0; color < item.length; color++)
+        for (int color = 0; color < chipPiles.length; color++)
         {
-            for (int size = 0; size < item[color].length; size++)
+            for (int size = 0; size < chipPiles[color].length; size++)
             {
                 // Each extra chip sits a quarter chip higher. Example: chipHeight 12 and size 0
                 // give 12 + 3 = 15 pixels for two chips; size 3 gives 24 pixels for five.
@@ -662,7 +662,7 @@ public final class Encounter
                     chipSprites[color].draw(imageGraphics, 0, imageHeight - chipHeight - chip * (chipHeight / 4));
                 }
 
-                item[color][size] = ImageRegion.fromImage(image);
+                chipPiles[color][size] = ImageRegion.fromImage(image);
             }
         }
 
@@ -1935,10 +1935,10 @@ public final class Encounter
 
         // Static sprites are dropped so they can be freed.
         options = null;
-        item = null;
+        chipPiles = null;
         chipSprites = null;
         arrowSprites = null;
-        item = null;
+        chipPiles = null;
 
         switch (mode)
         {
