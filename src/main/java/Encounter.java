@@ -113,7 +113,7 @@ public final class Encounter
      * total back.
      */
     public Character[] chipStacks;
-    private static ImageRegion options;
+    private static ImageRegion topDecoration;
     public static ImageRegion[] chipSprites;
     /**
      * Pre-rendered chip piles indexed [chip colour][n], where pile n shows n + 2 chips.
@@ -636,7 +636,7 @@ public final class Encounter
         touchAreas = new Vector();
         // Lower half of the screen above the HUD, reporting key code 16 while the reels spin.
         reelTouchArea = new TouchArea(0, GameScreen.screenHeight / 2, GameScreen.screenWidth, GameScreen.screenHeight / 2 - GameView.hudSprites[0].height, 16);
-        options = new ImageRegion(65603);
+        topDecoration = new ImageRegion(65603);
         // Splits the chip sheet into the seven chip colours used for tokens and stacks.
         short chipWidth = (chipSprites = new ImageRegion(65602).splitColumns(7))[0].width;
         short chipHeight = chipSprites[0].height;
@@ -1934,7 +1934,7 @@ public final class Encounter
         }
 
         // Static sprites are dropped so they can be freed.
-        options = null;
+        topDecoration = null;
         chipPiles = null;
         chipSprites = null;
         arrowSprites = null;
@@ -2212,7 +2212,7 @@ public final class Encounter
                         shoeAnim.render(graphics, GameScreen.screenWidth + offsetX, game.hudOffsetY + (GameScreen.screenHeight > 128 ? barHeight : 0));
                     }
 
-                    options.draw(graphics, -options.width / 6 + offsetX, game.hudOffsetY);
+                    topDecoration.draw(graphics, -topDecoration.width / 6 + offsetX, game.hudOffsetY);
                     drawActors(graphics, offsetX, offsetY);
 
                     // After a split, a cursor marks the hand whose turn it is.
@@ -2314,7 +2314,7 @@ public final class Encounter
                     drawRouletteTable(graphics, offsetX, offsetY);
                     drawWheel(graphics, offsetX, offsetY);
                     int topY = game.hudOffsetY / 2;
-                    options.draw(graphics, wheelX + wheelSize + offsetX, topY, 17);
+                    topDecoration.draw(graphics, wheelX + wheelSize + offsetX, topY, 17);
                     drawActors(graphics, offsetX, offsetY);
                     actionLabelAnim.render(graphics, GameScreen.screenWidth / 2 + cameraShift, GameScreen.screenHeight + 10);
 
@@ -5963,7 +5963,7 @@ public final class Encounter
             railSprites[1].draw(graphics, worldWidth + offsetX, railY + offsetY, 24);
         }
 
-        options.draw(graphics, boardX + ResourceReader.crapsCells[24][1] * cellWidth + offsetX, offsetY, 17);
+        topDecoration.draw(graphics, boardX + ResourceReader.crapsCells[24][1] * cellWidth + offsetX, offsetY, 17);
         drawActors(graphics, offsetX, offsetY);
         actionLabelAnim.render(graphics, GameScreen.screenWidth / 2 + cameraShift, GameScreen.screenHeight + 10);
 
