@@ -1048,7 +1048,7 @@ public final class Encounter
 
                     if (reelOffsets[i] < 0)
                     {
-                        reelOffsets[i] += (short) (reelStrips[i].length * symbolHeight);
+                        reelOffsets[i] += reelStrips[i].length * symbolHeight;
                     }
                 }
 
@@ -2313,8 +2313,7 @@ public final class Encounter
                 {
                     drawRouletteTable(graphics, offsetX, offsetY);
                     drawWheel(graphics, offsetX, offsetY);
-                    int topY = game.hudOffsetY / 2;
-                    topDecoration.draw(graphics, wheelX + wheelSize + offsetX, topY, 17);
+                    topDecoration.draw(graphics, wheelX + wheelSize + offsetX, game.hudOffsetY / 2, 17);
                     drawActors(graphics, offsetX, offsetY);
                     actionLabelAnim.render(graphics, GameScreen.screenWidth / 2 + cameraShift, GameScreen.screenHeight + 10);
 
@@ -2567,9 +2566,7 @@ public final class Encounter
                     }
                     else
                     {
-                        int anchor = 2 + this.scanIndex;
-                        int cell = this.scanIndex;
-                        startTransfer(anchor, 0, ((Character) betTokens.get(new Integer(cell))).values[4], 0, mode == 1 ? 3 : 2);
+                        startTransfer(2 + this.scanIndex, 0, ((Character) betTokens.get(new Integer(this.scanIndex))).values[4], 0, mode == 1 ? 3 : 2);
                     }
                 }
                 else
@@ -4352,8 +4349,7 @@ public final class Encounter
 
         while (piles.hasMoreElements())
         {
-            Character pile = (Character) piles.nextElement();
-            actors.removeElement(pile);
+            actors.removeElement(piles.nextElement());
         }
 
         betTokens.clear();
@@ -6021,8 +6017,7 @@ public final class Encounter
     {
         for (; degrees < 0; degrees += 360) {}
 
-        int index = degrees % 360;
-        return sineTable[index];
+        return sineTable[degrees % 360];
     }
 
     /**
@@ -6032,8 +6027,7 @@ public final class Encounter
     {
         for (; degrees < 0; degrees += 360) {}
 
-        int index = (degrees + quarterAngle) % 360;
-        return sineTable[index];
+        return sineTable[(degrees + quarterAngle) % 360];
     }
 
     // multiplies two 24.8 fixed-point values
