@@ -2510,8 +2510,7 @@ public final class Encounter
 
                 int value = ResourceReader.chipValues[chip];
                 transferAmount -= value;
-                Character token = createToken(value, chip, transferFrom, transferTo);
-                actors.addElement(token);
+                actors.addElement(createToken(value, chip, transferFrom, transferTo));
                 tokensInFlight++;
 
                 // payoutDone waits for tokenArrived to clear it when the last token lands; until
