@@ -460,7 +460,7 @@ def strings():
               for b, g in ((87, 'blackjack'), (94, 'roulette'), (103, 'craps'))})
     t.update({107 + i: n for i, n in enumerate(
         'Newcomer Gambler Regular Player High-Roller Hustler Legend'.split())})
-    t.update({124 + i: g + ' ' + r for i, (g, r) in enumerate(  # expenseTotals: won/lost per game
+    t.update({124 + i: g + ' ' + r for i, (g, r) in enumerate(  # winLossTotals: won/lost per game
         (g, r) for g in ('All', 'Blackjack', 'Roulette', 'Craps') for r in ('won', 'lost'))})
     t.update({133 + i: n for i, n in enumerate(('coin watch ring cards dice hat ticket key map '
                                                   'photo letter phone wallet necklace lighter').split())})

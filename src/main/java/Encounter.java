@@ -1483,13 +1483,13 @@ public final class Encounter
                 close();
             }
         }
-        else if (!lowBankShown && game.stage < 3 && 100 * game.money / startMoney <= 25)
+        else if (!lowBankShown && game.lowBankWarnings < 3 && 100 * game.money / startMoney <= 25)
         {
             // Warns at most once per encounter and three times per save, when the bank is at or
             // below a quarter of the starting amount. Example: starting with 3000, the warning
             // comes at 750 or less.
             showBottomMessage(GameView.getString(276), 60);
-            game.stage++;
+            game.lowBankWarnings++;
             lowBankShown = true;
         }
 
@@ -1547,22 +1547,22 @@ public final class Encounter
         {
             int won = sum(winnings);
             int lost = sum(losses);
-            game.expenseTotals[0] += won;
-            game.expenseTotals[1] += lost;
+            game.winLossTotals[0] += won;
+            game.winLossTotals[1] += lost;
 
             switch (mode)
             {
                 case 0:
-                    game.expenseTotals[2] += won;
-                    game.expenseTotals[3] += lost;
+                    game.winLossTotals[2] += won;
+                    game.winLossTotals[3] += lost;
                     break;
                 case 1:
-                    game.expenseTotals[4] += won;
-                    game.expenseTotals[5] += lost;
+                    game.winLossTotals[4] += won;
+                    game.winLossTotals[5] += lost;
                     break;
                 case 2:
-                    game.expenseTotals[6] += won;
-                    game.expenseTotals[7] += lost;
+                    game.winLossTotals[6] += won;
+                    game.winLossTotals[7] += lost;
                     break;
                 default:
                     break;
@@ -1629,16 +1629,16 @@ public final class Encounter
                             result = false;
                             break;
                         case 18:
-                            result = game.expenseTotals[2] >= 100;
+                            result = game.winLossTotals[2] >= 100;
                             break;
                         case 19:
-                            result = game.expenseTotals[2] >= 1000;
+                            result = game.winLossTotals[2] >= 1000;
                             break;
                         case 20:
-                            result = game.expenseTotals[2] >= 10000;
+                            result = game.winLossTotals[2] >= 10000;
                             break;
                         case 21:
-                            result = game.expenseTotals[2] >= 100000;
+                            result = game.winLossTotals[2] >= 100000;
                             break;
                     }
 
@@ -1676,16 +1676,16 @@ public final class Encounter
 
                             break;
                         case 25:
-                            result = game.expenseTotals[4] >= 100;
+                            result = game.winLossTotals[4] >= 100;
                             break;
                         case 26:
-                            result = game.expenseTotals[4] >= 1000;
+                            result = game.winLossTotals[4] >= 1000;
                             break;
                         case 27:
-                            result = game.expenseTotals[4] >= 10000;
+                            result = game.winLossTotals[4] >= 10000;
                             break;
                         case 28:
-                            result = game.expenseTotals[4] >= 100000;
+                            result = game.winLossTotals[4] >= 100000;
                             break;
                         default:
                             result = false;
@@ -1719,16 +1719,16 @@ public final class Encounter
                             result = winnings[29] > 0;
                             break;
                         case 34:
-                            result = game.expenseTotals[6] >= 100;
+                            result = game.winLossTotals[6] >= 100;
                             break;
                         case 35:
-                            result = game.expenseTotals[6] >= 1000;
+                            result = game.winLossTotals[6] >= 1000;
                             break;
                         case 36:
-                            result = game.expenseTotals[6] >= 10000;
+                            result = game.winLossTotals[6] >= 10000;
                             break;
                         case 37:
-                            result = game.expenseTotals[6] >= 100000;
+                            result = game.winLossTotals[6] >= 100000;
                             break;
                         default:
                             result = false;

@@ -172,13 +172,13 @@ public final class GameView extends GameScreen
                                             if (view.gameState.activeScreen != null) {
                                                 switch (view.gameState.activeScreen.mode) {
                                                     case 0:
-                                                        view.gameState.expenseTotals[2] += 5000;
+                                                        view.gameState.winLossTotals[2] += 5000;
                                                         break;
                                                     case 1:
-                                                        view.gameState.expenseTotals[4] += 5000;
+                                                        view.gameState.winLossTotals[4] += 5000;
                                                         break;
                                                     case 2:
-                                                        view.gameState.expenseTotals[6] += 5000;
+                                                        view.gameState.winLossTotals[6] += 5000;
                                                         break;
                                                     default:
                                                         break;

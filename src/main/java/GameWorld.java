@@ -114,9 +114,9 @@ public class GameWorld {
     public byte[] statCounts = new byte[15];
     public int cumulativeEarnings;
     public int health;
-    public int[] expenseTotals = new int[8];
+    public int[] winLossTotals = new int[8];
     public boolean[] unlockedFlags = new boolean[38];
-    public int stage;
+    public int lowBankWarnings;
     public int pendingScene;
     public int pendingTimer;
     // Look of the next table (background colours and palette, 0..2); nothing in the world sets it.
@@ -3068,7 +3068,7 @@ public class GameWorld {
             out.writeInt(cumulativeEarnings);
             out.writeByte(health);
             GameScreen.writeBytes(statCounts, out);
-            GameScreen.writeInts(expenseTotals, out);
+            GameScreen.writeInts(winLossTotals, out);
             GameScreen.writeBooleans(unlockedFlags, out);
             GameScreen.writeBooleans(messageShown, out);
             out.writeByte(lastLevelIndex);
@@ -3076,7 +3076,7 @@ public class GameWorld {
             out.writeInt(blockedTextId);
             out.writeInt(questHintId);
             out.writeBoolean(travelLocked);
-            out.writeByte(stage);
+            out.writeByte(lowBankWarnings);
             if (slot != 0 && slot != 1 && slot != 3) {
                 int[] zone = (int[]) triggerZones.get(new Integer(randomQuestAreaHash));
                 if (zone != null) {
@@ -3199,7 +3199,7 @@ public class GameWorld {
                 health = stream.readByte();
                 changeHealth(0);
                 statCounts = GameData.readBytes(stream);
-                expenseTotals = GameData.readInts(stream);
+                winLossTotals = GameData.readInts(stream);
                 unlockedFlags = GameData.readBooleans(stream);
                 messageShown = GameData.readBooleans(stream);
             } else {
@@ -3216,7 +3216,7 @@ public class GameWorld {
             blockedTextId = stream.readInt();
             questHintId = stream.readInt();
             travelLocked = stream.readBoolean();
-            stage = stream.readByte();
+            lowBankWarnings = stream.readByte();
             if (slot != 0 && slot != 1 && slot != 3) {
                 if (stream.readBoolean()) {
                     triggerZones.put(new Integer(randomQuestAreaHash), GameData.readInts(stream));
@@ -3783,7 +3783,7 @@ public class GameWorld {
                         new StringBuffer().append(GameScreen.getString(64)).append(": ")
                                 .append(remaining == -1 ? GameScreen.getString(65) : GameScreen.formatThousands(remaining)).toString());
                 for (int index = 0; index < 8; index++) {
-                    addWrapped(lines, new StringBuffer().append(getExpenseName(index)).append(": $").append(GameScreen.formatThousands(expenseTotals[index])).toString());
+                    addWrapped(lines, new StringBuffer().append(getExpenseName(index)).append(": $").append(GameScreen.formatThousands(winLossTotals[index])).toString());
                 }
                 showTextMenu(GameScreen.getString(56), GameScreen.toStringArray(lines));
                 break;

@@ -23,7 +23,7 @@ public class Resources {
      */
     public static Resources instance;
     /**
-     * The surrounding world that holds the balance, health, HUD offset and expense totals; it is
+     * The surrounding world that holds the balance, health, HUD offset and win and loss totals; it is
      * null after dispose, which is why update and paint return early once isDisposed is set.
      */
     public static GameWorld game;
@@ -987,9 +987,9 @@ public class Resources {
                 Resources.game.showMessage(GameScreen.getString(285));
                 this.dispose();
             }
-        } else if (!this.hasWarned && Resources.game.stage < 3 && 100 * Resources.game.money / this.startingBalance <= 25) {
+        } else if (!this.hasWarned && Resources.game.lowBankWarnings < 3 && 100 * Resources.game.money / this.startingBalance <= 25) {
             this.showMessage(GameScreen.getString(276), 60);
-            ++Resources.game.stage;
+            ++Resources.game.lowBankWarnings;
             this.hasWarned = true;
         }
         // dispose above may have run, so the pile is only rebuilt while the table still exists.
@@ -1021,7 +1021,7 @@ public class Resources {
 
     /**
      * Books the round. Outside replays it adds the round's winnings and losses to
-     * GameWorld.expenseTotals: entries 0 and 1 over all tables, then a pair per table (2 and 3, 4
+     * GameWorld.winLossTotals: entries 0 and 1 over all tables, then a pair per table (2 and 3, 4
      * and 5, 6 and 7). After that it calls spendMoney with twice the winnings and rechecks
      * unlocks. The wheel and dice tables credit payoutDue here; blackjack credits it per hand in
      * afterBlackjackPayout, so it is skipped for table 0.
@@ -1030,22 +1030,22 @@ public class Resources {
         if (!this.isReplay) {
             int wins = sumArray(this.betAmounts);
             int losses = sumArray(this.lostAmounts);
-            Resources.game.expenseTotals[0] += wins;
-            Resources.game.expenseTotals[1] += losses;
+            Resources.game.winLossTotals[0] += wins;
+            Resources.game.winLossTotals[1] += losses;
             switch (this.tableType) {
                 case 0: {
-                    Resources.game.expenseTotals[2] += wins;
-                    Resources.game.expenseTotals[3] += losses;
+                    Resources.game.winLossTotals[2] += wins;
+                    Resources.game.winLossTotals[3] += losses;
                     break;
                 }
                 case 1: {
-                    Resources.game.expenseTotals[4] += wins;
-                    Resources.game.expenseTotals[5] += losses;
+                    Resources.game.winLossTotals[4] += wins;
+                    Resources.game.winLossTotals[5] += losses;
                     break;
                 }
                 case 2: {
-                    Resources.game.expenseTotals[6] += wins;
-                    Resources.game.expenseTotals[7] += losses;
+                    Resources.game.winLossTotals[6] += wins;
+                    Resources.game.winLossTotals[7] += losses;
                     break;
                 }
             }
@@ -2215,13 +2215,13 @@ public class Resources {
                 }
                 break;
             case 18:
-                return Resources.game.expenseTotals[2] >= 100;
+                return Resources.game.winLossTotals[2] >= 100;
             case 19:
-                return Resources.game.expenseTotals[2] >= 1000;
+                return Resources.game.winLossTotals[2] >= 1000;
             case 20:
-                return Resources.game.expenseTotals[2] >= 10000;
+                return Resources.game.winLossTotals[2] >= 10000;
             case 21:
-                return Resources.game.expenseTotals[2] >= 100000;
+                return Resources.game.winLossTotals[2] >= 100000;
             default:
                 break;
         }
@@ -3083,13 +3083,13 @@ public class Resources {
                 }
                 break;
             case 25:
-                return Resources.game.expenseTotals[4] >= 100;
+                return Resources.game.winLossTotals[4] >= 100;
             case 26:
-                return Resources.game.expenseTotals[4] >= 1000;
+                return Resources.game.winLossTotals[4] >= 1000;
             case 27:
-                return Resources.game.expenseTotals[4] >= 10000;
+                return Resources.game.winLossTotals[4] >= 10000;
             case 28:
-                return Resources.game.expenseTotals[4] >= 100000;
+                return Resources.game.winLossTotals[4] >= 100000;
             default:
                 break;
         }
@@ -3922,13 +3922,13 @@ public class Resources {
             case 33:
                 return this.betAmounts[29] > 0;
             case 34:
-                return Resources.game.expenseTotals[6] >= 100;
+                return Resources.game.winLossTotals[6] >= 100;
             case 35:
-                return Resources.game.expenseTotals[6] >= 1000;
+                return Resources.game.winLossTotals[6] >= 1000;
             case 36:
-                return Resources.game.expenseTotals[6] >= 10000;
+                return Resources.game.winLossTotals[6] >= 10000;
             case 37:
-                return Resources.game.expenseTotals[6] >= 100000;
+                return Resources.game.winLossTotals[6] >= 100000;
             default:
                 return false;
         }

@@ -24,7 +24,7 @@ public class BlackjackTest {
         Phone.waitFor("the blackjack door", () -> world.facingTile != null && (world.facingTile[2] == 43 || world.facingTile[2] == 44));
         GameView.instance.keyReleased(Phone.UP);
         int money = world.money;
-        int[] totals = world.expenseTotals.clone();
+        int[] totals = world.winLossTotals.clone();
         Phone.pressUntil(Phone.FIRE, "the table", () -> world.activeScreen != null);
         Encounter table = world.activeScreen;
         assertEquals(0, table.mode);
@@ -48,9 +48,9 @@ public class BlackjackTest {
         Phone.pressUntil(Phone.FIRE, "the dealer's turn", () -> (Integer) get(table, "currentHand") != 0);
         Phone.waitFor("the round's end", () -> table.state == 102);
         assertEquals(money + 500, world.money);
-        assertEquals(totals[0] + 500, world.expenseTotals[0]);
-        assertEquals(totals[2] + 500, world.expenseTotals[2]);
-        assertEquals(totals[3], world.expenseTotals[3]);
+        assertEquals(totals[0] + 500, world.winLossTotals[0]);
+        assertEquals(totals[2] + 500, world.winLossTotals[2]);
+        assertEquals(totals[3], world.winLossTotals[3]);
 
         // two 8s split against 17, each drawing a 10: skipping hand 0's chips still settles hand 1
         Phone.pressUntil(Phone.FIRE, "the next round", () -> table.state == 100);

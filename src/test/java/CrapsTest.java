@@ -96,7 +96,7 @@ public class CrapsTest {
     @Test
     public void passAndFieldBetsSettleThroughTheRollsAndTheTotals() throws Exception {
         int money = world.money;
-        int[] totals = world.expenseTotals.clone();
+        int[] totals = world.winLossTotals.clone();
         bet(38, 1);
         bet(36, 1);
         assertEquals(money - 2, world.money);
@@ -106,15 +106,15 @@ public class CrapsTest {
         assertEquals(money - 2, world.money);
         assertEquals(1, bets()[38]);
         assertEquals(0, bets()[36]);
-        assertEquals(totals[1] + 1, world.expenseTotals[1]);
-        assertEquals(totals[7] + 1, world.expenseTotals[7]);
+        assertEquals(totals[1] + 1, world.winLossTotals[1]);
+        assertEquals(totals[7] + 1, world.winLossTotals[7]);
         roll(6, 2);   // 8 again: the point is made, the pass line pays 1:1
         assertEquals(-1, get("point"));
         assertEquals("puck off", 31, ((Character) get("puck")).sprite.currentSequence);
         assertEquals(money, world.money);
         assertEquals(0, bets()[38]);
-        assertEquals(totals[0] + 1, world.expenseTotals[0]);
-        assertEquals(totals[6] + 1, world.expenseTotals[6]);
+        assertEquals(totals[0] + 1, world.winLossTotals[0]);
+        assertEquals(totals[6] + 1, world.winLossTotals[6]);
 
         // point 4, then a 5 with come and place 5 down: fire skips the payout, the come bet still
         // goes to its box

@@ -99,7 +99,7 @@ public class RouletteTest {
     @Test
     public void aSpinPaysTheCellsHoldingTheNumberAndCollectsTheRest() throws Exception {
         int money = world.money;
-        int[] totals = world.expenseTotals.clone();
+        int[] totals = world.winLossTotals.clone();
         bet(0, 1);                         // zero: loses
         bet(cell(0, 3), 1);                // split 0-3: 17 to 1
         bet(25, 1);                        // column 3, 6 .. 36: 2 to 1
@@ -126,10 +126,10 @@ public class RouletteTest {
         assertEquals(-1, ((byte[]) get("history"))[1]);
         int won = 17 + 2 + 2, lost = 1 + 1;
         assertEquals("stakes back plus winnings", money - 6 + 4 + won, world.money);
-        assertEquals(totals[0] + won, world.expenseTotals[0]);
-        assertEquals(totals[1] + lost, world.expenseTotals[1]);
-        assertEquals(totals[4] + won, world.expenseTotals[4]);
-        assertEquals(totals[5] + lost, world.expenseTotals[5]);
+        assertEquals(totals[0] + won, world.winLossTotals[0]);
+        assertEquals(totals[1] + lost, world.winLossTotals[1]);
+        assertEquals(totals[4] + won, world.winLossTotals[4]);
+        assertEquals(totals[5] + lost, world.winLossTotals[5]);
 
         // next round; up from the top row slides the history panel down inside the screen
         Phone.press(Phone.FIRE);

@@ -291,7 +291,7 @@ public class WorldTest {
         assertTrue(w.unlockedFlags[8]);
         assertTrue(w.messageQueue.contains("New rank: Gambler"));
         w.cumulativeEarnings = 10000;
-        w.expenseTotals[2] = 100;
+        w.winLossTotals[2] = 100;
         w.checkAchievements();                     // as a table does after each round
         assertTrue(w.unlockedFlags[9]);
         w.showMenuPage(4);                         // the stats page lists the totals (lines wrapped)
