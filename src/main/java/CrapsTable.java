@@ -692,9 +692,8 @@ public final class CrapsTable {
             return;
         int offX = -offset[0];
         int offY = -offset[1];
-        Graphics canvas = graphics;
-        canvas.setColor(backColor);
-        canvas.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        graphics.setColor(backColor);
+        graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         switch (mode) {
             case 0:
                 classicTable.paint(graphics, offX, offY);
@@ -705,21 +704,17 @@ public final class CrapsTable {
             case 2: {
 
                 LayoutTable layout = layoutTable;
-                Graphics canvas2 = graphics;
-                LayoutTable layoutRef = layout;
-                int offY2 = offY;
-                int offX2 = offX;
-                Graphics canvas3 = canvas2;
-                LayoutTable layoutRef2 = layout;
+                int layoutOffY = offY;
+                int layoutOffX = offX;
                 for (int index = 0; index < DataArrays.shortTableTwo.length; index++) {
 
                     short code = DataArrays.shortTableTwo[index][8];
-                    int width = DataArrays.shortTableTwo[index][3] * layoutRef2.table.cellWidth;
-                    int height = DataArrays.shortTableTwo[index][2] * layoutRef2.table.cellHeight;
+                    int width = DataArrays.shortTableTwo[index][3] * layout.table.cellWidth;
+                    int height = DataArrays.shortTableTwo[index][2] * layout.table.cellHeight;
                     short row = DataArrays.shortTableTwo[index][0];
                     short col = DataArrays.shortTableTwo[index][1];
-                    int x0 = layoutRef2.table.originX + col * layoutRef2.table.cellWidth - width / 2 + offX2;
-                    int y0 = layoutRef2.table.originY + row * layoutRef2.table.cellHeight - height / 2 + offY2;
+                    int x0 = layout.table.originX + col * layout.table.cellWidth - width / 2 + layoutOffX;
+                    int y0 = layout.table.originY + row * layout.table.cellHeight - height / 2 + layoutOffY;
                     // The boxes for codes 35 and 34 are drawn 7 pixels higher than their grid
                     // position.
                     if (code == 35)
@@ -730,133 +725,133 @@ public final class CrapsTable {
                     int cy = y0 + height / 2;
                     if (width > 0) {
 
-                        canvas3.setColor(9948857);
-                        LayoutTable.fillBox(canvas3, x0, y0, width, height);
+                        graphics.setColor(9948857);
+                        LayoutTable.fillBox(graphics, x0, y0, width, height);
                     }
                     // From here height is 4 pixels shorter, so text anchored at the bottom sits
                     // inside the box.
                     height -= 4;
                     if (code >= 12 && code <= 14) {
-                        BitmapFont.drawString(1, canvas3,
+                        BitmapFont.drawString(1, graphics,
                                 "" + (code - 12 + 4), cx, cy, 3);
                     } else if (code >= 15 && code <= 17) {
-                        BitmapFont.drawString(1, canvas3,
+                        BitmapFont.drawString(1, graphics,
                                 "" + (code - 15 + 8), cx, cy, 3);
                     } else if (code == 24) {
-                        BitmapFont.drawString(1, canvas3, "SEVEN", cx, y0 + 2, 17);
-                        BitmapFont.drawString(1, canvas3, "4-1", cx, y0 + height + 2, 65);
+                        BitmapFont.drawString(1, graphics, "SEVEN", cx, y0 + 2, 17);
+                        BitmapFont.drawString(1, graphics, "4-1", cx, y0 + height + 2, 65);
                     } else if (code == 33) {
-                        BitmapFont.drawString(1, canvas3, "Any Craps", cx, y0 + 2, 17);
-                        BitmapFont.drawString(1, canvas3, "4-1", cx, y0 + height + 2, 65);
+                        BitmapFont.drawString(1, graphics, "Any Craps", cx, y0 + 2, 17);
+                        BitmapFont.drawString(1, graphics, "4-1", cx, y0 + height + 2, 65);
                     } else if (code == 37) {
-                        BitmapFont.drawString(1, canvas3, "Don't Pass Bar", cx - 30, cy, 3);
-                        LayoutTable.drawMarker(canvas3, cx + 40, cy - LayoutTable.chipFrames[0].height / 2 - 2, 6, 6);
+                        BitmapFont.drawString(1, graphics, "Don't Pass Bar", cx - 30, cy, 3);
+                        LayoutTable.drawMarker(graphics, cx + 40, cy - LayoutTable.chipFrames[0].height / 2 - 2, 6, 6);
                     } else if (code == 38) {
-                        BitmapFont.drawString(1, canvas3, "PASS LINE", cx, cy, 3);
+                        BitmapFont.drawString(1, graphics, "PASS LINE", cx, cy, 3);
                     } else if (code == 25) {
-                        LayoutTable.drawMarker(canvas3, cx, y0 + 2, 3, 3);
-                        BitmapFont.drawString(1, canvas3, "9-1", cx, y0 + height + 2, 65);
+                        LayoutTable.drawMarker(graphics, cx, y0 + 2, 3, 3);
+                        BitmapFont.drawString(1, graphics, "9-1", cx, y0 + height + 2, 65);
                     } else if (code == 26) {
-                        LayoutTable.drawMarker(canvas3, cx, y0 + 2, 4, 4);
-                        BitmapFont.drawString(1, canvas3, "9-1", cx, y0 + height + 2, 65);
+                        LayoutTable.drawMarker(graphics, cx, y0 + 2, 4, 4);
+                        BitmapFont.drawString(1, graphics, "9-1", cx, y0 + height + 2, 65);
                     } else if (code == 27) {
-                        LayoutTable.drawMarker(canvas3, cx, y0 + 2, 2, 2);
-                        BitmapFont.drawString(1, canvas3, "7-1", cx, y0 + height + 2, 65);
+                        LayoutTable.drawMarker(graphics, cx, y0 + 2, 2, 2);
+                        BitmapFont.drawString(1, graphics, "7-1", cx, y0 + height + 2, 65);
                     } else if (code == 28) {
-                        LayoutTable.drawMarker(canvas3, cx, y0 + 2, 5, 5);
-                        BitmapFont.drawString(1, canvas3, "7-1", cx, y0 + height + 2, 65);
+                        LayoutTable.drawMarker(graphics, cx, y0 + 2, 5, 5);
+                        BitmapFont.drawString(1, graphics, "7-1", cx, y0 + height + 2, 65);
                     } else if (code == 29) {
-                        LayoutTable.drawMarker(canvas3, cx, y0 + 2, 1, 1);
-                        BitmapFont.drawString(1, canvas3, "30-1", cx, y0 + height + 2, 65);
+                        LayoutTable.drawMarker(graphics, cx, y0 + 2, 1, 1);
+                        BitmapFont.drawString(1, graphics, "30-1", cx, y0 + height + 2, 65);
                     } else if (code == 30) {
-                        LayoutTable.drawMarker(canvas3, cx, y0 + 2, 6, 6);
-                        BitmapFont.drawString(1, canvas3, "30-1", cx, y0 + height + 2, 65);
+                        LayoutTable.drawMarker(graphics, cx, y0 + 2, 6, 6);
+                        BitmapFont.drawString(1, graphics, "30-1", cx, y0 + height + 2, 65);
                     } else if (code == 31) {
-                        LayoutTable.drawMarker(canvas3, cx, y0 + 2, 1, 2);
-                        BitmapFont.drawString(1, canvas3, "15-1", cx, y0 + height + 2, 65);
+                        LayoutTable.drawMarker(graphics, cx, y0 + 2, 1, 2);
+                        BitmapFont.drawString(1, graphics, "15-1", cx, y0 + height + 2, 65);
                     } else if (code == 32) {
-                        LayoutTable.drawMarker(canvas3, cx, y0 + 2, 6, 5);
-                        BitmapFont.drawString(1, canvas3, "15-1", cx, y0 + height + 2, 65);
+                        LayoutTable.drawMarker(graphics, cx, y0 + 2, 6, 5);
+                        BitmapFont.drawString(1, graphics, "15-1", cx, y0 + height + 2, 65);
                     } else if (code == 35) {
                         int startX = cx - 2 * (LayoutTable.chipValueFrames[0].width + 2);
                         for (int idx = 0; idx < LayoutTable.chipValueFrames.length; idx++) {
-                            LayoutTable.chipValueFrames[idx].draw(canvas3, startX, cy, 6);
+                            LayoutTable.chipValueFrames[idx].draw(graphics, startX, cy, 6);
                             startX += LayoutTable.chipValueFrames[0].width + 2;
                         }
                     } else if (code == 36) {
-                        LayoutTable.cornerFrame.draw(canvas3, cx - 30, cy, 3);
+                        LayoutTable.cornerFrame.draw(graphics, cx - 30, cy, 3);
                         for (int fx = 0; fx < DataArrays.shortArrayThree.length / 2; fx++) {
                             int textX = cx - 30 + DataArrays.shortArrayThree[fx << 1];
                             int textY = cy + DataArrays.shortArrayThree[(fx << 1) + 1];
-                            BitmapFont.drawString(1, canvas3, "" + DataArrays.byteBlockEight[fx], textX, textY, 3);
+                            BitmapFont.drawString(1, graphics, "" + DataArrays.byteBlockEight[fx], textX, textY, 3);
                             if (fx == 0 || fx == DataArrays.shortArrayThree.length / 2 - 1) {
                                 if (GameScreen.screenWidth > 128) {
-                                    LayoutTable.hintFrame.draw(canvas3, textX, textY - 5, 3);
+                                    LayoutTable.hintFrame.draw(graphics, textX, textY - 5, 3);
                                 } else {
-                                    LayoutTable.hintFrame.draw(canvas3, textX, textY - 2, 3);
+                                    LayoutTable.hintFrame.draw(graphics, textX, textY - 2, 3);
                                 }
 
                             }
                         }
                     } else if (code == 34) {
-                        BitmapFont.drawString(1, canvas3, "Don't", cx, cy - 10, 65);
-                        BitmapFont.drawString(1, canvas3, "come", cx, cy - 5, 3);
-                        BitmapFont.drawString(1, canvas3, "bar", cx, cy, 17);
-                        LayoutTable.drawMarker(canvas3, cx, cy + 15, 6, 6);
+                        BitmapFont.drawString(1, graphics, "Don't", cx, cy - 10, 65);
+                        BitmapFont.drawString(1, graphics, "come", cx, cy - 5, 3);
+                        BitmapFont.drawString(1, graphics, "bar", cx, cy, 17);
+                        LayoutTable.drawMarker(graphics, cx, cy + 15, 6, 6);
                     } else if (code >= 18 && code <= 23) {
-                        BitmapFont.drawString(1, canvas3, "Win", cx, cy, 3);
+                        BitmapFont.drawString(1, graphics, "Win", cx, cy, 3);
                     } else if (code >= 0 && code <= 5) {
-                        BitmapFont.drawString(1, canvas3, "Lose", cx, cy, 3);
+                        BitmapFont.drawString(1, graphics, "Lose", cx, cy, 3);
                     }
                     // Records where the current bet's box is centred, so the spinner can be drawn
                     // there later in this same paint.
-                    if (layoutRef2.table.state == 100
-                            && index == layoutRef2.table.currentIndex) {
-                        layoutRef2.markerX = cx;
-                        layoutRef2.markerY = cy;
+                    if (layout.table.state == 100
+                            && index == layout.table.currentIndex) {
+                        layout.markerX = cx;
+                        layout.markerY = cy;
                     }
 
                 }
-                canvas3.setColor(9948857);
+                graphics.setColor(9948857);
                 // The grid lines are given in cell units and offset by the view.
-                layoutRef2.drawLine(canvas3, 9, 5, 16, 5, offX2, offY2);
-                layoutRef2.drawLine(canvas3, 12, 5, 12, 15, offX2, offY2);
-                layoutRef2.drawLine(canvas3, 14, 5, 14, 17, offX2, offY2);
-                layoutRef2.drawLine(canvas3, 16, 5, 16, 19, offX2, offY2);
-                layoutRef2.drawLine(canvas3, 9, 17, 10, 17, offX2, offY2);
-                layoutRef2.drawLine(canvas3, 9, 19, 12, 19, offX2, offY2);
-                layoutRef2.drawLine(canvas3, 12, 15, 14, 15, offX2, offY2);
-                layoutRef2.drawLine(canvas3, 2, 19, 2, 21, offX2, offY2);
-                layoutRef2.drawLine(canvas3, 2, 21, 14, 21, offX2, offY2);
-                LayoutTable.markerFrames[0].draw(canvas3, layoutRef2.table.originX + 15 * layoutRef2.table.cellWidth + offX2,
-                        layoutRef2.table.originY + 12 * layoutRef2.table.cellHeight + 1 + offY2, 36);
-                LayoutTable.markerFrames[0].draw(canvas3, layoutRef2.table.originX + 17 * layoutRef2.table.cellWidth + offX2,
-                        layoutRef2.table.originY + 14 * layoutRef2.table.cellHeight + 1 + offY2, 36);
-                LayoutTable.markerFrames[0].draw(canvas3, layoutRef2.table.originX + 19 * layoutRef2.table.cellWidth + offX2,
-                        layoutRef2.table.originY + 16 * layoutRef2.table.cellHeight + 1 + offY2, 36);
+                layout.drawLine(graphics, 9, 5, 16, 5, layoutOffX, layoutOffY);
+                layout.drawLine(graphics, 12, 5, 12, 15, layoutOffX, layoutOffY);
+                layout.drawLine(graphics, 14, 5, 14, 17, layoutOffX, layoutOffY);
+                layout.drawLine(graphics, 16, 5, 16, 19, layoutOffX, layoutOffY);
+                layout.drawLine(graphics, 9, 17, 10, 17, layoutOffX, layoutOffY);
+                layout.drawLine(graphics, 9, 19, 12, 19, layoutOffX, layoutOffY);
+                layout.drawLine(graphics, 12, 15, 14, 15, layoutOffX, layoutOffY);
+                layout.drawLine(graphics, 2, 19, 2, 21, layoutOffX, layoutOffY);
+                layout.drawLine(graphics, 2, 21, 14, 21, layoutOffX, layoutOffY);
+                LayoutTable.markerFrames[0].draw(graphics, layout.table.originX + 15 * layout.table.cellWidth + layoutOffX,
+                        layout.table.originY + 12 * layout.table.cellHeight + 1 + layoutOffY, 36);
+                LayoutTable.markerFrames[0].draw(graphics, layout.table.originX + 17 * layout.table.cellWidth + layoutOffX,
+                        layout.table.originY + 14 * layout.table.cellHeight + 1 + layoutOffY, 36);
+                LayoutTable.markerFrames[0].draw(graphics, layout.table.originX + 19 * layout.table.cellWidth + layoutOffX,
+                        layout.table.originY + 16 * layout.table.cellHeight + 1 + layoutOffY, 36);
                 // Small screens, 128 pixels wide or less, shift the following markers by hand.
                 if (GameScreen.screenWidth <= 128) {
-                    offX2++;
+                    layoutOffX++;
                 }
-                LayoutTable.markerFrames[1].draw(canvas3, layoutRef2.table.originX + 17 * layoutRef2.table.cellWidth + offX2,
-                        layoutRef2.table.originY + 10 * layoutRef2.table.cellHeight + offY2, 24);
-                LayoutTable.markerFrames[1].draw(canvas3, layoutRef2.table.originX + 19 * layoutRef2.table.cellWidth + offX2,
-                        layoutRef2.table.originY + 12 * layoutRef2.table.cellHeight + offY2, 24);
-                LayoutTable.markerFrames[1].draw(canvas3, layoutRef2.table.originX + 21 * layoutRef2.table.cellWidth + offX2,
-                        layoutRef2.table.originY + 14 * layoutRef2.table.cellHeight + offY2, 24);
+                LayoutTable.markerFrames[1].draw(graphics, layout.table.originX + 17 * layout.table.cellWidth + layoutOffX,
+                        layout.table.originY + 10 * layout.table.cellHeight + layoutOffY, 24);
+                LayoutTable.markerFrames[1].draw(graphics, layout.table.originX + 19 * layout.table.cellWidth + layoutOffX,
+                        layout.table.originY + 12 * layout.table.cellHeight + layoutOffY, 24);
+                LayoutTable.markerFrames[1].draw(graphics, layout.table.originX + 21 * layout.table.cellWidth + layoutOffX,
+                        layout.table.originY + 14 * layout.table.cellHeight + layoutOffY, 24);
                 if (GameScreen.screenWidth <= 128) {
-                    offX2 += 2;
-                    offY2 += 3;
+                    layoutOffX += 2;
+                    layoutOffY += 3;
                 }
-                LayoutTable.dealerFrame.drawAt(canvas3, layoutRef2.table.originX + 16 * layoutRef2.table.cellWidth - 1 + offX2,
-                        layoutRef2.table.originY + 10 * layoutRef2.table.cellHeight + 4 + offY2);
-                layoutRef.table.paint(canvas2, offX, offY);
-                if (GameScreen3.state == 100 && layoutRef.table.state == 100) {
-                    layoutRef.table.spinner.paint(canvas2, layoutRef.markerX, layoutRef.markerY);
+                LayoutTable.dealerFrame.drawAt(graphics, layout.table.originX + 16 * layout.table.cellWidth - 1 + layoutOffX,
+                        layout.table.originY + 10 * layout.table.cellHeight + 4 + layoutOffY);
+                layout.table.paint(graphics, offX, offY);
+                if (GameScreen3.state == 100 && layout.table.state == 100) {
+                    layout.table.spinner.paint(graphics, layout.markerX, layout.markerY);
                 }
 
-                if (!passMessage.flags[1] && host.message == null && layoutRef.table.state == 100) {
-                    layoutRef.table.messageBox.paint(canvas2, 0, 0);
+                if (!passMessage.flags[1] && host.message == null && layout.table.state == 100) {
+                    layout.table.messageBox.paint(graphics, 0, 0);
                 }
                 break;
             }
