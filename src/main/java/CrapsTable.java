@@ -75,12 +75,12 @@ public final class CrapsTable {
      * Builds the table for one of three modes (0, 1 or 2). Each mode creates its helper objects,
      * and all of them are released again in dispose.
      */
-    public CrapsTable(GameScreen2 host, int i) {
+    public CrapsTable(GameScreen2 host, int tableMode) {
         // This is set first because createBet, called further down, reads positions through the
         // static instance.
         instance = this;
         this.host = host;
-        mode = i;
+        mode = tableMode;
         // Keeps the chip count at entry. resetRound later measures the player's losses against
         // this value.
         startChips = this.host.score;
@@ -130,7 +130,7 @@ public final class CrapsTable {
         // There is one chip spot per row of shortTableThree. The spot's chip type comes from
         // column 0 of that row.
         betSpots = new Actor[DataArrays.shortTableThree.length];
-        for (i = 0; i < betSpots.length; i++) {
+        for (int i = 0; i < betSpots.length; i++) {
             betSpots[i] = createBet(-1, DataArrays.shortTableThree[i][0], 0, -1);
             bets.addElement(betSpots[i]);
         }
@@ -514,8 +514,8 @@ public final class CrapsTable {
             visibleBets[i] = null;
         }
         visibleBets = null;
-        int length1 = betSpots.length;
-        for (int j = 0; j < length1; j++) {
+        int spotCount = betSpots.length;
+        for (int j = 0; j < spotCount; j++) {
             betSpots[j] = null;
         }
         betSpots = null;
@@ -581,13 +581,13 @@ public final class CrapsTable {
             int x;
             int y;
             if (mode == 1) {
-                short s1 = DataArrays.shortTableOne[currentIndex][0];
+                short row = DataArrays.shortTableOne[currentIndex][0];
                 x = (DataArrays.shortTableOne[currentIndex][1] + 1) * cellWidth / 2;
-                y = (s1 + 1) * cellHeight / 2;
+                y = (row + 1) * cellHeight / 2;
             } else {
-                short s1 = DataArrays.shortTableTwo[currentIndex][0];
+                short row = DataArrays.shortTableTwo[currentIndex][0];
                 x = DataArrays.shortTableTwo[currentIndex][1] * cellWidth;
-                y = s1 * cellHeight;
+                y = row * cellHeight;
             }
 
             (stack = createBet(-1, -1, -1, -1)).setX(originX + x << 8);
