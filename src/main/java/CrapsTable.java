@@ -299,12 +299,7 @@ public final class CrapsTable {
                         } else if (self.mode == 1) {
                             classicTable.scheduleMove(2 + RouletteScreen.lastHitIndex, 0, RouletteScreen.getMarker(RouletteScreen.lastHitIndex).values[4], 0, (self.mode == 1 ? 3 : 2));
                         } else if (self.mode == 2) {
-                            BlackjackTable blackjack = classicTable;
-                            int slot = 2 + RouletteScreen.lastHitIndex;
-                            LayoutTable layout = layoutTable;
-                            int hitIndex = RouletteScreen.lastHitIndex;
-                            Object nullKey = null;
-                            blackjack.scheduleMove(slot, 0, ((Actor) layout.table.chipStacks.get(new Integer(hitIndex))).values[4], 0, (self.mode == 1 ? 3 : 2));
+                            classicTable.scheduleMove(2 + RouletteScreen.lastHitIndex, 0, ((Actor) layoutTable.table.chipStacks.get(new Integer(RouletteScreen.lastHitIndex))).values[4], 0, (self.mode == 1 ? 3 : 2));
                         }
                     } else {
                         advance = true;
@@ -432,10 +427,7 @@ public final class CrapsTable {
             skipRedraw = true;
         }
         else if (!hintShown && host.lives < 3 && 100 * host.score / startChips <= 25) {
-            String message = GameScreen3.getString(276);
-            int index = 0;
-
-            passMessage.layoutLabels(message, 1);
+            passMessage.layoutLabels(GameScreen3.getString(276), 1);
             passMessage.flags[1] = true;
             passMessage.stats[4] = 60;
             host.lives++;
@@ -569,10 +561,7 @@ public final class CrapsTable {
         int amount = DataArrays.intArrayOne[chipIndex];
         added = amount;
 
-        GameScreen2 gameHost = host;
-        int value = -amount;
-        Object nullKey = null;
-        gameHost.addScore(value, false);
+        host.addScore(-amount, false);
         chipBank[currentIndex] += amount;
         addBets(betSpots, -amount);
         // The first chip on an index creates a stack actor for it. In mode 1 the grid uses half
@@ -1186,7 +1175,6 @@ public final class CrapsTable {
                     index++;
                 } else {
                     int maxStack = Math.min(amount / DataArrays.intArrayOne[i], 20);
-                    int unused = 0;
                     int value = maxStack * DataArrays.intArrayOne[i];
                     spots[index].distributeSlots(value);
                     amount -= value;
