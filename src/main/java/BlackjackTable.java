@@ -58,15 +58,15 @@ public final class BlackjackTable
             GameScreen3.getString(166), GameScreen3.getString(167), GameScreen3.getString(168), GameScreen3.getString(169)
         });
         shuffleDeck();
-        int i = (3 * GameScreen2.screenHeight) / 10;
-        int j = (3 * GameScreen2.screenHeight) / 4;
-        int k = j - 20;
-        int l = GameScreen.screenHeight - 40;
+        int dealerY = (3 * GameScreen2.screenHeight) / 10;
+        int playerY = (3 * GameScreen2.screenHeight) / 4;
+        int splitY = playerY - 20;
+        int playerChipsY = GameScreen.screenHeight - 40;
         // Laid out as pairs of x and y positions indexed by spot id, so spot n is at 2n and 2n+1.
         // Spot 9 (entries 18 and 19) is where dealt cards come from.
         game.spotOffsets = (new int[] {
-            20, l, 0, -30, GameScreen.screenWidth / 2, j, GameScreen.screenWidth / 2 - 30, j - 30, GameScreen.screenWidth / 2 - 45, k, GameScreen.screenWidth / 2 - 65, k - 20, GameScreen.screenWidth / 2 + 40, k, GameScreen.screenWidth / 2 + 20, k - 20, 
-            GameScreen.screenWidth / 2, i + 5, GameScreen.screenWidth, 0
+            20, playerChipsY, 0, -30, GameScreen.screenWidth / 2, playerY, GameScreen.screenWidth / 2 - 30, playerY - 30, GameScreen.screenWidth / 2 - 45, splitY, GameScreen.screenWidth / 2 - 65, splitY - 20, GameScreen.screenWidth / 2 + 40, splitY, GameScreen.screenWidth / 2 + 20, splitY - 20, 
+            GameScreen.screenWidth / 2, dealerY + 5, GameScreen.screenWidth, 0
         });
         // On screens 128 pixels high or less, spot 0 is moved below the screen.
         if(GameScreen.screenHeight <= 128)
@@ -87,14 +87,14 @@ public final class BlackjackTable
                     {
                         // A non-zero return means at least one ace still counts as 11, so a total
                         // of exactly 17 here is soft.
-                        int k1 = recalcTotal(dealerIndex);
-                        boolean flag;
+                        int softAces = recalcTotal(dealerIndex);
+                        boolean dealerDraws;
                         // Dealer draws below 17 and on a soft 17
-                        if(handTotals[dealerIndex] < 17 || handTotals[dealerIndex] == 17 && k1 > 0)
-                            flag = true;
+                        if(handTotals[dealerIndex] < 17 || handTotals[dealerIndex] == 17 && softAces > 0)
+                            dealerDraws = true;
                         else
-                            flag = false;
-                        if(flag)
+                            dealerDraws = false;
+                        if(dealerDraws)
                         {
                             dealCard(activeHand);
                             game.state = 1;
@@ -159,20 +159,20 @@ public final class BlackjackTable
                         handTargets = (new int[] {
                             cardSpacing / 2, cardSpacing / 2, handTargets[1]
                         });
-                        Vector avector[] = new Vector[3];
-                        avector[2] = hands[dealerIndex];
-                        Actor actor = (Actor)hands[0].elementAt(1);
-                        avector[0] = new Vector();
-                        avector[0].addElement(actor);
-                        game.placeActor(actor, 6, 0, 0, false);
+                        Vector splitHands[] = new Vector[3];
+                        splitHands[2] = hands[dealerIndex];
+                        Actor secondCard = (Actor)hands[0].elementAt(1);
+                        splitHands[0] = new Vector();
+                        splitHands[0].addElement(secondCard);
+                        game.placeActor(secondCard, 6, 0, 0, false);
                         game.placeActor(playerCounter, slotIds[0], 0, 0, false);
                         playerCounter.values[3] = -1;
-                        Actor actor1 = (Actor)hands[0].elementAt(0);
-                        avector[1] = new Vector();
-                        avector[1].addElement(actor1);
-                        game.placeActor(actor1, 4, 0, 0, false);
+                        Actor firstCard = (Actor)hands[0].elementAt(0);
+                        splitHands[1] = new Vector();
+                        splitHands[1].addElement(firstCard);
+                        game.placeActor(firstCard, 4, 0, 0, false);
                         scheduleMove(0, slotIds[1], CrapsTable.betAmounts[activeHand], 0, -1);
-                        hands = avector;
+                        hands = splitHands;
                         // Both split hands carry the original bet. The dealer's entry is -1
                         // because it never holds a stake.
                         CrapsTable.betAmounts = (new int[] {
@@ -182,8 +182,8 @@ public final class BlackjackTable
                         previousTotals = new byte[3];
                         // Totals are rebuilt for the new layout; the dealer's total carries over
                         // from its unchanged cards.
-                        for(int l1 = 0; l1 < 3; l1++)
-                            recalcTotal(l1);
+                        for(int hand = 0; hand < 3; hand++)
+                            recalcTotal(hand);
 
                         CrapsTable.host.addScore(-CrapsTable.betAmounts[activeHand], false);
                         handCount = 3;
@@ -318,8 +318,8 @@ public final class BlackjackTable
                 if(handTotals[activeHand] > handTotals[dealerIndex] || handTotals[dealerIndex] > 21 || isBlackjack(activeHand) && !isBlackjack(dealerIndex))
                 {
                     // Blackjack pays 3:2
-                    int j1 = isBlackjack(activeHand) ? 3 * CrapsTable.betAmounts[activeHand] / 2 : CrapsTable.betAmounts[activeHand];
-                    CrapsTable.pendingBets[activeHand] = j1;
+                    int winnings = isBlackjack(activeHand) ? 3 * CrapsTable.betAmounts[activeHand] / 2 : CrapsTable.betAmounts[activeHand];
+                    CrapsTable.pendingBets[activeHand] = winnings;
                     if(isBlackjack(activeHand))
                         CrapsTable.playSound(CrapsTable.pickSound(new int[] {
                             170, 171
@@ -356,9 +356,9 @@ public final class BlackjackTable
                                 }));
                         } else
                             CrapsTable.playSound(2 * CrapsTable.betAmounts[activeHand]);
-                    scheduleMove(1, slotIds[activeHand], j1, 15, 3);
+                    scheduleMove(1, slotIds[activeHand], winnings, 15, 3);
                     // The payout is the returned stake plus the winnings.
-                    game.pendingPayout = CrapsTable.betAmounts[activeHand] + j1;
+                    game.pendingPayout = CrapsTable.betAmounts[activeHand] + winnings;
                 } else
                 if(handTotals[activeHand] == handTotals[dealerIndex] && (!isBlackjack(dealerIndex) || isBlackjack(activeHand) && isBlackjack(dealerIndex)))
                 {
@@ -413,19 +413,19 @@ public final class BlackjackTable
                     }
                     if(CrapsTable.host.score > 0 && CrapsTable.betAmounts[activeHand] < game.maxBetLimit)
                     {
-                        // i starts as the smaller of the current chip value and the player's
+                        // limit starts as the smaller of the current chip value and the player's
                         // score, then is also capped at the room left under maxBetLimit. The empty
-                        // loop walks unitIndex down until that chip value is no larger than i. It
+                        // loop walks unitIndex down until that chip value is no larger than limit. It
                         // relies on some lower entry being small enough; otherwise unitIndex would
                         // go below zero.
-                        int i = Math.min(DataArrays.intArrayOne[game.unitIndex], CrapsTable.host.score);
+                        int limit = Math.min(DataArrays.intArrayOne[game.unitIndex], CrapsTable.host.score);
                         // Step down to the largest chip that still fits
-                        for(i = Math.min(i, game.maxBetLimit - CrapsTable.betAmounts[activeHand]); i < DataArrays.intArrayOne[game.unitIndex]; game.unitIndex--) { }
-                        int j = DataArrays.intArrayOne[game.unitIndex];
-                        CrapsTable.host.addScore(-j, true);
-                        CrapsTable.betAmounts[activeHand] += j;
-                        game.bets.addElement(CrapsTable.createChip(j, game.unitIndex, 0, 2));
-                        CrapsTable.addMoney(game.money, -j);
+                        for(limit = Math.min(limit, game.maxBetLimit - CrapsTable.betAmounts[activeHand]); limit < DataArrays.intArrayOne[game.unitIndex]; game.unitIndex--) { }
+                        int chipValue = DataArrays.intArrayOne[game.unitIndex];
+                        CrapsTable.host.addScore(-chipValue, true);
+                        CrapsTable.betAmounts[activeHand] += chipValue;
+                        game.bets.addElement(CrapsTable.createChip(chipValue, game.unitIndex, 0, 2));
+                        CrapsTable.addMoney(game.money, -chipValue);
                         game.betBox.showMessage((new StringBuffer()).append(GameScreen3.getString(165)).append(" $").append(GameScreen3.formatNumber(CrapsTable.betAmounts[activeHand])).toString(), 2);
                     }
                 } else
@@ -443,15 +443,15 @@ public final class BlackjackTable
                     }
                     if(playerCounter.values[4] > 0)
                     {
-                        int k = Math.min(DataArrays.intArrayOne[game.unitIndex], CrapsTable.betAmounts[activeHand]);
+                        int limit = Math.min(DataArrays.intArrayOne[game.unitIndex], CrapsTable.betAmounts[activeHand]);
                         // Same step down as when adding, but bounded by the amount already bet, so
                         // a chip is never removed for more than is on the table.
-                        for(; k < DataArrays.intArrayOne[game.unitIndex]; game.unitIndex--) { }
-                        int l = DataArrays.intArrayOne[game.unitIndex];
-                        CrapsTable.host.addScore(l, true);
-                        CrapsTable.betAmounts[activeHand] -= l;
+                        for(; limit < DataArrays.intArrayOne[game.unitIndex]; game.unitIndex--) { }
+                        int chipValue = DataArrays.intArrayOne[game.unitIndex];
+                        CrapsTable.host.addScore(chipValue, true);
+                        CrapsTable.betAmounts[activeHand] -= chipValue;
                         game.bets.addElement(CrapsTable.createChip(DataArrays.intArrayOne[game.unitIndex], game.unitIndex, 2, 0));
-                        playerCounter.setMoney(playerCounter.values[4] - l);
+                        playerCounter.setMoney(playerCounter.values[4] - chipValue);
                         game.betBox.showMessage((new StringBuffer()).append(GameScreen3.getString(165)).append(" $").append(GameScreen3.formatNumber(CrapsTable.betAmounts[activeHand])).toString(), 2);
                     }
                 }
@@ -469,10 +469,10 @@ public final class BlackjackTable
                         game.setBetsLocked(false);
                         // Bets everything the limit allows: the room left under maxBetLimit,
                         // capped by the score.
-                        int i1 = game.maxBetLimit - CrapsTable.betAmounts[activeHand];
-                        i1 = Math.min(CrapsTable.host.score, i1);
-                        CrapsTable.host.addScore(-i1, true);
-                        CrapsTable.betAmounts[activeHand] += i1;
+                        int amount = game.maxBetLimit - CrapsTable.betAmounts[activeHand];
+                        amount = Math.min(CrapsTable.host.score, amount);
+                        CrapsTable.host.addScore(-amount, true);
+                        CrapsTable.betAmounts[activeHand] += amount;
                         CrapsTable.setMoney(game.money, CrapsTable.host.score);
                         playerCounter.setMoney(CrapsTable.betAmounts[activeHand]);
                         game.betBox.showMessage((new StringBuffer()).append(GameScreen3.getString(165)).append(" $").append(GameScreen3.formatNumber(CrapsTable.betAmounts[activeHand])).toString(), 2);
