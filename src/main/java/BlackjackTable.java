@@ -556,34 +556,34 @@ public final class BlackjackTable
         }
     }
 
-    public static boolean isCounterTarget(int i)
+    public static boolean isCounterTarget(int target)
     {
         if(CrapsTable.session.mode == 0)
         {
-            if(i >= 2 && i <= 7)
+            if(target >= 2 && target <= 7)
                 return true;
         } else
-        if(i > 1)
+        if(target > 1)
             return true;
         return false;
     }
 
-    private boolean isBlackjack(int i)
+    private boolean isBlackjack(int hand)
     {
-        if(hands[i].size() == 2)
+        if(hands[hand].size() == 2)
         {
-            byte byte1 = ((Actor)hands[i].elementAt(0)).stats[1];
-            byte byte2 = ((Actor)hands[i].elementAt(1)).stats[1];
-            if(cardValue(byte1) + cardValue(byte2) == 21)
+            byte firstCard = ((Actor)hands[hand].elementAt(0)).stats[1];
+            byte secondCard = ((Actor)hands[hand].elementAt(1)).stats[1];
+            if(cardValue(firstCard) + cardValue(secondCard) == 21)
                 return true;
         }
         return false;
     }
 
-    private boolean firstCardIsTenOrAce(int i)
+    private boolean firstCardIsTenOrAce(int hand)
     {
-        int j = cardValue(((Actor)hands[i].elementAt(0)).stats[1]);
-        if(j != 10 && j != 11)
+        int value = cardValue(((Actor)hands[hand].elementAt(0)).stats[1]);
+        if(value != 10 && value != 11)
             return false;
         return true;
     }
@@ -690,14 +690,14 @@ public final class BlackjackTable
      * Saves a chip move (from, to, amount) plus a delay and the state to go to afterwards.
      * Entering state 101 hands control to the move until resolveAction runs.
      */
-    public final void scheduleMove(int i, int j, int k, int l, int i1)
+    public final void scheduleMove(int from, int to, int amount, int delay, int nextState)
     {
         GameScreen3.clearInput();
-        game.pendingAction = i;
-        game.pendingFirst = j;
-        game.pendingSecond = k;
-        game.delay = l;
-        game.pendingState = i1;
+        game.pendingAction = from;
+        game.pendingFirst = to;
+        game.pendingSecond = amount;
+        game.delay = delay;
+        game.pendingState = nextState;
         game.state = 101;
         game.moveCount = 0;
     }
@@ -747,46 +747,46 @@ public final class BlackjackTable
      * face down as holeCard; every other card gets flags[2]. When the deck runs out it is
      * reshuffled and play continues without a pause.
      */
-    private void dealCard(int i)
+    private void dealCard(int hand)
     {
         if(deckPos >= deck.length)
         {
             shuffleDeck();
             deckPos = 0;
         }
-        byte byte0 = deck[deckPos++];
-        int j = handPositions[i];
-        Actor actor = Actor.create(2, game.spotOffsets[18], game.spotOffsets[19]);
-        actor.setSprite(24);
-        actor.setX(actor.x);
-        actor.setY(actor.y);
-        actor.sprite.setSequence(52, 1);
-        actor.stats[1] = byte0;
-        actor.stats[2] = (byte)i;
+        byte cardId = deck[deckPos++];
+        int spot = handPositions[hand];
+        Actor card = Actor.create(2, game.spotOffsets[18], game.spotOffsets[19]);
+        card.setSprite(24);
+        card.setX(card.x);
+        card.setY(card.y);
+        card.sprite.setSequence(52, 1);
+        card.stats[1] = cardId;
+        card.stats[2] = (byte)hand;
         // The dealer's second card stays face down
-        if(i == dealerIndex && hands[i].size() == 1)
-            holeCard = actor;
+        if(hand == dealerIndex && hands[hand].size() == 1)
+            holeCard = card;
         else
-            actor.flags[2] = true;
-        game.bets.addElement(actor);
-        hands[i].addElement(actor);
-        int k = cardSpacing / 2;
+            card.flags[2] = true;
+        game.bets.addElement(card);
+        hands[hand].addElement(card);
+        int step = cardSpacing / 2;
         // Squeeze the hand when it would grow wider than allowed
-        if((hands[i].size() + 1) * k > maxSpread)
+        if((hands[hand].size() + 1) * step > maxSpread)
         {
-            k = maxSpread / (hands[i].size() + 1);
-            handOffsets[i] = 0;
-            for(int l = 0; l < hands[i].size(); l++)
+            step = maxSpread / (hands[hand].size() + 1);
+            handOffsets[hand] = 0;
+            for(int l = 0; l < hands[hand].size(); l++)
             {
-                ((Actor)hands[i].elementAt(l)).setX(game.spotOffsets[2 * handPositions[i]] + handOffsets[i] << 8);
-                if(l < hands[i].size() - 1)
-                    handOffsets[i] += k;
+                ((Actor)hands[hand].elementAt(l)).setX(game.spotOffsets[2 * handPositions[hand]] + handOffsets[hand] << 8);
+                if(l < hands[hand].size() - 1)
+                    handOffsets[hand] += step;
             }
 
         }
-        game.placeActor(actor, j, handOffsets[i], 0, true);
-        // handOffsets[i] always points at where the next card of this hand will go.
-        handOffsets[i] += k;
+        game.placeActor(card, spot, handOffsets[hand], 0, true);
+        // handOffsets[hand] always points at where the next card of this hand will go.
+        handOffsets[hand] += step;
         // State 1 with a short delay holds the deal animation before update continues.
         game.state = 1;
         game.delay = 5;
@@ -795,17 +795,17 @@ public final class BlackjackTable
     // Two 52-card decks in random order
     private void shuffleDeck()
     {
-        Vector vector = new Vector();
+        Vector remaining = new Vector();
         for(int i = 0; i < 104; i++)
-            vector.addElement(new Integer(i % 52));
+            remaining.addElement(new Integer(i % 52));
 
         deck = new byte[104];
         for(int j = 0; j < 104; j++)
         {
-            int k = GameScreen3.randomInt(vector.size());
-            int l = ((Integer)vector.elementAt(k)).intValue();
-            vector.removeElementAt(k);
-            deck[j] = (byte)l;
+            int pick = GameScreen3.randomInt(remaining.size());
+            int card = ((Integer)remaining.elementAt(pick)).intValue();
+            remaining.removeElementAt(pick);
+            deck[j] = (byte)card;
         }
 
     }
@@ -819,10 +819,10 @@ public final class BlackjackTable
         dealerCounter = null;
     }
 
-    public final void finishHand(int i)
+    public final void finishHand(int hand)
     {
-        recalcTotal(i);
-        handTargets[i] = handOffsets[i];
+        recalcTotal(hand);
+        handTargets[hand] = handOffsets[hand];
         game.state = 2;
     }
 
@@ -831,48 +831,48 @@ public final class BlackjackTable
      * 0xf4240. Counter targets add it to the dealer's or the player's counter. The chip is then
      * cleared and removed from the bets.
      */
-    public static void transferChips(Actor actor)
+    public static void transferChips(Actor chip)
     {
-        if(actor.values[3] == 0)
+        if(chip.values[3] == 0)
         {
             // The check keeps the sum from ever going past the cap.
-            if(CrapsTable.getMoney(CrapsTable.session.money) < 0xf4240 - actor.values[4])
-                CrapsTable.addMoney(CrapsTable.session.money, actor.values[4]);
+            if(CrapsTable.getMoney(CrapsTable.session.money) < 0xf4240 - chip.values[4])
+                CrapsTable.addMoney(CrapsTable.session.money, chip.values[4]);
             else
                 CrapsTable.setMoney(CrapsTable.session.money, 0xf4240);
         } else
-        if(CrapsTable.session.mode == 0 && isCounterTarget(actor.values[3]))
+        if(CrapsTable.session.mode == 0 && isCounterTarget(chip.values[3]))
         {
-            if(actor.values[3] == 5)
-                dealerCounter.setMoney(dealerCounter.values[4] + actor.values[4]);
+            if(chip.values[3] == 5)
+                dealerCounter.setMoney(dealerCounter.values[4] + chip.values[4]);
             else
-                playerCounter.setMoney(playerCounter.values[4] + actor.values[4]);
+                playerCounter.setMoney(playerCounter.values[4] + chip.values[4]);
         } else
         if(CrapsTable.session.mode == 1 || CrapsTable.session.mode == 2)
         {
-            if(actor.flags[2])
+            if(chip.flags[2])
             {
-                actor.flags[2] = false;
-                int i = actor.values[2] - 2;
-                int j = actor.values[3] - 2;
-                CrapsTable.betAmounts[j] = CrapsTable.betAmounts[i];
-                CrapsTable.betAmounts[i] = 0;
-                actor.setMoney(actor.values[4]);
-                CrapsTable.session.betMap.put(new Integer(j), actor);
+                chip.flags[2] = false;
+                int fromIndex = chip.values[2] - 2;
+                int toIndex = chip.values[3] - 2;
+                CrapsTable.betAmounts[toIndex] = CrapsTable.betAmounts[fromIndex];
+                CrapsTable.betAmounts[fromIndex] = 0;
+                chip.setMoney(chip.values[4]);
+                CrapsTable.session.betMap.put(new Integer(toIndex), chip);
                 CrapsTable.session.delay = 10;
                 CrapsTable.session.state = 2;
             } else
             // A stack emptied while the chip flew is gone; the chip's money is already back.
-            if(actor.values[3] != 1 && CrapsTable.session.betMap.get(new Integer(actor.values[3] - 2)) != null)
+            if(chip.values[3] != 1 && CrapsTable.session.betMap.get(new Integer(chip.values[3] - 2)) != null)
             {
-                int k = actor.values[3] - 2;
-                Actor actor1 = (Actor)CrapsTable.session.betMap.get(new Integer(k));
-                int l = actor1.values[4] + actor.values[4];
+                int index = chip.values[3] - 2;
+                Actor stack = (Actor)CrapsTable.session.betMap.get(new Integer(index));
+                int total = stack.values[4] + chip.values[4];
                 // While bets are still being placed, the counter cannot show more than the amount
                 // actually bet.
-                if(CrapsTable.session.state == 100 && CrapsTable.betAmounts[k] < l)
-                    l = CrapsTable.betAmounts[k];
-                actor1.setMoney(l);
+                if(CrapsTable.session.state == 100 && CrapsTable.betAmounts[index] < total)
+                    total = CrapsTable.betAmounts[index];
+                stack.setMoney(total);
             }
         }
         // Each chip that arrives counts down moveCount, and the menu closes when it reaches zero.
@@ -882,33 +882,33 @@ public final class BlackjackTable
             if(CrapsTable.session.menuActive && CrapsTable.session.moveCount == 0)
                 CrapsTable.session.menuActive = false;
         }
-        actor.values[3] = -1;
-        CrapsTable.session.bets.removeElement(actor);
+        chip.values[3] = -1;
+        CrapsTable.session.bets.removeElement(chip);
     }
 
     // Returns how many aces still count as 11
-    private int recalcTotal(int i)
+    private int recalcTotal(int hand)
     {
-        int j = 0;
-        previousTotals[i] = handTotals[i];
-        handTotals[i] = 0;
-        for(int k = 0; k < hands[i].size(); k++)
+        int softAces = 0;
+        previousTotals[hand] = handTotals[hand];
+        handTotals[hand] = 0;
+        for(int k = 0; k < hands[hand].size(); k++)
         {
-            byte byte0 = ((Actor)hands[i].elementAt(k)).stats[1];
-            int l = cardValue(byte0);
-            if(l == 11)
-                j++;
-            handTotals[i] += l;
+            byte card = ((Actor)hands[hand].elementAt(k)).stats[1];
+            int value = cardValue(card);
+            if(value == 11)
+                softAces++;
+            handTotals[hand] += value;
             // Checked after every card rather than once at the end, so only the aces needed are
             // demoted and the returned count stays exact.
-            while(handTotals[i] > 21 && j > 0)
+            while(handTotals[hand] > 21 && softAces > 0)
             {
-                handTotals[i] -= 10;
-                j--;
+                handTotals[hand] -= 10;
+                softAces--;
             }
         }
 
-        return j;
+        return softAces;
     }
 
     /**
@@ -916,80 +916,80 @@ public final class BlackjackTable
      * 10, and 12 gives 11. For example, 25 % 13 = 12 is an ace worth 11, and 21 % 13 = 8 is worth
      * 10.
      */
-    private static int cardValue(int i)
+    private static int cardValue(int card)
     {
-        if(i % 13 == 12)
+        if(card % 13 == 12)
             return 11;
         else
-            if(i % 13 >= 8)
+            if(card % 13 >= 8)
                 return 10;
             else
-                return i % 13 + 2;
+                return card % 13 + 2;
     }
 
-    public final void paint(Graphics g, int i, int j)
+    public final void paint(Graphics g, int offX, int offY)
     {
-        deckSprites[1].draw(g, game.spotOffsets[16] + i, game.spotOffsets[17] + j, 3);
-        deckSprites[1].draw(g, game.spotOffsets[4] + i, game.spotOffsets[5] + j, 3);
-        deckSprites[0].draw(g, -deckSprites[0].width / 4 + i, (game.spotOffsets[17] - deckSprites[1].height / 2 + 50) + j, 6);
-        deckSprites[2].draw(g, GameScreen.screenWidth + deckSprites[2].width / 4 + i, (game.spotOffsets[17] - deckSprites[1].height / 2 + 50) + j, 10);
-        game.paint(g, i, j);
+        deckSprites[1].draw(g, game.spotOffsets[16] + offX, game.spotOffsets[17] + offY, 3);
+        deckSprites[1].draw(g, game.spotOffsets[4] + offX, game.spotOffsets[5] + offY, 3);
+        deckSprites[0].draw(g, -deckSprites[0].width / 4 + offX, (game.spotOffsets[17] - deckSprites[1].height / 2 + 50) + offY, 6);
+        deckSprites[2].draw(g, GameScreen.screenWidth + deckSprites[2].width / 4 + offX, (game.spotOffsets[17] - deckSprites[1].height / 2 + 50) + offY, 10);
+        game.paint(g, offX, offY);
         if(handCount > 2 && activeHand != dealerIndex && game.state == 0)
-            game.handMarker.drawAt(g, i + game.spotOffsets[2 * handPositions[activeHand]], j + (game.spotOffsets[2 * handPositions[activeHand] + 1] + 12));
+            game.handMarker.drawAt(g, offX + game.spotOffsets[2 * handPositions[activeHand]], offY + (game.spotOffsets[2 * handPositions[activeHand] + 1] + 12));
         if(GameScreen3.state == 100 && !CrapsTable.panel.flags[1] && CrapsTable.host.message == null)
         {
             if(game.state == 100 || game.state == 0 && activeHand != dealerIndex)
             {
                 game.betBox.paint(g, 0, 0);
-                int k = game.betBox.boxSize[0];
-                int l = game.betBox.boxSize[1];
-                int i1;
-                int j1;
+                int boxWidth = game.betBox.boxSize[0];
+                int boxHeight = game.betBox.boxSize[1];
+                int boxLeft;
+                int boxTop;
                 if(GameScreen.screenWidth > 128)
                 {
-                    i1 = (game.betBox.boxX >> 8) - k / 2;
-                    j1 = (game.betBox.boxY >> 8) - l / 2;
+                    boxLeft = (game.betBox.boxX >> 8) - boxWidth / 2;
+                    boxTop = (game.betBox.boxY >> 8) - boxHeight / 2;
                 } else
                 {
-                    i1 = (game.betBox.boxX >> 8) - k;
-                    j1 = (game.betBox.boxY >> 8) - l;
+                    boxLeft = (game.betBox.boxX >> 8) - boxWidth;
+                    boxTop = (game.betBox.boxY >> 8) - boxHeight;
                 }
-                int k1 = game.textOffset > 2 ? 1 : 0;
+                int pulse = game.textOffset > 2 ? 1 : 0;
                 if(game.state != 100 || CrapsTable.betAmounts[activeHand] > 0)
-                    GameScreen3.buttonSprites[2].draw(g, (i1 - 2) - k1, j1 + l / 2, 10);
+                    GameScreen3.buttonSprites[2].draw(g, (boxLeft - 2) - pulse, boxTop + boxHeight / 2, 10);
                 if(game.state != 100 || CrapsTable.betAmounts[activeHand] < game.maxBetLimit && CrapsTable.host.score > 0)
-                    GameScreen3.buttonSprites[3].draw(g, i1 + k + 2 + k1, j1 + l / 2, 6);
+                    GameScreen3.buttonSprites[3].draw(g, boxLeft + boxWidth + 2 + pulse, boxTop + boxHeight / 2, 6);
                 if(game.state == 100)
                 {
                     if(CrapsTable.betAmounts[activeHand] < game.maxBetLimit && CrapsTable.host.score > 0)
-                        GameScreen3.buttonSprites[0].draw(g, i1 + k / 2, (j1 - 2) - k1, 33);
+                        GameScreen3.buttonSprites[0].draw(g, boxLeft + boxWidth / 2, (boxTop - 2) - pulse, 33);
                     if(CrapsTable.betAmounts[activeHand] > 0)
-                        GameScreen3.buttonSprites[1].draw(g, i1 + k / 2, j1 + l + 2 + k1, 17);
+                        GameScreen3.buttonSprites[1].draw(g, boxLeft + boxWidth / 2, boxTop + boxHeight + 2 + pulse, 17);
                 }
             }
         }
-        for(int l1 = 0; l1 < handCount; l1++)
+        for(int hand = 0; hand < handCount; hand++)
         {
             // The dealer's total stays hidden until the hole card is shown
-            if(l1 == dealerIndex && (holeCard == null || !holeCard.flags[3]))
+            if(hand == dealerIndex && (holeCard == null || !holeCard.flags[3]))
                 continue;
-            if(l1 == dealerIndex || handTotals[l1] != 0)
+            if(hand == dealerIndex || handTotals[hand] != 0)
             {
-                int i2 = 0;
-                int j2 = 0;
+                int totalX = 0;
+                int totalY = 0;
                 if(GameScreen.screenWidth > 128)
                 {
-                    int k2 = handPositions[l1];
-                    i2 = game.spotOffsets[k2 << 1] + handTargets[l1];
-                    j2 = game.spotOffsets[(k2 << 1) + 1];
+                    int spot = handPositions[hand];
+                    totalX = game.spotOffsets[spot << 1] + handTargets[hand];
+                    totalY = game.spotOffsets[(spot << 1) + 1];
                 } else
                 {
-                    int l2 = handPositions[l1];
-                    i2 = game.spotOffsets[l2 << 1] - (cardSpacing - 3);
-                    j2 = game.spotOffsets[(l2 << 1) + 1];
+                    int spot = handPositions[hand];
+                    totalX = game.spotOffsets[spot << 1] - (cardSpacing - 3);
+                    totalY = game.spotOffsets[(spot << 1) + 1];
                 }
-                GameScreen2.drawPanel(g, i2 + i, j2 + j, -1, -1, new String[] {
-                    (new StringBuffer()).append("").append(handTotals[l1]).toString()
+                GameScreen2.drawPanel(g, totalX + offX, totalY + offY, -1, -1, new String[] {
+                    (new StringBuffer()).append("").append(handTotals[hand]).toString()
                 }, 1, 0, 3, -1, true, -1);
             }
         }
