@@ -82,20 +82,12 @@ public final class LayoutTable
             // Both x and y are shifted by a cell width, not by a cell height. With cellWidth 20,
             // spots 6 to 11 move by -10 and spots 12 to 17 move by +6.
             if (spot >= 6 && spot <= 11) {
-                final int[] spotPositions = this.scene.spotPositions;
-                final int n = i;
-                spotPositions[n] -= this.scene.cellWidth / 2;
-                final int[] spotPositions2 = this.scene.spotPositions;
-                final int n2 = i + 1;
-                spotPositions2[n2] -= this.scene.cellWidth / 2;
+                this.scene.spotPositions[i] -= this.scene.cellWidth / 2;
+                this.scene.spotPositions[i + 1] -= this.scene.cellWidth / 2;
             }
             else if (spot >= 12 && spot <= 17) {
-                final int[] spotPositions3 = this.scene.spotPositions;
-                final int n3 = i;
-                spotPositions3[n3] += this.scene.cellWidth / 3;
-                final int[] spotPositions4 = this.scene.spotPositions;
-                final int n4 = i + 1;
-                spotPositions4[n4] += this.scene.cellWidth / 3;
+                this.scene.spotPositions[i] += this.scene.cellWidth / 3;
+                this.scene.spotPositions[i + 1] += this.scene.cellWidth / 3;
             }
         }
         this.scene.scrollX = 0;
@@ -118,25 +110,20 @@ public final class LayoutTable
                 final Actor[] bets = { this.passBet, this.dontPassBet };
                 for (int i = 0; i < bets.length; ++i) {
                     if (bets[i].flags[1]) {
-                        final Actor actor = bets[i];
                         // Sideways drift decays 10% per frame once a die has landed and 1% per
                         // frame while it is still bouncing.
-                        actor.pendingMove = 9 * actor.pendingMove / 10;
-                        final Actor actor2 = bets[i];
-                        actor2.pendingShift = 9 * actor2.pendingShift / 10;
+                        bets[i].pendingMove = 9 * bets[i].pendingMove / 10;
+                        bets[i].pendingShift = 9 * bets[i].pendingShift / 10;
                     }
                     else {
-                        final Actor actor3 = bets[i];
-                        actor3.pendingMove = 99 * actor3.pendingMove / 100;
-                        final Actor actor4 = bets[i];
-                        actor4.pendingShift = 99 * actor4.pendingShift / 100;
+                        bets[i].pendingMove = 99 * bets[i].pendingMove / 100;
+                        bets[i].pendingShift = 99 * bets[i].pendingShift / 100;
                     }
                     if (bets[i].flags[1]) {
                         // After landing, stats[1] counts down from the 6 set in rollDice. At zero
                         // the motion is cleared, and results wait until both dice reach zero.
                         if (bets[i].stats[1] > 0) {
-                            final Actor actor5 = bets[i];
-                            --actor5.stats[1];
+                            --bets[i].stats[1];
                             if (bets[i].stats[1] == 0) {
                                 bets[i].resetPending();
                             }
@@ -171,15 +158,11 @@ public final class LayoutTable
                                 continue;
                             }
                         }
-                        final int[] values = bets[i].values;
-                        final int n = 0;
-                        values[n] += bets[i].values[1];
+                        bets[i].values[0] += bets[i].values[1];
                         // Constant downward acceleration of 85 per frame, applied to the vertical
                         // speed.
                         bets[i].values[2] = -85;
-                        final int[] values2 = bets[i].values;
-                        final int n2 = 1;
-                        values2[n2] += bets[i].values[2];
+                        bets[i].values[1] += bets[i].values[2];
                         // Right-wall bounce: the die is pulled back one pixel inside and its drift
                         // reversed at half speed.
                         if (bets[i].x > this.scene.tableRight - 20 << 8) {
@@ -270,10 +253,8 @@ public final class LayoutTable
                 for (int index = 0; index < 41; ++index) {
                     if (CrapsTable.placedBets[index] > 0) {
                         if (this.isBetWon(index)) {
-                            final int dieSum = total;
-                            final int betIndex = index;
                             // Bet 36 uses its alternate odds columns only on a total of 2 or 12.
-                            final int[] odds = (betIndex == 36 && (dieSum == 2 || dieSum == 12)) ? new int[] { DataArrays.shortTableTwo[betIndex][11], DataArrays.shortTableTwo[betIndex][12] } : new int[] { DataArrays.shortTableTwo[betIndex][9], DataArrays.shortTableTwo[betIndex][10] };
+                            final int[] odds = (index == 36 && (total == 2 || total == 12)) ? new int[] { DataArrays.shortTableTwo[index][11], DataArrays.shortTableTwo[index][12] } : new int[] { DataArrays.shortTableTwo[index][9], DataArrays.shortTableTwo[index][10] };
                             // Winnings are stake times odds[0] / odds[1], truncated. At 3/2 a
                             // stake of 10 pays 15 and a stake of 5 pays 7.
                             CrapsTable.payouts[index] = odds[0] * CrapsTable.placedBets[index] / odds[1];
@@ -286,9 +267,7 @@ public final class LayoutTable
                             this.betAmounts[index] = 0;
                         }
                         else if (this.isBetLost(index)) {
-                            final int[] lostBets = CrapsTable.lostBets;
-                            final int n3 = index;
-                            lostBets[n3] += CrapsTable.placedBets[index];
+                            CrapsTable.lostBets[index] += CrapsTable.placedBets[index];
                             this.betAmounts[index] = 0;
                         }
                     }
@@ -566,9 +545,8 @@ public final class LayoutTable
      */
     private boolean isBetLost(final int bet) {
         final int total = this.dieOne + this.dieTwo;
-        final boolean won;
-        final boolean fires = (won = (bet == 29 || bet == 30 || bet == 31 || bet == 32 || bet == 36 || bet == 24 || bet == 33));
-        if (fires) {
+        final boolean oneRollBet = (bet == 29 || bet == 30 || bet == 31 || bet == 32 || bet == 36 || bet == 24 || bet == 33);
+        if (oneRollBet) {
             return true;
         }
         if (bet == 38) {
@@ -661,16 +639,12 @@ public final class LayoutTable
             // vertical offsets are ±1280.
             bets[i].pendingMove = 4096 + GameScreen3.randomInt(768);
             if (i == 0) {
-                final Actor actor = bets[i];
-                final int n = -80;
-                actor.moveDown(n << 4);
+                bets[i].moveDown(-80 << 4);
                 // Opposite sideways drift for each die keeps the two dice apart.
                 bets[i].pendingShift = -(85 + GameScreen3.randomInt(256));
             }
             else {
-                final Actor actor2 = bets[i];
-                final int n2 = 80;
-                actor2.moveDown(n2 << 4);
+                bets[i].moveDown(80 << 4);
                 bets[i].pendingShift = 85 + GameScreen3.randomInt(256);
             }
             // Starting height is 768 to 1023 and upward speed is 1024 to 1279, both in the same
