@@ -19,15 +19,15 @@ public final class LayoutTable
     public int dieTwo;
     public boolean naturalWon;
     public boolean crapsRolled;
-    public static AnimationFrames[] pointMarkers;
-    private Actor chipSprite;
+    public static AnimationFrames[] dieFaces;
+    private Actor pointMarker;
     public static AnimationFrames[] chipStacks;
     public static AnimationFrames diceFace;
     public static AnimationFrames diceFaceAlt;
     public static AnimationFrames[] numberMarkers;
     public static AnimationFrames boardImage;
-    public Actor passBet;
-    public Actor dontPassBet;
+    public Actor dieOneSprite;
+    public Actor dieTwoSprite;
     public CrapsTable scene;
     public int boardWidth;
     public int cursorIndex;
@@ -40,10 +40,10 @@ public final class LayoutTable
         BitmapFont.loadFont(1);
         // Sprite 26 and the font must be loaded before the actors below call setSprite(26).
         GameScreen2.sprites[26] = new Animation(DataArrays.stringArray[26]);
-        (this.passBet = new Actor(6)).setSprite(26);
-        (this.dontPassBet = new Actor(6)).setSprite(26);
+        (this.dieOneSprite = new Actor(6)).setSprite(26);
+        (this.dieTwoSprite = new Actor(6)).setSprite(26);
         // Split into six frames, one per die face, which drawDicePair indexes by face minus one.
-        LayoutTable.pointMarkers = new AnimationFrames(ResourceLoader.getResource(18), 0).split(6);
+        LayoutTable.dieFaces = new AnimationFrames(ResourceLoader.getResource(18), 0).split(6);
         LayoutTable.chipStacks = new AnimationFrames(ResourceLoader.getResource(15), 0).split(4);
         LayoutTable.diceFace = new AnimationFrames(ResourceLoader.getResource(19));
         LayoutTable.diceFaceAlt = new AnimationFrames(ResourceLoader.getResource(14));
@@ -91,14 +91,14 @@ public final class LayoutTable
             }
         }
         this.scene.scrollX = 0;
-        (this.chipSprite = new Actor(8)).setSprite(26);
-        this.chipSprite.sprite.setSequence(20, 1);
+        (this.pointMarker = new Actor(8)).setSprite(26);
+        this.pointMarker.sprite.setSequence(20, 1);
         // A + B << 8 shifts the whole sum, because + binds tighter than <<. Positions are in 1/256
         // pixel units, for example (10 + 18 * 20) << 8 = 94720.
-        this.chipSprite.setX(this.scene.margin + 18 * this.scene.cellWidth << 8);
+        this.pointMarker.setX(this.scene.margin + 18 * this.scene.cellWidth << 8);
         // Starts one row above the grid top: 40 - 14 = 26 px on the wide layout.
-        this.chipSprite.setY(this.scene.topMargin + -1 * this.scene.cellHeight << 8);
-        this.scene.actors.addElement(this.chipSprite);
+        this.pointMarker.setY(this.scene.topMargin + -1 * this.scene.cellHeight << 8);
+        this.scene.actors.addElement(this.pointMarker);
         CrapsTable.placedBets = new int[DataArrays.shortTableTwo.length];
         this.scene.betSprites = new Hashtable<>();
         CrapsTable.showHint(CrapsTable.buildMessage(new int[] { 183, 184 }, new int[] { 50, 50 }));
@@ -107,73 +107,73 @@ public final class LayoutTable
     public final void update() {
         switch (this.scene.state) {
             case 0: {
-                final Actor[] bets = { this.passBet, this.dontPassBet };
-                for (int i = 0; i < bets.length; ++i) {
-                    if (bets[i].flags[1]) {
+                final Actor[] dice = { this.dieOneSprite, this.dieTwoSprite };
+                for (int i = 0; i < dice.length; ++i) {
+                    if (dice[i].flags[1]) {
                         // Sideways drift decays 10% per frame once a die has landed and 1% per
                         // frame while it is still bouncing.
-                        bets[i].pendingMove = 9 * bets[i].pendingMove / 10;
-                        bets[i].pendingShift = 9 * bets[i].pendingShift / 10;
+                        dice[i].pendingMove = 9 * dice[i].pendingMove / 10;
+                        dice[i].pendingShift = 9 * dice[i].pendingShift / 10;
                     }
                     else {
-                        bets[i].pendingMove = 99 * bets[i].pendingMove / 100;
-                        bets[i].pendingShift = 99 * bets[i].pendingShift / 100;
+                        dice[i].pendingMove = 99 * dice[i].pendingMove / 100;
+                        dice[i].pendingShift = 99 * dice[i].pendingShift / 100;
                     }
-                    if (bets[i].flags[1]) {
+                    if (dice[i].flags[1]) {
                         // After landing, stats[1] counts down from the 6 set in rollDice. At zero
                         // the motion is cleared, and results wait until both dice reach zero.
-                        if (bets[i].stats[1] > 0) {
-                            --bets[i].stats[1];
-                            if (bets[i].stats[1] == 0) {
-                                bets[i].resetPending();
+                        if (dice[i].stats[1] > 0) {
+                            --dice[i].stats[1];
+                            if (dice[i].stats[1] == 0) {
+                                dice[i].resetPending();
                             }
                         }
                     }
                     else {
-                        if (bets[i].values[0] <= 0) {
-                            bets[i].values[0] = 0;
+                        if (dice[i].values[0] <= 0) {
+                            dice[i].values[0] = 0;
                             // Bounce: vertical speed reverses and loses two thirds. A die falling
                             // at -900 rebounds at 300, and below 170 it rests.
-                            bets[i].values[1] = -bets[i].values[1] / 3;
+                            dice[i].values[1] = -dice[i].values[1] / 3;
                             // Bounce too weak: the die comes to rest showing its face
-                            if (Math.abs(bets[i].values[1]) < 170) {
-                                bets[i].values[0] = 0;
-                                bets[i].values[1] = 0;
-                                bets[i].values[2] = 0;
+                            if (Math.abs(dice[i].values[1]) < 170) {
+                                dice[i].values[0] = 0;
+                                dice[i].values[1] = 0;
+                                dice[i].values[2] = 0;
                                 final int choice;
                                 // One of three sequence groups (0, 6 or 12) is chosen at random,
                                 // and the die value minus one picks the face inside that group.
                                 if ((choice = GameScreen3.randomInt(3)) == 0) {
-                                    bets[i].sprite.setSequence(6 + (i == 0 ? (this.dieOne - 1) : (this.dieTwo - 1)), 1);
+                                    dice[i].sprite.setSequence(6 + (i == 0 ? (this.dieOne - 1) : (this.dieTwo - 1)), 1);
                                 }
                                 else if (choice == 1) {
-                                    bets[i].sprite.setSequence(12 + (i == 0 ? (this.dieOne - 1) : (this.dieTwo - 1)), 1);
+                                    dice[i].sprite.setSequence(12 + (i == 0 ? (this.dieOne - 1) : (this.dieTwo - 1)), 1);
                                 }
                                 else {
-                                    bets[i].sprite.setSequence(0 + (i == 0 ? (this.dieOne - 1) : (this.dieTwo - 1)), 1);
+                                    dice[i].sprite.setSequence(0 + (i == 0 ? (this.dieOne - 1) : (this.dieTwo - 1)), 1);
                                 }
-                                bets[i].flags[1] = true;
+                                dice[i].flags[1] = true;
                                 // The die has settled, so this frame skips the height and speed
                                 // step.
                                 continue;
                             }
                         }
-                        bets[i].values[0] += bets[i].values[1];
+                        dice[i].values[0] += dice[i].values[1];
                         // Constant downward acceleration of 85 per frame, applied to the vertical
                         // speed.
-                        bets[i].values[2] = -85;
-                        bets[i].values[1] += bets[i].values[2];
+                        dice[i].values[2] = -85;
+                        dice[i].values[1] += dice[i].values[2];
                         // Right-wall bounce: the die is pulled back one pixel inside and its drift
                         // reversed at half speed.
-                        if (bets[i].x > this.scene.tableRight - 20 << 8) {
-                            bets[i].setX(this.scene.tableRight - 21 << 8);
-                            bets[i].pendingMove = -bets[i].pendingMove / 2;
+                        if (dice[i].x > this.scene.tableRight - 20 << 8) {
+                            dice[i].setX(this.scene.tableRight - 21 << 8);
+                            dice[i].pendingMove = -dice[i].pendingMove / 2;
                         }
                     }
                 }
                 // Outcome popups are shown only when both dice have finished their settle
                 // countdown.
-                if (bets[0].stats[1] == 0 && bets[1].stats[1] == 0) {
+                if (dice[0].stats[1] == 0 && dice[1].stats[1] == 0) {
                     GameScreen3.clearInput();
                     if (this.point == -1 && this.isNatural()) {
                         CrapsTable.showPopup(CrapsTable.buildMessage(new int[] { 205, 206, 207 }, new int[] { 20, 20, 20 }));
@@ -228,19 +228,19 @@ public final class LayoutTable
                         CrapsTable.showHint(GameScreen3.formatString(919, new String[] { this.point + "" }));
                     }
                     if (this.point == -1) {
-                        this.chipSprite.setX(this.scene.margin + 18 * this.scene.cellWidth << 8);
-                        this.chipSprite.sprite.setSequence(19, 1);
+                        this.pointMarker.setX(this.scene.margin + 18 * this.scene.cellWidth << 8);
+                        this.pointMarker.sprite.setSequence(19, 1);
                     }
                     else {
                         // Point markers sit two cells apart. Point 4 is at column 6, point 8 at
                         // column 12, and point 9 with 20 px cells is at 10 + 240 + 40 = 290 px.
                         if (this.point <= 6) {
-                            this.chipSprite.setX(this.scene.margin + 6 * this.scene.cellWidth + (this.point - 4 << 1) * this.scene.cellWidth << 8);
+                            this.pointMarker.setX(this.scene.margin + 6 * this.scene.cellWidth + (this.point - 4 << 1) * this.scene.cellWidth << 8);
                         }
                         else {
-                            this.chipSprite.setX(this.scene.margin + 12 * this.scene.cellWidth + (this.point - 8 << 1) * this.scene.cellWidth << 8);
+                            this.pointMarker.setX(this.scene.margin + 12 * this.scene.cellWidth + (this.point - 8 << 1) * this.scene.cellWidth << 8);
                         }
-                        this.chipSprite.sprite.setSequence(18, 1);
+                        this.pointMarker.sprite.setSequence(18, 1);
                     }
                 }
                 // Snapshot of the stakes. Won and lost bets are zeroed only in this copy, so
@@ -273,8 +273,8 @@ public final class LayoutTable
                     }
                 }
                 this.scene.totalPayout = RouletteScreen.sum(CrapsTable.payouts) + payoutSum;
-                this.scene.actors.removeElement(this.passBet);
-                this.scene.actors.removeElement(this.dontPassBet);
+                this.scene.actors.removeElement(this.dieOneSprite);
+                this.scene.actors.removeElement(this.dieTwoSprite);
                 RouletteScreen.lastHitIndex = 0;
                 this.scene.state = 2;
                 break;
@@ -349,15 +349,15 @@ public final class LayoutTable
                             else {
                                 target = 9 + (total - 8);
                             }
-                            final Actor actor6 = this.scene.betSprites.get(new Integer(RouletteScreen.lastHitIndex));
+                            final Actor stack = this.scene.betSprites.get(new Integer(RouletteScreen.lastHitIndex));
                             this.scene.betSprites.remove(new Integer(RouletteScreen.lastHitIndex));
-                            actor6.flags[2] = true;
-                            actor6.values[2] = 2 + RouletteScreen.lastHitIndex;
+                            stack.flags[2] = true;
+                            stack.values[2] = 2 + RouletteScreen.lastHitIndex;
                             // Spot numbers are shifted by 2 because the first two position pairs
                             // in spotPositions are fixed entries.
-                            this.scene.placeActor(actor6, target + 2, 0, 0, true);
-                            this.scene.actors.addElement(actor6);
-                            this.scene.selectedActor = actor6;
+                            this.scene.placeActor(stack, target + 2, 0, 0, true);
+                            this.scene.actors.addElement(stack);
+                            this.scene.selectedActor = stack;
                             // The stake follows the chip to its new spot in the snapshot, so
                             // clearBets keeps it after the move.
                             this.betAmounts[target] = this.betAmounts[RouletteScreen.lastHitIndex];
@@ -397,7 +397,7 @@ public final class LayoutTable
                     this.scene.currentIndex = DataArrays.shortTableTwo[this.scene.currentIndex][7];
                 }
                 if (this.scene.currentIndex != previousIndex) {
-                    this.updateSound();
+                    this.updateCursor();
                     if (CrapsTable.placedBets[this.scene.currentIndex] == 0) {
                         this.scene.messageBox.flags[1] = false;
                     }
@@ -454,7 +454,7 @@ public final class LayoutTable
      * Board frame 0 marks the current spot as selectable and frame 1 marks it as blocked. setFrame
      * is called only when the frame actually changes.
      */
-    public final void updateSound() {
+    public final void updateCursor() {
         if (this.canSelect(this.scene.currentIndex)) {
             if (this.scene.boardSprite.frame != 0) {
                 this.scene.boardSprite.setFrame(0, 0);
@@ -631,32 +631,32 @@ public final class LayoutTable
         this.scene.setBetsLocked(true);
         this.dieOne = 1 + GameScreen3.randomInt(6);
         this.dieTwo = 1 + GameScreen3.randomInt(6);
-        final Actor[] bets = { this.passBet, this.dontPassBet };
-        for (int i = 0; i < bets.length; ++i) {
-            bets[i].setX(0);
-            bets[i].setY(this.scene.tableBottom / 2 << 8);
+        final Actor[] dice = { this.dieOneSprite, this.dieTwoSprite };
+        for (int i = 0; i < dice.length; ++i) {
+            dice[i].setX(0);
+            dice[i].setY(this.scene.tableBottom / 2 << 8);
             // Dice start at the left edge, halfway down. Forward drift is 4096 to 4863 and the
             // vertical offsets are ±1280.
-            bets[i].pendingMove = 4096 + GameScreen3.randomInt(768);
+            dice[i].pendingMove = 4096 + GameScreen3.randomInt(768);
             if (i == 0) {
-                bets[i].moveDown(-80 << 4);
+                dice[i].moveDown(-80 << 4);
                 // Opposite sideways drift for each die keeps the two dice apart.
-                bets[i].pendingShift = -(85 + GameScreen3.randomInt(256));
+                dice[i].pendingShift = -(85 + GameScreen3.randomInt(256));
             }
             else {
-                bets[i].moveDown(80 << 4);
-                bets[i].pendingShift = 85 + GameScreen3.randomInt(256);
+                dice[i].moveDown(80 << 4);
+                dice[i].pendingShift = 85 + GameScreen3.randomInt(256);
             }
             // Starting height is 768 to 1023 and upward speed is 1024 to 1279, both in the same
             // units as the gravity of 85.
-            bets[i].values[0] = 768 + GameScreen3.randomInt(256);
-            bets[i].values[1] = 1024 + GameScreen3.randomInt(256);
-            bets[i].flags[1] = false;
-            bets[i].stats[1] = 6;
-            bets[i].stats[0] = 1;
+            dice[i].values[0] = 768 + GameScreen3.randomInt(256);
+            dice[i].values[1] = 1024 + GameScreen3.randomInt(256);
+            dice[i].flags[1] = false;
+            dice[i].stats[1] = 6;
+            dice[i].stats[0] = 1;
         }
-        this.scene.actors.addElement(this.passBet);
-        this.scene.actors.addElement(this.dontPassBet);
+        this.scene.actors.addElement(this.dieOneSprite);
+        this.scene.actors.addElement(this.dieTwoSprite);
         this.scene.state = 0;
     }
     
@@ -702,12 +702,12 @@ public final class LayoutTable
     }
     
     /**
-     * Faces must be 1 to 6 to index the six point-marker frames. The first die ends at x and the
+     * Faces must be 1 to 6 to index the six die-face frames. The first die ends at x and the
      * second starts at x + 1.
      */
     public static void drawDicePair(final Graphics graphics, final int x, final int y, final int faceA, final int faceB) {
-        final int left = x - LayoutTable.pointMarkers[0].width;
-        LayoutTable.pointMarkers[faceA - 1].drawAt(graphics, left, y);
-        LayoutTable.pointMarkers[faceB - 1].drawAt(graphics, left + LayoutTable.pointMarkers[0].width + 1, y);
+        final int left = x - LayoutTable.dieFaces[0].width;
+        LayoutTable.dieFaces[faceA - 1].drawAt(graphics, left, y);
+        LayoutTable.dieFaces[faceB - 1].drawAt(graphics, left + LayoutTable.dieFaces[0].width + 1, y);
     }
 }
