@@ -230,11 +230,11 @@ public class Actor {
      * Cells are 24 pixels wide, and this targets the cell centre. For example, cell 2 gives (48 +
      * 12) << 8 = 15360. The row drives Y, and the column drives X.
      */
-    public void setCellY(int row) {
+    public void setRow(int row) {
     	setY((24 * row + 12) << 8);
     }
 
-    public void setCellX(int column) {
+    public void setColumn(int column) {
     	setX((24 * column + 12) << 8);
     }
 
@@ -251,21 +251,21 @@ public class Actor {
       setY(this.posY + amount);
     }
     
-    public int cellX() {
-    	return cellXOffset(0);
+    public int row() {
+    	return rowAt(0);
     }
     
     /**
      * The row comes from Y. For example, posY 15360 is 60 px, and 60 / 24 gives row 2.
      */
-    public int cellXOffset(int offset) {
+    public int rowAt(int offset) {
         return ((posY + offset) >> 8) / 24;
     }
     
     /**
-     * The column comes from X, despite the name.
+     * The column comes from X.
      */
-    public int cellY() {
+    public int column() {
     	return (posX >> 8) / 24;
     }
 
@@ -649,8 +649,8 @@ public class Actor {
 
     /* Returns {row, col, tile} of the cell faced by the actor; null if talkableOnly and the tile is not special */
     public int[] peekNextCell(boolean talkableOnly) {
-      int row = cellX();
-      int col = cellY();
+      int row = row();
+      int col = column();
       switch (states[1]) {
       case 0:
         row--;
@@ -675,8 +675,8 @@ public class Actor {
     }
     
     public int[] peekLeftCell(boolean talkableOnly) {
-      int row = cellX();
-      int col = cellY() - 1;
+      int row = row();
+      int col = column() - 1;
  
       int cell = world.getTile(row, col);
       if (talkableOnly) {
