@@ -304,7 +304,7 @@ public class Actor {
 
       if (kind == 1) updateDirection();
       else if (kind == 2 || kind == 3) moveAlongPath();
-      else if (kind == 4) updateWalk();
+      else if (kind == 4) updateBubble();
     }
     
     
@@ -425,7 +425,7 @@ public class Actor {
           if (kind == 2) {
         	if (flags[2]) {
         	  flags[2] = false;
-              sendMoveCommand();
+              playGesture();
         	}
         	if (flags[1]) world.activeScreen.isSpecialItem(states[2]);
           }
@@ -455,7 +455,7 @@ public class Actor {
       }
     }
 
-    public void sendMoveCommand() { 
+    public void playGesture() { 
       // Values of states[1] up to 25 queue action 54, and larger values queue action 53. flags[3]
       // records that the command was sent.
       byte act = (byte) (states[1] <= 25 ? 54 : 53);
@@ -467,7 +467,7 @@ public class Actor {
      * Dialogue bubble tick. values[0..1] ease toward the target size in values[2..3]. states[5] is
      * a countdown that ends at -1 and holds the bubble until then.
      */
-    public void updateWalk() {
+    public void updateBubble() {
       updateFacing();
       if (states[5] > 0) {
         states[5]--;
