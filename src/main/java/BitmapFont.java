@@ -23,11 +23,11 @@ final class BitmapFont {
     for (int i = 0; i < 5; i++) {
       if (GameScreen.counters[i] == 1) {
         int resource = GameScreen.directions[i << 1];
-        int _y = GameScreen.directionMap[resource << 1];
-        int _h = GameScreen.directionMap[(resource << 1) + 1];
+        int extraHeight = GameScreen.directionMap[resource << 1];
+        int yOffset = GameScreen.directionMap[(resource << 1) + 1];
         // Line height for system fonts includes both per-font pixel offsets stored in keyStates.
-        lineHeight[i] = GameScreen.fonts[resource].getHeight() + _h + _y;
-        baseline[i] = GameScreen.fonts[resource].getBaselinePosition() + _h;
+        lineHeight[i] = GameScreen.fonts[resource].getHeight() + yOffset + extraHeight;
+        baseline[i] = GameScreen.fonts[resource].getBaselinePosition() + yOffset;
         charWidth[i] = GameScreen.fonts[resource].charWidth('W');
       }
     }
@@ -43,19 +43,19 @@ final class BitmapFont {
       }
       try {
         int resource = GameScreen.directions[n << 1];
-        int _resource = GameScreen.resourceIds[(resource << 1) + 1];
+        int headerId = GameScreen.resourceIds[(resource << 1) + 1];
 
         // Header: spacing, char width, line height, descent, glyph count, charset, then per-glyph widths and offsets
-        byte[] header = ResourceLoader.getResource(_resource);
+        byte[] header = ResourceLoader.getResource(headerId);
         DataInputStream ms = new DataInputStream(new ByteArrayInputStream(header));
 
-        charSpacing[n] = (int) ms.readByte();
-        charWidth[n] = (int) ms.readByte();
-        lineHeight[n] = (int) ms.readByte();
-        int x = (int) ms.readByte();
+        charSpacing[n] = ms.readByte();
+        charWidth[n] = ms.readByte();
+        lineHeight[n] = ms.readByte();
+        int descent = ms.readByte();
         // The fourth byte is the descent, so the baseline sits that far above the bottom of the
         // line. For example, lineHeight 12 and descent 3 give a baseline of 9.
-        baseline[n] = lineHeight[n] - x;
+        baseline[n] = lineHeight[n] - descent;
         // read() is unsigned, so the glyph count is 0 to 255, while the header fields above are
         // signed bytes.
         int glyphCount = ms.read();
@@ -90,9 +90,9 @@ final class BitmapFont {
         AnimationFrames[] frames = new AnimationFrames[glyphCount];
         for (int i = 0; i < frames.length; i++) {
           byte glyphWidth = glyphWidths[i];
-          short _x = glyphOffsets[(i << 1)];
-          short _y = glyphOffsets[(i << 1) + 1];
-          frames[i] = new AnimationFrames(PngEncoder.encodeRegion(pngImage, _x, _y, glyphWidth, lineHeight[n], 0, null, 0, 11, false));
+          short glyphX = glyphOffsets[(i << 1)];
+          short glyphY = glyphOffsets[(i << 1) + 1];
+          frames[i] = new AnimationFrames(PngEncoder.encodeRegion(pngImage, glyphX, glyphY, glyphWidth, lineHeight[n], 0, null, 0, 11, false));
         }
         // Called once, after every glyph region has been encoded.
         PngEncoder.release();
@@ -112,13 +112,13 @@ final class BitmapFont {
     charIndex[1] = null;
   }
 
-  private static int indexOf(int index, char ch) {
+  private static int indexOf(int font, char ch) {
 
     if (!GameScreen.musicOn) {
       return -1;
     }
     Object result;
-    result = charIndex[index].get(new java.lang.Character(ch));
+    result = charIndex[font].get(new java.lang.Character(ch));
 
     if (result != null) {
       return ((Integer) result).intValue();
@@ -128,7 +128,7 @@ final class BitmapFont {
     }
   }
 
-  public static int stringWidth2(int font, String string) {
+  public static int stringWidth(int font, String string) {
 
     // counters selects the renderer: -1 is the platform default font, 0 is the bitmap glyphs, and
     // any other value is a system font from GameScreen.fonts.
@@ -140,14 +140,14 @@ final class BitmapFont {
       return GameScreen.fonts[GameScreen.directions[font << 1]].stringWidth(string);
     }
 
-    char[] t = string.toCharArray();
+    char[] chars = string.toCharArray();
     int len = 0;
     int width = 0;
 
-    for (int i = 0; i < t.length; i++) {
+    for (int i = 0; i < chars.length; i++) {
       char character;
       int offset;
-      if ((character = t[i]) != 32) {
+      if ((character = chars[i]) != 32) {
         if ((offset = indexOf(font, character)) == -1) {
           // Retrying in upper case lets a font that holds only capitals still render lower-case
           // text.
@@ -179,15 +179,15 @@ final class BitmapFont {
     }
     if ((!GameScreen.musicOn) || (GameScreen.counters[font] != 0)) {
       int actualFont = GameScreen.directions[font << 1];
-      Font defaultFont = GameScreen.fonts[actualFont];
+      Font systemFont = GameScreen.fonts[actualFont];
 
       // The anchor bits match Graphics: 1 HCENTER, 8 RIGHT, 32 BOTTOM, 64 BASELINE, 2 VCENTER.
       // Text is then drawn with 20 (TOP|LEFT) at the adjusted point.
       if ((anchor & 0x1) > 0) {
-        x -= defaultFont.stringWidth(string) >> 1;
+        x -= systemFont.stringWidth(string) >> 1;
       }
       else if ((anchor & 0x8) > 0) {
-        x -= defaultFont.stringWidth(string);
+        x -= systemFont.stringWidth(string);
       }
 
       if ((anchor & 0x20) > 0) {
@@ -199,18 +199,18 @@ final class BitmapFont {
       else if ((anchor & 0x2) > 0) {
         y -= lineHeight[font] >> 1;
       }
-      graphics.setFont(defaultFont);
+      graphics.setFont(systemFont);
 
       // -2 draws a black shadow under white text, -1 keeps the current colour
-      int d;
-      if ((d = GameScreen.directions[(font << 1) + 1]) == -2) {
+      int colour;
+      if ((colour = GameScreen.directions[(font << 1) + 1]) == -2) {
         graphics.setColor(0);
         graphics.drawString(string, x + 1, y + GameScreen.directionMap[(actualFont << 1) + 1] + 1, 20);
         // After the shadow, the main text is always drawn in white.
         graphics.setColor(16777215);
       }
-      else if (d != -1) {
-        graphics.setColor(d);
+      else if (colour != -1) {
+        graphics.setColor(colour);
       }
       graphics.drawString(string, x, y + GameScreen.directionMap[(actualFont << 1) + 1], 20);
     }
@@ -221,14 +221,14 @@ final class BitmapFont {
       }
 
       int length = string.length();
-      char[] t = string.toCharArray();
+      char[] chars = string.toCharArray();
       char character = 0;
       int i = 0;
       if ((anchor & 0x1) > 0) {
-        x -= stringWidth2(font, string) >> 1;
+        x -= stringWidth(font, string) >> 1;
       }
       else if ((anchor & 0x8) > 0) {
-        x -= stringWidth2(font, string);
+        x -= stringWidth(font, string);
       }
 
       if ((anchor & 0x20) > 0) {
@@ -241,7 +241,7 @@ final class BitmapFont {
         y -= lineHeight[font] >> 1;
       }
       for (i = 0; i < length; i++) {
-        if ((character = t[i]) == 32) {
+        if ((character = chars[i]) == 32) {
           // A space advances half of charWidth, for example 5 pixels when charWidth is 10.
           x += charWidth[font] >> 1;
         }
@@ -260,9 +260,9 @@ final class BitmapFont {
             x += charWidth[font] >> 1;
           }
           else {
-            AnimationFrames ch = glyphs[font][offset];
-            ch.drawAt(graphics, x, y);
-            x += ch.width + charSpacing[font];
+            AnimationFrames glyph = glyphs[font][offset];
+            glyph.drawAt(graphics, x, y);
+            x += glyph.width + charSpacing[font];
           }
         }
       }

@@ -320,7 +320,7 @@ public final class GameScreen2 {
      */
     public static void drawPanel(final Graphics graphics, int x, int y, int width, int height, final String[] lines, final int maxLines, final int firstLine, final int anchor, final int cursor, final boolean drawLines, final int reserved) {
         if (width == -1) {
-            width = BitmapFont.stringWidth2(2, lines[0]) + 10;
+            width = BitmapFont.stringWidth(2, lines[0]) + 10;
         }
         if (height == -1) {
             height = Math.min(lines.length, maxLines) * BitmapFont.lineHeight[2] + 10;

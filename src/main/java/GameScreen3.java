@@ -1514,14 +1514,14 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
                         end = newline;
                     }
                     line = s.substring(lineStart, end).trim();
-                    if (BitmapFont.stringWidth2(2, line) > maxWidth) {
+                    if (BitmapFont.stringWidth(2, line) > maxWidth) {
                         // Only when the first word on the line is already too wide is it cut down
                         // character by character. Otherwise the line ends at the previous word.
                         if (previousEnd == lineStart) {
                             // a single word too wide for the line is cut to fit
                             for (int j = line.length() - 1; j > 0; --j) {
                                 final String substring = line.substring(0, j);
-                                if (BitmapFont.stringWidth2(2, substring) <= maxWidth) {
+                                if (BitmapFont.stringWidth(2, substring) <= maxWidth) {
                                     end = previousEnd + j;
                                     line = substring;
                                     break;
