@@ -540,7 +540,7 @@ public class Actor {
         if (states[6] != 1) { // fit the bubble width to the longest line
           int txtWidth = 0, lineWidth = 0;
           for (int i = 0; i < texts[0].length; i++) {
-            lineWidth = BFont.stringWidth2(0, texts[0][i]);
+            lineWidth = BFont.computeStringWidth(0, texts[0][i]);
             if (lineWidth > txtWidth) txtWidth = lineWidth;
           }
           txtWidth += 10;

@@ -25,45 +25,45 @@ class BitmapFontCache {
 
     static {
         // Pre-compute line metrics for MIDP font slots at startup
-        for (int lang = 0; lang < 5; lang++) {
-            if (GameScreen.counters[lang] == 1) {
+        for (int slot = 0; slot < 5; slot++) {
+            if (GameScreen.counters[slot] == 1) {
                 int[] dir = GameScreen.directions;
-                int dirPairIdx = (lang << 1) + 0;
-                int dirX = GameScreen.directionMap[(dir[dirPairIdx] << 1) + 0];
-                int dirY = GameScreen.directionMap[(dir[dirPairIdx] << 1) + 1];
+                int dirPairIdx = (slot << 1) + 0;
+                int extraHeight = GameScreen.directionMap[(dir[dirPairIdx] << 1) + 0];
+                int yOffset = GameScreen.directionMap[(dir[dirPairIdx] << 1) + 1];
                 // The two softKeyMap entries for this font are added to its height, and the second
                 // one also shifts the baseline and the y position where text is drawn.
-                lineHeights[lang] = GameScreen.fonts[dir[dirPairIdx]].getHeight() + dirY + dirX;
-                baselines[lang] = GameScreen.fonts[dir[dirPairIdx]].getBaselinePosition() + dirY;
-                charWidths[lang] = GameScreen.fonts[dir[dirPairIdx]].charWidth('W');
+                lineHeights[slot] = GameScreen.fonts[dir[dirPairIdx]].getHeight() + yOffset + extraHeight;
+                baselines[slot] = GameScreen.fonts[dir[dirPairIdx]].getBaselinePosition() + yOffset;
+                charWidths[slot] = GameScreen.fonts[dir[dirPairIdx]].charWidth('W');
             }
         }
     }
 
     // Loads bitmap glyph data for the given slot.
     // Does nothing unless the slot uses bitmap glyphs and they aren't loaded yet.
-    public static void loadGlyphs(int lang) {
-        if (GameScreen.counters[lang] != 0 || glyphs[lang] != null) return;
+    public static void loadGlyphs(int slot) {
+        if (GameScreen.counters[slot] != 0 || glyphs[slot] != null) return;
 
         try {
             int[] dir = GameScreen.directions;
-            int dirPairIdx = (lang << 1) + 0;
+            int dirPairIdx = (slot << 1) + 0;
             // Read font metadata stream (glyph map index)
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(
                 ResourceLoader.getResource(GameScreen.resourceIds[(dir[dirPairIdx] << 1) + 1])));
             // The stream holds, in order: spacing, reference width, line height, baseline as a
             // distance from the bottom, glyph count as an unsigned byte (0–255), a UTF character
             // list, widths, and x/y pairs.
-            spacings[lang] = (int) in.readByte();
-            charWidths[lang] = (int) in.readByte();
-            lineHeights[lang] = (int) in.readByte();
-            baselines[lang] = (int) in.readByte();
+            spacings[slot] = in.readByte();
+            charWidths[slot] = in.readByte();
+            lineHeights[slot] = in.readByte();
+            baselines[slot] = in.readByte();
             // Converts the baseline from a distance measured upward from the bottom into an offset
             // measured from the top.
-            baselines[lang] = lineHeights[lang] - baselines[lang];
+            baselines[slot] = lineHeights[slot] - baselines[slot];
             int numGlyphs = in.read();
             String charList = in.readUTF();
-            charMaps[lang] = charList.toCharArray();
+            charMaps[slot] = charList.toCharArray();
             byte[] glyphWidths = new byte[numGlyphs];
             short[] glyphOffsets = new short[numGlyphs * 2];
 
@@ -77,7 +77,7 @@ class BitmapFontCache {
 
             // Decode and optionally recolor the glyph atlas
             byte[] glyphAtlas = ResourceLoader.getResource(GameScreen.resourceIds[dir[dirPairIdx] << 1]);
-            int atlasColorIdx = GameScreen.directions[(lang << 1) + 1];
+            int atlasColorIdx = GameScreen.directions[(slot << 1) + 1];
             byte[] recolored;
             if (atlasColorIdx == -1) {
                 recolored = glyphAtlas;       // leave as-is
@@ -97,58 +97,58 @@ class BitmapFontCache {
                 int atlasY = glyphOffsets[(i << 1) + 1];
                 // Mode 11 requires the atlas IDAT to hold raw pixel bytes. A null crcSource makes
                 // each glyph compute its own checksums.
-                glyphImages[i] = new ImageRegion(PngSpriteBuilder.buildPng(recolored, atlasX, atlasY, width, lineHeights[lang], 0, null, 0, 11, false));
+                glyphImages[i] = new ImageRegion(PngSpriteBuilder.buildPng(recolored, atlasX, atlasY, width, lineHeights[slot], 0, null, 0, 11, false));
             }
             // Free the sprite builder's pixel buffers to save heap
             PngSpriteBuilder.releaseBuffers();
             // glyphs is assigned only after every step succeeded. Any exception leaves it null, so
             // drawString draws nothing for this slot.
-            glyphs[lang] = glyphImages;
+            glyphs[slot] = glyphImages;
             in.close();
             in = null;
         } catch (Exception e) { }
     }
 
     // Frees glyph data for the given slot
-    public static void unloadGlyphs(int lang) {
-        glyphs[lang] = null;
-        charMaps[lang] = null;
+    public static void unloadGlyphs(int slot) {
+        glyphs[slot] = null;
+        charMaps[slot] = null;
     }
 
     // Linear search for 'c' in this slot's character map; returns index or -1
-    public static int indexOfChar(int lang, char c) {
+    public static int indexOfChar(int slot, char c) {
         // When soundOn is false, every character is treated as unknown.
         if (GameScreen.musicOn) {
-            for (int i = 0; i < charMaps[lang].length; i++) {
-                if (c == charMaps[lang][i]) return i;
+            for (int i = 0; i < charMaps[slot].length; i++) {
+                if (c == charMaps[slot][i]) return i;
             }
         }
         return -1;
     }
 
     // Measures string width for the given slot (default font, bitmap glyphs or MIDP font)
-    public static int stringWidth2(int lang, String s) {
-        if (GameScreen.counters[lang] == -1) return Font.getDefaultFont().stringWidth(s);
-        if (GameScreen.musicOn && GameScreen.counters[lang] == 0) {
+    public static int computeStringWidth(int slot, String s) {
+        if (GameScreen.counters[slot] == -1) return Font.getDefaultFont().stringWidth(s);
+        if (GameScreen.musicOn && GameScreen.counters[slot] == 0) {
             int width = 0;
             char[] chars = s.toCharArray();
             int lastGlyph = 0;
             for (int i = 0; i < chars.length; i++) {
                 char c = chars[i];
                 if (c == ' ') {
-                    width += charWidths[lang] >> 1;   // spaces are half-width
+                    width += charWidths[slot] >> 1;   // spaces are half-width
                     lastGlyph = 0;
                     continue;
                 }
-                int glyphIdx = indexOfChar(lang, c);
+                int glyphIdx = indexOfChar(slot, c);
                 // Characters that are still not found take up half the reference width, the same
                 // as a space.
-                if (glyphIdx == -1) glyphIdx = indexOfChar(lang, stripAccent(c));  // try the upper-case form
+                if (glyphIdx == -1) glyphIdx = indexOfChar(slot, toUpper(c));  // try the upper-case form
                 if (glyphIdx != -1) {
-                    width += glyphs[lang][glyphIdx].width + spacings[lang];
-                    lastGlyph = spacings[lang];
+                    width += glyphs[slot][glyphIdx].width + spacings[slot];
+                    lastGlyph = spacings[slot];
                 } else {
-                    width += charWidths[lang] >> 1;   // unknown char gets half-width
+                    width += charWidths[slot] >> 1;   // unknown char gets half-width
                     lastGlyph = 0;
                 }
             }
@@ -156,72 +156,72 @@ class BitmapFontCache {
             // space or an unknown character, has none to take off.
             return width - lastGlyph;  // subtract trailing spacing from the last char
         }
-        return GameScreen.fonts[GameScreen.directions[(lang << 1) + 0]].stringWidth(s);
+        return GameScreen.fonts[GameScreen.directions[(slot << 1) + 0]].stringWidth(s);
     }
 
-    public static int stringWidth(int lang, String s) {
-        return stringWidth2(lang, s);
+    public static int stringWidth(int slot, String s) {
+        return computeStringWidth(slot, s);
     }
 
     // Draws a string using the given slot's glyph atlas or MIDP font; draws nothing when rawKeyState is -1
-    public static void drawString(int lang, Graphics g, String s, int x, int y, int anchor) {
-        if (GameScreen.counters[lang] == -1) return;
+    public static void drawString(int slot, Graphics g, String s, int x, int y, int anchor) {
+        if (GameScreen.counters[slot] == -1) return;
 
-        if (GameScreen.musicOn && GameScreen.counters[lang] == 0) {
-            if (glyphs[lang] == null) return;
-            int i = s.length();
+        if (GameScreen.musicOn && GameScreen.counters[slot] == 0) {
+            if (glyphs[slot] == null) return;
+            int length = s.length();
             char[] chars = s.toCharArray();
             int glyphIdx = 0;
 
             // horizontal anchor
-            if ((anchor & 1) > 0) x -= stringWidth2(lang, s) >> 1;
-            else if ((anchor & 8) > 0) x -= stringWidth2(lang, s);
+            if ((anchor & 1) > 0) x -= computeStringWidth(slot, s) >> 1;
+            else if ((anchor & 8) > 0) x -= computeStringWidth(slot, s);
             // vertical bottom anchor
-            if ((anchor & 32) > 0) y -= lineHeights[lang];
+            if ((anchor & 32) > 0) y -= lineHeights[slot];
             // vertical baseline anchor
-            if ((anchor & 64) > 0) y -= baselines[lang];
+            if ((anchor & 64) > 0) y -= baselines[slot];
             // vertical vcenter anchor
-            else if ((anchor & 2) > 0) y -= lineHeights[lang] >> 1;
+            else if ((anchor & 2) > 0) y -= lineHeights[slot] >> 1;
 
             // iterate each char, draw glyph
-            for (int j = 0; j < i; j++) {
+            for (int j = 0; j < length; j++) {
                 char c = chars[j];
-                if (c == ' ') { x += charWidths[lang] >> 1; continue; }
-                int index = indexOfChar(lang, c);
+                if (c == ' ') { x += charWidths[slot] >> 1; continue; }
+                int index = indexOfChar(slot, c);
                 if (index == -1) {
-                    c = stripAccent(c);
-                    index = indexOfChar(lang, c);
+                    c = toUpper(c);
+                    index = indexOfChar(slot, c);
                 }
                 if (index == -1) {
                     // A character with no glyph is drawn as a white half-width box with the
                     // character in black in the current system font.
                     g.setColor(16777215);
-                    g.fillRect(x + 1, y + 1, (charWidths[lang] >> 1) - 1, lineHeights[lang] - 1);
+                    g.fillRect(x + 1, y + 1, (charWidths[slot] >> 1) - 1, lineHeights[slot] - 1);
                     g.setColor(0);
                     g.drawString(new StringBuffer().append("").append(c).toString(), x + 1, y + 1, 20);
-                    x += charWidths[lang] >> 1;
+                    x += charWidths[slot] >> 1;
                 } else {
-                    ImageRegion sprite = glyphs[lang][index];
-                    sprite.drawAt(g, x, y);
-                    x += sprite.width + spacings[lang];
+                    ImageRegion glyph = glyphs[slot][index];
+                    glyph.drawAt(g, x, y);
+                    x += glyph.width + spacings[slot];
                 }
             }
         } else {
             int[] dir = GameScreen.directions;
-            int dirPairIdx = (lang << 1) + 0;
+            int dirPairIdx = (slot << 1) + 0;
             Font font = GameScreen.fonts[dir[dirPairIdx]];
 
             // horizontal anchor
             if ((anchor & 1) > 0) x -= font.stringWidth(s) >> 1;
             else if ((anchor & 8) > 0) x -= font.stringWidth(s);
             // vertical bottom anchor
-            if ((anchor & 32) > 0) y -= lineHeights[lang];
+            if ((anchor & 32) > 0) y -= lineHeights[slot];
             // vertical baseline anchor
-            if ((anchor & 64) > 0) y -= baselines[lang];
-            else if ((anchor & 2) > 0) y -= lineHeights[lang] >> 1;
+            if ((anchor & 64) > 0) y -= baselines[slot];
+            else if ((anchor & 2) > 0) y -= lineHeights[slot] >> 1;
 
             g.setFont(font);
-            int colorOverride = GameScreen.directions[(lang << 1) + 1];
+            int colorOverride = GameScreen.directions[(slot << 1) + 1];
             // -2 draws a black copy offset by one pixel, then the text in white. Other values
             // besides -1 are used as an RGB color.
             if (colorOverride == -2) {
@@ -236,7 +236,7 @@ class BitmapFontCache {
     }
 
     // Maps a character to its upper-case form, unless that would be '\u00bf'
-    public static char stripAccent(char c) {
+    public static char toUpper(char c) {
         int replacement = -1;
         if (replacement != -1) { c = (char) replacement; }
         else {

@@ -667,7 +667,7 @@ public final class Character
             if (this.state[6] != 1) {
                 int maxWidth = 0;
                 for (int i = 0; i < this.texts[0].length; ++i) {
-                    final int stringWidth = BitmapFontCache.stringWidth2(0, this.texts[0][i]);
+                    final int stringWidth = BitmapFontCache.computeStringWidth(0, this.texts[0][i]);
                     if (stringWidth > maxWidth) {
                         maxWidth = stringWidth;
                     }

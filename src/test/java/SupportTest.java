@@ -91,7 +91,7 @@ public class SupportTest {
         BitmapFontCache.loadGlyphs(0); // the shipped font 0 from pack 1
         ResourceLoader.openPak(9);     // the other tests read this class's pack by name
         // A 5 + spacing 1, B 5 + 1, space half of the 'W' width 8, A 5 + 1, less the last spacing
-        assertEquals(21, BitmapFontCache.stringWidth2(0, "AB A"));
+        assertEquals(21, BitmapFontCache.computeStringWidth(0, "AB A"));
         assertEquals(13, BitmapFontCache.lineHeights[0]);
         Image image = Image.createImage(20, 13);
         BitmapFontCache.drawString(0, image.getGraphics(), "AB", 0, 0, 20);
