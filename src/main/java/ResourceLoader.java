@@ -9,47 +9,47 @@ public class ResourceLoader {
             return null;
         }
         // Example: 0x00030005 is entry 5 of 3.pak; 0x00000005 reads 5.res.
-        final int n2 = id & 0xFFFF;
-        final int n3 = id >> 16 & 0xFFFF;
-        byte[] array = null;
+        final int entry = id & 0xFFFF;
+        final int pak = id >> 16 & 0xFFFF;
+        byte[] data = null;
         try {
-            if (n3 == 0) {
-                array = readResourceStream(new StringBuffer().append(n2).append(".res").toString(), true);
+            if (pak == 0) {
+                data = readResourceStream(new StringBuffer().append(entry).append(".res").toString(), true);
             } else {
                 // Only one pak stays loaded; switching to another pak replaces its entries.
-                if (ResourceLoader.currentPak != n3) {
-                    openPak(n3);
+                if (ResourceLoader.currentPak != pak) {
+                    openPak(pak);
                 }
-                array = ResourceLoader.pakEntries[n2];
+                data = ResourceLoader.pakEntries[entry];
             }
         } catch (Exception ex) {}
-        return array;
+        return data;
     }
 
-    public static byte[] getResourceByName(final String s) {
+    public static byte[] getResourceByName(final String name) {
         // Names are matched by String.hashCode, so two names with equal hash collide.
-        final int resourceId = findResourceId(s.hashCode());
+        final int resourceId = findResourceId(name.hashCode());
         return (resourceId != -1) ? getResource(resourceId) : null;
     }
 
-    public static int findResourceId(final int n) {
-        final int n2 = lookupRef(n);
-        if (n2 != -1) {
-            return n2;
+    public static int findResourceId(final int nameHash) {
+        final int id = lookupRef(nameHash);
+        if (id != -1) {
+            return id;
         }
         // Unknown names are only searched in the pak currently loaded.
         if (ResourceLoader.currentPak == -1) {
             return -1;
         }
         for (int i = 0; i < ResourceLoader.resourceIds.length; ++i) {
-            if (ResourceLoader.resourceIds[i] == n) {
+            if (ResourceLoader.resourceIds[i] == nameHash) {
                 return ResourceLoader.currentPak << 16 | i;
             }
         }
         return -1;
     }
 
-    public static int lookupRef(final int n) {
+    public static int lookupRef(final int nameHash) {
         // ref.bin holds a count then (hash, id) pairs; a failed load is retried on the next call.
         if (!ResourceLoader.refTableLoaded) {
             try {
@@ -66,22 +66,22 @@ public class ResourceLoader {
             }
         }
         for (int j = 0; j < ResourceLoader.refTable.length; j += 2) {
-            if (n == ResourceLoader.refTable[j]) {
+            if (nameHash == ResourceLoader.refTable[j]) {
                 return ResourceLoader.refTable[j + 1];
             }
         }
         return -1;
     }
 
-    public static byte[] loadResource(String s) {
-        return readResourceStream(s, false);
+    public static byte[] loadResource(String path) {
+        return readResourceStream(path, false);
     }
 
-    public static byte[] readResourceStream(final String s, final boolean b) {
+    public static byte[] readResourceStream(final String path, final boolean skipHeader) {
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            final InputStream resourceAsStream = GameView.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(s).toString());
-            if (b) {
+            final InputStream resourceAsStream = GameView.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(path).toString());
+            if (skipHeader) {
                 // Loose .res files begin with a 4-byte header that is skipped.
                 resourceAsStream.skip(4L);
             }
@@ -105,33 +105,33 @@ public class ResourceLoader {
         } catch (Exception ex) {}
     }
 
-    public static void openPak(final int n) {
+    public static void openPak(final int pak) {
         // currentPak is set before reading, so a failed read still counts the pak as open.
         if (ResourceLoader.currentPak != -1) {
             closePak();
         }
-        ResourceLoader.currentPak = n;
-        ResourceLoader.pakStream = new DataInputStream(GameView.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(n).append(".pak").toString()));
+        ResourceLoader.currentPak = pak;
+        ResourceLoader.pakStream = new DataInputStream(GameView.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(pak).append(".pak").toString()));
         try {
             // Header: entry count, then per entry a name hash, an offset and a size; data follows
             // in order, so the offsets are not used.
-            final short short1 = ResourceLoader.pakStream.readShort();
-            final int[] array = new int[short1];
-            final int[] array2 = new int[short1];
-            ResourceLoader.resourceIds = new int[short1];
-            for (int i = 0; i < short1; ++i) {
+            final short entryCount = ResourceLoader.pakStream.readShort();
+            final int[] offsets = new int[entryCount];
+            final int[] sizes = new int[entryCount];
+            ResourceLoader.resourceIds = new int[entryCount];
+            for (int i = 0; i < entryCount; ++i) {
                 ResourceLoader.resourceIds[i] = ResourceLoader.pakStream.readInt();
-                array[i] = ResourceLoader.pakStream.readInt();
-                array2[i] = ResourceLoader.pakStream.readInt();
+                offsets[i] = ResourceLoader.pakStream.readInt();
+                sizes[i] = ResourceLoader.pakStream.readInt();
             }
-            ResourceLoader.pakEntries = new byte[short1][];
-            for (int j = 0; j < short1; ++j) {
-                ResourceLoader.pakEntries[j] = new byte[array2[j]];
+            ResourceLoader.pakEntries = new byte[entryCount][];
+            for (int j = 0; j < entryCount; ++j) {
+                ResourceLoader.pakEntries[j] = new byte[sizes[j]];
                 // A single read may return fewer bytes than requested, so the entry is read fully.
                 ResourceLoader.pakStream.readFully(ResourceLoader.pakEntries[j]);
             }
             ResourceLoader.pakStream.close();
-        } catch (Exception ex2) {}
+        } catch (Exception ex) {}
     }
 
     private static DataInputStream pakStream;
