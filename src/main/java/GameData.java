@@ -52,12 +52,12 @@ public class GameData {
      * The file is a fixed sequence of length-prefixed arrays; fields must be read in exactly this
      * order, and adding or moving one shifts every later field.
      */
-    public static void loadTables(final String s) {
+    public static void loadTables(final String name) {
         try {
-            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getResourceByName(s)));
+            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getResourceByName(name)));
             // Reference comparison: only the interned literal "arrays.bin" loads anything; other
             // names just open and close the stream.
-            if (s == "arrays.bin") {
+            if (name == "arrays.bin") {
                 GameData.tileMap = readByteArray(dataInputStream);
                 GameData.tileAttrs = readByteArray(dataInputStream);
                 GameData.tileFlags = readByteArray(dataInputStream);
@@ -116,30 +116,30 @@ public class GameData {
      * stream read() returns -1 and the array allocation throws.
      */
     public static byte[] readByteArray(final DataInputStream dis) throws IOException {
-        final int n = dis.read();
-        final byte[] b = new byte[n];
+        final int count = dis.read();
+        final byte[] b = new byte[count];
         dis.readFully(b);
         return b;
     }
     public static short[] readShortArray(final DataInputStream dis) throws IOException {
-        final int n = dis.read();
-        final short[] s = new short[n];
+        final int count = dis.read();
+        final short[] s = new short[count];
         for (int i = 0; i < s.length; ++i) {
             s[i] = dis.readShort();
         }
         return s;
     }
     public static int[] readIntArray(final DataInputStream dis) throws IOException {
-        final int n = dis.read();
-        final int[] r = new int[n];
+        final int count = dis.read();
+        final int[] r = new int[count];
         for (int i = 0; i < r.length; ++i) {
             r[i] = dis.readInt();
         }
         return r;
     }
     public static String[] readStringArray(final DataInputStream dis) throws IOException {
-        final int n = dis.read();
-        final String[] r = new String[n];
+        final int count = dis.read();
+        final String[] r = new String[count];
         for (int i = 0; i < r.length; ++i) {
             r[i] = dis.readUTF();
         }
@@ -149,13 +149,13 @@ public class GameData {
      * Rows with a length byte of 0 are left null rather than empty.
      */
     public static int[][] readIntMatrix(final DataInputStream dis) throws IOException {
-        final int n = dis.read();
-        final int[][] r = new int[n][];
+        final int count = dis.read();
+        final int[][] r = new int[count][];
         for (int i = 0; i < r.length; i++) {
-            final int n2 = dis.read();
-            if (n2 > 0) {
-                r[i] = new int[n2];
-                for (int j = 0; j < n2; j++) {
+            final int rowLength = dis.read();
+            if (rowLength > 0) {
+                r[i] = new int[rowLength];
+                for (int j = 0; j < rowLength; j++) {
                     r[i][j] = dis.readInt();
                 }
             }
@@ -166,13 +166,13 @@ public class GameData {
      * As with int matrices, zero-length rows stay null.
      */
     public static short[][] readShortMatrix(final DataInputStream dis) throws IOException {
-        final int n = dis.read();
-        final short[][] r = new short[n][];
+        final int count = dis.read();
+        final short[][] r = new short[count][];
         for (int i = 0; i < r.length; i++) {
-            final int n2 = dis.read();
-            if (n2 > 0) {
-                r[i] = new short[n2];
-                for (int j = 0; j < n2; j++) {
+            final int rowLength = dis.read();
+            if (rowLength > 0) {
+                r[i] = new short[rowLength];
+                for (int j = 0; j < rowLength; j++) {
                     r[i][j] = dis.readShort();
                 }
             }
@@ -183,12 +183,12 @@ public class GameData {
      * Every row is allocated, so a zero length gives an empty row, not null.
      */
     public static byte[][] readByteMatrix(final DataInputStream dis) throws IOException {
-        final int n = dis.read();
-        final byte[][] r = new byte[n][];
+        final int count = dis.read();
+        final byte[][] r = new byte[count][];
         for (int i = 0; i < r.length; ++i) {
-            final int n2 = dis.read();
-            r[i] = new byte[n2];
-            for (int j = 0; j < n2; ++j) {
+            final int rowLength = dis.read();
+            r[i] = new byte[rowLength];
+            for (int j = 0; j < rowLength; ++j) {
                 r[i][j] = dis.readByte();
             }
         }
@@ -196,12 +196,12 @@ public class GameData {
     }
     // each element is stored as a single unsigned byte
     public static short[][] readShortMatrixRaw(final DataInputStream dis) throws IOException {
-        final int n = dis.read();
-        final short[][] r = new short[n][];
+        final int count = dis.read();
+        final short[][] r = new short[count][];
         for (int i = 0; i < r.length; ++i) {
-            final int n2 = dis.read();
-            r[i] = new short[n2];
-            for (int j = 0; j < n2; ++j) {
+            final int rowLength = dis.read();
+            r[i] = new short[rowLength];
+            for (int j = 0; j < rowLength; ++j) {
                 // Values range 0 to 255; end of stream stores -1.
                 r[i][j] = (short)dis.read();
             }
@@ -209,8 +209,8 @@ public class GameData {
         return r;
     }
     public static boolean[] readBooleanArray(final DataInputStream dis) throws IOException {
-        final int n = dis.read();
-        final boolean[] r = new boolean[n];
+        final int count = dis.read();
+        final boolean[] r = new boolean[count];
         for (int i = 0; i < r.length; ++i) {
             r[i] = dis.readBoolean();
         }
