@@ -7,8 +7,8 @@ public final class ExceptionLogger {
         // Only builds the message and discards it; the exception is never reported.
         try {
             ex.toString();
-        } catch (Exception ex2) {
-            ex2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }
