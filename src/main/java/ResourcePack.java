@@ -20,23 +20,23 @@ public final class ResourcePack {
         }
 
         // Resource identifier
-        int subID = resourceID & 0xFFFF;
+        int index = resourceID & 0xFFFF;
 
         // Pack ID
-        int id = (resourceID >> 16) & 0xFFFF;
+        int packId = (resourceID >> 16) & 0xFFFF;
 
         try {
             // Pack 0 reads a standalone file "<index>.res", skipping its first 4 bytes.
-            if (id == 0) {
+            if (packId == 0) {
                 // Load raw resources
-                return readFile(subID + ".res", true);
+                return readFile(index + ".res", true);
             }
             // Only one pack is cached; a different pack id evicts the current one.
-            if (currentPack != id) {
-                loadPack(id);
+            if (currentPack != packId) {
+                loadPack(packId);
             }
             // An index beyond the pack throws inside the try, so the caller gets null.
-            return resourceData[subID];
+            return resourceData[index];
 
         } catch (Exception ex) {
         }
@@ -47,19 +47,18 @@ public final class ResourcePack {
         // Get resourceID
         int resourceID = findResourceIndex(resourceName.hashCode());
         if (resourceID != -1) {
-            byte[] resourceByte = getResource(resourceID);
-            return resourceByte;
+            return getResource(resourceID);
         }
         return null;
     }
 
-    public static int findResourceIndex(int resourceID) {
+    public static int findResourceIndex(int nameHash) {
         // Name lookup works only within the currently loaded pack.
         if (currentPack == -1) {
             return -1;
         }
         for (int i = 0; i < resourceIds.length; i++) {
-            if (resourceIds[i] == resourceID) {
+            if (resourceIds[i] == nameHash) {
                 // Return resource ID
                 return currentPack << 16 | i;
             }
@@ -103,27 +102,27 @@ public final class ResourcePack {
         }
     }
 
-    public static void loadPack(int resourceID) {
+    public static void loadPack(int packId) {
         if (currentPack != -1) {
             unload();
         }
-        currentPack = resourceID;
-        stream = new DataInputStream(GameView.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(resourceID).append(".pak").toString()));
+        currentPack = packId;
+        stream = new DataInputStream(GameView.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(packId).append(".pak").toString()));
         try {
             // Header: a count, then per entry an id, an offset and a length as ints. Data follows
             // in entry order; offsets are not used.
-            short tmpResourceCount = stream.readShort();
-            int[] off = new int[tmpResourceCount];
-            int[] len = new int[tmpResourceCount];
-            resourceIds = new int[tmpResourceCount];
-            for (int i = 0; i < tmpResourceCount; i++) {
+            short count = stream.readShort();
+            int[] offsets = new int[count];
+            int[] lengths = new int[count];
+            resourceIds = new int[count];
+            for (int i = 0; i < count; i++) {
                 resourceIds[i] = stream.readInt();
-                off[i] = stream.readInt();
-                len[i] = stream.readInt();
+                offsets[i] = stream.readInt();
+                lengths[i] = stream.readInt();
             }
-            resourceData = new byte[tmpResourceCount][];
-            for (int i = 0; i < tmpResourceCount; i++) {
-                resourceData[i] = new byte[len[i]];
+            resourceData = new byte[count][];
+            for (int i = 0; i < count; i++) {
+                resourceData[i] = new byte[lengths[i]];
                 // A single read() may fill less than the whole array, so the entry is read fully.
                 stream.readFully(resourceData[i]);
             }
