@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 public final class SoundManager {
 
     private static Player currentPlayer;
-    private static Player fallbackPlayer;
+    private static Player effectPlayer;
     private static Player[] midiPlayers;
     private static Player[] wavPlayers;
     /**
@@ -15,10 +15,10 @@ public final class SoundManager {
      */
     private static int[] resourceIds = {0x00010008, 0x00010006, 0x00010007, -1, -1, -1, -1, -1, 0x00010009};
     /**
-     * Parallel to resourceIds. Despite the name, 0 selects the music array and the "audio/midi"
-     * type, and 1 selects the one-shot array and "audio/x-wav".
+     * Parallel to resourceIds. 0 selects the music array and the "audio/midi" type, and 1
+     * selects the one-shot array and "audio/x-wav".
      */
-    private static int[] isMidi = {0, 0, 0, 1, 1, 1, 1, 1, 0};
+    private static int[] isWav = {0, 0, 0, 1, 1, 1, 1, 1, 0};
 
     public static void loadSounds() {
         // Any failure stops loading the remaining sounds silently, leaving later slots null, so
@@ -28,14 +28,14 @@ public final class SoundManager {
             wavPlayers = new Player[resourceIds.length];
             for (int i = 0; i < midiPlayers.length; i++) {
                 if (resourceIds[i] != -1) {
-                    if (isMidi[i] == 0) {
+                    if (isWav[i] == 0) {
                         // Players are realized and prefetched here so that start() later has no
                         // load delay.
-                        midiPlayers[i] = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.getResource(resourceIds[i])), isMidi[i] == 0 ? "audio/midi" : "audio/x-wav");
+                        midiPlayers[i] = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.getResource(resourceIds[i])), isWav[i] == 0 ? "audio/midi" : "audio/x-wav");
                         midiPlayers[i].realize();
                         midiPlayers[i].prefetch();
                     } else {
-                        wavPlayers[i] = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.getResource(resourceIds[i])), isMidi[i] == 0 ? "audio/midi" : "audio/x-wav");
+                        wavPlayers[i] = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.getResource(resourceIds[i])), isWav[i] == 0 ? "audio/midi" : "audio/x-wav");
                         wavPlayers[i].realize();
                         wavPlayers[i].prefetch();
                     }
@@ -47,7 +47,7 @@ public final class SoundManager {
 
     public static void playSound(int sound, int timeDelta) {
         int soundIsMidi = 0;
-        if (isMidi[sound] == 0) {
+        if (isWav[sound] == 0) {
             soundIsMidi = 1;
         }
         if (soundIsMidi != 0) {
@@ -78,10 +78,10 @@ public final class SoundManager {
                 // A one-shot effect is skipped while the previous effect is still playing, or when
                 // timeDelta is not positive.
                 if (!isPlaying(false) && timeDelta > 0) {
-                    fallbackPlayer = wavPlayers[sound];
-                    fallbackPlayer.setLoopCount(1);
-                    fallbackPlayer.setMediaTime(0L);
-                    fallbackPlayer.start();
+                    effectPlayer = wavPlayers[sound];
+                    effectPlayer.setLoopCount(1);
+                    effectPlayer.setMediaTime(0L);
+                    effectPlayer.start();
                     Thread.yield();
                 }
             }
@@ -117,7 +117,7 @@ public final class SoundManager {
             if (currentPlayer == null || currentPlayer.getState() != Player.STARTED) {
                 return false;
             }
-        } else if (fallbackPlayer == null || fallbackPlayer.getState() != Player.STARTED) {
+        } else if (effectPlayer == null || effectPlayer.getState() != Player.STARTED) {
             return false;
         }
         return true;
