@@ -13,7 +13,7 @@ public class AudioPlayer {
 	 */
 	private static int[] soundIds = { 8, 6, 7, -1, -1, -1, -1, -1, 9 };
 	// 0 = MIDI music track, 1 = WAV sound effect
-	private static int[] soundIsMidi = { 0, 0, 0, 1, 1, 1, 1, 1, 0 };
+	private static int[] soundIsWav = { 0, 0, 0, 1, 1, 1, 1, 1, 0 };
 	private static Player musicPlayer;
 	private static Player effectPlayer;
 	public static boolean isMidi;
@@ -21,14 +21,14 @@ public class AudioPlayer {
 	public static void reset() {
 	}
 
-	public static void playSound(final int n) {
-		AudioPlayer.playSoundWithVolume(n, 100);
+	public static void playSound(final int type) {
+		AudioPlayer.playSoundWithVolume(type, 100);
 	}
 
 	public static void playSoundWithVolume(final int type, final int volume) {
 		// isMidi is recomputed on every call, so after a call it describes the last requested
 		// type, not the player that is sounding.
-		AudioPlayer.isMidi = (AudioPlayer.soundIsMidi[type] == 0);
+		AudioPlayer.isMidi = (AudioPlayer.soundIsWav[type] == 0);
 		if (AudioPlayer.isMidi) {
 			// The music id is recorded even when playback is skipped, so resumeMusic can start it
 			// later.
@@ -43,7 +43,7 @@ public class AudioPlayer {
 				// Only one music player exists; the old one is closed before a new one is built.
 				stopSound(true);
 				AudioPlayer.musicPlayer = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.getResource(AudioPlayer.soundIds[type])),
-						(AudioPlayer.soundIsMidi[type] == 0) ? "audio/midi" : "audio/x-wav");
+						(AudioPlayer.soundIsWav[type] == 0) ? "audio/midi" : "audio/x-wav");
 				AudioPlayer.musicPlayer.realize();
 				AudioPlayer.musicPlayer.prefetch();
 				// Resource 9 plays once; every other music track loops forever (-1).
@@ -62,7 +62,7 @@ public class AudioPlayer {
 				// The finished effect player is closed before a new one is built.
 				stopSound(false);
 				AudioPlayer.effectPlayer = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.getResource(AudioPlayer.soundIds[type])),
-						(AudioPlayer.soundIsMidi[type] == 0) ? "audio/midi" : "audio/x-wav");
+						(AudioPlayer.soundIsWav[type] == 0) ? "audio/midi" : "audio/x-wav");
 				AudioPlayer.effectPlayer.realize();
 				AudioPlayer.effectPlayer.prefetch();
 				AudioPlayer.effectPlayer.setLoopCount(1);
@@ -78,13 +78,13 @@ public class AudioPlayer {
 	 * true stops and closes the music player, false the effect player; the field is nulled so
 	 * isPlaying reports false afterwards.
 	 */
-	public static void stopSound(final boolean b) {
+	public static void stopSound(final boolean music) {
 		try {
-			if (b && AudioPlayer.musicPlayer != null) {
+			if (music && AudioPlayer.musicPlayer != null) {
 				AudioPlayer.musicPlayer.stop();
 				AudioPlayer.musicPlayer.close();
 				AudioPlayer.musicPlayer = null;
-			} else if (!b && AudioPlayer.effectPlayer != null) {
+			} else if (!music && AudioPlayer.effectPlayer != null) {
 				AudioPlayer.effectPlayer.stop();
 				AudioPlayer.effectPlayer.close();
 				AudioPlayer.effectPlayer = null;
@@ -106,11 +106,10 @@ public class AudioPlayer {
 		return true;
 	}
 
-	private static boolean isPlaying(final boolean b) {
-		if (b) {
-			// 400 is Player.STARTED.
-			return AudioPlayer.musicPlayer != null && AudioPlayer.musicPlayer.getState() == 400;
+	private static boolean isPlaying(final boolean music) {
+		if (music) {
+			return AudioPlayer.musicPlayer != null && AudioPlayer.musicPlayer.getState() == Player.STARTED;
 		}
-		return AudioPlayer.effectPlayer != null && AudioPlayer.effectPlayer.getState() == 400;
+		return AudioPlayer.effectPlayer != null && AudioPlayer.effectPlayer.getState() == Player.STARTED;
 	}
 }
