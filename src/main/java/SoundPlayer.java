@@ -12,7 +12,7 @@ public final class SoundPlayer {
     // Resource ids of the MIDI tracks.
     private static int[] trackIds = new int[]{6, 4, 5, -1, -1, -1, -1, -1, 7};
     // Nonzero for tracks that are not played.
-    private static int[] loopFlags = new int[]{0, 0, 0, 1, 1, 1, 1, 1, 0};
+    private static int[] effectFlags = new int[]{0, 0, 0, 1, 1, 1, 1, 1, 0};
 
     // Lazy cached MIDI payloads.
     private static byte[][] midiData = new byte[trackIds.length][];
@@ -25,10 +25,10 @@ public final class SoundPlayer {
      * Play a MIDI track.
      */
     public static void playTrack(int track, int volume) {
-        // Tracks with a zero loop flag are music; they are recorded as the current sound even when
+        // Tracks with a zero effect flag are music; they are recorded as the current sound even when
         // music is off, so they can be resumed later.
-        boolean oneShot = loopFlags[track] == 0;
-        if (oneShot) {
+        boolean music = effectFlags[track] == 0;
+        if (music) {
             GameView.pendingAction = track;
         }
 
@@ -37,7 +37,7 @@ public final class SoundPlayer {
         }
 
         try {
-            if (oneShot) {
+            if (music) {
                 // Calling again with the same track and a live player starts that player again
                 // instead of rebuilding it.
                 if (track != currentTrack || player == null) {
