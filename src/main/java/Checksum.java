@@ -14,41 +14,41 @@ public class Checksum {
         if (Checksum.crcTable == null) {
             Checksum.crcTable = new int[256];
             for (int n = 0; n < 256; n++) {
-                int i = n;
+                int entry = n;
                 int j = 8;
                 while (--j >= 0) {
-                    if ((i & 0x1) != 0x0) {
-                        i = -306674912 ^ i >>> 1;
+                    if ((entry & 0x1) != 0x0) {
+                        entry = -306674912 ^ entry >>> 1;
                     } else {
-                        i >>>= 1;
+                        entry >>>= 1;
                     }
                 }
-                Checksum.crcTable[n] = i;
+                Checksum.crcTable[n] = entry;
             }
         }
-        int n = ~crc;
+        int value = ~crc;
         while (--length >= 0) {
             // The & 0xFF masks the sign-extended byte before indexing.
-            n = Checksum.crcTable[(n ^ b[off++]) & 0xFF] ^ n >>> 8;
+            value = Checksum.crcTable[(value ^ b[off++]) & 0xFF] ^ value >>> 8;
         }
-        return ~n;
+        return ~value;
     }
 
     /**
      * Adler-32 reducing modulo 65521 each byte; an empty range returns 1.
      */
     public static int adler32(final byte[] buf, int offset, int length) {
-        int count = 1;
-        int n = 0;
+        int low = 1;
+        int high = 0;
         while (length > 0) {
-            count += (int)(buf[offset] & 0xFF);
+            low += buf[offset] & 0xFF;
             ++offset;
-            n += count;
+            high += low;
             --length;
-            count %= 65521;
-            n %= 65521;
+            low %= 65521;
+            high %= 65521;
         }
-        return n << 16 | count;
+        return high << 16 | low;
     }
 
     private static int[] crcTable;
