@@ -57,14 +57,14 @@ public class PngSpriteBuilder {
 
     // Reverses bytes at offset..offset+length in-place — used for sprite flipping
     private static final void reverseRange(byte[] data, int offset, int length) {
-        int end = offset;
-        int start = end + length - 1;
+        int start = offset;
+        int end = start + length - 1;
         int mid = length >> 1;
 
         for (int i = 0; i < mid; i++) {
-            byte tmp = data[end];
-            data[end++] = data[start];
-            data[start--] = tmp;
+            byte tmp = data[start];
+            data[start++] = data[end];
+            data[end--] = tmp;
         }
     }
 
@@ -78,33 +78,33 @@ public class PngSpriteBuilder {
     //                   7=transpose+both flips
     //   crcSource     — pre-computed CRC/adler data for the output PNG (or null to compute)
     //   crcOff        — offset into crcSource where header CRC starts
-    //   colorBitDepth — source pixel layout: 11 = one raw byte per pixel, otherwise bit-packed
+    //   pixelLayout   — source pixel layout: 11 = one raw byte per pixel, otherwise bit-packed
     //                   scanlines (10 and other values use different data offsets)
-    //   flipAfterRot  — when the source changes, also build a transposed copy of the pixels,
+    //   buildTransposed — when the source changes, also build a transposed copy of the pixels,
     //                   used to copy whole rows for transforms 4–7
     public static final byte[] buildPng(byte[] buffer, int clipX, int clipY, int clipW, int clipH,
-            int transform, byte[] crcSource, int crcOff, int colorBitDepth, boolean flipAfterRot) {
+            int transform, byte[] crcSource, int crcOff, int pixelLayout, boolean buildTransposed) {
         // Decode the source image only when it changes
         if (sourceBytes != buffer) {
             transposedPixels = null; // invalidate old transposed buffer
             sourceBytes = buffer;
             readHeader(); // parse chunk offsets and dimensions
 
-            if (colorBitDepth == 11) {
+            if (pixelLayout == 11) {
                 // One byte per pixel — pixels start directly at dataOffset+8
                 pixels = new byte[height * width];
                 System.arraycopy(sourceBytes, dataOffset + 8, pixels, 0, pixels.length);
             } else {
                 // Bit-packed scanlines: unpack to a flat pixel array
-                byte[] compressed = new byte[idatLength - (colorBitDepth == 10 ? 12 : 23)];
-                System.arraycopy(sourceBytes, dataOffset + (colorBitDepth == 10 ? 8 : 15),
-                        compressed, 0, compressed.length);
-                unpackPixels(compressed);
+                byte[] packed = new byte[idatLength - (pixelLayout == 10 ? 12 : 23)];
+                System.arraycopy(sourceBytes, dataOffset + (pixelLayout == 10 ? 8 : 15),
+                        packed, 0, packed.length);
+                unpackPixels(packed);
             }
 
             // Pre-compute a transposed buffer (rows ↔ columns) for transforms 4–7.
             // This avoids per-pixel column-major reads during those modes.
-            if (flipAfterRot) {
+            if (buildTransposed) {
                 transposedPixels = new byte[height * width];
                 int idx = 0;
                 for (int col = 0; col < width; col++) {
@@ -279,7 +279,7 @@ public class PngSpriteBuilder {
 
     // Unpacks bit-packed scanlines into a flat 1-byte-per-pixel array.
     // Skips per-row filter bytes (assumes filter type 0 / none for all rows).
-    private static void unpackPixels(byte[] compressed) {
+    private static void unpackPixels(byte[] packed) {
         // Each row must use filter type 0. Non-zero filter bytes are ignored, not undone. The most
         // significant bits hold the leftmost pixel.
         pixels = new byte[height * width];
@@ -296,7 +296,7 @@ public class PngSpriteBuilder {
                 // Example at bit depth 2: x=5 is in byte 1, at shift 8-2-(1*2)=4, and is masked
                 // with 3.
                 int shift = 8 - bitDepth - x % pixelsPerByte * bitDepth;
-                pixels[y * width + x] = (byte) (compressed[srcByte] >> shift & mask);
+                pixels[y * width + x] = (byte) (packed[srcByte] >> shift & mask);
             }
         }
     }
