@@ -7,7 +7,7 @@ public final class PngEncoder {
                                  zlibHeader = {120, -38, 1}, pngSignature = {-119, 80, 78, 71, 13, 10, 26, 10},
                                  iendChunk = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
 
-    private static int idatOffset, ihdrOffset, ihdrDataOffset, idatChunk,
+    private static int idatOffset, ihdrOffset, plteOffset, trnsOffset,
                         ihdrLength, plteChunkSize, trnsChunkSize, imageWidth,
                         imageHeight, outWidth, outHeight;
 
@@ -38,19 +38,19 @@ public final class PngEncoder {
             // optional tRNS, and then IDAT.
             ihdrOffset = pngSignature.length;
             ihdrLength = 25;
-            ihdrDataOffset = ihdrOffset + ihdrLength;
+            plteOffset = ihdrOffset + ihdrLength;
 
-            plteChunkSize = IntBytes.readInt(sourceData, ihdrDataOffset) + 12;
-            idatChunk = ihdrDataOffset + plteChunkSize;
+            plteChunkSize = IntBytes.readInt(sourceData, plteOffset) + 12;
+            trnsOffset = plteOffset + plteChunkSize;
 
-            if (sourceData[idatChunk + 4] == tagTrns[0] && sourceData[idatChunk + 5] == tagTrns[1]
-                && sourceData[idatChunk + 6] == tagTrns[2] && sourceData[idatChunk + 7] == tagTrns[3]) {
-                trnsChunkSize = IntBytes.readInt(sourceData, idatChunk) + 12;
+            if (sourceData[trnsOffset + 4] == tagTrns[0] && sourceData[trnsOffset + 5] == tagTrns[1]
+                && sourceData[trnsOffset + 6] == tagTrns[2] && sourceData[trnsOffset + 7] == tagTrns[3]) {
+                trnsChunkSize = IntBytes.readInt(sourceData, trnsOffset) + 12;
             } else {
                 trnsChunkSize = 0;
             }
 
-            idatOffset = idatChunk + trnsChunkSize;
+            idatOffset = trnsOffset + trnsChunkSize;
             outWidth = imageWidth = IntBytes.readInt(sourceData, ihdrOffset + 8);
             outHeight = imageHeight = IntBytes.readInt(sourceData, ihdrOffset + 12);
 
@@ -100,34 +100,34 @@ public final class PngEncoder {
         // revPos is where the last output row starts, just before the Adler-32, the CRC and IEND.
         // Modes 1 and 3 fill rows upward from there, which flips the image vertically.
         int revPos = result.length - iendChunk.length - 8 - outWidth;
-        int drawWidth = outWidth + 1;
+        int rowStride = outWidth + 1;
 
         switch (flipMode) {
             case 0:
                 for (int row = outHeight - 1; row >= 0; row--) {
                     System.arraycopy(pixels, x + (y + row) * imageWidth, result,
-                                       writePos + row * drawWidth, outWidth);
+                                       writePos + row * rowStride, outWidth);
                 }
                 break;
             case 1:
                 for (int row = outHeight - 1; row >= 0; row--) {
                     System.arraycopy(pixels, x + (y + row) * imageWidth, result,
-                                       revPos - row * drawWidth, outWidth);
+                                       revPos - row * rowStride, outWidth);
                 }
                 break;
             case 2:
                 for (int row = outHeight - 1; row >= 0; row--) {
                     System.arraycopy(pixels, x + (y + row) * imageWidth, result,
-                                       writePos + row * drawWidth, outWidth);
+                                       writePos + row * rowStride, outWidth);
                     // Reversing each row flips it horizontally.
-                    reverseBytes(result, writePos + row * drawWidth, outWidth);
+                    reverseBytes(result, writePos + row * rowStride, outWidth);
                 }
                 break;
             case 3:
                 for (int row = outHeight - 1; row >= 0; row--) {
                     System.arraycopy(pixels, x + (y + row) * imageWidth, result,
-                                       revPos - row * drawWidth, outWidth);
-                    reverseBytes(result, revPos - row * drawWidth, outWidth);
+                                       revPos - row * rowStride, outWidth);
+                    reverseBytes(result, revPos - row * rowStride, outWidth);
                 }
                 break;
             case 4:
