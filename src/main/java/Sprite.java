@@ -172,20 +172,20 @@ public class Sprite {
                         if (useNested == -1) {
                             int sheetWidth = ByteCodec.readInt32(sheet, 16);
                             int sheetHeight = ByteCodec.readInt32(sheet, 20);
-                            int deltaX, deltaY, deltaW, deltaH;
+                            int cellX, cellY, cellW, cellH;
                             // Read sheet-cell rect from .sg using 8-bit or 16-bit fields depending on sheet size.
                             if (sheetWidth < 256 && sheetHeight < 256) {
-                                deltaX = sgData.read();
-                                deltaY = sgData.read();
-                                deltaW = sgData.read();
-                                deltaH = sgData.read();
+                                cellX = sgData.read();
+                                cellY = sgData.read();
+                                cellW = sgData.read();
+                                cellH = sgData.read();
                             } else {
-                                deltaX = sgData.readShort();
-                                deltaY = sgData.readShort();
-                                deltaW = sgData.readShort();
-                                deltaH = sgData.readShort();
+                                cellX = sgData.readShort();
+                                cellY = sgData.readShort();
+                                cellW = sgData.readShort();
+                                cellH = sgData.readShort();
                             }
-                            frames[i] = new ImageRegion(sheet, deltaX, deltaY, deltaW, deltaH);
+                            frames[i] = new ImageRegion(sheet, cellX, cellY, cellW, cellH);
                         } else {
                             // Any other value indexes the nested images, so it must be below
                             // nestedCount.
@@ -229,23 +229,23 @@ public class Sprite {
 
                 // sgIn and sgData read from the same stream; the unbuffered DataInputStream keeps
                 // both in order.
-                int numParts = sgIn.read();
-                sprite.partFrameIndex = new short[numParts][];
-                sprite.partX = new short[numParts][];
-                sprite.partY = new short[numParts][];
+                int numFrames = sgIn.read();
+                sprite.partFrameIndex = new short[numFrames][];
+                sprite.partX = new short[numFrames][];
+                sprite.partY = new short[numFrames][];
                 sprite.bounds = new short[4];
 
                 int minX = Integer.MAX_VALUE;
                 int maxX = Integer.MIN_VALUE;
                 int minY = Integer.MAX_VALUE;
                 int maxY = Integer.MIN_VALUE;
-                for (int i = 0; i < numParts; i++) {
-                    int partsInTile = sgIn.read();
+                for (int i = 0; i < numFrames; i++) {
+                    int partsInFrame = sgIn.read();
                     int frameId = i;
-                    sprite.partFrameIndex[frameId] = new short[partsInTile];
-                    sprite.partX[frameId] = new short[partsInTile];
-                    sprite.partY[frameId] = new short[partsInTile];
-                    for (int j = 0; j < partsInTile; j++) {
+                    sprite.partFrameIndex[frameId] = new short[partsInFrame];
+                    sprite.partX[frameId] = new short[partsInFrame];
+                    sprite.partY[frameId] = new short[partsInFrame];
+                    for (int j = 0; j < partsInFrame; j++) {
                         int partIdx = sgIn.read();
                         int dx = largeCoords ? sgData.readShort() : sgData.readByte();
                         int dy = largeCoords ? sgData.readShort() : sgData.readByte();
@@ -295,8 +295,8 @@ public class Sprite {
                         sprite.pivotX[i] = sgData.readShort();
                         sprite.pivotY[i] = sgData.readShort();
                     } else {
-                        sprite.pivotX[i] = (short) sgData.readByte();
-                        sprite.pivotY[i] = (short) sgData.readByte();
+                        sprite.pivotX[i] = sgData.readByte();
+                        sprite.pivotY[i] = sgData.readByte();
                     }
                     if (scaled) {
                         sprite.pivotX[i] = (short) GameWorld.scaleToWorld(sprite.pivotX[i]);
@@ -309,9 +309,9 @@ public class Sprite {
                 // With no sequences, one sequence plays each frame in order at 100 time units per
                 // frame.
                 if (numSeqs == 0) {
-                    sprite.frameSequences = new byte[1][numParts];
-                    sprite.frameDurations = new short[1][numParts];
-                    for (int i = 0; i < numParts; i++) {
+                    sprite.frameSequences = new byte[1][numFrames];
+                    sprite.frameDurations = new short[1][numFrames];
+                    for (int i = 0; i < numFrames; i++) {
                         sprite.frameSequences[0][i] = (byte) i;
                         sprite.frameDurations[0][i] = 100;
                     }
