@@ -123,9 +123,9 @@ public final class Animation {
             // and gives the encoder mode to apply.
             AnimationFrames[] transformed = new AnimationFrames[dis.readShort()];
             for (i = 0; i < transformed.length; i++) {
-                int fi = dis.read();
-                int type = dis.read();
-                transformed[i] = new AnimationFrames(result[fi], type);
+                int baseIndex = dis.read();
+                int mode = dis.read();
+                transformed[i] = new AnimationFrames(result[baseIndex], mode);
             }
 
             // Drops the encoder's pixel cache before the rest of the stream is parsed.
@@ -136,10 +136,10 @@ public final class Animation {
 
                 // is and dis read the same byte stream in turn, so every byte must be read in file
                 // order.
-                int seqCount = is.read();
-                owner.frameIndexes = new short[seqCount][];
-                owner.offsetX = new short[seqCount][];
-                owner.offsetY = new short[seqCount][];
+                int frameCount = is.read();
+                owner.frameIndexes = new short[frameCount][];
+                owner.offsetX = new short[frameCount][];
+                owner.offsetY = new short[frameCount][];
                 owner.bounds = new short[4];
 
                 // The bounds are the union of every part of every composite frame, taken relative
@@ -147,7 +147,7 @@ public final class Animation {
                 int minX = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE;
                 int minY = Integer.MAX_VALUE, maxY = Integer.MIN_VALUE;
 
-                for (ci = 0; ci < seqCount; ci++) {
+                for (ci = 0; ci < frameCount; ci++) {
                     i = is.read();
                     owner.frameIndexes[ci] = new short[i];
                     owner.offsetX[ci] = new short[i];
@@ -161,7 +161,7 @@ public final class Animation {
                         if (wide) {
                             sx = dis.readShort(); sy = dis.readShort();
                         } else {
-                            sx = (short) dis.readByte(); sy = (short) dis.readByte();
+                            sx = dis.readByte(); sy = dis.readByte();
                         }
 
                         owner.frameIndexes[ci][f] = (short) pc;
@@ -195,18 +195,18 @@ public final class Animation {
                         owner.anchorX[i] = dis.readShort();
                         owner.anchorY[i] = dis.readShort();
                     } else {
-                        owner.anchorX[i] = (short) dis.readByte();
-                        owner.anchorY[i] = (short) dis.readByte();
+                        owner.anchorX[i] = dis.readByte();
+                        owner.anchorY[i] = dis.readByte();
                     }
                 }
 
                 ePng = dis.read();
                 if (ePng == 0) {
                     // No sequence table: one default sequence over all frames, 100 ms each
-                    owner.sequences = new byte[1][seqCount];
-                    owner.frameDurations = new short[1][seqCount];
+                    owner.sequences = new byte[1][frameCount];
+                    owner.frameDurations = new short[1][frameCount];
 
-                    for (i = 0; i < seqCount; i++) {
+                    for (i = 0; i < frameCount; i++) {
                         owner.sequences[0][i] = (byte) i;
                         owner.frameDurations[0][i] = 100;
                     }
