@@ -20,7 +20,7 @@ public class ImageRegion {
     public short height;
 
     /** True when this region covers only part of the shared image. */
-    public boolean dirty;
+    public boolean trimmed;
 
     // Not referenced anywhere
     private static int count = 0;
@@ -85,10 +85,10 @@ public class ImageRegion {
         image = source.image;
         regionX = x;
         regionY = y;
-        // Only a region that differs from the full source image is marked dirty, so an exact copy
+        // Only a region that differs from the full source image is marked trimmed, so an exact copy
         // still draws with plain drawImage.
         if (regionX != 0 || regionY != 0 || width != source.width || height != source.height) {
-            dirty = true;
+            trimmed = true;
         }
     }
 
@@ -109,7 +109,7 @@ public class ImageRegion {
             regionX = source.regionX;
             regionY = source.regionY;
             transform = transformIndex;
-            dirty = source.dirty;
+            trimmed = source.trimmed;
             width = transformIndex >= 4 ? source.height : source.width;
             height = transformIndex >= 4 ? source.width : source.height;
             return;
@@ -176,7 +176,7 @@ public class ImageRegion {
 
     /** Draw with the given anchor, using drawRegion for sub-regions or transforms. */
     public void drawTransformed(Graphics g, int x, int y, int anchor) {
-        if (dirty || transform != 0) {
+        if (trimmed || transform != 0) {
             // Transforms 4 and above rotate by 90 degrees, so the source rectangle is passed with
             // width and height exchanged.
             if (transform >= 4) {
@@ -216,7 +216,7 @@ public class ImageRegion {
     /** Sprite.paint helper: draw at top-left anchor. */
     public void drawAt(Graphics g, int x, int y) {
         // Sub-regions and transforms are drawn with drawRegion, as drawTransformed does.
-        if (dirty || transform != 0) {
+        if (trimmed || transform != 0) {
             if (transform >= 4) {
                 g.drawRegion(image, regionX, regionY, height, width, transform, x, y, 0);
             } else {
