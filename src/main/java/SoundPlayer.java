@@ -110,8 +110,8 @@ public final class SoundPlayer {
         return true;
     }
 
-    private static boolean isPlayerPlaying(boolean checkOnly) {
-        if (!checkOnly) {
+    private static boolean isPlayerPlaying(boolean music) {
+        if (!music) {
             return false;
         }
         return player != null && player.getState() == Player.STARTED;
