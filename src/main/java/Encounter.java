@@ -3704,7 +3704,7 @@ public final class Encounter
         computeTotal(hand);
         valueOffsets[hand] = cardOffsets[hand];
         state = 2;
-        GameScreen.vibrate2(20, false);
+        GameScreen.vibrateFor(20, false);
     }
 
     /**
@@ -3718,7 +3718,7 @@ public final class Encounter
     {
         if (token.values[2] == 0 || token.values[3] == 0)
         {
-            GameScreen.vibrate2(20, false);
+            GameScreen.vibrateFor(20, false);
         }
 
         if (token.values[3] == 0)
@@ -4241,7 +4241,7 @@ public final class Encounter
                     {
                         ball.values[0] = 0;
                         ball.values[1] = 512 + GameView.randomBelow(1536);
-                        GameScreen.vibrate2(25, false);
+                        GameScreen.vibrateFor(25, false);
                     }
 
                     ball.values[0] += ball.values[1];
@@ -4264,7 +4264,7 @@ public final class Encounter
                         ballSpeed = wheelSpeed;
                         ballAngle = wrapDegrees(pocketNow) << 8;
                         ballLanded();
-                        GameScreen.vibrate2(25, false);
+                        GameScreen.vibrateFor(25, false);
                     }
                 }
             }
@@ -4976,7 +4976,7 @@ public final class Encounter
                                     continue;
                                 }
 
-                                GameScreen.vibrate2(20, false);
+                                GameScreen.vibrateFor(20, false);
                             }
 
                             dice[d].values[0] += dice[d].values[1];
@@ -4989,14 +4989,14 @@ public final class Encounter
                             {
                                 dice[d].setPosX(worldWidth - 21 << 8);
                                 dice[d].stepX = -dice[d].stepX / 2;
-                                GameScreen.vibrate2(20, false);
+                                GameScreen.vibrateFor(20, false);
                             }
 
                             if (dice[d].posY < boardX + 10 << 8)
                             {
                                 dice[d].setPosY(boardX + 11 << 8);
                                 dice[d].stepY = -dice[d].stepY / 2;
-                                GameScreen.vibrate2(20, false);
+                                GameScreen.vibrateFor(20, false);
                             }
                         }
                     }

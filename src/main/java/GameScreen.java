@@ -199,29 +199,29 @@ public class GameScreen extends GameCanvas {
      * Tries to activate vibration for 120 milliseconds
      */
     public static void vibrateBriefly() {
-        vibrate2(120, false);
+        vibrateFor(120, false);
     }
 
     /**
      * Activate vibration
      *
-     * @param u32VibrationTime Duration of vibration in millis
+     * @param durationMs Duration of vibration in millis
      * @param force Do we force vibration activation
      */
-    public static void vibrate2(int u32VibrationTime, boolean force) {
+    public static void vibrateFor(int durationMs, boolean force) {
         // Check if vibration is enabled
         if (!GameView.vibrate && !force) {
             return;
         }
         // Check if we can activate it now
-        if (GameView.fadeTimer >= 0) {
+        if (GameView.vibrationCooldown >= 0) {
             return;
         }
 
-        Display.getDisplay(GameMIDletVHUSTLER.instance).vibrate(u32VibrationTime);
+        Display.getDisplay(GameMIDletVHUSTLER.instance).vibrate(durationMs);
 
         // Store timeout to prevent trying to activate it too early
-        GameView.fadeTimer = u32VibrationTime + 360;
+        GameView.vibrationCooldown = durationMs + 360;
     }
 
     /**

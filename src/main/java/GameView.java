@@ -39,7 +39,7 @@ public final class GameView extends GameScreen
     private static String wapMenu;
     private static String locale;
     private static boolean multiLang;
-    public static int fadeTimer = -1;
+    public static int vibrationCooldown = -1;
     private static int brandIndex;
     private static ImageRegion brandImage;
     private ImageRegion introSprite;
@@ -112,8 +112,8 @@ public final class GameView extends GameScreen
                             }
                             lastTickTime = now;
                         }
-                        if (fadeTimer >= 0) {
-                            fadeTimer -= 60;
+                        if (vibrationCooldown >= 0) {
+                            vibrationCooldown -= 60;
                         }
                         // A back request keeps retrying until command 2 returns 0. On the quit
                         // prompt the request is dropped.
@@ -197,7 +197,7 @@ public final class GameView extends GameScreen
                                             slideDirection = view.gameState.episodeNumber + 1;
                                             screenState = 50;
                                         }
-                                        GameScreen.vibrate2(50, true);
+                                        GameScreen.vibrateFor(50, true);
                                         cheatIndex = -1;
                                     }
                                 } else {

@@ -2009,7 +2009,7 @@ public class GameWorld {
                     inputLocked = false;
                     if (isRareEvent) {
                         setTile(facingTile[0], facingTile[1], 94);
-                        GameScreen.vibrate2(1000, false);
+                        GameScreen.vibrateFor(1000, false);
                     } else {
                         setTile(facingTile[0], facingTile[1], 80);
                     }
@@ -4007,7 +4007,7 @@ public class GameWorld {
                 }
                 currentMenu.replaceSelected(GameScreen.getString(45));
                 GameScreen.vibrate = true;
-                GameScreen.vibrate2(200, false);
+                GameScreen.vibrateFor(200, false);
             }
         } else if (currentMenu == GameScreen.exitMenu) {
             if (GameScreen.getString(14).equals(selected)) {
