@@ -465,15 +465,14 @@ public class GameScreen extends GameCanvas {
      */
     public static boolean saveRecord(int slot) {
         String name = "vegas_hustler";
-        int i = slot;
         try {
             RecordStore store = RecordStore.openRecordStore(name, true);
             ByteArrayOutputStream bs = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bs);
-            if (i == 0) {
+            if (slot == 0) {
                 out.writeBoolean(newGame);
                 out.writeBoolean(vibrate);
-            } else if (i == 1 || i == 2) {
+            } else if (slot == 1 || slot == 2) {
                 if (GameWorld.savedState == null) {
                     // An absent save is written as length 0. consumeSave treats that as "no save".
                     out.writeShort(0);
@@ -507,17 +506,16 @@ public class GameScreen extends GameCanvas {
      */
     public static void loadRecord(int slot) {
         String name = "vegas_hustler";
-        int i = slot;
         try {
             RecordStore store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() > slot) {
                 byte[] data = store.getRecord(slot + 1);
                 ByteArrayInputStream bs = new ByteArrayInputStream(data);
                 DataInputStream in = new DataInputStream(bs);
-                if (i == 0) {
+                if (slot == 0) {
                     newGame = in.readBoolean();
                     vibrate = in.readBoolean();
-                } else if (i == 1 || i == 2) {
+                } else if (slot == 1 || slot == 2) {
                     // readShort is signed, so a stored length above 32767 comes back negative and
                     // array creation throws. That exception is swallowed by the catch below.
                     GameWorld.savedState = new byte[in.readShort()];
@@ -943,17 +941,17 @@ public class GameScreen extends GameCanvas {
      * Linear blend per channel. For example, blending 0x000000 to 0xFFFFFF at step 1 of 4 gives
      * 0x3F3F3F.
      */
-    public static int blendColor(int c1, int c2, int step, int maxStep) {
+    public static int blendColor(int fromColor, int toColor, int step, int maxStep) {
         if (step <= 0) {
-            return c1;
+            return fromColor;
         }
         if (step >= maxStep) {
-            return c2;
+            return toColor;
         }
-        int r1 = c1 >> 16 & 0xFF;
-        int g1 = c1 >> 8 & 0xFF;
-        int b1 = c1 & 0xFF;
-        return ((c2 >> 16 & 0xFF) - r1) * step / maxStep + r1 << 16 | ((c2 >> 8 & 0xFF) - g1) * step / maxStep + g1 << 8 | ((c2 & 0xFF) - b1) * step / maxStep + b1;
+        int fromRed = fromColor >> 16 & 0xFF;
+        int fromGreen = fromColor >> 8 & 0xFF;
+        int fromBlue = fromColor & 0xFF;
+        return ((toColor >> 16 & 0xFF) - fromRed) * step / maxStep + fromRed << 16 | ((toColor >> 8 & 0xFF) - fromGreen) * step / maxStep + fromGreen << 8 | ((toColor & 0xFF) - fromBlue) * step / maxStep + fromBlue;
     }
 
     /**
