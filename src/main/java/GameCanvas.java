@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas extends Canvas {
     public static final int KEY_2 = 1;
@@ -42,52 +41,52 @@ public class GameCanvas extends Canvas {
      * ASCII digits, '*' and '#'. Soft keys swap when softkeysReversed is set. Other codes fall
      * back to game actions (UP, LEFT, DOWN, RIGHT, FIRE) and unknown keys yield 0.
      */
-    public int mapKeyCode(final int n) {
-        if (n == 53) {
+    public int mapKeyCode(final int keyCode) {
+        if (keyCode == 53) {
             return KEY_5;
         }
         // Checked before the digit codes so a handset whose soft key code equals a digit code
         // still maps as a soft key.
-        if (n == GameCanvas.softLeftKey) {
+        if (keyCode == GameCanvas.softLeftKey) {
             return GameScreen.softkeysReversed ? KEY_RIGHT_SOFT : KEY_LEFT_SOFT;
         }
-        if (n == GameCanvas.softRightKey) {
+        if (keyCode == GameCanvas.softRightKey) {
             return GameScreen.softkeysReversed ? KEY_LEFT_SOFT : KEY_RIGHT_SOFT;
         }
-        if (n == 50) {
+        if (keyCode == 50) {
             return KEY_2;
         }
-        if (n == 56) {
+        if (keyCode == 56) {
             return KEY_8;
         }
-        if (n == 52) {
+        if (keyCode == 52) {
             return KEY_4;
         }
-        if (n == 54) {
+        if (keyCode == 54) {
             return KEY_6;
         }
-        if (n == 49) {
+        if (keyCode == 49) {
             return KEY_1;
         }
-        if (n == 51) {
+        if (keyCode == 51) {
             return KEY_3;
         }
-        if (n == 55) {
+        if (keyCode == 55) {
             return KEY_7;
         }
-        if (n == 57) {
+        if (keyCode == 57) {
             return KEY_9;
         }
-        if (n == 42) {
+        if (keyCode == 42) {
             return KEY_STAR;
         }
-        if (n == 35) {
+        if (keyCode == 35) {
             return KEY_HASH;
         }
-        if (n == 48) {
+        if (keyCode == 48) {
             return KEY_0;
         }
-        switch (this.getGameAction(n)) {
+        switch (this.getGameAction(keyCode)) {
             case 1: {
                 return KEY_2;
             }
@@ -125,12 +124,12 @@ public class GameCanvas extends Canvas {
      * Action codes: 0 reset, 1 stop music, 2 resume music (returns 1 if music plays), 3 play sound
      * array[0] at volume array[1] or 100. Unknown codes return 0.
      */
-    public static int dispatchAction(final int n) {
-        return GameCanvas.dispatchActionWithArgs(n, new int[]{0});
+    public static int dispatchAction(final int action) {
+        return GameCanvas.dispatchActionWithArgs(action, new int[]{0});
     }
 
-    public static int dispatchActionWithArgs(final int n, final int[] array) {
-        switch (n) {
+    public static int dispatchActionWithArgs(final int action, final int[] args) {
+        switch (action) {
             case 0: {
                 AudioPlayer.reset();
                 break;
@@ -143,18 +142,18 @@ public class GameCanvas extends Canvas {
                 return AudioPlayer.resumeMusic() ? 1 : 0;
             }
             case 3: {
-                AudioPlayer.playSoundWithVolume(array[0], (array.length == 1) ? 100 : array[1]);
+                AudioPlayer.playSoundWithVolume(args[0], (args.length == 1) ? 100 : args[1]);
                 break;
             }
         }
         return 0;
     }
 
-    public static void dispatchToggle(final int n) {
-        GameCanvas.applyFlag(n, false);
+    public static void dispatchToggle(final int flag) {
+        GameCanvas.applyFlag(flag, false);
     }
 
-    public static int[] formatRowColors;
+    public static int[] rowBuffer;
 
     public static void drawBackground(final Graphics graphics) {
         // The colour goes into the top byte only, so it acts as an alpha over black;
@@ -162,41 +161,41 @@ public class GameCanvas extends Canvas {
         fillColorRows(graphics, GameScreen.blendColor((GameScreen.transitionState == 2) ? 0 : 255, (GameScreen.transitionState == 2) ? 255 : 0, GameScreen.transitionTimer, 3) << 24, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
-    public static void fillColorRows(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        // The row buffer is sized once from screenWidth, so n4 must not exceed the width at the
+    public static void fillColorRows(final Graphics graphics, final int color, final int x, final int y, final int width, final int height) {
+        // The row buffer is sized once from screenWidth, so width must not exceed screenWidth at the
         // first call.
-        if (GameCanvas.formatRowColors == null) {
-            GameCanvas.formatRowColors = new int[GameCanvas.screenWidth];
+        if (GameCanvas.rowBuffer == null) {
+            GameCanvas.rowBuffer = new int[GameCanvas.screenWidth];
         }
-        for (int i = 0; i < n4; ++i) {
-            GameCanvas.formatRowColors[i] = n;
+        for (int i = 0; i < width; ++i) {
+            GameCanvas.rowBuffer[i] = color;
         }
         // scan length 0 repeats the single row over the whole height
-        graphics.drawRGB(GameCanvas.formatRowColors, 0, 0, n2, n3, n4, n5, true);
+        graphics.drawRGB(GameCanvas.rowBuffer, 0, 0, x, y, width, height, true);
     }
 
-    public static void applyFlag(final int n, final boolean b) {
+    public static void applyFlag(final int flag, final boolean on) {
     }
 
-    public static int setPropertyString(final int n, final String s) {
-        switch (n) {
+    public static int setPropertyString(final int command, final String value) {
+        switch (command) {
             case 0: {
                 try {
-                    ((MIDlet) GameScreen.midlet).platformRequest(s);
+                    GameScreen.midlet.platformRequest(value);
                 } catch (Exception ex) {
                 }
                 break;
             }
             case 1: {
                 // Only the exact string "1" turns sound on; anything else turns it off.
-                GameCanvas.soundOn = s.equals("1");
+                GameCanvas.soundOn = value.equals("1");
                 break;
             }
         }
         return 0;
     }
 
-    public void onFocusChanged(final boolean b) {
+    public void onFocusChanged(final boolean focused) {
     }
 
     public void paint(final Graphics graphics) {
