@@ -431,14 +431,14 @@ public class GameScreen extends GameCanvas {
         }
         currentMenu = menu;
         menu.setSelected(selected);
-        currentMenu.subMenus = new Vector();
+        currentMenu.itemAreas = new Vector();
         if (currentMenu.hasDialog) {
             // one touch area per item, stacked upwards from the dialog's bottom edge
             int y = (GameScreen.screenHeight - currentMenu.getDialogHeight()) / 2 + currentMenu.getDialogHeight();
-            int top = y - currentMenu.items.length * currentMenu.getCursorFrame();
+            int top = y - currentMenu.items.length * currentMenu.getItemHeight();
             for (int i = 0; i < currentMenu.items.length; ++i) {
-                TouchArea area = new TouchArea((GameScreen.screenWidth - currentMenu.getDialogWidth()) / 2, top + i * currentMenu.getCursorFrame(), currentMenu.getDialogWidth(), currentMenu.getCursorFrame(), 0, i);
-                currentMenu.subMenus.addElement(area);
+                TouchArea area = new TouchArea((GameScreen.screenWidth - currentMenu.getDialogWidth()) / 2, top + i * currentMenu.getItemHeight(), currentMenu.getDialogWidth(), currentMenu.getItemHeight(), 0, i);
+                currentMenu.itemAreas.addElement(area);
             }
         }
         screenState = 10;

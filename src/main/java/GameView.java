@@ -232,7 +232,7 @@ public final class GameView extends GameScreen
                                 }
                                 // A touch goes to the game only if no registered touch area, menu
                                 // item area or fixed zone took it.
-                                if (!GameView.hitTestAreas(view.touchAreas, touchX, touchY) && (screenState != 10 || currentMenu == null || currentMenu.subMenus == null || !GameView.hitTestAreas(currentMenu.subMenus, touchX, touchY)) && view.gameState != null && !touchConsumed) {
+                                if (!GameView.hitTestAreas(view.touchAreas, touchX, touchY) && (screenState != 10 || currentMenu == null || currentMenu.itemAreas == null || !GameView.hitTestAreas(currentMenu.itemAreas, touchX, touchY)) && view.gameState != null && !touchConsumed) {
                                     view.gameState.handleTouch(touchX, touchY, touchHeld);
                                 }
                                 touchX = -1;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Menu {
 
-    public Vector subMenus;
+    public Vector itemAreas;
     public Menu parent;
     public String[] items;
     public String title;
@@ -27,10 +27,10 @@ public final class Menu {
     public int[] itemIds;
     public boolean wantsAction;
 
-    public Menu(String title, String[] items, int font, boolean dialog) {
+    public Menu(String title, String[] items, int mode, boolean dialog) {
         this.title = title;
         this.items = items;
-        this.mode = font;
+        this.mode = mode;
         this.hasDialog = dialog;
         if (dialog) {
             this.dialog = GameWorld.createTextBox(buildText(true),
@@ -152,9 +152,9 @@ public final class Menu {
     /**
      * Build menu text
      *
-     * @param isShownOnActive mark every item instead of only the selected one
+     * @param markAll mark every item instead of only the selected one
      */
-    private String buildText(boolean isShownOnActive) {
+    private String buildText(boolean markAll) {
         StringBuffer stringBuffer = new StringBuffer();
         // Display menu title
         if (this.title != null) {
@@ -163,7 +163,7 @@ public final class Menu {
 
         for (int i = 0; i < this.items.length; i++) {
             // Marked items are shown as "- item -", one item per line, with no trailing newline.
-            if (isShownOnActive || this.selected == i) {
+            if (markAll || this.selected == i) {
                 // Marked items are surrounded by dashes
                 stringBuffer.append(new StringBuffer().append("- ").append(this.items[i]).append(" -").toString());
             } else {
@@ -190,7 +190,7 @@ public final class Menu {
         return 0;
     }
 
-    public final int getCursorFrame() {
+    public final int getItemHeight() {
         if (this.hasDialog) {
             return BitmapFontCache.lineHeights[0];
         }

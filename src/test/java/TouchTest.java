@@ -6,7 +6,7 @@ public class TouchTest {
 
     /** Touches the middle of item i's touch area on the menu screen. */
     static void touchItem(Menu menu, int i) throws Exception {
-        TouchArea area = (TouchArea) menu.subMenus.elementAt(i);
+        TouchArea area = (TouchArea) menu.itemAreas.elementAt(i);
         Phone.touch(area.x + area.width / 2, area.y + area.height / 2);
     }
 
