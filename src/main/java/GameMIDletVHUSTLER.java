@@ -32,7 +32,7 @@ public class GameMIDletVHUSTLER extends MIDlet {
     }
 
     @Override
-    protected void destroyApp(boolean d) {
+    protected void destroyApp(boolean unconditional) {
         // Saves slot 0 before clearing the running flag.
         GameView.saveRecord(0);
         GameView.running = false;

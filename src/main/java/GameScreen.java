@@ -44,7 +44,7 @@ public class GameScreen extends GameCanvas {
      * Read as pairs; each pair appears to be one direction's values, either -1, 0, 1 or 2.
      */
     public static final int[] directions = new int[]{0, -1, 1, -1, 2, -1, 2, 0, 2, 1};
-    public static int keyState = 0;
+    public static int idleThreshold = 0;
     private static int[] rowBuffer;
     private static char[] scaleChars = new char[]{'C', 'd', (char)133};
     public static int pendingKey;

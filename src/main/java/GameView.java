@@ -100,15 +100,15 @@ public final class GameView extends GameScreen
                 if (!suspended) {
                     try {
                         GameView view = this;
-                        // keyState is used as the idle threshold in milliseconds. A value of 0 or
+                        // idleThreshold is the idle time limit in milliseconds. A value of 0 or
                         // less turns idle detection off.
-                        if (GameScreen.keyState > 0) {
+                        if (GameScreen.idleThreshold > 0) {
                             long now = System.currentTimeMillis();
                             if (!idleTimeout && viewState == 0 && screenState != 4) {
                                 // This measures the time since the previous frame, not since the
                                 // last key press. It only trips when a single frame is longer than
                                 // the threshold, for example after the app has been suspended.
-                                idleTimeout = now - lastTickTime > (long)GameScreen.keyState;
+                                idleTimeout = now - lastTickTime > GameScreen.idleThreshold;
                             }
                             lastTickTime = now;
                         }
@@ -258,7 +258,7 @@ public final class GameView extends GameScreen
                                         Integer.parseInt(setting);
                                     }
                                     if ((setting = GameView.getAppSetting("Glu-Idle-Threshold")) != null) {
-                                        GameScreen.keyState = Integer.parseInt(setting);
+                                        GameScreen.idleThreshold = Integer.parseInt(setting);
                                     }
                                     if ((setting = GameView.getAppSetting("Glu-Ignore-Notify")) != null) {
                                         ignoreNotify = setting.toLowerCase().equals("true");
@@ -813,7 +813,7 @@ public final class GameView extends GameScreen
         quitPrompt.wantsAction = true;
     }
 
-    public final void commandAction(Command c, Displayable d) {
+    public final void commandAction(Command command, Displayable displayable) {
     }
 
     /**
@@ -899,7 +899,7 @@ public final class GameView extends GameScreen
 
     private static void readTextTable(String resource) {
         try {
-            InputStream is = ((Object)GameView.instance).getClass().getResourceAsStream(resource);
+            InputStream is = GameView.instance.getClass().getResourceAsStream(resource);
             DataInputStream in = new DataInputStream(is);
             textTable = new String[in.readInt()];
             for (int i = 0; i < textTable.length; ++i) {

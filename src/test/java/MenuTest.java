@@ -34,7 +34,7 @@ public class MenuTest {
         // JAD settings absent: their defaults stand
         assertFalse(GameScreen.debugMode);
         assertFalse(GameScreen.softkeysReversed);
-        assertEquals(0, GameScreen.keyState);
+        assertEquals(0, GameScreen.idleThreshold);
         assertEquals(Phone.LEFT_SOFT, GameScreen.leftSoftKey);
         assertEquals(Phone.RIGHT_SOFT, GameScreen.rightSoftKey);
         // arrays.bin filled ResourceReader in slot order (slots 10, 14, 17, 28, 34 and the last, 44)
