@@ -396,15 +396,15 @@ public class GameScreen extends GameCanvas {
      * Bit 1 draws the right icon, or bit 4 its alternative; bit 2 draws the left icon. Reversed
      * soft keys swap the sides.
      */
-    public static void drawSoftkeys(Graphics g, int at) {
+    public static void drawSoftkeys(Graphics g, int icons) {
         int x = GameScreen.screenWidth - hudSprites[0].width - 1;
         int y = GameScreen.screenHeight - hudSprites[0].height - 1;
-        if ((at & 0x1) != 0) {
+        if ((icons & 0x1) != 0) {
             hudSprites[2].draw(g, softkeysReversed ? 1 : x, y);
-        } else if ((at & 0x4) != 0) {
+        } else if ((icons & 0x4) != 0) {
             hudSprites[1].draw(g, softkeysReversed ? x : 1, y);
         }
-        if ((at & 0x2) != 0) {
+        if ((icons & 0x2) != 0) {
             hudSprites[0].draw(g, softkeysReversed ? x : 1, y);
         }
     }

@@ -272,14 +272,14 @@ public final class GameScreen2 {
         }
         try {
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final DataOutputStream out2 = new DataOutputStream(out);
-            out2.writeInt(this.score);
-            out2.writeInt(this.playTime);
-            GameScreen3.writeIntArray(this.counters, out2);
-            GameScreen3.writeBoolArray(this.flags, out2);
-            out2.writeInt(this.selectedLevel);
-            out2.writeInt(this.savedLevel);
-            out2.writeByte(this.lives);
+            final DataOutputStream dataOut = new DataOutputStream(out);
+            dataOut.writeInt(this.score);
+            dataOut.writeInt(this.playTime);
+            GameScreen3.writeIntArray(this.counters, dataOut);
+            GameScreen3.writeBoolArray(this.flags, dataOut);
+            dataOut.writeInt(this.selectedLevel);
+            dataOut.writeInt(this.savedLevel);
+            dataOut.writeByte(this.lives);
             // The stored record is handed over through a static buffer, cleared again right after
             // saving.
             GameScreen2.savedData = out.toByteArray();
@@ -433,7 +433,7 @@ public final class GameScreen2 {
             if (glyph == 1 && halfWidthOne) {
                 width += glyphs[glyph].width / 2;
             } else {
-                width += (int) glyphs[glyph].width;
+                width += glyphs[glyph].width;
             }
         }
         return width;
