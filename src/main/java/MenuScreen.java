@@ -73,9 +73,7 @@ public class MenuScreen {
 					this.selectedIndex = 0;
 				} else {
 					this.selectedIndex = this.getItemCount() - 1;
-					final int n = this.selectedIndex;
-					final int maxVisibleRows = MenuScreen.maxVisibleRows;
-					this.scrollOffset = Math.max(0, n - maxVisibleRows + 1);
+					this.scrollOffset = Math.max(0, this.selectedIndex - MenuScreen.maxVisibleRows + 1);
 				}
 			} else if (this.selectedIndex < this.scrollOffset) {
 				--this.scrollOffset;
@@ -114,14 +112,14 @@ public class MenuScreen {
 		}
 	}
 
-	public String buildText(final boolean b) {
+	public String buildText(final boolean markAll) {
 		final StringBuffer sb = new StringBuffer();
 		if (this.title != null) {
 			sb.append(new StringBuffer().append(this.title).append("\n\n").toString());
 		}
 		for (int i = 0; i < this.items.length; ++i) {
-			// b true marks every item, false only the selected one.
-			if (!b && this.selectedIndex != i) {
+			// markAll true marks every item, false only the selected one.
+			if (!markAll && this.selectedIndex != i) {
 				sb.append(this.items[i]);
 			} else {
 				sb.append(new StringBuffer().append("- ").append(this.items[i]).append(" -").toString());
