@@ -26,8 +26,8 @@ public final class OptionMenu {
         this.select(this.selected);
     }
 
-    public final void setItem(String s) {
-        this.items[this.selected] = s;
+    public final void setItem(String text) {
+        this.items[this.selected] = text;
     }
 
     /**
