@@ -117,7 +117,7 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
         state = 0;
         lastActivityTime = System.currentTimeMillis();
         while (running) {
-            final long currentTimeMillis = System.currentTimeMillis();
+            final long frameStart = System.currentTimeMillis();
             try {
                 // A timeout reported by the idle check on the previous frame: sound is stopped
                 // and, once strings exist, state 4 shows the resume screen, remembering the state
@@ -147,11 +147,11 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
                     try {
                         // a gap between frames longer than the threshold counts as an interruption
                         if (GameScreen.idleThreshold > 0) {
-                            final long currentTimeMillis2 = System.currentTimeMillis();
+                            final long now = System.currentTimeMillis();
                             if (!idleTimedOut && transition == 0 && state != 4) {
-                                idleTimedOut = (currentTimeMillis2 - lastActivityTime > GameScreen.idleThreshold);
+                                idleTimedOut = (now - lastActivityTime > GameScreen.idleThreshold);
                             }
-                            lastActivityTime = currentTimeMillis2;
+                            lastActivityTime = now;
                         }
                         if (this.pendingCheck && transition == 0 && state != 4) {
                             // Command 2 is retried each frame until it returns non-zero.
@@ -433,19 +433,19 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
                                 break;
                             }
                             case 100: {
-                                final GameScreen2 gameScreen2 = this.gameScene;
+                                final GameScreen2 scene = this.gameScene;
                                 GameScreen2.offsetY = 0;
-                                if (gameScreen2.message != null) {
-                                    gameScreen2.message.update();
-                                    if (gameScreen2.message.isAtTarget()) {
+                                if (scene.message != null) {
+                                    scene.message.update();
+                                    if (scene.message.isAtTarget()) {
                                         // While paused, a message closes only on back (128) or key
                                         // 4096. Otherwise any press closes it.
-                                        if (gameScreen2.paused && (consumePress(128) || consumePress(4096)) || !gameScreen2.paused && anyPressed()) {
+                                        if (scene.paused && (consumePress(128) || consumePress(4096)) || !scene.paused && anyPressed()) {
                                             clearInput();
-                                            gameScreen2.message = null;
-                                            gameScreen2.paused = false;
+                                            scene.message = null;
+                                            scene.paused = false;
                                         }
-                                        else if (gameScreen2.paused) {
+                                        else if (scene.paused) {
                                             // Bit 1 or bit 2 of offsetY tells the scene which
                                             // close prompt to draw on this frame.
                                             GameScreen2.offsetY |= 0x1;
@@ -459,103 +459,98 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
                                 // Key 4096 pauses the game and shows help for the element under
                                 // the cursor in mode 1.
                                 if (consumePress(4096)) {
-                                    gameScreen2.paused = true;
-                                    final GameScreen2 gameScreen3 = gameScreen2;
-                                    String showMessage = null;
-                                    if (gameScreen2.mode == 1) {
-                                        final GameScreen2 gameScreen4 = gameScreen3;
-                                        final int mode = gameScreen3.hud.mode;
-                                        final int position = gameScreen4.hud.position;
+                                    scene.paused = true;
+                                    String helpText = null;
+                                    if (scene.mode == 1) {
+                                        final int mode = scene.hud.mode;
+                                        final int position = scene.hud.position;
                                         if (mode == 0) {
                                             if (position == 100) {
-                                                showMessage = getString(232);
+                                                helpText = getString(232);
                                             }
                                             else if (position == 0) {
-                                                showMessage = getString(233);
+                                                helpText = getString(233);
                                             }
                                         }
                                         else if (position == 100) {
-                                            final int currentIndex = gameScreen4.hud.currentIndex;
+                                            final int currentIndex = scene.hud.currentIndex;
                                             if (mode == 1) {
-                                                final int n = currentIndex;
                                                 if (RouletteScreen.currentSelection != -1) {
-                                                    showMessage = getString(237);
+                                                    helpText = getString(237);
                                                 }
                                                 else {
                                                     final StringBuffer sb = new StringBuffer();
-                                                    if (n == 129) {
+                                                    if (currentIndex == 129) {
                                                         sb.append(getString(234));
                                                     }
-                                                    else if (n == 130) {
+                                                    else if (currentIndex == 130) {
                                                         sb.append(getString(235));
                                                     }
                                                     else {
                                                         // Elements from index 6 of the table row are listed
                                                         // with commas between them.
-                                                        for (int i = 6; i < DataArrays.shortTableOne[n].length; ++i) {
-                                                            sb.append(DataArrays.shortTableOne[n][i]);
-                                                            if (i < DataArrays.shortTableOne[n].length - 1) {
+                                                        for (int i = 6; i < DataArrays.shortTableOne[currentIndex].length; ++i) {
+                                                            sb.append(DataArrays.shortTableOne[currentIndex][i]);
+                                                            if (i < DataArrays.shortTableOne[currentIndex].length - 1) {
                                                                 sb.append(", ");
                                                             }
                                                         }
                                                     }
                                                     sb.append("\n");
-                                                    sb.append(formatString(236, new String[] { new StringBuffer().append(RouletteScreen.getPayout(n)).append(":1").toString() }));
-                                                    showMessage = sb.toString();
+                                                    sb.append(formatString(236, new String[] { new StringBuffer().append(RouletteScreen.getPayout(currentIndex)).append(":1").toString() }));
+                                                    helpText = sb.toString();
                                                 }
                                             }
                                             else {
-                                                final int n2 = currentIndex;
                                                 // Indexes 39 and 40 take their fixed argument in
                                                 // string 240. Other indexes look up a string id,
                                                 // where -1 means no message.
-                                                showMessage = ((currentIndex == 39) ? formatString(240, new String[] { "6" }) : ((n2 == 40) ? formatString(240, new String[] { "8" }) : ((DataArrays.shortArrayTwo[n2] == -1) ? null : getString(DataArrays.shortArrayTwo[n2]))));
+                                                helpText = ((currentIndex == 39) ? formatString(240, new String[] { "6" }) : ((currentIndex == 40) ? formatString(240, new String[] { "8" }) : ((DataArrays.shortArrayTwo[currentIndex] == -1) ? null : getString(DataArrays.shortArrayTwo[currentIndex]))));
                                             }
                                         }
                                     }
-                                    gameScreen3.showMessage(showMessage);
+                                    scene.showMessage(helpText);
                                 }
                                 // The displayed score closes a third of the gap each frame and
                                 // snaps to the score once the step rounds to 0. For example, a gap
                                 // of 30 goes 30, 20, 14, 10, 7, 5, 4, 3 and then snaps to the
                                 // score.
-                                final int n3 = (gameScreen2.score - gameScreen2.displayScore) / 3;
-                                if (gameScreen2.score != gameScreen2.displayScore && n3 == 0) {
-                                    gameScreen2.displayScore = gameScreen2.score;
+                                final int step = (scene.score - scene.displayScore) / 3;
+                                if (scene.score != scene.displayScore && step == 0) {
+                                    scene.displayScore = scene.score;
                                 }
                                 else {
-                                    gameScreen2.displayScore += n3;
+                                    scene.displayScore += step;
                                 }
-                                if (gameScreen2.mode == 1) {
-                                    gameScreen2.hud.update();
+                                if (scene.mode == 1) {
+                                    scene.hud.update();
                                     break;
                                 }
                                 // When the countdown set by the game menu reaches 0, the craps
                                 // table is built behind the loading screen.
-                                if (gameScreen2.timer > 0 && --gameScreen2.timer <= 0) {
-                                    final int gold = gameScreen2.gold;
-                                    final GameScreen2 gameScreen5 = gameScreen2;
+                                if (scene.timer > 0 && --scene.timer <= 0) {
+                                    final int gold = scene.gold;
                                     transition = 1;
                                     repaintNow();
                                     GameScreen.sendCommand(1);
-                                    gameScreen5.hud = new CrapsTable(gameScreen5, gold);
-                                    gameScreen5.mode = 1;
+                                    scene.hud = new CrapsTable(scene, gold);
+                                    scene.mode = 1;
                                     System.gc();
                                     GameScreen.handleCommand(3, new int[] { 2 });
                                     finishTransition(true);
                                     break;
                                 }
-                                if (gameScreen2.menu != null) {
-                                    gameScreen2.menu.update();
+                                if (scene.menu != null) {
+                                    scene.menu.update();
                                 }
                                 // A requested state change saves state slot 1 behind a loading
                                 // screen. Input is not cleared.
-                                if (gameScreen2.pendingState != -1) {
+                                if (scene.pendingState != -1) {
                                     transition = 1;
                                     repaintNow();
-                                    gameScreen2.saveState(1);
+                                    scene.saveState(1);
                                     finishTransition(false);
-                                    gameScreen2.pendingState = -1;
+                                    scene.pendingState = -1;
                                     break;
                                 }
                                 break;
@@ -569,7 +564,7 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
                 final long elapsed;
                 // Frames are paced to about 50 ms. A frame that took 45 ms or more still sleeps 5
                 // ms, so other threads get time to run.
-                if ((elapsed = System.currentTimeMillis() - currentTimeMillis) < 45) {
+                if ((elapsed = System.currentTimeMillis() - frameStart) < 45) {
                     Thread.sleep(50 - elapsed);
                 }
                 else {
