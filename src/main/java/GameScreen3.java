@@ -107,7 +107,7 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
     public GameScreen3(final GameMIDletVHUSTLER gameMidlet) {
         midlet = gameMidlet;
         instance = this;
-        Display.getDisplay((MIDlet)gameMidlet).setCurrent((Displayable)this);
+        Display.getDisplay(gameMidlet).setCurrent(this);
         new Thread(this).start();
     }
     
@@ -586,7 +586,7 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
         // drawn directly; repaintNow uses the same path to fill the buffer.
         if (doubleBuffered && bufferReady) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, ((GameScreen)instance).getWidth(), ((GameScreen)instance).getHeight());
+            graphics.fillRect(0, 0, instance.getWidth(), instance.getHeight());
             graphics.drawImage(backBuffer, 0, 0, 20);
             paintPending = false;
         }
@@ -595,12 +595,11 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
                 // During a transition only the loading panel is drawn. "..." is shown until
                 // strings are loaded.
                 if (transition != 0) {
-                    final Graphics graphics2 = graphics;
                     fillScreen(graphics, 0);
                     String text = null;
                     if (strings == null) {
-                        graphics2.setColor(16777215);
-                        graphics2.drawString("...", GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 65);
+                        graphics.setColor(16777215);
+                        graphics.drawString("...", GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 65);
                     }
                     else if (transition == 3) {
                         text = getString(18);
@@ -615,24 +614,22 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
                         text = getString(17);
                     }
                     if (strings != null) {
-                        GameScreen2.drawPanel(graphics2, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, -1, -1, new String[] { text }, 1, 0, 3, -1, true, -1);
+                        GameScreen2.drawPanel(graphics, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, -1, -1, new String[] { text }, 1, 0, 3, -1, true, -1);
                     }
                 }
                 else {
                     switch (state) {
                         case 2: {
-                            final Graphics graphics3 = graphics;
-                            final GameScreen3 gameScreen3 = this;
-                            graphics3.setColor(0);
-                            graphics3.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                            gameScreen3.introSprite.draw(graphics3, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                            this.introSprite.draw(graphics, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
                             if (demoEnabled) {
-                                GameScreen2.drawPanel(graphics3, GameScreen.screenWidth / 2, 3 * GameScreen.screenHeight / 4 - 14, -1, -1, new String[] { getString(901) }, 1, 0, 17, -1, true, -1);
+                                GameScreen2.drawPanel(graphics, GameScreen.screenWidth / 2, 3 * GameScreen.screenHeight / 4 - 14, -1, -1, new String[] { getString(901) }, 1, 0, 17, -1, true, -1);
                             }
                             // The prompt blinks, since bit 2 of the frame counter flips every 4
                             // frames.
                             if ((frameCounter & 0x4) != 0x0) {
-                                GameScreen2.drawPanel(graphics3, GameScreen.screenWidth / 2, GameScreen.screenHeight - 3, -1, -1, new String[] { getString(23) }, 1, 0, 33, -1, true, -1);
+                                GameScreen2.drawPanel(graphics, GameScreen.screenWidth / 2, GameScreen.screenHeight - 3, -1, -1, new String[] { getString(23) }, 1, 0, 33, -1, true, -1);
                             }
                             break;
                         }
@@ -642,32 +639,31 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
                             break;
                         }
                         case 5: {
-                            final Graphics graphics4 = graphics;
                             fillScreen(graphics, 0);
                             if (brandSprite != null) {
-                                brandSprite.draw(graphics4, GameScreen.screenWidth - brandSprite.width >> 1, GameScreen.screenHeight - brandSprite.height >> 1);
+                                brandSprite.draw(graphics, GameScreen.screenWidth - brandSprite.width >> 1, GameScreen.screenHeight - brandSprite.height >> 1);
                             }
-                            drawSoftkeys(graphics4, 8);
+                            drawSoftkeys(graphics, 8);
                             break;
                         }
                         case 10: {
-                            boolean b = false;
+                            boolean backShown = false;
                             if (popup != null) {
                                 graphics.setColor(0);
                                 graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                                 popup.paint(graphics, 0, 0);
-                                b = true;
+                                backShown = true;
                             }
                             else {
                                 currentMenu.paint(graphics);
                                 if (currentMenu == mainMenu) {
-                                    b = true;
+                                    backShown = true;
                                 }
                                 else if (currentMenu == helpMenu) {
-                                    b = true;
+                                    backShown = true;
                                 }
                             }
-                            if (b) {
+                            if (backShown) {
                                 drawSoftkeys(graphics, 1);
                                 break;
                             }
@@ -763,21 +759,21 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
             transition = 1;
             repaintNow();
         }
-        boolean b = false;
+        boolean failed = false;
         try {
             brandSprite = null;
-            byte[] readResource;
-            if ((readResource = ResourceLoader.readResource("brand" + brandIndex + ".png")) != null) {
-                brandSprite = new AnimationFrames(readResource);
+            byte[] data;
+            if ((data = ResourceLoader.readResource("brand" + brandIndex + ".png")) != null) {
+                brandSprite = new AnimationFrames(data);
             }
-            if (brandSprite == null) b = true;
+            if (brandSprite == null) failed = true;
             ++brandIndex;
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            b = true;
+            failed = true;
         }
-        if (b) {
+        if (failed) {
             brandSprite = null;
             clearInput();
             state = 2;
@@ -796,8 +792,8 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
         clearInput();
     }
     
-    public static void fillScreen(final Graphics graphics, final int n) {
-        graphics.setColor(n);
+    public static void fillScreen(final Graphics graphics, final int color) {
+        graphics.setColor(color);
         graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
     }
     
@@ -822,32 +818,32 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
      * is shown. Any other value names a string file that is loaded directly.
      */
     private void loadLanguage() {
-        String s;
-        if ((s = getAppProperty2("ms-multiLang")) == null) {
-            s = "1";
+        String setting;
+        if ((setting = getAppProperty2("ms-multiLang")) == null) {
+            setting = "1";
         }
-        if (s != null) {
-            if (s.equals("1")) {
+        if (setting != null) {
+            if (setting.equals("1")) {
                 try {
-                    final byte[] readResource = ResourceLoader.readResource("multi.dat");
+                    final byte[] data = ResourceLoader.readResource("multi.dat");
                     final DataInputStream dataInputStream;
                     // multi.dat holds a count, then that many display names, then the same number
                     // of string file names.
-                    final String[] array = new String[(dataInputStream = new DataInputStream(new ByteArrayInputStream(readResource))).readInt()];
-                    this.languageNames = new String[array.length];
+                    final String[] displayNames = new String[(dataInputStream = new DataInputStream(new ByteArrayInputStream(data))).readInt()];
+                    this.languageNames = new String[displayNames.length];
                     for (int i = 0; i < this.languageNames.length; ++i) {
-                        array[i] = dataInputStream.readUTF();
+                        displayNames[i] = dataInputStream.readUTF();
                     }
                     for (int j = 0; j < this.languageNames.length; ++j) {
                         this.languageNames[j] = dataInputStream.readUTF();
                     }
-                    this.languageMenu = new OptionMenu(null, array, 0);
+                    this.languageMenu = new OptionMenu(null, displayNames, 0);
                     showMenu(this.languageMenu, 0);
                 }
                 catch (Exception ex) {}
             }
             else {
-                loadStrings(s);
+                loadStrings(setting);
                 initMenus();
             }
         }
@@ -857,25 +853,25 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
         }
     }
     
-    private static void loadStrings(final String s) {
-        readStringTable("/" + s);
+    private static void loadStrings(final String fileName) {
+        readStringTable("/" + fileName);
     }
     
     /**
      * Bit 1 draws icon 2 and bit 4 draws icon 1 on one side; bit 2 draws icon 0 on the other.
      * Reversing the softkeys swaps the sides. Bits 1 and 4 are exclusive, and bit 1 wins.
      */
-    public static void drawSoftkeys(final Graphics graphics, final int n) {
-        final int n2 = GameScreen.screenWidth - hudSprites[0].width - 1;
-        final int n3 = GameScreen.screenHeight - hudSprites[0].height - 1;
-        if ((n & 0x1) != 0x0) {
-            hudSprites[2].draw(graphics, softkeysReversed ? 1 : n2, n3);
+    public static void drawSoftkeys(final Graphics graphics, final int icons) {
+        final int x = GameScreen.screenWidth - hudSprites[0].width - 1;
+        final int y = GameScreen.screenHeight - hudSprites[0].height - 1;
+        if ((icons & 0x1) != 0x0) {
+            hudSprites[2].draw(graphics, softkeysReversed ? 1 : x, y);
         }
-        else if ((n & 0x4) != 0x0) {
-            hudSprites[1].draw(graphics, softkeysReversed ? n2 : 1, n3);
+        else if ((icons & 0x4) != 0x0) {
+            hudSprites[1].draw(graphics, softkeysReversed ? x : 1, y);
         }
-        if ((n & 0x2) != 0x0) {
-            hudSprites[0].draw(graphics, softkeysReversed ? n2 : 1, n3);
+        if ((icons & 0x2) != 0x0) {
+            hudSprites[0].draw(graphics, softkeysReversed ? x : 1, y);
         }
     }
     
@@ -941,11 +937,11 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
         new OptionMenu(formatString(16, new String[] { getString(4) }), array, 1);
         optionsMenu = new OptionMenu(getString(12), array, 0);
         helpMenu = new OptionMenu(getString(31), new String[] { getString(40), getString(41), getString(42) }, 1);
-        final Vector<String> vector2 = new Vector<String>();
-        vector2.addElement(getString(25));
-        vector2.addElement(getString(27));
-        vector2.addElement(getString(31));
-        mainMenu = new OptionMenu(getString(7), vectorToArray(vector2), 1);
+        final Vector<String> infoItems = new Vector<String>();
+        infoItems.addElement(getString(25));
+        infoItems.addElement(getString(27));
+        infoItems.addElement(getString(31));
+        mainMenu = new OptionMenu(getString(7), vectorToArray(infoItems), 1);
     }
     
     public static void createNewGameMenu() {
