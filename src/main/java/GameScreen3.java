@@ -5,14 +5,12 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 // Main canvas: game loop, menus, input, strings and saved settings
@@ -998,18 +996,18 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
             // Answer 14 turns music on. The music item sits after the demo, upsell and save
             // entries that buildMenus added, so its index is shifted by each one.
             musicOn = s.equals(getString(14));
-            int n2 = 0;
+            int leadingItems = 0;
             if (demoEnabled) {
-                ++n2;
+                ++leadingItems;
             }
             if (upsellEnabled) {
-                ++n2;
+                ++leadingItems;
             }
             if (extraMenuAdded) {
-                settingsMenu.select(n2 + 2);
+                settingsMenu.select(leadingItems + 2);
             }
             else {
-                settingsMenu.select(n2 + 1);
+                settingsMenu.select(leadingItems + 1);
             }
             if (!musicOn) {
                 settingsMenu.setItem(getString(44));
@@ -1027,11 +1025,8 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
             // The selected language file is loaded, then the language menu is released before the
             // menus are built.
             loadStrings(this.languageNames[optionMenu.selected]);
-            final GameScreen3 gameScreen3 = this;
-            final GameScreen3 gameScreen4 = this;
-            final String[] array = null;
-            gameScreen3.languageMenu = null;
-            gameScreen4.languageNames = array;
+            this.languageMenu = null;
+            this.languageNames = null;
             initMenus();
         }
         else if (optionMenu == newGameMenu) {
@@ -1255,11 +1250,11 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
                 vector.addElement("\n");
                 vector.addElement(formatString(339, new String[] { GameScreen.getProgressText(), "#", GameScreen.getSoundLabel() }));
             }
-            final String joinVector = joinVector(vector);
+            final String helpText = joinVector(vector);
             // The activity time is refreshed around building the help popup so that the time spent
             // is not taken as idle.
             lastActivityTime = System.currentTimeMillis();
-            showPopup(joinVector);
+            showPopup(helpText);
             lastActivityTime = System.currentTimeMillis();
         }
         // Choices 40, 41 and 42 start a game with gold 0, 1 or 2 one frame later. The demo timer
@@ -1315,18 +1310,17 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
      * Records 1..3 of the store hold slots 0..2: slot 0 is the two settings flags, and slots 1 and
      * 2 hold a length-prefixed copy of GameScreen2.savedData.
      */
-    public static boolean saveRecord(final int n) {
-        final String s = "vegas_hustler_s40v1";
-        final int n2 = n;
+    public static boolean saveRecord(final int slot) {
+        final String name = "vegas_hustler_s40v1";
         try {
-            final RecordStore open = RecordStore.openRecordStore(s, true);
+            final RecordStore store = RecordStore.openRecordStore(name, true);
             final ByteArrayOutputStream byteArrayOutputStream;
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream = new ByteArrayOutputStream());
-            if (n2 == 0) {
+            if (slot == 0) {
                 dataOutputStream.writeBoolean(musicOn);
                 dataOutputStream.writeBoolean(vibrationOn);
             }
-            else if (n2 == 1 || n2 == 2) {
+            else if (slot == 1 || slot == 2) {
                 if (GameScreen2.savedData == null) {
                     // Missing data is saved as a zero length, which hasSaveRecord treats as no
                     // save.
@@ -1339,18 +1333,18 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
                     dataOutputStream.write(GameScreen2.savedData);
                 }
             }
-            final byte[] byteArray = byteArrayOutputStream.toByteArray();
+            final byte[] data = byteArrayOutputStream.toByteArray();
             dataOutputStream.close();
             byteArrayOutputStream.close();
             // A slot past the current record count is appended, on the assumption that lower slots
             // already exist. Record ids start at 1, so slot n maps to record n + 1.
-            if (open.getNumRecords() <= n) {
-                open.addRecord(byteArray, 0, byteArray.length);
+            if (store.getNumRecords() <= slot) {
+                store.addRecord(data, 0, data.length);
             }
             else {
-                open.setRecord(n + 1, byteArray, 0, byteArray.length);
+                store.setRecord(slot + 1, data, 0, data.length);
             }
-            open.closeRecordStore();
+            store.closeRecordStore();
             return true;
         }
         catch (Exception ex) {
@@ -1362,20 +1356,19 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
      * A missing slot is skipped silently and leaves the current values as they are. Any read error
      * is swallowed.
      */
-    public static void loadRecord(final int n) {
-        final String s = "vegas_hustler_s40v1";
-        final int n2 = n;
+    public static void loadRecord(final int slot) {
+        final String name = "vegas_hustler_s40v1";
         try {
-            final RecordStore open;
-            if ((open = RecordStore.openRecordStore(s, true)).getNumRecords() > n) {
-                final byte[] record = open.getRecord(n + 1);
+            final RecordStore store;
+            if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() > slot) {
+                final byte[] record = store.getRecord(slot + 1);
                 final ByteArrayInputStream byteArrayInputStream;
                 final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream = new ByteArrayInputStream(record));
-                if (n2 == 0) {
+                if (slot == 0) {
                     musicOn = dataInputStream.readBoolean();
                     vibrationOn = dataInputStream.readBoolean();
                 }
-                else if (n2 == 1 || n2 == 2) {
+                else if (slot == 1 || slot == 2) {
                     // Each load replaces savedData with a new array sized from the stored length.
                     GameScreen2.savedData = new byte[dataInputStream.readShort()];
                     dataInputStream.readFully(GameScreen2.savedData);
@@ -1383,7 +1376,7 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
                 dataInputStream.close();
                 byteArrayInputStream.close();
             }
-            open.closeRecordStore();
+            store.closeRecordStore();
         }
         catch (Exception ex) {}
     }
@@ -1393,22 +1386,22 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
      * missing and savedData is null, the resulting exception leaves the answer false.
      */
     private static boolean hasSaveRecord() {
-        boolean b = false;
+        boolean found = false;
         try {
             loadRecord(1);
-            b = (GameScreen2.savedData.length > 0);
+            found = (GameScreen2.savedData.length > 0);
             GameScreen2.savedData = null;
         }
         catch (Exception ex) {}
-        return b;
+        return found;
     }
     
-    private static void readStringTable(final String s) {
+    private static void readStringTable(final String path) {
         try {
             final DataInputStream dataInputStream;
             // The table is a count followed by that many UTF strings. If reading fails, strings
             // may be left partly filled or still null.
-            strings = new String[(dataInputStream = new DataInputStream(instance.getClass().getResourceAsStream(s))).readInt()];
+            strings = new String[(dataInputStream = new DataInputStream(instance.getClass().getResourceAsStream(path))).readInt()];
             for (int i = 0; i < strings.length; ++i) {
                 String utf = null;
                 utf = dataInputStream.readUTF();
@@ -1432,12 +1425,12 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
      * Returns "" for an entry stored as empty and null for an index past the end of the table.
      * Every lookup also refreshes the activity timestamp.
      */
-    public static String getString(final int n) {
+    public static String getString(final int id) {
         lastActivityTime = System.currentTimeMillis();
-        if (n < strings.length) {
-            final String s;
-            if ((s = strings[n]) != null) {
-                return s;
+        if (id < strings.length) {
+            final String text;
+            if ((text = strings[id]) != null) {
+                return text;
             }
             return "";
         }
@@ -1448,63 +1441,63 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
      * Each argument fills the next %U from left to right. Arguments left over after the last %U
      * are ignored.
      */
-    public static String formatString(final int n, final String[] array) {
+    public static String formatString(final int id, final String[] args) {
         // getString returns null for an index beyond the table, which would make this constructor
         // throw.
-        final String s = new String(getString(n));
-        String s2;
-        if (array.length == 1) {
-            s2 = replaceFirst(s, "%U", array[0]);
+        final String format = new String(getString(id));
+        String result;
+        if (args.length == 1) {
+            result = replaceFirst(format, "%U", args[0]);
         }
         else {
-            s2 = s;
-            for (int i = 0; i < array.length; ++i) {
-                s2 = replaceFirst(s2, "%U", array[i]);
+            result = format;
+            for (int i = 0; i < args.length; ++i) {
+                result = replaceFirst(result, "%U", args[i]);
             }
         }
-        return s2;
+        return result;
     }
     
     /**
-     * Replaces the first occurrence of s2 only. The string is returned unchanged when s2 is
+     * Replaces the first occurrence of token only. The string is returned unchanged when token is
      * absent.
      */
-    private static String replaceFirst(final String s, final String s2, final String str) {
+    private static String replaceFirst(final String text, final String token, final String replacement) {
         int index = 0;
-        String substring;
-        if ((index = s.indexOf(s2)) != -1) {
-            substring = new StringBuffer().append(s.substring(0, index)).append(str).append(s.substring(index + s2.length())).toString();
+        String result;
+        if ((index = text.indexOf(token)) != -1) {
+            result = new StringBuffer().append(text.substring(0, index)).append(replacement).append(text.substring(index + token.length())).toString();
         }
         else {
-            substring = s;
+            result = text;
         }
-        return substring;
+        return result;
     }
     
     /**
      * Splits text into lines no wider than maxWidth in font 2, breaking at spaces, newlines and
      * wide characters. The third parameter is not used.
      */
-    public static String[] wrapText(final String s, final int maxWidth, final int n) {
-        if (s != null && s.length() != 0) {
+    public static String[] wrapText(final String text, final int maxWidth, final int font) {
+        if (text != null && text.length() != 0) {
             final Vector<String> vector = new Vector<String>();
             int lineStart = 0;
-            final int length = s.length();
+            final int length = text.length();
             String line = null;
             int end;
             do {
                 end = lineStart;
-                final int newline = s.indexOf('\n', end);
+                final int newline = text.indexOf('\n', end);
                 do {
                     // The previous end and line are kept so that an overflowing word can be undone
                     // and pushed to the next line.
                     final int previousEnd = end;
                     final String previousLine = line;
-                    end = findWrapPoint(s, end);
+                    end = findWrapPoint(text, end);
                     if (newline > -1 && newline < end) {
                         end = newline;
                     }
-                    line = s.substring(lineStart, end).trim();
+                    line = text.substring(lineStart, end).trim();
                     if (BitmapFont.stringWidth(2, line) > maxWidth) {
                         // Only when the first word on the line is already too wide is it cut down
                         // character by character. Otherwise the line ends at the previous word.
@@ -1537,59 +1530,59 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
                 vector.addElement(line);
                 lineStart = end;
             } while (end < length);
-            final String[] array = new String[vector.size()];
-            vector.copyInto(array);
-            return array;
+            final String[] result = new String[vector.size()];
+            vector.copyInto(result);
+            return result;
         }
         // Null or empty input yields one empty line rather than an empty array, so callers can
         // always read element 0.
         return new String[] { "" };
     }
     
-    private static int findWrapPoint(final String s, int n) {
+    private static int findWrapPoint(final String text, int index) {
         // A wide character at the start forms a one-character segment on its own.
-        if (isWideChar(s.charAt(n))) {
-            return n + 1;
+        if (isWideChar(text.charAt(index))) {
+            return index + 1;
         }
-        int n2;
+        int space;
         // indexOf only returns 0 when the search starts at index 0 and the string begins with a
         // space, so this loop steps over a leading space at the very start of the text.
-        while ((n2 = s.indexOf(' ', n)) == 0) {
-            ++n;
+        while ((space = text.indexOf(' ', index)) == 0) {
+            ++index;
         }
         // The candidate end includes the space itself, or runs to the end of the text when no
         // further space exists.
-        int n4 = n2;
-        if (n2 == -1) {
-            n4 = s.length();
+        int end = space;
+        if (space == -1) {
+            end = text.length();
         }
         else {
-            ++n4;
+            ++end;
         }
         // A wide character found inside the word ends the segment just before it, so mixed text
         // can still break between wide characters.
-        for (int i = n + 1; i < n4; ++i) {
-            if (isWideChar(s.charAt(i))) {
+        for (int i = index + 1; i < end; ++i) {
+            if (isWideChar(text.charAt(i))) {
                 return i;
             }
         }
-        return n4;
+        return end;
     }
     
     // CJK and full-width characters may break a line anywhere
-    private static boolean isWideChar(final int n) {
+    private static boolean isWideChar(final int c) {
         // Returns true for three code-point bands: 11904 up to but not including 44032, 63744 up
         // to 64256, and 65280 up to 65504. Anything outside all three returns false.
-        if ((n < 11904 || n >= 44032) && (n < 63744 || n >= 64256) && (n < 65280 || n >= 65504)) {
+        if ((c < 11904 || c >= 44032) && (c < 63744 || c >= 64256) && (c < 65280 || c >= 65504)) {
             return false;
         }
         return true;
     }
     
-    private static String getAppProperty2(final String str) {
-        final String appProperty;
-        if ((appProperty = midlet.getAppProperty(str)) != null) {
-            return appProperty.trim();
+    private static String getAppProperty2(final String key) {
+        final String value;
+        if ((value = midlet.getAppProperty(key)) != null) {
+            return value.trim();
         }
         return null;
     }
@@ -1599,24 +1592,24 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
         return random.nextInt() % 2;
     }
     
-    public static int randomInt(final int n) {
+    public static int randomInt(final int bound) {
         // Math.abs of the remainder keeps the result in 0..n-1. For example, -7 % 5 gives -2,
-        // which becomes 2. n must not be 0.
-        return Math.abs(random.nextInt() % n);
+        // which becomes 2. bound must not be 0.
+        return Math.abs(random.nextInt() % bound);
     }
     
-    public static boolean isHeld(final int n) {
-        return (keysHeld & n) != 0x0;
+    public static boolean isHeld(final int keys) {
+        return (keysHeld & keys) != 0x0;
     }
     
     /**
      * Auto-repeat: the first press arms a 400 ms delay and later repeats arm 80 ms. The run loop
      * lowers repeatDelay by 50 each frame, so repeats come roughly every other frame.
      */
-    public static boolean tryKeyPress(final int n) {
+    public static boolean tryKeyPress(final int keys) {
         if (repeatDelay == 0) {
             final boolean held;
-            if (held = isHeld(n)) {
+            if (held = isHeld(keys)) {
                 if (keyEdge) {
                     repeatDelay = 400;
                     keyEdge = false;
@@ -1630,8 +1623,8 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
         return false;
     }
     
-    public static boolean consumePress(final int n) {
-        if ((keysPressed & n) != 0x0) {
+    public static boolean consumePress(final int keys) {
+        if ((keysPressed & keys) != 0x0) {
             // Any matching press clears every pending press, not just the bits tested, so one
             // press can satisfy only one check per frame.
             keysPressed = 0;
@@ -1666,33 +1659,31 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
         keyEdge = false;
     }
     
-    public final synchronized void keyPressed(final int n) {
-        pressKey(((GameScreen)this).mapKeyCode(n));
+    public final synchronized void keyPressed(final int keyCode) {
+        pressKey(this.mapKeyCode(keyCode));
     }
     
     /**
      * keysPressed accumulates presses between frames and is cleared only by the consume methods or
      * clearInput. keysHeld tracks keys that are currently down.
      */
-    private static synchronized void pressKey(final int n) {
+    private static synchronized void pressKey(final int keys) {
         try {
-            final int n2 = n;
-            keysHeld |= n2;
-            final int n3 = n2;
-            keysPressed |= n3;
+            keysHeld |= keys;
+            keysPressed |= keys;
             keyEdge = true;
         }
         catch (Exception ex) {}
     }
     
-    public final synchronized void keyReleased(final int n) {
-        releaseKey(((GameScreen)this).mapKeyCode(n));
+    public final synchronized void keyReleased(final int keyCode) {
+        releaseKey(this.mapKeyCode(keyCode));
     }
     
-    private static synchronized void releaseKey(final int n) {
+    private static synchronized void releaseKey(final int keys) {
         try {
             // Releasing any key resets the repeat timer, so the next held key acts at once.
-            keysHeld &= ~n;
+            keysHeld &= ~keys;
             repeatDelay = 0;
             keyEdge = false;
         }
@@ -1710,8 +1701,8 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
         // only every second call actually repaints the screen
         if (!(toggleFlip = !toggleFlip)) return;
         paintPending = true;
-        ((Canvas)instance).repaint();
-        ((Canvas)instance).serviceRepaints();
+        instance.repaint();
+        instance.serviceRepaints();
         // This busy-waits until paint clears the flag. paint clears it on every path that does not
         // throw, including the path that catches drawing exceptions.
         while (paintPending) {
@@ -1753,24 +1744,24 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
      * Ends the loading state. Input is cleared only when asked, the resource pack is closed and
      * the idle timer is reset.
      */
-    private static void finishTransition(final boolean b) {
+    private static void finishTransition(final boolean clearInput) {
         transition = 0;
-        if (b) {
+        if (clearInput) {
             clearInput();
         }
         ResourceLoader.closePack();
         lastActivityTime = System.currentTimeMillis();
     }
     
-    public static String formatNumber(final int n) {
+    public static String formatNumber(final int value) {
         StringBuffer sb;
         // Numbers of fewer than four characters come back unchanged.
-        if ((sb = new StringBuffer(new StringBuffer().append("").append(n).toString())).length() < 4) {
+        if ((sb = new StringBuffer(new StringBuffer().append("").append(value).toString())).length() < 4) {
             return sb.toString();
         }
         // Commas are inserted from the right every three digits. For example, 1234567 becomes
         // 1,234,567, and -123456 becomes -123,456.
-        for (int length = sb.length(), i = length - 3; i > (n < 0 ? 1 : 0); i -= 3) {
+        for (int length = sb.length(), i = length - 3; i > (value < 0 ? 1 : 0); i -= 3) {
             if (i == length - 3) {
                 sb.insert(i, ",");
             }
@@ -1818,71 +1809,69 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
     }
     
     /**
-     * Moves an index by n2 inside 0..n3-1. Going past either end jumps to the opposite end rather
+     * Moves an index by delta inside 0..count-1. Going past either end jumps to the opposite end rather
      * than wrapping by the overshoot. For example, wrapIndex(4, 1, 5) returns 0 and wrapIndex(0,
      * -1, 5) returns 4.
      */
-    public static int wrapIndex(final int n, final int n2, final int n3) {
-        if (n + n2 > n3 - 1) return 0;
-        if (n + n2 < 0) return n3 - 1;
-        return n + n2;
+    public static int wrapIndex(final int index, final int delta, final int count) {
+        if (index + delta > count - 1) return 0;
+        if (index + delta < 0) return count - 1;
+        return index + delta;
     }
     
-    private static String replaceToken(String substring, final String s, final String str) {
-        if (substring != null) {
-            final int index = substring.indexOf(s);
-            final int length = s.length();
+    private static String replaceToken(String text, final String token, final String replacement) {
+        if (text != null) {
+            final int index = text.indexOf(token);
+            final int length = token.length();
             // Replaces only the first occurrence of the token. If the token is absent, indexOf
             // returns -1 and substring throws.
-            substring = new StringBuffer().append(substring.substring(0, index)).append(str).append(substring.substring(index + length, substring.length())).toString();
+            text = new StringBuffer().append(text.substring(0, index)).append(replacement).append(text.substring(index + length, text.length())).toString();
         }
-        return substring;
+        return text;
     }
     
     /**
-     * Clamps the view origin in array to the area. With snap false it moves halfway toward the
+     * Clamps the view origin in pos to the area. With snap false it moves halfway toward the
      * target each call; for example, from 0 toward 10 it goes 5, 7, 8, 9, 10. The width check uses
      * the screen width, not viewWidth. centerY overrides y last.
      */
-    public static void layoutPosition(final int[] array, final int viewWidth, final int viewHeight, final int n3, final int minY, final int targetX, final int targetY, final int areaWidth, final int areaHeight, final boolean snap, final boolean centerY) {
-        final int min = Math.min(Math.max(targetX, 0), areaWidth - viewWidth);
-        final int min2 = Math.min(Math.max(targetY, minY), areaHeight - viewHeight);
+    public static void layoutPosition(final int[] pos, final int viewWidth, final int viewHeight, final int minX, final int minY, final int targetX, final int targetY, final int areaWidth, final int areaHeight, final boolean snap, final boolean centerY) {
+        final int x = Math.min(Math.max(targetX, 0), areaWidth - viewWidth);
+        final int y = Math.min(Math.max(targetY, minY), areaHeight - viewHeight);
         if (snap) {
-            array[0] = min;
-            array[1] = min2;
+            pos[0] = x;
+            pos[1] = y;
         }
         else {
-            final int n5 = (min - array[0]) / 2;
-            final int n6 = (min2 - array[1]) / 2;
-            if (n5 == 0 && array[0] != min) {
-                array[0] = min;
+            final int dx = (x - pos[0]) / 2;
+            final int dy = (y - pos[1]) / 2;
+            if (dx == 0 && pos[0] != x) {
+                pos[0] = x;
             }
             else {
-                final int[] array2 = array;
-                array2[0] += n5;
+                pos[0] += dx;
             }
-            if (n6 == 0 && array[1] != min2) {
-                array[1] = min2;
+            if (dy == 0 && pos[1] != y) {
+                pos[1] = y;
             }
             else {
-                final int[] array3 = array;
-                array3[1] += n6;
+                pos[1] += dy;
             }
         }
-        if (array[0] < 0) {
-            array[0] = 0;
+        if (pos[0] < 0) {
+            pos[0] = 0;
         }
-        else if (array[0] + GameScreen.screenWidth > areaWidth) {
-            array[0] = areaWidth - GameScreen.screenWidth;
+        else if (pos[0] + GameScreen.screenWidth > areaWidth) {
+            pos[0] = areaWidth - GameScreen.screenWidth;
         }
-        if (array[1] < minY) {
-            array[1] = minY;
+        if (pos[1] < minY) {
+            pos[1] = minY;
         }
-        else if (array[1] + viewHeight > areaHeight) {
-            array[1] = areaHeight - viewHeight;
+        else if (pos[1] + viewHeight > areaHeight) {
+            pos[1] = areaHeight - viewHeight;
         }
         if (centerY) {
-            array[1] = (areaHeight - viewHeight) / 2;
+            pos[1] = (areaHeight - viewHeight) / 2;
         }
     }
     
