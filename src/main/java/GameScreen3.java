@@ -978,12 +978,12 @@ public final class GameScreen3 extends GameScreen implements Runnable, CommandLi
         }
     }
     
-    private static void showPopup(final String s) {
-        if (s == null) return;
+    private static void showPopup(final String text) {
+        if (text == null) return;
         // The popup returns to the menu that was current when it opened, via the back key.
         popupReturnMenu = currentMenu;
         clearInput();
-        popup = GameScreen2.createTextBox(s, GameScreen.screenWidth / 2 << 8, GameScreen.screenHeight / 2 << 8, -1, -1, 1, 3, 2);
+        popup = GameScreen2.createTextBox(text, GameScreen.screenWidth / 2 << 8, GameScreen.screenHeight / 2 << 8, -1, -1, 1, 3, 2);
     }
     
     public final void commandAction(final Command command, final Displayable displayable) {
