@@ -32,10 +32,10 @@ public class AudioPlayer {
 		if (AudioPlayer.isMidi) {
 			// The music id is recorded even when playback is skipped, so resumeMusic can start it
 			// later.
-			GameView.pendingAction = type;
+			GameView.requestedTrack = type;
 		}
-		// Nothing plays unless sound was enabled (GameView.newGame) and the canvas is visible.
-		if (!GameView.newGame || GameView.suspended) {
+		// Nothing plays unless sound was enabled (GameView.soundOn) and the canvas is visible.
+		if (!GameView.soundOn || GameView.suspended) {
 			return;
 		}
 		try {
@@ -98,8 +98,8 @@ public class AudioPlayer {
 	 * playing.
 	 */
 	public static boolean resumeMusic() {
-		final int soundId = GameView.pendingAction;
-		if (GameView.newGame && soundId != -1 && !isPlaying(true)) {
+		final int soundId = GameView.requestedTrack;
+		if (GameView.soundOn && soundId != -1 && !isPlaying(true)) {
 			playSound(soundId);
 			return isPlaying(true);
 		}

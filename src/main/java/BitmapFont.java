@@ -21,10 +21,10 @@ final class BitmapFont {
 
   static {
     for (int i = 0; i < 5; i++) {
-      if (GameScreen.counters[i] == 1) {
-        int resource = GameScreen.directions[i << 1];
-        int extraHeight = GameScreen.directionMap[resource << 1];
-        int yOffset = GameScreen.directionMap[(resource << 1) + 1];
+      if (GameScreen.fontRenderers[i] == 1) {
+        int resource = GameScreen.fontSlots[i << 1];
+        int extraHeight = GameScreen.fontMetrics[resource << 1];
+        int yOffset = GameScreen.fontMetrics[(resource << 1) + 1];
         // Line height for system fonts includes both per-font pixel offsets stored in keyStates.
         lineHeight[i] = GameScreen.fonts[resource].getHeight() + yOffset + extraHeight;
         baseline[i] = GameScreen.fonts[resource].getBaselinePosition() + yOffset;
@@ -36,13 +36,13 @@ final class BitmapFont {
 
   public static void loadFont(int n) {
 
-    if (GameScreen.counters[n] == 0) {
+    if (GameScreen.fontRenderers[n] == 0) {
       // A font that is already loaded is kept, so repeated calls are cheap.
       if (glyphs[n] != null) {
         return;
       }
       try {
-        int resource = GameScreen.directions[n << 1];
+        int resource = GameScreen.fontSlots[n << 1];
         int headerId = GameScreen.resourceIds[(resource << 1) + 1];
 
         // Header: spacing, char width, line height, descent, glyph count, charset, then per-glyph widths and offsets
@@ -82,7 +82,7 @@ final class BitmapFont {
 
         // The image data is only used when the font has no colour set
         byte[] pngImage = null;
-        if (GameScreen.directions[(n << 1) + 1] == -1) {
+        if (GameScreen.fontSlots[(n << 1) + 1] == -1) {
           pngImage = imageData;
         }
 
@@ -114,7 +114,7 @@ final class BitmapFont {
 
   private static int indexOf(int font, char ch) {
 
-    if (!GameScreen.musicOn) {
+    if (!GameScreen.bitmapFontsOn) {
       return -1;
     }
     Object result;
@@ -130,14 +130,14 @@ final class BitmapFont {
 
   public static int stringWidth(int font, String string) {
 
-    // counters selects the renderer: -1 is the platform default font, 0 is the bitmap glyphs, and
+    // fontRenderers selects the renderer: -1 is the platform default font, 0 is the bitmap glyphs, and
     // any other value is a system font from GameScreen.fonts.
-    if (GameScreen.counters[font] == -1) {
+    if (GameScreen.fontRenderers[font] == -1) {
       return Font.getDefaultFont().stringWidth(string);
     }
 
-    if ((!GameScreen.musicOn) || (GameScreen.counters[font] != 0)) {
-      return GameScreen.fonts[GameScreen.directions[font << 1]].stringWidth(string);
+    if ((!GameScreen.bitmapFontsOn) || (GameScreen.fontRenderers[font] != 0)) {
+      return GameScreen.fonts[GameScreen.fontSlots[font << 1]].stringWidth(string);
     }
 
     char[] chars = string.toCharArray();
@@ -174,11 +174,11 @@ final class BitmapFont {
 
   public static void drawString(int font, Graphics graphics, String string, int x, int y, int anchor) {
 
-    if (GameScreen.counters[font] == -1) {
+    if (GameScreen.fontRenderers[font] == -1) {
       return;
     }
-    if ((!GameScreen.musicOn) || (GameScreen.counters[font] != 0)) {
-      int actualFont = GameScreen.directions[font << 1];
+    if ((!GameScreen.bitmapFontsOn) || (GameScreen.fontRenderers[font] != 0)) {
+      int actualFont = GameScreen.fontSlots[font << 1];
       Font systemFont = GameScreen.fonts[actualFont];
 
       // The anchor bits match Graphics: 1 HCENTER, 8 RIGHT, 32 BOTTOM, 64 BASELINE, 2 VCENTER.
@@ -203,16 +203,16 @@ final class BitmapFont {
 
       // -2 draws a black shadow under white text, -1 keeps the current colour
       int colour;
-      if ((colour = GameScreen.directions[(font << 1) + 1]) == -2) {
+      if ((colour = GameScreen.fontSlots[(font << 1) + 1]) == -2) {
         graphics.setColor(0);
-        graphics.drawString(string, x + 1, y + GameScreen.directionMap[(actualFont << 1) + 1] + 1, 20);
+        graphics.drawString(string, x + 1, y + GameScreen.fontMetrics[(actualFont << 1) + 1] + 1, 20);
         // After the shadow, the main text is always drawn in white.
         graphics.setColor(16777215);
       }
       else if (colour != -1) {
         graphics.setColor(colour);
       }
-      graphics.drawString(string, x, y + GameScreen.directionMap[(actualFont << 1) + 1], 20);
+      graphics.drawString(string, x, y + GameScreen.fontMetrics[(actualFont << 1) + 1], 20);
     }
     else {
       // A bitmap font that has not been loaded draws nothing.

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 // Manages font rendering per font slot.
-// For slots where rawKeyState==0 (bitmap glyph sheets), decodes individual
+// For slots where fontRenderers==0 (bitmap glyph sheets), decodes individual
 // glyph PNGs from an atlas. Otherwise falls back to MIDP fonts.
 class BitmapFontCache {
 
@@ -26,12 +26,12 @@ class BitmapFontCache {
     static {
         // Pre-compute line metrics for MIDP font slots at startup
         for (int slot = 0; slot < 5; slot++) {
-            if (GameScreen.counters[slot] == 1) {
-                int[] dir = GameScreen.directions;
+            if (GameScreen.fontRenderers[slot] == 1) {
+                int[] dir = GameScreen.fontSlots;
                 int dirPairIdx = (slot << 1) + 0;
-                int extraHeight = GameScreen.directionMap[(dir[dirPairIdx] << 1) + 0];
-                int yOffset = GameScreen.directionMap[(dir[dirPairIdx] << 1) + 1];
-                // The two softKeyMap entries for this font are added to its height, and the second
+                int extraHeight = GameScreen.fontMetrics[(dir[dirPairIdx] << 1) + 0];
+                int yOffset = GameScreen.fontMetrics[(dir[dirPairIdx] << 1) + 1];
+                // The two fontMetrics entries for this font are added to its height, and the second
                 // one also shifts the baseline and the y position where text is drawn.
                 lineHeights[slot] = GameScreen.fonts[dir[dirPairIdx]].getHeight() + yOffset + extraHeight;
                 baselines[slot] = GameScreen.fonts[dir[dirPairIdx]].getBaselinePosition() + yOffset;
@@ -43,10 +43,10 @@ class BitmapFontCache {
     // Loads bitmap glyph data for the given slot.
     // Does nothing unless the slot uses bitmap glyphs and they aren't loaded yet.
     public static void loadGlyphs(int slot) {
-        if (GameScreen.counters[slot] != 0 || glyphs[slot] != null) return;
+        if (GameScreen.fontRenderers[slot] != 0 || glyphs[slot] != null) return;
 
         try {
-            int[] dir = GameScreen.directions;
+            int[] dir = GameScreen.fontSlots;
             int dirPairIdx = (slot << 1) + 0;
             // Read font metadata stream (glyph map index)
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(
@@ -77,12 +77,12 @@ class BitmapFontCache {
 
             // Decode and optionally recolor the glyph atlas
             byte[] glyphAtlas = ResourceLoader.getResource(GameScreen.resourceIds[dir[dirPairIdx] << 1]);
-            int atlasColorIdx = GameScreen.directions[(slot << 1) + 1];
+            int atlasColorIdx = GameScreen.fontSlots[(slot << 1) + 1];
             byte[] recolored;
             if (atlasColorIdx == -1) {
                 recolored = glyphAtlas;       // leave as-is
             } else if (atlasColorIdx == 0) {
-                // The recolor value depends on the slot's second dirPairs entry: -1 leaves the
+                // The recolor value depends on the slot's second fontSlots entry: -1 leaves the
                 // atlas unchanged, 0 and other values use different replacement colors.
                 recolored = GameView.recolorPixels(glyphAtlas, 3881787, 6262644);
             } else {
@@ -117,8 +117,8 @@ class BitmapFontCache {
 
     // Linear search for 'c' in this slot's character map; returns index or -1
     public static int indexOfChar(int slot, char c) {
-        // When soundOn is false, every character is treated as unknown.
-        if (GameScreen.musicOn) {
+        // When bitmapFontsOn is false, every character is treated as unknown.
+        if (GameScreen.bitmapFontsOn) {
             for (int i = 0; i < charMaps[slot].length; i++) {
                 if (c == charMaps[slot][i]) return i;
             }
@@ -128,8 +128,8 @@ class BitmapFontCache {
 
     // Measures string width for the given slot (default font, bitmap glyphs or MIDP font)
     public static int computeStringWidth(int slot, String s) {
-        if (GameScreen.counters[slot] == -1) return Font.getDefaultFont().stringWidth(s);
-        if (GameScreen.musicOn && GameScreen.counters[slot] == 0) {
+        if (GameScreen.fontRenderers[slot] == -1) return Font.getDefaultFont().stringWidth(s);
+        if (GameScreen.bitmapFontsOn && GameScreen.fontRenderers[slot] == 0) {
             int width = 0;
             char[] chars = s.toCharArray();
             int lastGlyph = 0;
@@ -156,18 +156,18 @@ class BitmapFontCache {
             // space or an unknown character, has none to take off.
             return width - lastGlyph;  // subtract trailing spacing from the last char
         }
-        return GameScreen.fonts[GameScreen.directions[(slot << 1) + 0]].stringWidth(s);
+        return GameScreen.fonts[GameScreen.fontSlots[(slot << 1) + 0]].stringWidth(s);
     }
 
     public static int stringWidth(int slot, String s) {
         return computeStringWidth(slot, s);
     }
 
-    // Draws a string using the given slot's glyph atlas or MIDP font; draws nothing when rawKeyState is -1
+    // Draws a string using the given slot's glyph atlas or MIDP font; draws nothing when fontRenderers is -1
     public static void drawString(int slot, Graphics g, String s, int x, int y, int anchor) {
-        if (GameScreen.counters[slot] == -1) return;
+        if (GameScreen.fontRenderers[slot] == -1) return;
 
-        if (GameScreen.musicOn && GameScreen.counters[slot] == 0) {
+        if (GameScreen.bitmapFontsOn && GameScreen.fontRenderers[slot] == 0) {
             if (glyphs[slot] == null) return;
             int length = s.length();
             char[] chars = s.toCharArray();
@@ -207,7 +207,7 @@ class BitmapFontCache {
                 }
             }
         } else {
-            int[] dir = GameScreen.directions;
+            int[] dir = GameScreen.fontSlots;
             int dirPairIdx = (slot << 1) + 0;
             Font font = GameScreen.fonts[dir[dirPairIdx]];
 
@@ -221,17 +221,17 @@ class BitmapFontCache {
             else if ((anchor & 2) > 0) y -= lineHeights[slot] >> 1;
 
             g.setFont(font);
-            int colorOverride = GameScreen.directions[(slot << 1) + 1];
+            int colorOverride = GameScreen.fontSlots[(slot << 1) + 1];
             // -2 draws a black copy offset by one pixel, then the text in white. Other values
             // besides -1 are used as an RGB color.
             if (colorOverride == -2) {
                 g.setColor(0);
-                g.drawString(s, x + 1, y + GameScreen.directionMap[(dir[dirPairIdx] << 1) + 1] + 1, 20);
+                g.drawString(s, x + 1, y + GameScreen.fontMetrics[(dir[dirPairIdx] << 1) + 1] + 1, 20);
                 g.setColor(16777215);
             } else if (colorOverride != -1) {
                 g.setColor(colorOverride);
             }
-            g.drawString(s, x, y + GameScreen.directionMap[(dir[dirPairIdx] << 1) + 1], 20);
+            g.drawString(s, x, y + GameScreen.fontMetrics[(dir[dirPairIdx] << 1) + 1], 20);
         }
     }
 

@@ -1028,7 +1028,7 @@ public final class Encounter
             if (reelPhase == 1)
             {
                 // Stopped reels creep one pixel per frame up to their stop; spinning reels move
-                // back by reelStep(reelSpeed). Negative offsets wrap by one strip length, which is
+                // back by GameView.scaled(reelSpeed). Negative offsets wrap by one strip length, which is
                 // strip length times symbolHeight.
                 for (int i = 0; i < reelOffsets.length; i++)
                 {
@@ -1043,7 +1043,7 @@ public final class Encounter
                     }
                     else
                     {
-                        reelOffsets[i] -= GameView.spacing(reelSpeed);
+                        reelOffsets[i] -= GameView.scaled(reelSpeed);
                     }
 
                     if (reelOffsets[i] < 0)
@@ -2012,7 +2012,7 @@ public final class Encounter
             GameView.lastMenuIndex = -1;
             GameView.slideDirection = -1;
             GameView.resumeState = mode;
-            GameView.retryCount = GameView.mainMenu.selected;
+            GameView.mainMenuSelection = GameView.mainMenu.selected;
             GameView.screenState = 50;
         }
     }

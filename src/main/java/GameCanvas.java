@@ -187,8 +187,8 @@ public class GameCanvas extends Canvas {
                 break;
             }
             case 1: {
-                // Only the exact string "1" turns sound on; anything else turns it off.
-                GameCanvas.soundOn = value.equals("1");
+                // Only the exact string "1" turns the bitmap fonts on; anything else turns them off.
+                GameCanvas.bitmapFontsOn = value.equals("1");
                 break;
             }
         }
@@ -204,11 +204,11 @@ public class GameCanvas extends Canvas {
     public static int screenWidth = 176;
     public static int screenHeight = 208;
     public static final Font[] fonts = {Font.getFont(0, 0, 8), Font.getFont(0, 0, 0), Font.getFont(0, 0, 16)};
-    public static final int[] softKeyMap = {-1, 0, -1, -1, -1, -2};
+    public static final int[] fontMetrics = {-1, 0, -1, -1, -1, -2};
     public static final int[] reverseIndex = {5, 4, 3, 2, 1, 0};
-    public static int[] rawKeyState = {0, 0, 0, 0, 0};
-    public static boolean soundOn;
-    public static final int[] dirPairs = {0, -1, 1, -1, 2, -1, 2, 0, 2, 1};
+    public static int[] fontRenderers = {0, 0, 0, 0, 0};
+    public static boolean bitmapFontsOn;
+    public static final int[] fontSlots = {0, -1, 1, -1, 2, -1, 2, 0, 2, 1};
     public static int lastKey = 0;
     public static int softLeftKey = -6;
     public static int softRightKey = -7;

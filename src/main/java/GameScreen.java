@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 public class GameScreen extends GameCanvas {
 
-    public static boolean musicOn; // Sound On/Off
+    public static boolean bitmapFontsOn; // Bitmap fonts on/off (text 0)
     public static int screenWidth = 240; // Canvas width
     public static int screenHeight = 320; // Canvas height
     // Softkey constants
@@ -27,9 +27,9 @@ public class GameScreen extends GameCanvas {
             Font.getFont(0, 0, Font.SIZE_MEDIUM),
             Font.getFont(0, 0, Font.SIZE_LARGE)};
     /**
-     * Keyed by key index; -1 and -2 are sentinel entries.
+     * Read as pairs, one per font: the extra line height and the vertical offset.
      */
-    public static final int[] directionMap = {-1, 0, -1, -1, -1, -2};
+    public static final int[] fontMetrics = {-1, 0, -1, -1, -1, -2};
     /**
      * Resource identifiers in pack 1
      */
@@ -39,11 +39,11 @@ public class GameScreen extends GameCanvas {
             0x00010002,
             0x00010001,
             0x00010000};
-    public static int[] counters = new int[]{0, 0, 0, 0, 0};
+    public static int[] fontRenderers = new int[]{0, 0, 0, 0, 0};
     /**
-     * Read as pairs; each pair appears to be one direction's values, either -1, 0, 1 or 2.
+     * Read as pairs, one per text slot: the font and its colour entry.
      */
-    public static final int[] directions = new int[]{0, -1, 1, -1, 2, -1, 2, 0, 2, 1};
+    public static final int[] fontSlots = new int[]{0, -1, 1, -1, 2, -1, 2, 0, 2, 1};
     public static int idleThreshold = 0;
     private static int[] rowBuffer;
     private static char[] scaleChars = new char[]{'C', 'd', (char)133};
@@ -51,9 +51,9 @@ public class GameScreen extends GameCanvas {
     public static boolean idleTimeout;
     public static boolean suspended;
     static long lastTickTime;
-    public static int pendingAction = -1;
+    public static int requestedTrack = -1;
     public static boolean vibrate = true;
-    public static boolean newGame = true;
+    public static boolean soundOn = true;
     public static GameMIDletVHUSTLER midlet;
     public static GameView instance;
     private static Random random = new Random();
@@ -62,7 +62,7 @@ public class GameScreen extends GameCanvas {
     public static int slideDirection;
     public static int lastMenuIndex = -1;
     public static int resumeState = -1;
-    public static int retryCount;
+    public static int mainMenuSelection;
     public static boolean debugMode;
     public static boolean softkeysReversed;
     public static Menu currentMenu;
@@ -187,8 +187,8 @@ public class GameScreen extends GameCanvas {
             break;
 
             case 1: {
-                // Is music on or off?
-                musicOn = param.equals("1");
+                // Are the bitmap fonts on or off?
+                bitmapFontsOn = param.equals("1");
             }
             break;
         }
@@ -411,8 +411,8 @@ public class GameScreen extends GameCanvas {
 
     public static void refreshOptions() {
         Vector items = new Vector();
-        items.addElement(GameView.getString(newGame ? 43 : 44));
-        items.addElement(GameView.getString(vibrate && !newGame ? 45 : 46));
+        items.addElement(GameView.getString(soundOn ? 43 : 44));
+        items.addElement(GameView.getString(vibrate && !soundOn ? 45 : 46));
         optionsMenu = new Menu(GameView.getString(6), GameView.toStringArray(items), 1, false);
     }
 
@@ -460,7 +460,7 @@ public class GameScreen extends GameCanvas {
 
     /**
      * Slot n is stored as RMS record n+1, since record IDs start at 1. Slot 0 holds two flags,
-     * newGame then vibrate. Slots 1 and 2 hold a short length followed by the saved bytes. Returns
+     * soundOn then vibrate. Slots 1 and 2 hold a short length followed by the saved bytes. Returns
      * false on any store error.
      */
     public static boolean saveRecord(int slot) {
@@ -470,7 +470,7 @@ public class GameScreen extends GameCanvas {
             ByteArrayOutputStream bs = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bs);
             if (slot == 0) {
-                out.writeBoolean(newGame);
+                out.writeBoolean(soundOn);
                 out.writeBoolean(vibrate);
             } else if (slot == 1 || slot == 2) {
                 if (GameWorld.savedState == null) {
@@ -513,7 +513,7 @@ public class GameScreen extends GameCanvas {
                 ByteArrayInputStream bs = new ByteArrayInputStream(data);
                 DataInputStream in = new DataInputStream(bs);
                 if (slot == 0) {
-                    newGame = in.readBoolean();
+                    soundOn = in.readBoolean();
                     vibrate = in.readBoolean();
                 } else if (slot == 1 || slot == 2) {
                     // readShort is signed, so a stored length above 32767 comes back negative and
@@ -700,7 +700,7 @@ public class GameScreen extends GameCanvas {
         fastRepeat = false;
     }
 
-    public static int spacing(int v) {
+    public static int scaled(int v) {
         if (scaleChars[2] == 'd') {
             return v;
         }

@@ -471,9 +471,9 @@ public final class GameView extends GameScreen
                                     if (!GameView.wasAnyKeyPressed()) break;
                                     GameView.clearInput();
                                     screenState = returnScreen;
-                                    if (pendingAction != -1) {
-                                        if (currentMenu != quitPrompt && pendingAction != 8) {
-                                            GameScreen.runCommandWithArgs(3, new int[]{pendingAction});
+                                    if (requestedTrack != -1) {
+                                        if (currentMenu != quitPrompt && requestedTrack != 8) {
+                                            GameScreen.runCommandWithArgs(3, new int[]{requestedTrack});
                                         } else {
                                             view.backPending = false;
                                         }
@@ -706,7 +706,7 @@ public final class GameView extends GameScreen
             GameScreen.runStringCommand(1, GameView.getString(0));
         }
         catch (Exception exception) {}
-        if (!GameScreen.musicOn) {
+        if (!GameScreen.bitmapFontsOn) {
             BitmapFontCache.unloadGlyphs(0);
         }
         String[] yesNo = new String[]{GameView.getString(14), GameView.getString(15)};
@@ -823,8 +823,8 @@ public final class GameView extends GameScreen
     public final void onMenuChoice(Menu menu, String item) {
         if (menu == startMenu) {
             GameView.setState(1);
-            newGame = item.equals(GameView.getString(14));
-            if (newGame) {
+            soundOn = item.equals(GameView.getString(14));
+            if (soundOn) {
                 vibrate = false;
             }
             BitmapFontCache.loadGlyphs(2);

@@ -258,7 +258,7 @@ public class GameWorld {
         }
         if (GameScreen.resumeState != -1) {
             openMenu(true);
-            GameScreen.mainMenu.selected = GameScreen.retryCount;
+            GameScreen.mainMenu.selected = GameScreen.mainMenuSelection;
             setMenu(GameScreen.modeMenu, true, GameScreen.resumeState);
             GameScreen.resumeState = -1;
         } else if (!hasLastMenu) {
@@ -3987,10 +3987,10 @@ public class GameWorld {
         } else if (currentMenu == GameScreen.optionsMenu) {
             if (GameScreen.getString(43).equals(selected)) {
                 currentMenu.replaceSelected(GameScreen.getString(44));
-                GameScreen.newGame = false;
+                GameScreen.soundOn = false;
             } else if (GameScreen.getString(44).equals(selected)) {
                 currentMenu.replaceSelected(GameScreen.getString(43));
-                GameScreen.newGame = true;
+                GameScreen.soundOn = true;
                 GameScreen.runCommandWithArgs(3, new int[] { 8 });
                 if (GameScreen.vibrate) {
                     currentMenu.setItem(GameScreen.getString(46), currentMenu.selected + 1);
@@ -4000,10 +4000,10 @@ public class GameWorld {
                 currentMenu.replaceSelected(GameScreen.getString(46));
                 GameScreen.vibrate = false;
             } else if (GameScreen.getString(46).equals(selected)) {
-                if (GameScreen.newGame) {
+                if (GameScreen.soundOn) {
                     GameScreen.runCommand(1);
                     currentMenu.setItem(GameScreen.getString(44), currentMenu.selected - 1);
-                    GameScreen.newGame = false;
+                    GameScreen.soundOn = false;
                 }
                 currentMenu.replaceSelected(GameScreen.getString(45));
                 GameScreen.vibrate = true;
@@ -4152,11 +4152,11 @@ public class GameWorld {
         graphics.setColor(3881787);
         graphics.fillRect(left, menuY, 164, rowHeight);
         BitmapFontCache.drawString(3, graphics, getClockText(), left + 7, menuY + rowHeight / 2 - 1, 6);
-        int iconX = left + 164 - GameScreen.spacing(7) - 3 * coinDigits[0].width;
+        int iconX = left + 164 - GameScreen.scaled(7) - 3 * coinDigits[0].width;
         int iconY = menuY + rowHeight / 2;
         for (int index = 0; index < coinDigits.length; index++) {
             coinDigits[index].drawAnchored(graphics, iconX, iconY, 6);
-            if (GameScreen.newGame && index == 1 || !GameScreen.newGame && index == 0) {
+            if (GameScreen.soundOn && index == 1 || !GameScreen.soundOn && index == 0) {
                 index++;
             }
             iconX += coinDigits[0].width;

@@ -1251,7 +1251,7 @@ public class Resources {
             GameScreen.pendingScreen = -1;
             GameScreen.resumeState = -1;
             GameScreen.previousScreenState = this.tableType;
-            GameScreen.retryCount = GameScreen.startMenu.selectedIndex;
+            GameScreen.mainMenuSelection = GameScreen.startMenu.selectedIndex;
             GameScreen.screenState = 50;
         }
     }

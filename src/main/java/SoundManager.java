@@ -53,12 +53,12 @@ public final class SoundManager {
         if (soundIsMidi != 0) {
             // Music requests are remembered even when not played now, so ensurePlaying can restart
             // that track later.
-            GameView.pendingAction = sound;
+            GameView.requestedTrack = sound;
         }
 
         // Nothing sounds before a game starts or while suspended; only the pending track is
         // recorded.
-        if (!GameView.newGame || GameView.suspended) {
+        if (!GameView.soundOn || GameView.suspended) {
             return;
         }
 
@@ -104,8 +104,8 @@ public final class SoundManager {
      * reports whether it actually started.
      */
     public static boolean ensurePlaying() {
-        int sound = GameView.pendingAction;
-        if (GameView.newGame && sound != -1 && !isPlaying(true)) {
+        int sound = GameView.requestedTrack;
+        if (GameView.soundOn && sound != -1 && !isPlaying(true)) {
             playSound(sound, 100);
             return isPlaying(true);
         }

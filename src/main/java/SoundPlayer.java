@@ -29,10 +29,10 @@ public final class SoundPlayer {
         // music is off, so they can be resumed later.
         boolean music = effectFlags[track] == 0;
         if (music) {
-            GameView.pendingAction = track;
+            GameView.requestedTrack = track;
         }
 
-        if (!GameView.newGame || GameView.suspended) {
+        if (!GameView.soundOn || GameView.suspended) {
             return;
         }
 
@@ -100,10 +100,10 @@ public final class SoundPlayer {
      * Ensure the current MIDI track is playing.
      */
     public static boolean ensureTrackPlaying() {
-        int track = GameView.pendingAction;
+        int track = GameView.requestedTrack;
         // The player is restarted only when music is on, a track was recorded and nothing is
         // playing; it reports whether playback is running afterwards.
-        if (GameView.newGame && track != -1 && !isPlayerPlaying(true)) {
+        if (GameView.soundOn && track != -1 && !isPlayerPlaying(true)) {
             playTrack(track, 100);
             return isPlayerPlaying(true);
         }

@@ -55,7 +55,7 @@ public class MenuTest {
         assertEquals(1, GameScreen.currentMenu.selected);
         Phone.pressUntil(Phone.UP, "yes", () -> GameScreen.currentMenu.selected == 0);
         Phone.pressUntil(Phone.FIRE, "the brand splash", () -> GameScreen.screenState == 5);
-        assertTrue("sound on", GameScreen.newGame);
+        assertTrue("sound on", GameScreen.soundOn);
         assertFalse("sound on turns vibration off", GameScreen.vibrate);
         Phone.pressUntil(Phone.FIRE, "title", () -> GameScreen.screenState == 2 && GameScreen.viewState == 0);
         Phone.pressUntil(Phone.FIRE, "the world", () -> GameScreen.screenState == 100 && GameWorld.instance != null);
@@ -72,13 +72,13 @@ public class MenuTest {
             "About", "Exit"}, w.currentMenu.items);
         // options: sound and vibration exclude each other; the other line changes in place
         choose(w, "Options");
-        if (!GameScreen.newGame) {
+        if (!GameScreen.soundOn) {
             choose(w, "Sound: Off");
         }
         assertArrayEquals(new String[] {"Sound: On", "Vibration: Off"}, w.currentMenu.items);
         choose(w, "Vibration: Off");
         assertArrayEquals(new String[] {"Sound: Off", "Vibration: On"}, w.currentMenu.items);
-        assertFalse(GameScreen.newGame);
+        assertFalse(GameScreen.soundOn);
         assertTrue(GameScreen.vibrate);
         back(w, GameScreen.mainMenu);
         assertArrayEquals("leaving options saves slot 0", new byte[] {0, 1}, records()[0]);
@@ -222,7 +222,7 @@ public class MenuTest {
         Phone.start();
         Phone.waitFor("language menu", () -> GameScreen.screenState == 10);
         assertEquals(3, records().length);
-        assertFalse("sound off from slot 0", GameScreen.newGame);
+        assertFalse("sound off from slot 0", GameScreen.soundOn);
         assertFalse("vibration off from slot 0", GameScreen.vibrate);
         GameWorld w = Phone.newGame();
         Phone.waitFor("a frame of the world", () -> w.player != null);

@@ -14,7 +14,7 @@ public class PauseTest {
     }
 
     static boolean playing(int track) throws Exception {
-        return GameScreen.pendingAction == track && music() != null && music().getState() == Player.STARTED;
+        return GameScreen.requestedTrack == track && music() != null && music().getState() == Player.STARTED;
     }
 
     @Test

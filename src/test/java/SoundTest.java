@@ -19,8 +19,8 @@ public class SoundTest {
         Thread.sleep(500);
 
         // the world asks for its track, but with sound off nothing plays
-        assertFalse(GameScreen.newGame);
-        assertEquals(1, GameScreen.pendingAction);
+        assertFalse(GameScreen.soundOn);
+        assertEquals(1, GameScreen.requestedTrack);
         java.lang.reflect.Field current = SoundManager.class.getDeclaredField("currentPlayer");
         current.setAccessible(true);
         assertNull(current.get(null));

@@ -87,7 +87,7 @@ public class SupportTest {
 
     @Test
     public void bitmapFontMeasuresAndDrawsString() {
-        GameScreen.musicOn = true;
+        GameScreen.bitmapFontsOn = true;
         BitmapFontCache.loadGlyphs(0); // the shipped font 0 from pack 1
         ResourceLoader.openPak(9);     // the other tests read this class's pack by name
         // A 5 + spacing 1, B 5 + 1, space half of the 'W' width 8, A 5 + 1, less the last spacing
@@ -101,7 +101,7 @@ public class SupportTest {
         assertEquals(0x3B3B3B, rgb[2] & 0xFFFFFF);
         image.getRGB(rgb, 0, 1, 12, 3, 1, 1);
         assertEquals(0xFFFFFF, rgb[0] & 0xFFFFFF);
-        GameScreen.musicOn = false;
+        GameScreen.bitmapFontsOn = false;
     }
 
     static byte[] bytes(int... v) {

@@ -28,11 +28,11 @@ public class TouchTest {
         // a first touch on another item highlights it, a touch on the highlighted item chooses it
         touchItem(sound, 0);
         assertEquals(0, sound.selected);
-        assertTrue(GameScreen.newGame);
+        assertTrue(GameScreen.soundOn);
         touchItem(sound, 1);
         assertEquals(1, sound.selected);
         touchItem(sound, 1);
-        assertFalse("sound off chosen", GameScreen.newGame);
+        assertFalse("sound off chosen", GameScreen.soundOn);
         Phone.waitFor("title", () -> GameScreen.screenState == 2 && GameScreen.viewState == 0);
         Phone.touch(88, 110);
         Phone.waitFor("the world", () -> GameWorld.instance != null && GameWorld.instance.player != null);
