@@ -702,16 +702,16 @@ public class Actor {
      * width and height of what was hit. Hit flags are at 0, 5, 10 and 15. Tiles report 24 px
      * (6144) boxes.
      */
-    public int[] collisionWith(Actor actor2) {
+    public int[] collisionWith(Actor other) {
       boolean collisionTL, collisionTR, collisionBL, collisionBR;
       int[] collision;
-      if (actor2 != null) {
-        collisionTL = GameScreen.pointInRect(posX + offX, posY + offY, actor2.posX + actor2.offX, actor2.posY + actor2.offY, actor2.width, actor2.height);
-        collisionTR = GameScreen.pointInRect(posX + offX + width, posY + offY, actor2.posX + actor2.offX, actor2.posY + actor2.offY, actor2.width, actor2.height);
-        collisionBL = GameScreen.pointInRect(posX + offX, posY + offY + height, actor2.posX + actor2.offX, actor2.posY + actor2.offY, actor2.width, actor2.height);
-        collisionBR = GameScreen.pointInRect(posX + offX + width, posY + offY + height, actor2.posX + actor2.offX, actor2.posY + actor2.offY, actor2.width, actor2.height);
+      if (other != null) {
+        collisionTL = GameScreen.pointInRect(posX + offX, posY + offY, other.posX + other.offX, other.posY + other.offY, other.width, other.height);
+        collisionTR = GameScreen.pointInRect(posX + offX + width, posY + offY, other.posX + other.offX, other.posY + other.offY, other.width, other.height);
+        collisionBL = GameScreen.pointInRect(posX + offX, posY + offY + height, other.posX + other.offX, other.posY + other.offY, other.width, other.height);
+        collisionBR = GameScreen.pointInRect(posX + offX + width, posY + offY + height, other.posX + other.offX, other.posY + other.offY, other.width, other.height);
           
-        collision = new int[] {collisionTL ? 1 : 0, actor2.posX + actor2.offX, actor2.posY + actor2.offY, actor2.width, actor2.height, collisionTR ? 1 : 0, actor2.posX + actor2.offX, actor2.posY + actor2.offY, actor2.width, actor2.height, collisionBL ? 1 : 0, actor2.posX + actor2.offX, actor2.posY + actor2.offY, actor2.width, actor2.height, collisionBR ? 1 : 0, actor2.posX + actor2.offX, actor2.posY + actor2.offY, actor2.width, actor2.height};	
+        collision = new int[] {collisionTL ? 1 : 0, other.posX + other.offX, other.posY + other.offY, other.width, other.height, collisionTR ? 1 : 0, other.posX + other.offX, other.posY + other.offY, other.width, other.height, collisionBL ? 1 : 0, other.posX + other.offX, other.posY + other.offY, other.width, other.height, collisionBR ? 1 : 0, other.posX + other.offX, other.posY + other.offY, other.width, other.height};	
             
       } else {
         collisionTL = !world.isWalkable(world.toTileCoord(posY + offY, true), world.toTileCoord(posX + offX, true));
