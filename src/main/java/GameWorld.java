@@ -2540,7 +2540,7 @@ public class GameWorld {
                     if (canSpawn(group)) {
                         byte spriteId = ResourceReader.spawnTable[index];
                         byte sequence = ResourceReader.spawnTable[index + 1];
-                        candidates.addElement(new byte[] { (byte) spriteId, (byte) sequence, (byte) group });
+                        candidates.addElement(new byte[] { spriteId, sequence, group });
                     }
                 }
             }
