@@ -2123,7 +2123,7 @@ public class GameWorld {
         return GameScreen.getString(132 + itemId + 1);
     }
 
-    public String getExpenseName(int index) {
+    public String getTotalName(int index) {
         return GameScreen.getString(123 + index + 1);
     }
 
@@ -3783,7 +3783,7 @@ public class GameWorld {
                         new StringBuffer().append(GameScreen.getString(64)).append(": ")
                                 .append(remaining == -1 ? GameScreen.getString(65) : GameScreen.formatThousands(remaining)).toString());
                 for (int index = 0; index < 8; index++) {
-                    addWrapped(lines, new StringBuffer().append(getExpenseName(index)).append(": $").append(GameScreen.formatThousands(winLossTotals[index])).toString());
+                    addWrapped(lines, new StringBuffer().append(getTotalName(index)).append(": $").append(GameScreen.formatThousands(winLossTotals[index])).toString());
                 }
                 showTextMenu(GameScreen.getString(56), GameScreen.toStringArray(lines));
                 break;
